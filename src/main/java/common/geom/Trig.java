@@ -1,0 +1,4 @@
+package common.geom;
+
+public final class Trig {
+}

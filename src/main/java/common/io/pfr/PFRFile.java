@@ -1,0 +1,4 @@
+package common.io.pfr;
+
+public final class PFRFile {
+}

@@ -1,0 +1,4 @@
+package inferno;
+
+public class InfernoPrefs {
+}

@@ -1,0 +1,6 @@
+package inferno.data2;
+
+import java.io.Serializable;
+
+public interface IAgentBodyShape extends Serializable {
+}

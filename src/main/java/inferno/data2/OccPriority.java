@@ -1,0 +1,4 @@
+package inferno.data2;
+
+public final class OccPriority {
+}

@@ -1,0 +1,7 @@
+package inferno.data2;
+
+import java.io.Serializable;
+
+public class StairData implements Serializable {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,72 @@
+package inferno.data2;
+
+import java.io.Serializable;
+
+import javax.vecmath.Point3d;
+
+/**
+ * A point on the navigation mesh: the triangle that holds it, its location, and, when the point
+ * lies on an edge of that triangle, the edge.
+ */
+public class TriPoint implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public final Tri tri;
+    public final Point3d p;
+    /** The edge the point lies on, or null if it is not known to lie on one. */
+    public final WingedEdge edge;
+
+    public TriPoint(Tri tri, Point3d p) {
+        this(tri, p, null);
+    }
+
+    public TriPoint(Tri tri, Point3d p, WingedEdge edge) {
+        this.tri = tri;
+        this.p = p;
+        this.edge = edge;
+    }
+
+    /** The edge this point was made on, or null. */
+    public WingedEdge getEdge() {
+        return edge;
+    }
+
+    /**
+     * The edge this point was made on, or else the edge of its triangle that the point lies on
+     * within tol (measured in XY), or null.
+     */
+    public WingedEdge getEdge(double tol) {
+        if (edge != null || tri == null) return edge;
+        WingedEdge best = null;
+        double bestDistSq = tol * tol;
+        for (WingedEdgeUse eu : tri.eu) {
+            if (eu == null) continue;
+            Point3d a = eu.wedge.p1(), b = eu.wedge.p2();
+            double dx = b.x - a.x, dy = b.y - a.y;
+            double len2 = dx * dx + dy * dy;
+            double t = len2 == 0 ? 0 : ((p.x - a.x) * dx + (p.y - a.y) * dy) / len2;
+            t = Math.max(0, Math.min(1, t));
+            double ex = a.x + t * dx - p.x, ey = a.y + t * dy - p.y;
+            double distSq = ex * ex + ey * ey;
+            if (distSq <= bestDistSq) {
+                bestDistSq = distSq;
+                best = eu.wedge;
+            }
+        }
+        return best;
+    }
+
+    /** True if both points are in the same triangle and within tol of each other. */
+    public boolean tolEquals(TriPoint o, double tol) {
+        if (o == this) return true;
+        if (o == null || o.tri != tri) return false;
+        if (p == o.p) return true;
+        if (p == null || o.p == null) return false;
+        return p.epsilonEquals(o.p, tol);
+    }
+
+    @Override
+    public String toString() {
+        return "TriPoint[" + p + (tri != null ? ", tri " + tri.id : "") + (edge != null ? ", edge " + edge.id : "") + "]";
+    }
+}

@@ -1,0 +1,4 @@
+package inferno.data2.ai;
+
+public enum AssistOccupantsOrder {
+}

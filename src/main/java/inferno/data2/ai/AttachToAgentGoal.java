@@ -1,0 +1,7 @@
+package inferno.data2.ai;
+
+import java.io.Serializable;
+
+public class AttachToAgentGoal implements IIdleGoal, Serializable {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package inferno.geom;
+
+public interface IValueField<T> {
+}

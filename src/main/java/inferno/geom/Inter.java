@@ -1,0 +1,4 @@
+package inferno.geom;
+
+public final class Inter {
+}

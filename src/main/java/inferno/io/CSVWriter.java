@@ -1,0 +1,4 @@
+package inferno.io;
+
+public class CSVWriter {
+}

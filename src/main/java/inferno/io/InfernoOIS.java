@@ -1,0 +1,6 @@
+package inferno.io;
+
+import java.io.ObjectInputStream;
+
+public class InfernoOIS extends ObjectInputStream {
+}

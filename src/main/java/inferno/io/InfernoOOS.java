@@ -1,0 +1,6 @@
+package inferno.io;
+
+import java.io.ObjectOutputStream;
+
+public class InfernoOOS extends ObjectOutputStream {
+}

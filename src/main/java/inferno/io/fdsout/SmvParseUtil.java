@@ -1,0 +1,4 @@
+package inferno.io.fdsout;
+
+public final class SmvParseUtil {
+}

@@ -1,0 +1,4 @@
+package inferno.sim;
+
+public interface IOccGroup {
+}

@@ -1,0 +1,4 @@
+package inferno.sim.ai;
+
+public interface IGoalAiCore extends IAiCore {
+}

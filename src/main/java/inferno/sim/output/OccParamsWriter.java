@@ -1,0 +1,4 @@
+package inferno.sim.output;
+
+public class OccParamsWriter {
+}

@@ -1,0 +1,6 @@
+package inferno.sim.output;
+
+public class SummaryWriter {
+	public enum Headers {
+	}
+}

@@ -1,0 +1,4 @@
+package inferno.sim.path;
+
+public interface IPath {
+}

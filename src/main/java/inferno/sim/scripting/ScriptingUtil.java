@@ -1,0 +1,4 @@
+package inferno.sim.scripting;
+
+public class ScriptingUtil {
+}

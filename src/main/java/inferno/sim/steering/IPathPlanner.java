@@ -1,0 +1,6 @@
+package inferno.sim.steering;
+
+public interface IPathPlanner {
+	interface IStatus {
+	}
+}

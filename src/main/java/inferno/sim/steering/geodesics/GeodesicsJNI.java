@@ -1,0 +1,4 @@
+package inferno.sim.steering.geodesics;
+
+public class GeodesicsJNI {
+}

@@ -1,0 +1,6 @@
+package inferno.sim.steering.inverse;
+
+public class OccInfo {
+	public static class CachedData {
+	}
+}

@@ -1,0 +1,4 @@
+package inferno.sim.steering.inverse;
+
+public class SeekSeparation {
+}

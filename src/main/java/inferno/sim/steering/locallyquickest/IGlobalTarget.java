@@ -1,0 +1,4 @@
+package inferno.sim.steering.locallyquickest;
+
+public interface IGlobalTarget {
+}

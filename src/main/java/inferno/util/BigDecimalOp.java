@@ -1,0 +1,4 @@
+package inferno.util;
+
+public enum BigDecimalOp {
+}

@@ -1,0 +1,4 @@
+package inferno.vis;
+
+public class NavigateMeshTable extends AbstractTable {
+}

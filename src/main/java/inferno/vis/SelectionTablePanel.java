@@ -1,0 +1,6 @@
+package inferno.vis;
+
+import javax.swing.JPanel;
+
+public class SelectionTablePanel extends JPanel {
+}

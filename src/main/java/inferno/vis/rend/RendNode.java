@@ -1,0 +1,6 @@
+package inferno.vis.rend;
+
+import inferno.data2.ANode;
+
+public class RendNode implements IRenderer<ANode> {
+}

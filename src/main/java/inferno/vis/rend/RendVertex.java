@@ -1,0 +1,6 @@
+package inferno.vis.rend;
+
+import inferno.data2.Vertex;
+
+public class RendVertex implements IRenderer<Vertex> {
+}

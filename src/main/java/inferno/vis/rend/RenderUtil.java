@@ -1,0 +1,4 @@
+package inferno.vis.rend;
+
+public final class RenderUtil {
+}

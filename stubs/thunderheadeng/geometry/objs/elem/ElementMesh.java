@@ -1,0 +1,16 @@
+// Small replacement of the vendor class thunderheadeng.geometry.objs.elem.ElementMesh, written from its callers.
+package thunderheadeng.geometry.objs.elem;
+
+import java.io.Serializable;
+import java.util.*;
+import javax.vecmath.*;
+import thunderheadeng.geometry.*;
+import thunderheadeng.geometry.search.*;
+import thunderheadeng.geometry.objs.*;
+import thunderheadeng.geometry.objs.node.*;
+import thunderheadeng.geometry.objs.transform.*;
+import thunderheadeng.geometry.nmt.*;
+import thunderheadeng.geometry.manip.*;
+
+public class ElementMesh<T> implements IElemSource<T> {
+}

@@ -1,0 +1,8 @@
+// Small replacement of the vendor class thunderheadeng.scene3d.geom.IMaterial, written from its callers.
+package thunderheadeng.scene3d.geom;
+
+import java.io.Serializable;
+import javax.swing.*;
+
+public interface IMaterial {
+}

@@ -1,0 +1,9 @@
+// Small replacement of the vendor class thunderheadeng.scene3d.geom.MatChannel, written from its callers.
+package thunderheadeng.scene3d.geom;
+
+import java.io.Serializable;
+import javax.swing.*;
+
+public enum MatChannel {
+    ;
+}

@@ -1,0 +1,8 @@
+// Small replacement of the vendor class thunderheadeng.scene3d.navtools.OrbitFunc, written from its callers.
+package thunderheadeng.scene3d.navtools;
+
+import java.io.Serializable;
+import javax.swing.*;
+
+public class OrbitFunc extends AToolFunction<CursorTool> {
+}

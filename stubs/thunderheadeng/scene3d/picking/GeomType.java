@@ -1,0 +1,9 @@
+// Small replacement of the vendor class thunderheadeng.scene3d.picking.GeomType, written from its callers.
+package thunderheadeng.scene3d.picking;
+
+import java.io.Serializable;
+import javax.swing.*;
+
+public enum GeomType {
+    ;
+}

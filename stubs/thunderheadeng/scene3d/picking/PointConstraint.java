@@ -1,0 +1,8 @@
+// Small replacement of the vendor class thunderheadeng.scene3d.picking.PointConstraint, written from its callers.
+package thunderheadeng.scene3d.picking;
+
+import java.io.Serializable;
+import javax.swing.*;
+
+public class PointConstraint implements ISnapConstraint {
+}

@@ -1,0 +1,8 @@
+// Small replacement of the vendor class thunderheadeng.scene3d.tools.transform.ITransformMgr, written from its callers.
+package thunderheadeng.scene3d.tools.transform;
+
+import java.io.Serializable;
+import javax.swing.*;
+
+public interface ITransformMgr {
+}
