@@ -1,17 +1,7 @@
 // Small replacement of the vendor class thunderheadeng.geometry.search.Containment, written from its callers.
 package thunderheadeng.geometry.search;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
-
+/** How a bounding volume lies against a search region. */
 public enum Containment {
     INSIDE, INTERSECTS, OUTSIDE;
 }

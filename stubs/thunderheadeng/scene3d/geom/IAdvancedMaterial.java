@@ -1,8 +1,7 @@
 // Small replacement of the vendor class thunderheadeng.scene3d.geom.IAdvancedMaterial, written from its callers.
 package thunderheadeng.scene3d.geom;
 
-import java.io.Serializable;
-import javax.swing.*;
-
+/** A material that can be edited in the material dialog and copied. */
 public interface IAdvancedMaterial extends IMaterial {
+    IAdvancedMaterial clone_2();
 }

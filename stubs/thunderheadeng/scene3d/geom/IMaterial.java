@@ -1,8 +1,7 @@
 // Small replacement of the vendor class thunderheadeng.scene3d.geom.IMaterial, written from its callers.
 package thunderheadeng.scene3d.geom;
 
-import java.io.Serializable;
-import javax.swing.*;
-
+/** A material of displayed faces: its attributes (colors, textures). */
 public interface IMaterial {
+    IMatAttrs getAttributes();
 }

@@ -1,0 +1,4 @@
+package merlin.unitsystem;
+
+public class EnglishUS extends UnitSystem {
+}

@@ -1,0 +1,4 @@
+package merlin.unitsystem;
+
+public abstract class UnitSystem {
+}

@@ -1,0 +1,12 @@
+// Plain stand-in for the interface of the geometry loader that the FDS/PSM import takes from another
+// program at run time (written from its callers); this build has no such loader.
+package pyroloader;
+
+import java.util.Collection;
+
+/** What a loaded model holds: its surfaces (materials) and its geometry objects. */
+public interface IPyroDataStore {
+    Collection<IPyroSurface> getSurfaces();
+
+    Collection<IPyroGeomSrc> getGeomObjs();
+}

@@ -1,0 +1,22 @@
+// Plain stand-in for the interface of the geometry loader that the FDS/PSM import takes from another
+// program at run time (written from its callers); this build has no such loader.
+package pyroloader;
+
+import java.awt.Color;
+
+/** How primitives are drawn. */
+public interface IPyroPrimProps {
+    enum Type { VERTEX, EDGE, FACE, GENERIC }
+
+    Type getType();
+
+    Color getColor();
+
+    double getPointSize();
+
+    double getEdgeWidth();
+
+    int getEdgeStipple();
+
+    IPyroSurface getMaterial();
+}

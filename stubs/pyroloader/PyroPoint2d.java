@@ -1,0 +1,12 @@
+// Plain stand-in for the interface of the geometry loader that the FDS/PSM import takes from another
+// program at run time (written from its callers); this build has no such loader.
+package pyroloader;
+
+public class PyroPoint2d {
+    public final double x, y;
+
+    public PyroPoint2d(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,55 @@
+// Plain stand-in for the vendor class thunderheadeng.io.nativexfer.NativeManager: the queue of
+// calls to the native renderer. There is no native side, so calls are counted and dropped, and
+// calls that read an answer return null.
+package thunderheadeng.io.nativexfer;
+
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
+
+public class NativeManager {
+    private final AtomicLong d_calls = new AtomicLong();
+    private final ReentrantLock d_writeLock = new ReentrantLock();
+
+    /** Queues a call of method (its ordinal) on obj, of the native side of clazz. */
+    public void execMethod(Class<?> clazz, Object obj, int method, Object[] args) {
+        d_calls.incrementAndGet();
+    }
+
+    public void execMethod(Class<?> clazz, Object obj, Enum<?> method, Object... args) {
+        execMethod(clazz, obj, method.ordinal(), args);
+    }
+
+    /** Runs a call and reads its answer with get; without a native side there is no answer. */
+    public <T> T exec(Class<?> clazz, Object obj, int method, Function<NativeManager, T> get, Object... args) {
+        execMethod(clazz, obj, method, args);
+        return null;
+    }
+
+    public <T> T exec(Class<?> clazz, Object obj, Enum<?> method, Function<NativeManager, T> get, Object... args) {
+        return exec(clazz, obj, method.ordinal(), get, args);
+    }
+
+    /** Runs a call that may fail on the native side. */
+    public void execThrowable(Class<?> clazz, Object obj, Enum<?> method, Object... args) throws Throwable {
+        execMethod(clazz, obj, method.ordinal(), args);
+    }
+
+    /** Waits until queued calls have run (they run at once here). */
+    public void flush() {
+    }
+
+    /** Keeps other threads from writing to the shared transfer buffer. */
+    public void lockWriteBuffer() {
+        d_writeLock.lock();
+    }
+
+    public void unlockWriteBuffer() {
+        d_writeLock.unlock();
+    }
+
+    /** How many calls were handed to the manager. */
+    public long getCallCount() {
+        return d_calls.get();
+    }
+}

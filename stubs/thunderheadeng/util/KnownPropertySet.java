@@ -1,0 +1,44 @@
+// Small replacement of the vendor class thunderheadeng.util.KnownPropertySet, written from its callers.
+package thunderheadeng.util;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** A property set that knows which properties it may hold, and refuses others. */
+public class KnownPropertySet extends PropertySet {
+    private static final long serialVersionUID = 1L;
+
+    private final LinkedHashSet<Prop<?>> d_known;
+
+    public KnownPropertySet(Prop<?>... known) {
+        this(Arrays.asList(known));
+    }
+
+    public KnownPropertySet(Collection<? extends Prop<?>> known) {
+        d_known = new LinkedHashSet<>(known);
+    }
+
+    /** The properties this set may hold. */
+    public Set<Prop<?>> getKnownProps() {
+        return Collections.unmodifiableSet(d_known);
+    }
+
+    public boolean isKnown(Prop<?> prop) {
+        return d_known.contains(prop);
+    }
+
+    @Override
+    public <T> void set(Prop<T> prop, T val) {
+        if (!d_known.contains(prop))
+            throw new IllegalArgumentException("Unknown property: " + prop);
+        super.set(prop, val);
+    }
+
+    @Override
+    public KnownPropertySet clone() {
+        return (KnownPropertySet) super.clone();
+    }
+}
