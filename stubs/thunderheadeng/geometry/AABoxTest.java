@@ -2,16 +2,24 @@
 package thunderheadeng.geometry;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
+
+/** Search test for boxes meeting a box, within a tolerance. */
 public class AABoxTest implements ITest<AABox>, Serializable {
     private static final long serialVersionUID = 1L;
+
+    public final AABox box;
+    public final double eps;
+
+    public AABoxTest(AABox box, double eps) {
+        this.box = box;
+        this.eps = eps;
+    }
+
+    @Override
+    public Containment test(AABox bounds) {
+        return box.test(bounds, eps);
+    }
 }

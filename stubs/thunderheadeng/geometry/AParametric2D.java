@@ -1,16 +1,22 @@
 // Small replacement of the vendor class thunderheadeng.geometry.AParametric2D, written from its callers.
 package thunderheadeng.geometry;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import javax.vecmath.Point2d;
+import javax.vecmath.Vector2d;
 
+/** Base of 2D curves: tangents by central differences, not linear unless told. */
 public abstract class AParametric2D implements IParametric2D {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public Vector2d getTangent(double t) {
+        double h = 1e-6;
+        Point2d a = get(t - h), b = get(t + h);
+        return new Vector2d((b.x - a.x) / (2 * h), (b.y - a.y) / (2 * h));
+    }
+
+    @Override
+    public boolean isLinear() {
+        return false;
+    }
 }

@@ -2,16 +2,37 @@
 package thunderheadeng.geometry;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+import javax.vecmath.Point3d;
+
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
+
+/** Sphere, usable as a search test for boxes. */
 public class BoundingSphere implements ITest<AABox>, Serializable {
     private static final long serialVersionUID = 1L;
+
+    public final Point3d center;
+    public final double radius;
+
+    public BoundingSphere(Point3d center, double radius) {
+        this.center = center;
+        this.radius = radius;
+    }
+
+    public AABox toAABox() {
+        return new AABox(center.x - radius, center.y - radius, center.z - radius, center.x + radius, center.y + radius,
+                center.z + radius);
+    }
+
+    public boolean contains(Point3d p) {
+        return p.distanceSquared(center) <= radius * radius;
+    }
+
+    @Override
+    public Containment test(AABox b) {
+        if (!b.isValid() || !Inter3D.testSphereAABB(center, radius, b.getMin(), b.getMax())) return Containment.OUTSIDE;
+        for (Point3d c : b.getVerts()) if (!contains(c)) return Containment.INTERSECTS;
+        return Containment.INSIDE;
+    }
 }

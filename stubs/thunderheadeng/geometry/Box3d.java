@@ -2,16 +2,33 @@
 package thunderheadeng.geometry;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+import javax.vecmath.Point3d;
+
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
+
+/** Axis aligned box as a solid: its faces, and a search test for boxes meeting it. */
 public class Box3d implements ITest<AABox>, Serializable {
     private static final long serialVersionUID = 1L;
+
+    public final AABox box;
+
+    public Box3d(AABox box) {
+        this.box = new AABox(box);
+    }
+
+    public Box3d(Point3d... points) {
+        this.box = new AABox(points);
+    }
+
+    /** The 6 faces, counter-clockwise seen from outside. */
+    public Point3d[][] getFaces() {
+        return box.getFaces();
+    }
+
+    @Override
+    public Containment test(AABox b) {
+        return box.test(b);
+    }
 }

@@ -1,16 +1,11 @@
 // Small replacement of the vendor class thunderheadeng.geometry.IMutableGeomSrc, written from its callers.
 package thunderheadeng.geometry;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 
+/** An object whose geometry can be read and replaced (by manipulation tools). */
 public interface IMutableGeomSrc {
+    IGeomNode getGeom();
+
+    void setGeom(IGeomNode geom);
 }

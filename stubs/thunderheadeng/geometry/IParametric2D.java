@@ -2,15 +2,15 @@
 package thunderheadeng.geometry;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+import javax.vecmath.Point2d;
+import javax.vecmath.Vector2d;
+
+/** A 2D curve p(t), t running from 0 (start) to 1 (end). */
 public interface IParametric2D extends Serializable {
+    Point2d get(double t);
+
+    Vector2d getTangent(double t);
+
+    boolean isLinear();
 }

@@ -1,17 +1,23 @@
 // Small replacement of the vendor class thunderheadeng.geometry.SerShape, written from its callers.
 package thunderheadeng.geometry;
 
+import java.awt.Shape;
+import java.awt.geom.Path2D;
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+/** A java.awt shape kept in serializable form (its path). */
 public class SerShape implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    public final SerPathIterator path;
+
+    public SerShape(Shape shape) {
+        this.path = new SerPathIterator(shape.getPathIterator(null));
+    }
+
+    public Shape toShape() {
+        Path2D.Double p = new Path2D.Double(path.windingRule);
+        p.append(path.iterator(), false);
+        return p;
+    }
 }

@@ -1,16 +1,29 @@
 // Small replacement of the vendor class thunderheadeng.geometry.Spline2D, written from its callers.
 package thunderheadeng.geometry;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import javax.vecmath.Point2d;
 
+/** 2D Bezier curve through its control points (p1, controls..., p2). */
 public class Spline2D extends AParametric2D {
+    private static final long serialVersionUID = 1L;
+
+    public final Point2d[] points;
+
+    public Spline2D(Point2d... points) {
+        this.points = points;
+    }
+
+    @Override
+    public Point2d get(double t) {
+        Point2d[] p = new Point2d[points.length];
+        for (int m = 0; m < p.length; m++) p[m] = new Point2d(points[m]);
+        for (int k = p.length - 1; k > 0; k--)
+            for (int m = 0; m < k; m++) p[m].interpolate(p[m], p[m + 1], t);
+        return p.length > 0 ? p[0] : new Point2d();
+    }
+
+    @Override
+    public boolean isLinear() {
+        return points.length <= 2;
+    }
 }

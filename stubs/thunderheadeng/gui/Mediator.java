@@ -3,5 +3,22 @@ package thunderheadeng.gui;
 
 import java.io.Serializable;
 
+import thunderheadeng.util.Events;
+
+/** Hub of a model's change events: objects of the model report their changes to its {@link Events}. */
 public class Mediator implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private transient Events d_events = new Events();
+
+    public Events getEvents() {
+        if (d_events == null)
+            d_events = new Events();
+        return d_events;
+    }
+
+    /** Replaces the events hub (observers of the old one are not carried over). */
+    public void setEvents(Events events) {
+        d_events = events;
+    }
 }

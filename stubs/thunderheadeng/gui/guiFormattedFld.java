@@ -73,7 +73,7 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
             d_settingValue = false;
         }
         markValid(true);
-        if (!Objects.equals(old, value))
+        if (d_valSupport != null && !Objects.equals(old, value))
             d_valSupport.firePropertyChange(VAL_CHANGE, old, value);
     }
 
@@ -342,7 +342,7 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
         /** Throws when value may not be entered. */
         public void validateValue(T value) throws ParseException {
             if (value == null) {
-                if (!d_nullAllowed && !d_format.formatValue(null).isEmpty() == false && !d_format.hasAlias(""))
+                if (!d_nullAllowed && !d_format.isAliased(null))
                     throw new ParseException("A value must be specified.", 0);
                 return;
             }

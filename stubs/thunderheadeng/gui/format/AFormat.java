@@ -48,6 +48,11 @@ public abstract class AFormat<T> extends Format {
         return aliases().containsKey(text.trim());
     }
 
+    /** True when value has an alias text. */
+    public boolean isAliased(T value) {
+        return aliases().containsValue(value);
+    }
+
     /** The text for value: its alias if it has one, else {@link #toString(Object)}. */
     public String formatValue(T value) {
         for (Map.Entry<String, T> e : aliases().entrySet())

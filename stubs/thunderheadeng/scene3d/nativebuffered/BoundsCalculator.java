@@ -1,8 +1,24 @@
-// Small replacement of the vendor class thunderheadeng.scene3d.nativebuffered.BoundsCalculator, written from its callers.
+// Plain stand-in for the vendor's native renderer (thunderheadeng.scene3d.nativebuffered.BoundsCalculator): holds what it is handed, draws nothing.
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.io.Serializable;
-import javax.swing.*;
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 
+/** Bounds of the visible geometry displays of scenes. */
 public class BoundsCalculator {
+    private final AABox d_bounds = new AABox();
+
+    public void add(ModelScene scene) {
+        for (IDisplayable d : scene.getObjects()) {
+            if (!(d instanceof GeomDisplay) || !((GeomDisplay) d).isVisible())
+                continue;
+            IDisplayableGeomSrc src = ((GeomDisplay) d).getSource();
+            if (src != null && src.getGeom() != null)
+                d_bounds.add(src.getGeom().getBoundingBox(new AABox()));
+        }
+    }
+
+    public AABox getBounds() {
+        return new AABox(d_bounds);
+    }
 }

@@ -1,8 +1,90 @@
-// Plain stand-in for the vendor's native renderer: holds what it is handed, draws nothing.
+// Plain stand-in for the vendor's native renderer (thunderheadeng.scene3d.nativebuffered.GenericActor): holds what it is handed, draws nothing.
 package thunderheadeng.scene3d.nativebuffered;
 
+import java.awt.Color;
 import java.io.Serializable;
-import javax.swing.*;
+import java.util.ArrayList;
+import java.util.List;
 
-public class GenericActor {
+import javax.vecmath.Point3d;
+
+/** A scene actor made of loose lines and points, with its colors and styles. */
+public class GenericActor implements IRenderable, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final List<Point3d[]> d_lines = new ArrayList<>();
+    private final List<Point3d> d_points = new ArrayList<>();
+    private Color d_color = Color.WHITE, d_faceColor = Color.WHITE, d_edgeColor = Color.WHITE,
+            d_vertexColor = Color.WHITE;
+    private double d_lineWidth = 1, d_pointSize = 1;
+    private int d_stippleFactor = 1;
+    private short d_stipple = (short) 0xFFFF;
+    private boolean d_final;
+
+    public synchronized void resetData() {
+        d_lines.clear();
+        d_points.clear();
+        d_final = false;
+    }
+
+    public synchronized void addLine(Point3d p1, Point3d p2) {
+        d_lines.add(new Point3d[] { new Point3d(p1), new Point3d(p2) });
+    }
+
+    public synchronized void addPoint(Point3d p) {
+        d_points.add(new Point3d(p));
+    }
+
+    /** Ends a batch of addLine/addPoint calls. */
+    public synchronized void finalizeData() {
+        d_final = true;
+    }
+
+    public synchronized boolean isFinalized() {
+        return d_final;
+    }
+
+    public synchronized List<Point3d[]> getLines() {
+        return new ArrayList<>(d_lines);
+    }
+
+    public synchronized List<Point3d> getPoints() {
+        return new ArrayList<>(d_points);
+    }
+
+    public void setColor(Color c) {
+        d_color = c;
+        d_faceColor = c;
+        d_edgeColor = c;
+        d_vertexColor = c;
+    }
+
+    public Color getColor() {
+        return d_color;
+    }
+
+    public void setFaceColor(Color c) {
+        d_faceColor = c;
+    }
+
+    public void setEdgeColor(Color c) {
+        d_edgeColor = c;
+    }
+
+    public void setVertexColor(Color c) {
+        d_vertexColor = c;
+    }
+
+    public void setLineWidth(double w) {
+        d_lineWidth = w;
+    }
+
+    public void setPointSize(double s) {
+        d_pointSize = s;
+    }
+
+    public void setLineStipplePattern(int factor, short pattern) {
+        d_stippleFactor = factor;
+        d_stipple = pattern;
+    }
 }

@@ -1,8 +1,9 @@
-// Plain stand-in for the vendor's native renderer: holds what it is handed, draws nothing.
+// Plain stand-in for the vendor's native renderer (thunderheadeng.scene3d.nativebuffered.IPrimTransformAnim): holds what it is handed, draws nothing.
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.io.Serializable;
-import javax.swing.*;
+import javax.vecmath.Matrix4d;
 
+/** A transform applied to a display while it is previewed (moved, rotated, copied). */
 public interface IPrimTransformAnim {
+    Matrix4d getTransform();
 }

@@ -1,8 +1,6 @@
-// Plain stand-in for the vendor's native renderer: holds what it is handed, draws nothing.
+// Plain stand-in for the vendor's native renderer (thunderheadeng.scene3d.nativebuffered.IRenderable): holds what it is handed, draws nothing.
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.io.Serializable;
-import javax.swing.*;
-
+/** Something a scene draws itself (a renderer, an actor, a guide). */
 public interface IRenderable {
 }

@@ -1,8 +1,6 @@
-// Plain stand-in for the vendor's native renderer: holds what it is handed, draws nothing.
+// Plain stand-in for the vendor's native renderer (thunderheadeng.scene3d.nativebuffered.ISceneObject): holds what it is handed, draws nothing.
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.io.Serializable;
-import javax.swing.*;
-
+/** An object placed in a scene. */
 public interface ISceneObject {
 }

@@ -1,4 +1,9 @@
 package inferno.data2;
 
-public enum StepDir {
+/**
+ * Whether an occupant walks up or down a stair or slope.
+ */
+public enum StepDir
+{
+    UP, DOWN;
 }

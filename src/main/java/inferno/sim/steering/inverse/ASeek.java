@@ -40,6 +40,10 @@ public abstract class ASeek implements ISeekCalc, java.io.Serializable {
 	private transient boolean d_arrived;
 
 	public ASeek(KB kb, OccAgent oa, double arrivalRadius, Vector3d idleOrient) {
+		this(arrivalRadius, idleOrient);
+	}
+
+	protected ASeek(double arrivalRadius, Vector3d idleOrient) {
 		d_arrivalRadius = arrivalRadius;
 		d_idleOrient = idleOrient;
 	}

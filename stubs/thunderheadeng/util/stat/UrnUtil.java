@@ -1,0 +1,8 @@
+// Small replacement of the vendor class thunderheadeng.util.stat.UrnUtil, written from its callers.
+package thunderheadeng.util.stat;
+
+import java.io.Serializable;
+import thunderheadeng.units.UnitDouble;
+
+public class UrnUtil {
+}
