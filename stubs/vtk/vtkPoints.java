@@ -11,10 +11,6 @@ public class vtkPoints extends vtkObject {
         d_data = data;
     }
 
-    public vtkDataArray GetData() {
-        return d_data;
-    }
-
     public int GetNumberOfPoints() {
         return d_data.GetNumberOfTuples();
     }

@@ -12,10 +12,6 @@ public class vtkRectilinearGrid extends vtkDataSet {
         d_dims[2] = nz;
     }
 
-    public int[] GetDimensions() {
-        return d_dims.clone();
-    }
-
     public void SetXCoordinates(vtkDataArray xs) {
         d_coords[0] = xs;
     }

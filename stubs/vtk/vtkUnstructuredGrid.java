@@ -9,10 +9,6 @@ public class vtkUnstructuredGrid extends vtkDataSet {
         d_points = points;
     }
 
-    public vtkPoints GetPoints() {
-        return d_points;
-    }
-
     @Override
     public int GetNumberOfPoints() {
         return d_points.GetNumberOfPoints();

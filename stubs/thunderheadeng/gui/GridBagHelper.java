@@ -54,6 +54,7 @@ public class GridBagHelper {
     private int d_indent = 0;
     private boolean d_hasWeightX = false;
     private List<Component> d_group;
+    private final java.util.Deque<int[]> d_spacings = new java.util.ArrayDeque<>();
 
     public GridBagHelper(Container panel) {
         this(panel, true);
@@ -84,6 +85,21 @@ public class GridBagHelper {
     public void addBorder() {
         if (d_panel instanceof JComponent)
             ((JComponent) d_panel).setBorder(new EmptyBorder(6, 6, 6, 6));
+    }
+
+    /** Sets the column and row spacing until the matching {@link #popSpacing()}. */
+    public void pushSpacing(int colSpace, int rowSpace) {
+        d_spacings.push(new int[] { this.colSpace, this.rowSpace });
+        this.colSpace = colSpace;
+        this.rowSpace = rowSpace;
+    }
+
+    public void popSpacing() {
+        if (d_spacings.isEmpty())
+            return;
+        int[] s = d_spacings.pop();
+        colSpace = s[0];
+        rowSpace = s[1];
     }
 
     public void indent() {

@@ -123,7 +123,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
     }
 
     /** Replaces the row of buttons with the given components. */
-    public void setButtons(JComponent[] buttons) {
+    public void setButtons(JComponent... buttons) {
         d_buttonPanel.removeAll();
         for (JComponent b : buttons)
             d_buttonPanel.add(b);

@@ -4,7 +4,6 @@ package thunderheadeng.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.LayoutManager;
-import java.util.Observable;
 import java.util.Observer;
 
 import javax.swing.JPanel;
@@ -18,7 +17,8 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
     private static final long serialVersionUID = 1L;
 
     private boolean d_modified = false;
-    private final transient Notifier d_observers = new Notifier();
+    /** Edit events of the panel's components go here; they mark the panel modified. */
+    protected final transient Comm d_comm = new Comm(this);
 
     public guiPanel() {
         super();
@@ -32,7 +32,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
     public void setModified(boolean modified) {
         d_modified = modified;
         if (modified)
-            d_observers.fire(this);
+            d_comm.fire(this);
     }
 
     @Override
@@ -41,16 +41,20 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
     }
 
     public void addObserver(Observer o) {
-        d_observers.addObserver(o);
+        d_comm.addObserver(o);
+    }
+
+    public Comm getComm() {
+        return d_comm;
     }
 
     public void removeObserver(Observer o) {
-        d_observers.deleteObserver(o);
+        d_comm.deleteObserver(o);
     }
 
     /** Tells the observers that this panel changed. */
     public void notifyObservers(Object arg) {
-        d_observers.fire(arg);
+        d_comm.fire(arg);
     }
 
     /** Validates every {@link Validateable} component inside this panel. */
@@ -74,10 +78,4 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
         return true;
     }
 
-    static class Notifier extends Observable {
-        void fire(Object arg) {
-            setChanged();
-            notifyObservers(arg);
-        }
-    }
 }

@@ -3,5 +3,15 @@ package thunderheadeng.gui;
 
 import javax.swing.JSeparator;
 
+/** Horizontal separator line. */
 public class guiSeparator extends JSeparator {
+    private static final long serialVersionUID = 1L;
+
+    public guiSeparator() {
+        super(HORIZONTAL);
+    }
+
+    public guiSeparator(int orientation) {
+        super(orientation);
+    }
 }

@@ -51,10 +51,6 @@ public class LicenseManager {
         return d_lastError;
     }
 
-    public String getProduct() {
-        return d_product;
-    }
-
     public String getVersion() {
         return d_version;
     }

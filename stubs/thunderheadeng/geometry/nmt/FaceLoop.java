@@ -2,16 +2,21 @@
 package thunderheadeng.geometry.nmt;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.manip.*;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.vecmath.Point3d;
+
+/** A closed loop of edge uses bounding a face (outer loop counter-clockwise about the face normal,
+ *  holes clockwise). */
 public class FaceLoop implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    public final List<EdgeUse> edges = new ArrayList<>();
+
+    public Point3d[] getPoints() {
+        Point3d[] pts = new Point3d[edges.size()];
+        for (int m = 0; m < pts.length; m++) pts[m] = edges.get(m).v1().loc;
+        return pts;
+    }
 }

@@ -25,6 +25,9 @@ public abstract class ANativeObject implements Serializable {
     private void register() {
         d_key = s_nextKey.getAndIncrement();
         s_objs.put(d_key, new WeakReference<>(this));
+        // Now and then drop the keys of objects that are gone.
+        if (d_key % 1024 == 0)
+            s_objs.values().removeIf(ref -> ref.get() == null);
     }
 
     /** The key of this object on the native side. */

@@ -1,22 +1,15 @@
 // Plain stand-in for the vendor class thunderheadeng.io.nativexfer.ANativelyMirrored: an object
 // whose data the native side copies (through writeNativeData) after it is marked dirty. Without a
-// native side nothing is copied; the mark is only kept.
+// native side nothing is copied.
 package thunderheadeng.io.nativexfer;
 
 public abstract class ANativelyMirrored extends ANativeObject {
     private static final long serialVersionUID = 1L;
 
-    private transient volatile boolean d_dirty = true;
-
     /** Writes the data that the native twin reads, in its wire order. */
     public abstract void writeNativeData(INativeStream writer);
 
-    /** Marks the data as changed, so that the native side reads it again. */
+    /** Marks the data as changed, so that the native side reads it again (there is none here). */
     public void markNativeDirty() {
-        d_dirty = true;
-    }
-
-    public boolean isNativeDirty() {
-        return d_dirty;
     }
 }

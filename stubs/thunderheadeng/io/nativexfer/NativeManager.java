@@ -1,19 +1,17 @@
 // Plain stand-in for the vendor class thunderheadeng.io.nativexfer.NativeManager: the queue of
-// calls to the native renderer. There is no native side, so calls are counted and dropped, and
-// calls that read an answer return null.
+// calls to the native renderer. There is no native side, so calls are dropped, and calls that read
+// an answer return null.
 package thunderheadeng.io.nativexfer;
 
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
 
 public class NativeManager {
-    private final AtomicLong d_calls = new AtomicLong();
     private final ReentrantLock d_writeLock = new ReentrantLock();
 
     /** Queues a call of method (its ordinal) on obj, of the native side of clazz. */
     public void execMethod(Class<?> clazz, Object obj, int method, Object[] args) {
-        d_calls.incrementAndGet();
+        // no native side to run it
     }
 
     public void execMethod(Class<?> clazz, Object obj, Enum<?> method, Object... args) {
@@ -46,10 +44,5 @@ public class NativeManager {
 
     public void unlockWriteBuffer() {
         d_writeLock.unlock();
-    }
-
-    /** How many calls were handed to the manager. */
-    public long getCallCount() {
-        return d_calls.get();
     }
 }

@@ -1,8 +1,53 @@
 // Small replacement of the vendor class thunderheadeng.scene3d.navtools.SnapInfo, written from its callers.
 package thunderheadeng.scene3d.navtools;
 
-import java.io.Serializable;
-import javax.swing.*;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+/** Where a tool's point snapped: the cursor, the geometry hits and the constrained hits. */
 public class SnapInfo {
+    /** The cursor position, in component pixels. */
+    public final Point2d referenceSnapSc;
+    /** The point the tool uses. */
+    public final Point3d referenceSnap;
+    /** Hits on geometry under the cursor, nearest first. */
+    public final Collection<thunderheadeng.scene3d.picking.IsectInfo> snaps;
+    /** The hits moved onto the tool's constraint. */
+    public final Collection<thunderheadeng.scene3d.picking.IsectInfo> constrained;
+
+    public SnapInfo(Point2d referenceSnapSc, Point3d referenceSnap,
+            Collection<thunderheadeng.scene3d.picking.IsectInfo> snaps,
+            Collection<thunderheadeng.scene3d.picking.IsectInfo> constrained) {
+        this.referenceSnapSc = referenceSnapSc == null ? null : new Point2d(referenceSnapSc);
+        this.referenceSnap = referenceSnap == null ? null : new Point3d(referenceSnap);
+        this.snaps = Collections.unmodifiableList(new ArrayList<>(snaps));
+        this.constrained = Collections.unmodifiableList(new ArrayList<>(constrained));
+    }
+
+    /** The constrained hits, or the geometry hits when there is no constraint. */
+    public Collection<thunderheadeng.scene3d.picking.IsectInfo> getFinalSnaps() {
+        return constrained.isEmpty() ? snaps : constrained;
+    }
+
+    /** The first final hit, or null. */
+    public thunderheadeng.scene3d.picking.IsectInfo getFinalSnap() {
+        List<thunderheadeng.scene3d.picking.IsectInfo> l = new ArrayList<>(getFinalSnaps());
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** Where the final hit is, or the reference point when nothing was hit. */
+    public Point3d getFinalSnapLocation() {
+        thunderheadeng.scene3d.picking.IsectInfo ii = getFinalSnap();
+        return ii != null ? new Point3d(ii.isectPoint) : referenceSnap == null ? null : new Point3d(referenceSnap);
+    }
+
+    @Override
+    public String toString() {
+        return "snap " + referenceSnap + " (" + snaps.size() + " hits, " + constrained.size() + " constrained)";
+    }
 }

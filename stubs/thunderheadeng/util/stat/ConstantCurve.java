@@ -1,8 +1,60 @@
 // Small replacement of the vendor class thunderheadeng.util.stat.ConstantCurve, written from its callers.
 package thunderheadeng.util.stat;
 
-import java.io.Serializable;
+import java.util.Objects;
+import java.util.Random;
+import java.util.function.UnaryOperator;
+
+import org.jscience.physics.units.Unit;
+
 import thunderheadeng.units.UnitDouble;
 
-public abstract class ConstantCurve<T extends UnitDouble> implements ICurve {
+/** A distribution that always gives one value. */
+public class ConstantCurve<T extends UnitDouble> extends ACurve {
+    private static final long serialVersionUID = 1L;
+
+    private final T d_value;
+
+    public ConstantCurve(T value) {
+        d_value = value;
+    }
+
+    public T getValue() {
+        return d_value;
+    }
+
+    @Override
+    public UnitDouble getValue(Random rand) {
+        return d_value;
+    }
+
+    @Override
+    public T getMin() {
+        return d_value;
+    }
+
+    @Override
+    public T getMax() {
+        return d_value;
+    }
+
+    @Override
+    public T getAvg() {
+        return d_value;
+    }
+
+    @Override
+    protected String describe(UnaryOperator<Unit> getDisplayUnit) {
+        return fmt(d_value, getDisplayUnit);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj != null && obj.getClass() == getClass() && Objects.equals(((ConstantCurve<?>) obj).d_value, d_value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(d_value);
+    }
 }

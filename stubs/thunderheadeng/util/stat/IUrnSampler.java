@@ -1,8 +1,7 @@
 // Small replacement of the vendor interface thunderheadeng.util.stat.IUrnSampler, written from its callers.
 package thunderheadeng.util.stat;
 
-import java.io.Serializable;
-import thunderheadeng.units.UnitDouble;
-
+/** Draws the balls of an urn one after another. */
 public interface IUrnSampler<T> {
+    T sampleNext();
 }

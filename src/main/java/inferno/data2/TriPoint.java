@@ -1,5 +1,7 @@
 package inferno.data2;
 
+import inferno.sim.steering.ITpSource;
+
 import java.io.Serializable;
 
 import javax.vecmath.Point3d;
@@ -8,7 +10,7 @@ import javax.vecmath.Point3d;
  * A point on the navigation mesh: the triangle that holds it, its location, and, when the point
  * lies on an edge of that triangle, the edge.
  */
-public class TriPoint implements Serializable {
+public class TriPoint implements Serializable, ITpSource {
     private static final long serialVersionUID = 1L;
 
     public final Tri tri;
@@ -63,6 +65,36 @@ public class TriPoint implements Serializable {
         if (p == o.p) return true;
         if (p == null || o.p == null) return false;
         return p.epsilonEquals(o.p, tol);
+    }
+
+    /** A fixed point is its own source. */
+    @Override
+    public boolean isStatic() {
+        return true;
+    }
+
+    @Override
+    public TriPoint getTriPoint() {
+        return this;
+    }
+
+    /** Equal to another fixed source at the same place in the same triangle. */
+    @Override
+    public boolean isEqual(ITpSource src) {
+        return src != null && src.isStatic() && tolEquals(src.getTriPoint(), 0);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) return true;
+        if (!(obj instanceof TriPoint)) return false;
+        TriPoint o = (TriPoint) obj;
+        return o.tri == tri && java.util.Objects.equals(o.p, p);
+    }
+
+    @Override
+    public int hashCode() {
+        return 0x3a91 ^ java.util.Objects.hash(tri, p);
     }
 
     @Override

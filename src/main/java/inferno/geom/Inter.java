@@ -66,7 +66,7 @@ public final class Inter
 	}
 
 	/** Turns t in place about the vertical axis through center by angle radians (counterclockwise). */
-	public static void rotateTuple2D(Tuple3d t, double angle, Point3d center) {
+	public static void rotateTuple2D(Tuple3d t, double angle, Tuple3d center) {
 		double c = Math.cos(angle), s = Math.sin(angle);
 		double dx = t.x - center.x, dy = t.y - center.y;
 		t.x = center.x + c * dx - s * dy;

@@ -19,6 +19,9 @@ public class Unit implements Serializable {
     /** The dimensionless unit. */
     public static final Unit ONE = new Unit(1.0, new TreeMap<>(), "");
 
+    /** The units made by {@link #alternate}, by symbol, so that {@link #valueOf} knows them. */
+    private static final java.util.Map<String, Unit> ALTERNATES = new java.util.concurrent.ConcurrentHashMap<>();
+
     private final double d_factor;
     private final TreeMap<String, Integer> d_dims;
     private final String d_symbol;
@@ -40,7 +43,9 @@ public class Unit implements Serializable {
     public Unit alternate(String symbol) {
         TreeMap<String, Integer> dims = new TreeMap<>(d_dims);
         dims.merge(symbol, 1, Integer::sum);
-        return new Unit(d_factor, dims, symbol);
+        Unit u = new Unit(d_factor, dims, symbol);
+        ALTERNATES.putIfAbsent(symbol, u);
+        return u;
     }
 
     /** This unit scaled: one of the result is factor of this unit. */
@@ -201,7 +206,15 @@ public class Unit implements Serializable {
         case "rad": return SI.RADIAN;
         case "°": case "deg": return NonSI.DEGREE_ANGLE;
         case "%": return NonSI.PERCENT;
-        default: return null;
+        default:
+            Unit alt = ALTERNATES.get(name);
+            if (alt != null)
+                return alt;
+            try {
+                return ONE.times(Double.parseDouble(name));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
     }
 }

@@ -1,0 +1,4 @@
+package merlin.data.camera;
+
+public interface ICameraObj extends merlin.data.ICompElement {
+}

@@ -1,0 +1,4 @@
+package merlin.data.egress.agents;
+
+public class ConstOccCount implements IOccCount, java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package merlin.data.egress.agents;
+
+public interface IOccArea extends IOccCount {
+}

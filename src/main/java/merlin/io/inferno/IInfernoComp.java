@@ -1,0 +1,4 @@
+package merlin.io.inferno;
+
+public interface IInfernoComp {
+}

@@ -1,0 +1,4 @@
+package merlin.util;
+
+public class MerlinProps {
+}
