@@ -62,7 +62,7 @@ public abstract class Application {
                 s_dev = true;
         }
         loadLibraries();
-        loadPrefs();
+        loadPreferences();
     }
 
     /** The running application, or null before one is made. */
@@ -215,7 +215,7 @@ public abstract class Application {
     }
 
     /** Reads the prefs file (nothing when it does not exist yet). */
-    public void loadPrefs() {
+    public void loadPreferences() {
         File f = new File(getPrefsFilename());
         if (!f.isFile())
             return;
@@ -236,7 +236,7 @@ public abstract class Application {
     }
 
     /** Writes the prefs file. */
-    public void savePrefs() throws IOException {
+    public void savePreferences() throws IOException {
         File f = new File(getPrefsFilename());
         f.getParentFile().mkdirs();
         d_prefs.save(f);

@@ -3,5 +3,11 @@ package thunderheadeng.gui;
 
 import javax.swing.JButton;
 
+/** Button that runs a command. */
 public class CmdButton extends JButton {
+    private static final long serialVersionUID = 1L;
+
+    public CmdButton(AbstractCommand cmd) {
+        super(cmd);
+    }
 }

@@ -37,8 +37,10 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
         init();
     }
 
-    public guiComboBox(ComboBoxModel<T> model) {
-        super(model);
+    /** A combo box over model (whose items may be typed more loosely than T). */
+    @SuppressWarnings("unchecked")
+    public guiComboBox(ComboBoxModel<?> model) {
+        super((ComboBoxModel<T>) model);
         init();
     }
 

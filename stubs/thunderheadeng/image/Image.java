@@ -10,6 +10,8 @@ import java.io.ObjectOutputStream;
 
 import javax.imageio.ImageIO;
 
+import thunderheadeng.io.streamsrc.IStreamSrc;
+
 /** An image read from a file; saved in models with its pixels (PNG). */
 public class Image implements IImage {
     private static final long serialVersionUID = 1L;
@@ -20,6 +22,24 @@ public class Image implements IImage {
     public Image(String filename, BufferedImage image) {
         d_filename = filename;
         d_image = image;
+    }
+
+    /** Reads an image from a stream source, naming it by filename; fails when it cannot be read. */
+    public static Image load(String filename, IStreamSrc src) throws IOException {
+        Image img = loadUnchecked(filename, src);
+        if (img == null)
+            throw new IOException("Could not read image " + filename);
+        return img;
+    }
+
+    /** Reads an image from a stream source; null when it cannot be read. */
+    public static Image loadUnchecked(String filename, IStreamSrc src) {
+        try (java.io.InputStream in = src.open()) {
+            BufferedImage bimg = ImageIO.read(in);
+            return bimg == null ? null : new Image(filename, bimg);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     @Override

@@ -1,5 +1,28 @@
 // Small replacement of the vendor class thunderheadeng.util.BitOptions, written from its callers.
 package thunderheadeng.util;
 
-public class BitOptions {
+import java.io.Serializable;
+
+/** Options held as bits of an int. */
+public class BitOptions implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private int d_bits;
+
+    public BitOptions(int bits) {
+        d_bits = bits;
+    }
+
+    /** True if all the bits of the option are set. */
+    public boolean get(int option) {
+        return (d_bits & option) == option && option != 0;
+    }
+
+    public void set(int option, boolean on) {
+        d_bits = on ? d_bits | option : d_bits & ~option;
+    }
+
+    public int getBits() {
+        return d_bits;
+    }
 }

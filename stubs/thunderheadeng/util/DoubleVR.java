@@ -7,6 +7,9 @@ import java.io.Serializable;
 public class DoubleVR implements ValueRange<Double>, Serializable {
     private static final long serialVersionUID = 1L;
 
+    /** The range of all numbers. */
+    public static final DoubleVR UNBOUNDED = new DoubleVR(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, true, true);
+
     public final double min, max;
     public final boolean minInclusive, maxInclusive;
 

@@ -30,6 +30,11 @@ public class EventChannel<T> extends AEventRec<T> {
         return d_type;
     }
 
+    /** The class of the objects of this channel. */
+    public Class<T> getObjectType() {
+        return d_type;
+    }
+
     void added(T obj) {
         if (!d_removed.remove(obj))
             d_added.add(obj);

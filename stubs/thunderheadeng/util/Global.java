@@ -47,6 +47,11 @@ public class Global {
         return format(v.getValueNoUnit(), v.getUnit());
     }
 
+    /** The value in its own unit with up to the given count of decimals, followed by the unit. */
+    public static String format(UnitDouble v, int decimals) {
+        return v == null ? "" : format(v, v.getUnit(), decimals);
+    }
+
     /** The value in the unit with up to the given count of decimals, followed by the unit. */
     public static String format(UnitDouble v, Unit unit, int decimals) {
         if (v == null)

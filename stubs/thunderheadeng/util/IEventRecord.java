@@ -58,6 +58,11 @@ public interface IEventRecord<T> {
         return false;
     }
 
+    /** True if nothing was added or removed (only changes). */
+    default boolean areChangesOnly() {
+        return getAddedObjs().isEmpty() && getRemovedObjs().isEmpty();
+    }
+
     /** True if every change of this record is one of the given changes. */
     default boolean areChangesExclusiveTo(Object... changes) {
         return getChangedNotOfType(changes).isEmpty();

@@ -1,8 +1,10 @@
 // Small replacement of the vendor interface thunderheadeng.util.IFilteredCollection, written from its callers.
 package thunderheadeng.util;
 
-import java.util.Collection;
+import java.util.Set;
 
-/** The members of a collection that passed a filter, in their order. */
-public interface IFilteredCollection<T> extends Collection<T> {
+/** A live view of the members of a collection that pass a filter, in their order. */
+public interface IFilteredCollection<T> extends Set<T> {
+    /** True if every member of the underlying collection passes the filter. */
+    boolean isExclusive();
 }

@@ -15,15 +15,11 @@ import java.util.Objects;
 public interface IPropertySet {
 
     /** A typed property: its key, and the value it has when it is not defined. */
-    class Prop<T> implements Serializable {
+    class Prop<T> extends RWProp<T> {
         private static final long serialVersionUID = 1L;
 
-        public final Object key;
-        public final T defVal;
-
         public Prop(Object key, T defVal) {
-            this.key = key;
-            this.defVal = defVal;
+            super(key, defVal);
         }
 
         public Object getKey() {
@@ -45,11 +41,6 @@ public interface IPropertySet {
                 return true;
             return obj != null && obj.getClass() == getClass() && Objects.equals(((Prop<?>) obj).key, key);
         }
-
-        @Override
-        public String toString() {
-            return String.valueOf(key);
-        }
     }
 
     <T> T get(Prop<T> prop);
@@ -61,11 +52,12 @@ public interface IPropertySet {
     <T> boolean isDefined(Prop<T> prop);
 
     /** Sets the value, or removes the property when the value equals its default. */
-    default <T> void setIfNotDefault(Prop<T> prop, T val) {
+    @SuppressWarnings("unchecked")
+    default <T> void setIfNotDefault(Prop<? extends T> prop, T val) {
         if (Objects.equals(val, prop.defVal))
             remove(prop);
         else
-            set(prop, val);
+            set((Prop<T>) prop, val);
     }
 
     /** The values of the public static Prop fields of the class and its superclasses, superclasses first. */

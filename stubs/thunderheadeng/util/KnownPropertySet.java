@@ -17,8 +17,9 @@ public class KnownPropertySet extends PropertySet {
         this(Arrays.asList(known));
     }
 
-    public KnownPropertySet(Collection<? extends Prop<?>> known) {
-        d_known = new LinkedHashSet<>(known);
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public KnownPropertySet(Collection<? extends Prop> known) {
+        d_known = new LinkedHashSet<>((Collection) known);
     }
 
     /** The properties this set may hold. */

@@ -5,10 +5,11 @@ import java.util.Objects;
 
 /** Holds a value that may be null (unlike Optional, a null value is a present result). */
 public final class Nullable<T> {
-    private final T d_value;
+    /** The value (may be null). */
+    public final T val;
 
     private Nullable(T value) {
-        d_value = value;
+        val = value;
     }
 
     public static <T> Nullable<T> of(T value) {
@@ -16,25 +17,25 @@ public final class Nullable<T> {
     }
 
     public T get() {
-        return d_value;
+        return val;
     }
 
     public boolean isNull() {
-        return d_value == null;
+        return val == null;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Nullable && Objects.equals(((Nullable<?>) o).d_value, d_value);
+        return o instanceof Nullable && Objects.equals(((Nullable<?>) o).val, val);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(d_value);
+        return Objects.hashCode(val);
     }
 
     @Override
     public String toString() {
-        return String.valueOf(d_value);
+        return String.valueOf(val);
     }
 }

@@ -7,7 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.HashSet;
 import java.util.function.BiFunction;
+import java.util.stream.Stream;
 
 /** Values of typed properties, kept by property key; an undefined property has its default value. */
 public class PropertySet implements IPropertySet, Serializable, Cloneable {
@@ -18,12 +20,9 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
     public PropertySet() {
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T get(Prop<T> prop) {
-        if (d_values.containsKey(prop.key))
-            return (T) d_values.get(prop.key);
-        return prop.defVal;
+        return get((RProp<T>) prop);
     }
 
     @Override
@@ -41,9 +40,61 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
         return d_values.containsKey(prop.key);
     }
 
-    /** True if the property is defined. */
-    public boolean contains(Prop<?> prop) {
+    /** The value of the property, or its default when it is not defined. */
+    @SuppressWarnings("unchecked")
+    public <T> T get(RProp<T> prop) {
+        if (d_values.containsKey(prop.key))
+            return (T) d_values.get(prop.key);
+        return prop.defVal;
+    }
+
+    public <T> void set(RWProp<T> prop, T val) {
+        d_values.put(prop.key, val);
+    }
+
+    /** Sets the value, or removes the property when the value equals its default. */
+    public <T> void setIfNotDefault(RWProp<? extends T> prop, T val) {
+        if (Objects.equals(val, prop.defVal))
+            d_values.remove(prop.key);
+        else
+            d_values.put(prop.key, val);
+    }
+
+    public void remove(RProp<?> prop) {
+        d_values.remove(prop.key);
+    }
+
+    public boolean isDefined(RProp<?> prop) {
         return d_values.containsKey(prop.key);
+    }
+
+    /** True if the property is defined. */
+    public boolean contains(RProp<?> prop) {
+        return d_values.containsKey(prop.key);
+    }
+
+    /** Defines here every property the other set defines, with its value. */
+    public void merge(PropertySet other) {
+        d_values.putAll(other.d_values);
+    }
+
+    /** The defined values by property key (the live map). */
+    public Map<Object, Object> getMap() {
+        return d_values;
+    }
+
+    /** True if both sets give equal values (see theUtil.equal) for each of the properties. */
+    public boolean compare(PropertySet other, RProp<?>... props) {
+        for (RProp<?> p : props)
+            if (!theUtil.equal(get(p), other.get(p)))
+                return false;
+        return true;
+    }
+
+    /** As compare, for values that may refer back to the objects being compared. */
+    public boolean cyclicCompare(PropertySet other, Stream<? extends RProp<?>> props,
+            HashSet<UnorderedPair<Object, Object>> comparedSet) {
+        return props.allMatch(p -> theUtil.equal(get(p), other.get(p), comparedSet));
     }
 
     /** The keys of the defined properties. */

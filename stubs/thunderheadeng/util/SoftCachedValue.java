@@ -6,7 +6,7 @@ import java.lang.ref.SoftReference;
 import java.util.function.Supplier;
 
 /** A value computed on demand and held by a soft reference, so memory pressure may drop it. */
-public class SoftCachedValue<T> implements Serializable {
+public class SoftCachedValue<T> implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private transient SoftReference<T> d_ref;
@@ -21,6 +21,12 @@ public class SoftCachedValue<T> implements Serializable {
             d_ref = new SoftReference<>(val);
         }
         return val;
+    }
+
+    /** A new, empty cache (a copy does not share the cached value). */
+    @Override
+    public SoftCachedValue<T> clone() {
+        return new SoftCachedValue<>();
     }
 
     public synchronized void clear() {

@@ -16,7 +16,7 @@ import thunderheadeng.units.UnitDouble;
  * Properties (a prefs file: key=value text) read and written through {@link TypedProp}s, which
  * convert the text to and from their type and give their default when a key is missing or bad.
  */
-public class TeciProps extends Properties {
+public class TeciProps extends Properties implements IPropertySet {
     private static final long serialVersionUID = 1L;
 
     public TeciProps() {
@@ -45,14 +45,58 @@ public class TeciProps extends Properties {
         }
     }
 
+    /** The number under the key, or the default when it is missing or not a number. */
+    public double getDouble(String key, double def) {
+        String s = getProperty(key);
+        if (s == null)
+            return def;
+        try {
+            return Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** Stores the value's text under the key (removes the key for null). */
+    public void set(String key, Object value) {
+        if (value == null)
+            remove(key);
+        else
+            setProperty(key, format(value));
+    }
+
+    // Typed properties of a property set, kept under the text of their keys.
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T get(Prop<T> prop) {
+        Class<T> type = prop.type != null ? prop.type : (Class<T>) Object.class;
+        return parse(new TypedProp<>(String.valueOf(prop.key), type), getProperty(String.valueOf(prop.key)), prop.defVal);
+    }
+
+    @Override
+    public <T> void set(Prop<T> prop, T val) {
+        set(String.valueOf(prop.key), val);
+    }
+
+    @Override
+    public <T> void remove(Prop<T> prop) {
+        remove(String.valueOf(prop.key));
+    }
+
+    @Override
+    public <T> boolean isDefined(Prop<T> prop) {
+        return containsKey(String.valueOf(prop.key));
+    }
+
     public <T> T get(TypedProp<T> prop) {
-        return parse(prop, getProperty(prop.key));
+        return parse(prop, getProperty(prop.key), prop.defVal);
     }
 
     /** The value given as a system property (-Dkey=value) if there is one, else the stored value. */
     public <T> T getSystemOverLocal(TypedProp<T> prop) {
         String sys = System.getProperty(prop.key);
-        return sys != null ? parse(prop, sys) : get(prop);
+        return sys != null ? parse(prop, sys, prop.defVal) : get(prop);
     }
 
     public <T> void set(TypedProp<T> prop, T value) {
@@ -122,9 +166,9 @@ public class TeciProps extends Properties {
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static <T> T parse(TypedProp<T> prop, String text) {
+    private static <T> T parse(TypedProp<T> prop, String text, T def) {
         if (text == null)
-            return prop.defVal;
+            return def;
         Class<T> type = prop.type;
         try {
             Object v;
@@ -146,10 +190,10 @@ public class TeciProps extends Properties {
             else if (type == UnitDouble.class)
                 v = UnitDouble.parse(s);
             else
-                return prop.defVal;
+                return def;
             return (T) v;
         } catch (RuntimeException e) {
-            return prop.defVal;
+            return def;
         }
     }
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.AbstractCollection;
+import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -88,7 +89,7 @@ public class theUtil {
 
     // ---- collection views and helpers ----
 
-    private static final class FilteredView<T> extends AbstractCollection<T> implements IFilteredCollection<T> {
+    private static final class FilteredView<T> extends AbstractSet<T> implements IFilteredCollection<T> {
         private final Collection<?> d_src;
         private final Predicate<Object> d_test;
 
@@ -140,6 +141,14 @@ public class theUtil {
         public boolean isEmpty() {
             return !iterator().hasNext();
         }
+
+        @Override
+        public boolean isExclusive() {
+            for (Object o : d_src)
+                if (!d_test.test(o))
+                    return false;
+            return true;
+        }
     }
 
     /** A live view of the members that pass the filter. */
@@ -149,13 +158,13 @@ public class theUtil {
     }
 
     /** A live view of the members that are instances of the type. */
-    public static <T> IFilteredCollection<T> filter(Collection<?> objs, Class<T> type) {
+    public static <T> IFilteredCollection<T> filter(Collection<?> objs, Class<? super T> type) {
         return new FilteredView<>(objs, type::isInstance);
     }
 
     /** A live view of the members that are instances of the type and pass the filter. */
     @SuppressWarnings("unchecked")
-    public static <T> IFilteredCollection<T> filter(Collection<?> objs, Class<T> type, Predicate<? super T> filter) {
+    public static <T> IFilteredCollection<T> filter(Collection<?> objs, Class<? super T> type, Predicate<? super T> filter) {
         return new FilteredView<>(objs, o -> type.isInstance(o) && filter.test((T) o));
     }
 
@@ -210,6 +219,16 @@ public class theUtil {
         List<T> result = new ArrayList<>(objs);
         Collections.reverse(result);
         return result;
+    }
+
+    /** Reverses the array in place and returns it. */
+    public static <T> T[] reverse(T[] arr) {
+        for (int i = 0, j = arr.length - 1; i < j; i++, j--) {
+            T t = arr[i];
+            arr[i] = arr[j];
+            arr[j] = t;
+        }
+        return arr;
     }
 
     /** The last member, if any. */
@@ -551,11 +570,11 @@ public class theUtil {
 
     /** Puts the value under subKey in the sub-map kept under key, creating the sub-map if needed. */
     @SuppressWarnings("unchecked")
-    public static <K> void mapPutSubObject(Map<K, Object> map, K key, Object subKey, Object value) {
+    public static <K> void mapPutSubObject(Map<K, ?> map, K key, Object subKey, Object value) {
         Object sub = map.get(key);
         if (!(sub instanceof Map)) {
             sub = new LinkedHashMap<Object, Object>();
-            map.put(key, sub);
+            ((Map<K, Object>) map).put(key, sub);
         }
         ((Map<Object, Object>) sub).put(subKey, value);
     }

@@ -1,9 +1,7 @@
 // Plain stand-in for the host program's CAD/BIM import library (thunderheadeng.cad.bim.BIMCoveringType), written from its callers.
 package thunderheadeng.cad.bim;
 
-import java.io.Serializable;
-import javax.swing.*;
-
+/** Kinds of BIM coverings (IFC covering types). */
 public enum BIMCoveringType {
-    ;
+    UNKNOWN, CEILING, FLOORING, CLADDING, ROOFING, MOLDING, SKIRTINGBOARD, INSULATION, MEMBRANE, SLEEVING, WRAPPING
 }

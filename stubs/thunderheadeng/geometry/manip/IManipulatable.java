@@ -1,16 +1,9 @@
 // Small replacement of the vendor class thunderheadeng.geometry.manip.IManipulatable, written from its callers.
 package thunderheadeng.geometry.manip;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
+import java.util.function.Consumer;
 
+/** Geometry that offers handles to reshape it. */
 public interface IManipulatable {
+    void generateManipHandles(Consumer<? super IHandle> handles);
 }

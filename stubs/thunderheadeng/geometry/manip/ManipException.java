@@ -1,16 +1,15 @@
 // Small replacement of the vendor class thunderheadeng.geometry.manip.ManipException, written from its callers.
 package thunderheadeng.geometry.manip;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-
+/** A handle refused a location. */
 public class ManipException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ManipException() {
+        super();
+    }
+
+    public ManipException(String message) {
+        super(message);
+    }
 }

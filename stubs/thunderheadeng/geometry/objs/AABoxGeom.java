@@ -1,16 +1,54 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.AABoxGeom, written from its callers.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import java.util.ArrayList;
+import java.util.List;
 
-public class AABoxGeom extends APrimitive {
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Util3D;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+
+/** Solid axis aligned box from min to max: its six faces, facing out. */
+public class AABoxGeom extends GeomGroup {
+    private static final long serialVersionUID = 1L;
+
+    public final Point3d min, max;
+
+    public AABoxGeom(AABox box) {
+        this(box.getMin(), box.getMax());
+    }
+
+    public AABoxGeom(Point3d min, Point3d max) {
+        super(faces(min, max));
+        this.min = min;
+        this.max = max;
+    }
+
+    private static List<IGeom> faces(Point3d min, Point3d max) {
+        List<IGeom> r = new ArrayList<>(6);
+        for (Point3d[] f : new AABox(min, max).getFaces()) r.add(new Quad(f[0], f[1], f[2], f[3]));
+        return r;
+    }
+
+    public AABox getBox() {
+        return new AABox(min, max);
+    }
+
+    @Override public boolean isShell() { return true; }
+    @Override public boolean isAxisAlignedBlock(TransformInfo parentXform) { return true; }
+    @Override public AABox getBoundingBox(AABox aabb) { return aabb.add(min).add(max); }
+    @Override public AABoxGeom optimize(IPointOptimizer o) { return this; }
+
+    /** A box again when the transform keeps axes aligned (translation and scale), else the moved faces. */
+    @Override
+    public IGeom transform(TransformInfo ti, int options) {
+        if (ti.isIdentity()) return this;
+        Matrix4d m = ti.getMatrix();
+        boolean aligned = m.m01 == 0 && m.m02 == 0 && m.m10 == 0 && m.m12 == 0 && m.m20 == 0 && m.m21 == 0;
+        if (aligned) return new AABoxGeom(new AABox(Util3D.xform(m, min), Util3D.xform(m, max)));
+        return super.transform(ti, options);
+    }
 }

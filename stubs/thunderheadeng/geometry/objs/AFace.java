@@ -1,16 +1,10 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.AFace, written from its callers.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
-
+/** Base of face primitives. */
 public abstract class AFace extends APrimitive implements IFace {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public abstract IFace optimize(IPointOptimizer pointOptimizer);
 }

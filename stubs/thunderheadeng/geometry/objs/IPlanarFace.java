@@ -1,16 +1,13 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.IPlanarFace, written from its callers.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import thunderheadeng.geometry.Plane3d;
 
+/** A flat face. */
 public interface IPlanarFace extends IFace {
+    /** Its plane, facing where the boundary runs counter-clockwise (clockwise when ccw is false). */
+    Plane3d getPlane(boolean ccw);
+
+    /** The face as a polygon within error. */
+    IPolygon toPoly(double error);
 }

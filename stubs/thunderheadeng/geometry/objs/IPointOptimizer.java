@@ -1,16 +1,9 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.IPointOptimizer, written from its callers.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import javax.vecmath.Point3d;
 
+/** Shares equal points: returns the instance already seen for a point, or keeps the given one. */
 public interface IPointOptimizer {
+    Point3d getExisting(Point3d p);
 }

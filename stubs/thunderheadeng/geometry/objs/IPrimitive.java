@@ -1,16 +1,8 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.IPrimitive, written from its callers.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
-
+/** A single geometric primitive. */
 public interface IPrimitive extends IGeom {
+    /** Its type bit: 1 face, 2 curve, 4 point. */
+    int getPrimType();
 }

@@ -1,6 +1,14 @@
 // Small replacement of the vendor class thunderheadeng.gui.tool.IDeviceManager, written from its callers.
 package thunderheadeng.gui.tool;
 
+import java.awt.Component;
 
+/** The input devices (keyboard and mouse) of a view, followed as they change. */
 public interface IDeviceManager {
+    SwingKeyboard getKeyboard();
+
+    SwingMouse getMouse();
+
+    /** Starts following the devices' events on comp. */
+    void attach(Component comp);
 }

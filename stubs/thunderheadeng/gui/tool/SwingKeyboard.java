@@ -1,6 +1,35 @@
 // Small replacement of the vendor class thunderheadeng.gui.tool.SwingKeyboard, written from its callers.
 package thunderheadeng.gui.tool;
 
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.HashSet;
+import java.util.Set;
 
-public class SwingKeyboard {
+/** Keeps which keys are held down and the modifier state, from a component's key events. */
+public class SwingKeyboard extends KeyAdapter {
+    private final Set<Integer> d_down = new HashSet<>();
+    private int d_modifiers = 0;
+
+    @Override
+    public synchronized void keyPressed(KeyEvent e) {
+        d_down.add(e.getKeyCode());
+        d_modifiers = e.getModifiersEx();
+    }
+
+    @Override
+    public synchronized void keyReleased(KeyEvent e) {
+        d_down.remove(e.getKeyCode());
+        d_modifiers = e.getModifiersEx();
+    }
+
+    /** Whether the key (a KeyEvent.VK_ code) is held down. */
+    public synchronized boolean isKeyDown(int keyCode) {
+        return d_down.contains(keyCode);
+    }
+
+    /** The extended modifiers (KeyEvent.SHIFT_DOWN_MASK...) of the last key event. */
+    public synchronized int getModifiers() {
+        return d_modifiers;
+    }
 }

@@ -6,8 +6,9 @@ import java.beans.PropertyChangeSupport;
 import java.util.Objects;
 
 import javax.swing.JComponent;
+import javax.swing.JTable;
 
-import thunderheadeng.gui.GridBagHelper;
+import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiPanel;
 
 /**
@@ -77,9 +78,17 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
         return d_value;
     }
 
-    /** Registers a part editor: each change of it updates this editor's value. */
-    public <E extends IValEditor<?>> E registerEd(E ed) {
-        ed.addValueListener(e -> updateValue());
+    /**
+     * Registers a part (a value editor, a value field or a table): each change of it updates this
+     * editor's value.
+     */
+    public <E> E registerEd(E ed) {
+        if (ed instanceof IValEditor)
+            ((IValEditor<?>) ed).addValueListener(e -> updateValue());
+        else if (ed instanceof guiFormattedFld)
+            ((guiFormattedFld<?>) ed).addValueListener(guiFormattedFld.VAL_CHANGE, e -> updateValue());
+        else if (ed instanceof JTable)
+            ((JTable) ed).getModel().addTableModelListener(e -> updateValue());
         return ed;
     }
 

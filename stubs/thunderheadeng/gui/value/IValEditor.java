@@ -20,9 +20,16 @@ public interface IValEditor<T> {
     /** Puts the editor's parts into the given layout. */
     void add(GridBagHelper gb);
 
-    void addValueListener(PropertyChangeListener listener);
+    /** By default the listener hears the "value" property changes of the editor's component. */
+    default void addValueListener(PropertyChangeListener listener) {
+        getComponent().addPropertyChangeListener("value", listener);
+    }
 
-    void removeValueListener(PropertyChangeListener listener);
+    default void removeValueListener(PropertyChangeListener listener) {
+        getComponent().removePropertyChangeListener("value", listener);
+    }
 
-    PropertyChangeListener[] getValueListeners();
+    default PropertyChangeListener[] getValueListeners() {
+        return getComponent().getPropertyChangeListeners("value");
+    }
 }

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import thunderheadeng.geometry.objs.EmptyGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 
 /** Geometry to display with the display properties of each of its primitives. */
 public class DisplayGeom implements Serializable {
@@ -20,5 +21,17 @@ public class DisplayGeom implements Serializable {
     public DisplayGeom(IGeomNode node, IPropsSrc props) {
         this.node = node;
         this.props = props;
+    }
+
+    /** Geometry whose primitives all have the same props. */
+    public DisplayGeom(IGeomNode node, IPrimProps props) {
+        this(node, new UniformProps(props));
+    }
+
+    /** The same display with the geometry transformed. */
+    public DisplayGeom transform(TransformInfo ti) {
+        if (ti == null || ti.isIdentity() || node == null)
+            return this;
+        return new DisplayGeom(node.transform(ti), props);
     }
 }

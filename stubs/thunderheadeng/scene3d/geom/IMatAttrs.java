@@ -141,6 +141,27 @@ public interface IMatAttrs extends Serializable {
         return false;
     }
 
+    /** The names of the texture coordinate sets the textures use. */
+    default java.util.Set<String> getUVSets() {
+        java.util.Set<String> sets = new java.util.LinkedHashSet<>();
+        for (MatChannel chnl : MatChannel.values()) {
+            Texture t = get(texProp(chnl));
+            if (t != null && t.uvSet != null)
+                sets.add(t.uvSet);
+        }
+        return sets;
+    }
+
+    /** Writes every set attribute into properties; images are named by imgSaver. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    default void save(TeciProps tp, Function<IImage, String> imgSaver) {
+        for (MatProp p : ALL) {
+            Object v = get(p);
+            if (v != null)
+                p.save(tp, imgSaver, v);
+        }
+    }
+
     /** The attributes as JSON; images are named by imgSaver. */
     @SuppressWarnings("unchecked")
     default JSONObject toJson(Function<IImage, String> imgSaver) {

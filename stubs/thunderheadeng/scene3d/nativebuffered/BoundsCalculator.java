@@ -13,8 +13,9 @@ public class BoundsCalculator {
             if (!(d instanceof GeomDisplay) || !((GeomDisplay) d).isVisible())
                 continue;
             IDisplayableGeomSrc src = ((GeomDisplay) d).getSource();
-            if (src != null && src.getGeom() != null)
-                d_bounds.add(src.getGeom().getBoundingBox(new AABox()));
+            AABox b = src == null ? null : src.getBounds();
+            if (b != null && b.isValid())
+                d_bounds.add(b);
         }
     }
 

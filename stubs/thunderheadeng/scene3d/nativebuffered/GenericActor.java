@@ -14,6 +14,7 @@ public class GenericActor implements IRenderable, Serializable {
 
     private final List<Point3d[]> d_lines = new ArrayList<>();
     private final List<Point3d> d_points = new ArrayList<>();
+    private final java.util.Map<Integer, Color> d_lineColors = new java.util.HashMap<>();
     private Color d_color = Color.WHITE, d_faceColor = Color.WHITE, d_edgeColor = Color.WHITE,
             d_vertexColor = Color.WHITE;
     private double d_lineWidth = 1, d_pointSize = 1;
@@ -23,12 +24,19 @@ public class GenericActor implements IRenderable, Serializable {
 
     public synchronized void resetData() {
         d_lines.clear();
+        d_lineColors.clear();
         d_points.clear();
         d_final = false;
     }
 
     public synchronized void addLine(Point3d p1, Point3d p2) {
         d_lines.add(new Point3d[] { new Point3d(p1), new Point3d(p2) });
+    }
+
+    /** A line of its own color. */
+    public synchronized void addLine(Point3d p1, Point3d p2, Color c) {
+        d_lines.add(new Point3d[] { new Point3d(p1), new Point3d(p2) });
+        d_lineColors.put(d_lines.size() - 1, c);
     }
 
     public synchronized void addPoint(Point3d p) {

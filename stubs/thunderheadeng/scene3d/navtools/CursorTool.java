@@ -164,11 +164,13 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
         if (constraint != null) {
             if (!hits.isEmpty())
                 constrained = constraint.snapPoint(validate, hits, ray.v2);
+            if (constrained == null)
+                constrained = Collections.emptyList();
             else {
                 Pair<Point3d, Collection<IsectInfo>> r = constraint.snapRay(validate, ray.v1, ray.v2);
                 if (r != null) {
                     ref = r.v1;
-                    constrained = r.v2;
+                    constrained = r.v2 == null ? Collections.emptyList() : r.v2;
                 }
             }
             if (ref == null && !constrained.isEmpty())

@@ -25,8 +25,14 @@ public class SnapInfo {
             Collection<thunderheadeng.scene3d.picking.IsectInfo> constrained) {
         this.referenceSnapSc = referenceSnapSc == null ? null : new Point2d(referenceSnapSc);
         this.referenceSnap = referenceSnap == null ? null : new Point3d(referenceSnap);
-        this.snaps = Collections.unmodifiableList(new ArrayList<>(snaps));
-        this.constrained = Collections.unmodifiableList(new ArrayList<>(constrained));
+        this.snaps = snaps == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(snaps));
+        this.constrained = constrained == null ? Collections.emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(constrained));
+    }
+
+    /** Whether the cursor is on geometry. */
+    public boolean isSnapped() {
+        return !snaps.isEmpty();
     }
 
     /** The constrained hits, or the geometry hits when there is no constraint. */

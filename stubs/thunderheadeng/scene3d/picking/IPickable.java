@@ -12,6 +12,7 @@ import thunderheadeng.geometry.ConvexHull;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.elem.IPrimElements;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
@@ -51,24 +52,8 @@ public interface IPickable {
         if (!filter.acceptPickObjType(src.getClass()) || !filter.acceptPickObject(src))
             return;
         DisplayGeom dg = getGeom.get();
-        if (dg == null || dg.node == null)
-            return;
-        IGeom geom = dg.node.flatten().getLocalGeom();
-        IPropsSrc props = dg.props != null ? dg.props : DEF_PROPS;
-        geom.pickPoints(new thunderheadeng.geometry.objs.IIsectCollector() {
-            @Override
-            public void addFace(Object source, Point3d p, int primIx, Supplier<IFace> getPrim,
-                    Supplier<Vector3d> getNormal, IPrimElements faceElements) {
-                isects.validate();
-                isects.addFace(source, p, primIx, getPrim, getNormal, faceElements, props.get(Math.max(0, primIx)));
-            }
-
-            @Override
-            public void addNonFace(Object source, Point3d p, GeomType type, int primIx, IPrimElements elements) {
-                isects.validate();
-                isects.addNonFace(source, p, type, primIx, elements);
-            }
-        }, filter, src, null, rayBegin, rayDirN, maxDist, tester);
+        if (dg != null)
+            pickGeom(src, dg.node, dg.props, isects, filter, rayBegin, rayDirN, maxDist, tester);
     }
 
     /** Picks the display geometry of src inside a region, reporting hits with src as their object. */
@@ -77,21 +62,51 @@ public interface IPickable {
         if (!filter.acceptPickObjType(src.getClass()) || !filter.acceptPickObject(src))
             return;
         DisplayGeom dg = getGeom.get();
-        if (dg == null || dg.node == null)
+        if (dg != null)
+            pickGeomBox(src, dg.node, dg.props, result, filter, region);
+    }
+
+    /** Picks geometry along a ray; hits name source as their object and carry the primitive's props. */
+    static void pickGeom(Object source, IGeomNode node, IPropsSrc propsSrc, IIsectCollector isects,
+            IIsectFilter filter, Point3d rayBegin, Vector3d rayDirN, double maxDist, ITest<AABox> tester) {
+        if (node == null)
             return;
-        IGeom geom = dg.node.flatten().getLocalGeom();
-        IPropsSrc props = dg.props != null ? dg.props : DEF_PROPS;
+        IGeom geom = node.flatten().getLocalGeom();
+        IPropsSrc props = propsSrc != null ? propsSrc : DEF_PROPS;
+        geom.pickPoints(new thunderheadeng.geometry.objs.IIsectCollector() {
+            @Override
+            public void addFace(Object obj, Point3d p, int primIx, Supplier<IFace> getPrim,
+                    Supplier<Vector3d> getNormal, IPrimElements faceElements) {
+                isects.validate();
+                isects.addFace(obj, p, primIx, getPrim, getNormal, faceElements, props.get(Math.max(0, primIx)));
+            }
+
+            @Override
+            public void addNonFace(Object obj, Point3d p, GeomType type, int primIx, IPrimElements elements) {
+                isects.validate();
+                isects.addNonFace(obj, p, type, primIx, elements);
+            }
+        }, filter, source, null, rayBegin, rayDirN, maxDist, tester);
+    }
+
+    /** Picks geometry inside a region; hits name source as their object. */
+    static void pickGeomBox(Object source, IGeomNode node, IPropsSrc propsSrc, IBoxCollector result,
+            IIsectFilter filter, ConvexHull region) {
+        if (node == null)
+            return;
+        IGeom geom = node.flatten().getLocalGeom();
+        IPropsSrc props = propsSrc != null ? propsSrc : DEF_PROPS;
         try {
-            geom.pickBox(src, null, filter, region, new thunderheadeng.geometry.objs.IBoxCollector() {
+            geom.pickBox(source, null, filter, region, new thunderheadeng.geometry.objs.IBoxCollector() {
                 @Override
-                public void addFace(Object source, int primIx, Supplier<Pair<Point3d, Vector3d>> getPointAndNormal,
+                public void addFace(Object obj, int primIx, Supplier<Pair<Point3d, Vector3d>> getPointAndNormal,
                         IPrimElements faceElements) {
-                    result.addFace(source, primIx, getPointAndNormal, faceElements, props.get(Math.max(0, primIx)));
+                    result.addFace(obj, primIx, getPointAndNormal, faceElements, props.get(Math.max(0, primIx)));
                 }
 
                 @Override
-                public void addNonFace(Object source, int primIx, IPrimElements elements) {
-                    result.addNonFace(source, primIx, elements);
+                public void addNonFace(Object obj, int primIx, IPrimElements elements) {
+                    result.addNonFace(obj, primIx, elements);
                 }
             });
         } catch (CancelObjectPicking e) {

@@ -33,6 +33,11 @@ public class IsectInfo {
         this.config = config;
     }
 
+    /** A hit with nothing known but its object and point. */
+    public IsectInfo(GeomType searchType, Object obj, Point3d isectPoint) {
+        this(searchType, obj, isectPoint, null, null, IPrimElements.NONE, null, null);
+    }
+
     /** A copy at another point (a snap moved onto a constraint). */
     public IsectInfo moveTo(Point3d p, GeomType type) {
         return new IsectInfo(type, obj, p, getPrim, getFaceNormal, elements, props, config);

@@ -8,20 +8,9 @@ import org.jscience.physics.units.Unit;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Global;
 
-/**
- * Shared parts of the curves. It is not generic, so that classes extending a raw curve class can
- * still override {@link #format}.
- */
+/** Shared parts of the curves: formatting of values in display units. */
 public abstract class ACurve implements ICurve {
     private static final long serialVersionUID = 1L;
-
-    @Override
-    public String format(UnaryOperator<Unit> getDisplayUnit) {
-        return describe(getDisplayUnit);
-    }
-
-    /** The distribution in words (see {@link #format}). */
-    protected abstract String describe(UnaryOperator<Unit> getDisplayUnit);
 
     static String fmt(UnitDouble v, UnaryOperator<Unit> getDisplayUnit) {
         if (v == null)

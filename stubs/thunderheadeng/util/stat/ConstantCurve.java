@@ -10,16 +10,16 @@ import org.jscience.physics.units.Unit;
 import thunderheadeng.units.UnitDouble;
 
 /** A distribution that always gives one value. */
-public class ConstantCurve<T extends UnitDouble> extends ACurve {
+public class ConstantCurve extends ACurve {
     private static final long serialVersionUID = 1L;
 
-    private final T d_value;
+    private final UnitDouble d_value;
 
-    public ConstantCurve(T value) {
+    public ConstantCurve(UnitDouble value) {
         d_value = value;
     }
 
-    public T getValue() {
+    public UnitDouble getValue() {
         return d_value;
     }
 
@@ -29,28 +29,28 @@ public class ConstantCurve<T extends UnitDouble> extends ACurve {
     }
 
     @Override
-    public T getMin() {
+    public UnitDouble getMin() {
         return d_value;
     }
 
     @Override
-    public T getMax() {
+    public UnitDouble getMax() {
         return d_value;
     }
 
     @Override
-    public T getAvg() {
+    public UnitDouble getAvg() {
         return d_value;
     }
 
     @Override
-    protected String describe(UnaryOperator<Unit> getDisplayUnit) {
+    public String format(UnaryOperator<Unit> getDisplayUnit) {
         return fmt(d_value, getDisplayUnit);
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj.getClass() == getClass() && Objects.equals(((ConstantCurve<?>) obj).d_value, d_value);
+        return obj != null && obj.getClass() == getClass() && Objects.equals(((ConstantCurve) obj).d_value, d_value);
     }
 
     @Override

@@ -74,6 +74,7 @@ public interface IUrn<T> extends IDistributedVal<T> {
     }
 
     /** The values with their shares, values with units shown in the units the operator gives. */
+    @Override
     default String format(UnaryOperator<Unit> getDisplayUnit) {
         return format2(v -> v instanceof UnitDouble ? ACurve.fmt((UnitDouble) v, getDisplayUnit) : String.valueOf(v));
     }

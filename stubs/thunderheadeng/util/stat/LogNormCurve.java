@@ -53,7 +53,7 @@ public class LogNormCurve extends ACurve {
     }
 
     @Override
-    protected String describe(UnaryOperator<Unit> getDisplayUnit) {
+    public String format(UnaryOperator<Unit> getDisplayUnit) {
         return "Log-normal(mean=" + fmt(d_mean, getDisplayUnit) + ", std dev=" + fmt(d_stdDev, getDisplayUnit) + ", min="
             + fmt(d_min, getDisplayUnit) + ", max=" + fmt(d_max, getDisplayUnit) + ")";
     }

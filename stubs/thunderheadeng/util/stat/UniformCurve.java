@@ -42,7 +42,7 @@ public class UniformCurve extends ACurve {
     }
 
     @Override
-    protected String describe(UnaryOperator<Unit> getDisplayUnit) {
+    public String format(UnaryOperator<Unit> getDisplayUnit) {
         return "Uniform(min=" + fmt(d_min, getDisplayUnit) + ", max=" + fmt(d_max, getDisplayUnit) + ")";
     }
 

@@ -24,6 +24,16 @@ public class Edge implements Serializable {
         return new Point3d(a.x + t * (b.x - a.x), a.y + t * (b.y - a.y), a.z + t * (b.z - a.z));
     }
 
+    /** The fraction from n1 (0) to n2 (1), clamped to [0, 1], of the point nearest to p. */
+    public double get(Point3d p) {
+        Point3d a = n1.p, b = n2.p;
+        double dx = b.x - a.x, dy = b.y - a.y, dz = b.z - a.z;
+        double len2 = dx * dx + dy * dy + dz * dz;
+        if (len2 == 0) return 0;
+        double t = ((p.x - a.x) * dx + (p.y - a.y) * dy + (p.z - a.z) * dz) / len2;
+        return Math.max(0, Math.min(1, t));
+    }
+
     public Point3d midpoint() {
         return get(0.5);
     }

@@ -1,17 +1,17 @@
 package inferno.data2;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * Debug values recorded per occupant (by occupant id) while the debug view is open.
+ * Debug values recorded per occupant while the debug view is open. They are kept in the
+ * occupant's own map ({@link Occupant#dbgProps}), which the KB creates when debugging starts.
  */
 public class Props implements IProps
 {
-    private final Map<Integer, OccProps> d_props = new HashMap<>();
-
     @Override
     public boolean isNull()
     {
@@ -19,39 +19,58 @@ public class Props implements IProps
     }
 
     @Override
-    public synchronized IOccDbgProps getProps(Occupant occ)
+    public IOccDbgProps getProps(Occupant occ)
     {
-        return d_props.computeIfAbsent(occ.id, id -> new OccProps());
+        synchronized (occ)
+        {
+            if (occ.dbgProps == null) occ.dbgProps = Collections.synchronizedMap(new HashMap<>());
+        }
+        return new OccProps(occ);
     }
 
+    /** A view of one occupant's map; values set as functions are worked out when read. */
     private static class OccProps implements IOccDbgProps
     {
-        private final Map<String, Object> d_values = new HashMap<>();
+        private final Occupant d_occ;
+
+        OccProps(Occupant occ)
+        {
+            d_occ = occ;
+        }
+
+        @SuppressWarnings({ "rawtypes" })
+        private Map map()
+        {
+            Map m = d_occ.dbgProps;
+            return m != null ? m : Collections.emptyMap();
+        }
 
         @Override
-        public synchronized Serializable get(String key)
+        public Serializable get(String key)
         {
-            Object val = d_values.get(key);
-            if (val instanceof Supplier) return (Serializable) ((Supplier<?>) val).get();
+            Object val = map().get(key);
+            if (val instanceof Supplier && !(val instanceof Serializable)) val = ((Supplier<?>) val).get();
             return (Serializable) val;
         }
 
         @Override
-        public synchronized boolean isDefined(String key)
+        public boolean isDefined(String key)
         {
-            return d_values.containsKey(key) && d_values.get(key) != null;
+            return map().get(key) != null;
         }
 
+        @SuppressWarnings("unchecked")
         @Override
-        public synchronized void set(String key, Serializable value)
+        public void set(String key, Serializable value)
         {
-            d_values.put(key, value);
+            if (d_occ.dbgProps != null) map().put(key, value);
         }
 
+        @SuppressWarnings("unchecked")
         @Override
-        public synchronized void setFunc(String key, Supplier<? extends Serializable> func)
+        public void setFunc(String key, Supplier<? extends Serializable> func)
         {
-            d_values.put(key, func);
+            if (d_occ.dbgProps != null) map().put(key, func);
         }
     }
 }

@@ -22,24 +22,14 @@ public class SplitEdge extends ASplitComponent<WingedEdge> {
 
 	@Override
 	public Pair<Integer, Double> getDetailed(Point3d p, int edgeHint) {
-		return new Pair<>(0, tOnEdge(comp, p));
+		return new Pair<>(0, comp.base.get(p));
 	}
 
 	@Override
 	public TriPoint findClosest(TriPoint triQuery) {
-		double t = tOnEdge(comp, triQuery.p);
+		double t = comp.base.get(triQuery.p);
 		Tri tri = triQuery.tri == comp.t1 || triQuery.tri == comp.t2 ? triQuery.tri
 				: comp.t1 != null ? comp.t1 : comp.t2;
 		return new TriPoint(tri, comp.get(t), comp);
-	}
-
-	/** The fraction along the edge, clamped to [0, 1], of the nearest point to p. */
-	static double tOnEdge(WingedEdge edge, Point3d p) {
-		Point3d a = edge.p1(), b = edge.p2();
-		double dx = b.x - a.x, dy = b.y - a.y, dz = b.z - a.z;
-		double len2 = dx * dx + dy * dy + dz * dz;
-		if (len2 == 0) return 0;
-		double t = ((p.x - a.x) * dx + (p.y - a.y) * dy + (p.z - a.z) * dz) / len2;
-		return Math.max(0, Math.min(1, t));
 	}
 }

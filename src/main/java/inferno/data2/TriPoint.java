@@ -1,5 +1,6 @@
 package inferno.data2;
 
+import inferno.geom.Inter;
 import inferno.sim.steering.ITpSource;
 
 import java.io.Serializable;
@@ -40,18 +41,12 @@ public class TriPoint implements Serializable, ITpSource {
     public WingedEdge getEdge(double tol) {
         if (edge != null || tri == null) return edge;
         WingedEdge best = null;
-        double bestDistSq = tol * tol;
+        double bestDist = tol;
         for (WingedEdgeUse eu : tri.eu) {
             if (eu == null) continue;
-            Point3d a = eu.wedge.p1(), b = eu.wedge.p2();
-            double dx = b.x - a.x, dy = b.y - a.y;
-            double len2 = dx * dx + dy * dy;
-            double t = len2 == 0 ? 0 : ((p.x - a.x) * dx + (p.y - a.y) * dy) / len2;
-            t = Math.max(0, Math.min(1, t));
-            double ex = a.x + t * dx - p.x, ey = a.y + t * dy - p.y;
-            double distSq = ex * ex + ey * ey;
-            if (distSq <= bestDistSq) {
-                bestDistSq = distSq;
+            double dist = Inter.distToLineSeg2d(p, eu.wedge.p1(), eu.wedge.p2());
+            if (dist <= bestDist) {
+                bestDist = dist;
                 best = eu.wedge;
             }
         }

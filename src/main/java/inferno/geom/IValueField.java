@@ -1,4 +1,11 @@
 package inferno.geom;
 
-public interface IValueField<T> {
+import inferno.data2.TriPoint;
+
+/**
+ * A value (a distance, a direction...) defined over the mesh.
+ */
+public interface IValueField<T>
+{
+	T getValue(TriPoint tp);
 }

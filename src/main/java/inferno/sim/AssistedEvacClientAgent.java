@@ -7,6 +7,7 @@ import inferno.data2.Occupant;
 import inferno.data2.TriPoint;
 import inferno.data2.ai.DetachGoal;
 import inferno.sim.path.EdgeFilters;
+import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.steering.ITpSource;
 
@@ -15,6 +16,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.util.IdentityHashSet;
+import thunderheadeng.util.Pair;
 
 /**
  * The part of an occupant that needs assistance which deals with its helpers: the spots around
@@ -45,6 +48,8 @@ public class AssistedEvacClientAgent implements IFormationLeaderAgent, java.io.S
 	/** the doors the formation is crossing, with the members already through */
 	private transient Map<DoorQueue, Set<OccAgent>> d_crossing;
 	private boolean d_everAttached;
+	/** the helpers asking for a spot, with their distances */
+	private transient List<Pair<OccAgent, Double>> d_requests = new ArrayList<>();
 	private final Mesh d_mesh;
 
 	public AssistedEvacClientAgent(Occupant occ, OccAgent agent, List<Point3d> staticAttachedPositions, KB kb) {
@@ -81,6 +86,7 @@ public class AssistedEvacClientAgent implements IFormationLeaderAgent, java.io.S
 		d_agent = (OccAgent) ois.readObject();
 		d_reserved = (OccAgent[]) ois.readObject();
 		d_attached = (boolean[]) ois.readObject();
+		d_requests = new ArrayList<>();
 		d_crossing = new IdentityHashMap<>();
 		for (Object[] e : (List<Object[]>) ois.readObject()) {
 			Set<OccAgent> s = new IdentityHashSet<>();
@@ -158,31 +164,49 @@ public class AssistedEvacClientAgent implements IFormationLeaderAgent, java.io.S
 	}
 
 	/**
-	 * A helper asks for a spot. A free spot is given to it; when none is free, it takes the spot of
-	 * a helper that is farther away and not attached yet.
+	 * A helper asks for a spot. Requests come in while the agents decide their moves (in
+	 * parallel), and are settled together by {@link #preMoveAssistedEvacClients}.
 	 */
 	public synchronized void requestReservation(OccAgent helper, double distance) {
 		if (indexOf(helper) != -1)
 			return;
-		for (int m = 0; m < d_reserved.length; m++) {
-			if (d_reserved[m] == null) {
-				d_reserved[m] = helper;
-				return;
-			}
-		}
-		int worst = -1;
-		double worstDist = distance;
-		for (int m = 0; m < d_reserved.length; m++) {
-			if (d_attached[m])
+		d_requests.removeIf(r -> r.v1 == helper);
+		d_requests.add(new Pair<>(helper, distance));
+	}
+
+	/**
+	 * Settles the requests for spots, nearest helper first: free spots are given away, and a
+	 * nearer helper takes the spot of one that is farther away and not attached yet.
+	 */
+	public synchronized void preMoveAssistedEvacClients(KB kb) {
+		if (d_requests.isEmpty())
+			return;
+		List<Pair<OccAgent, Double>> requests = new ArrayList<>(d_requests);
+		d_requests.clear();
+		requests.sort(Comparator.comparingDouble((Pair<OccAgent, Double> r) -> r.v2).thenComparingInt(r -> r.v1.getId()));
+		for (Pair<OccAgent, Double> r : requests) {
+			OccAgent helper = r.v1;
+			if (helper.isDone() || indexOf(helper) != -1)
 				continue;
-			double d = d_reserved[m].getPos().distance(d_agent.getPos());
-			if (d > worstDist) {
-				worst = m;
-				worstDist = d;
+			int free = indexOf(null);
+			if (free != -1) {
+				d_reserved[free] = helper;
+				continue;
 			}
+			int worst = -1;
+			double worstDist = r.v2;
+			for (int m = 0; m < d_reserved.length; m++) {
+				if (d_attached[m])
+					continue;
+				double d = d_reserved[m].getPos().distance(d_agent.getPos());
+				if (d > worstDist) {
+					worst = m;
+					worstDist = d;
+				}
+			}
+			if (worst != -1)
+				d_reserved[worst] = helper;
 		}
-		if (worst != -1)
-			d_reserved[worst] = helper;
 	}
 
 	/** @return true if the helper held a spot */
@@ -280,8 +304,7 @@ public class AssistedEvacClientAgent implements IFormationLeaderAgent, java.io.S
 	// ---- positions ----
 
 	/** a spot in world coordinates for the client at {@code clientPos} facing {@code orient} */
-	public Point3d getDesiredHelperPosition(KB kb, Point3d clientPos, Vector3d orient, int spot, OccAgent helper,
-			Point3d helperLoc, Predicate<?> filter) {
+	private Point3d getSpotPoint(Point3d clientPos, Vector3d orient, int spot) {
 		Point3d off = d_spots.get(spot);
 		double fx = orient != null ? orient.x : 1, fy = orient != null ? orient.y : 0;
 		double len = Math.hypot(fx, fy);
@@ -293,6 +316,36 @@ public class AssistedEvacClientAgent implements IFormationLeaderAgent, java.io.S
 			fy /= len;
 		}
 		return new Point3d(clientPos.x + off.x * fx - off.y * fy, clientPos.y + off.x * fy + off.y * fx, clientPos.z + off.z);
+	}
+
+	/**
+	 * Where a helper stands at its spot for the client at {@code clientPos} facing {@code orient};
+	 * the point is kept on the mesh, crossing only edges the filter accepts.
+	 */
+	@SuppressWarnings("unchecked")
+	public TriPoint getDesiredHelperPosition(KB kb, Point3d clientPos, Vector3d orient, int spot, OccAgent helper,
+			TriPoint helperLoc, Predicate<?> filter) {
+		Point3d p = getSpotPoint(clientPos, orient, spot);
+		if (helperLoc != null && helperLoc.tri != null && helperLoc.tri.containsExact(p))
+			return new TriPoint(helperLoc.tri, p);
+		Predicate<PathChange> pathFilter = filter != null ? (Predicate<PathChange>) filter : PathFilters.filterEdges(EdgeFilters.rejectAllExits());
+		return onMesh(d_agent.getLoc(), p, pathFilter);
+	}
+
+	/** the point reached from the client's location towards {@code p}, kept on the mesh */
+	private TriPoint onMesh(TriPoint loc, Point3d p, Predicate<PathChange> pathFilter) {
+		if (loc.tri.containsExact(p))
+			return new TriPoint(loc.tri, p);
+		Vector3d v = new Vector3d();
+		v.sub(p, loc.p);
+		try {
+			Mesh.EdgeCrossing cross = d_mesh.getCrossedEdges(loc.tri, loc.p, v, pathFilter, 1.0);
+			if (cross == null)
+				return loc;
+			return new TriPoint(cross.enterLoc.tri, cross.destPt);
+		} catch (Mesh.CrossedEdgesException e) {
+			return loc;
+		}
 	}
 
 	/** where the attached helper is carried to: its spot beside the client */
@@ -324,21 +377,8 @@ public class AssistedEvacClientAgent implements IFormationLeaderAgent, java.io.S
 		public TriPoint getTriPoint() {
 			OccAgent agent = d_client.d_agent;
 			TriPoint loc = agent.getLoc();
-			Point3d p = d_client.getDesiredHelperPosition(null, loc.p, agent.getDirFacing(), d_spot, null, null, null);
-			if (loc.tri.containsExact(p))
-				return new TriPoint(loc.tri, p);
-			Vector3d v = new Vector3d();
-			v.sub(p, loc.p);
-			try {
-				Mesh mesh = d_client.d_mesh;
-				Mesh.EdgeCrossing cross = mesh.getCrossedEdges(loc.tri, loc.p, v,
-						PathFilters.filterEdges(EdgeFilters.rejectAllExits()), 1.0);
-				if (cross == null)
-					return loc;
-				return new TriPoint(cross.enterLoc.tri, cross.destPt);
-			} catch (Mesh.CrossedEdgesException e) {
-				return loc;
-			}
+			Point3d p = d_client.getSpotPoint(loc.p, agent.getDirFacing(), d_spot);
+			return d_client.onMesh(loc, p, PathFilters.filterEdges(EdgeFilters.rejectAllExits()));
 		}
 
 		@Override

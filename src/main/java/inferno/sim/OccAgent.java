@@ -419,8 +419,8 @@ public class OccAgent implements java.io.Serializable, IIdentifiable, IAgent {
     /**
      * Returns an IRelation from this occ for the given class, or null if no such relation exists
      */
-    public IRelation getRelation(Class<?> clazz){
-        return d_relations.get(clazz);
+    public <T extends IRelation> T getRelation(Class<T> clazz){
+        return clazz.cast(d_relations.get(clazz));
     }
     
     /**

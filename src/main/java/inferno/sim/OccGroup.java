@@ -101,6 +101,12 @@ public class OccGroup implements IOccGroup, java.io.Serializable {
 		if (!d_initOccs.contains(occ))
 			d_initOccs.add(occ);
 		occ.occupantGroup = this;
+		if (type != null && type.leaderProfile != null && occ.parentProfile == type.leaderProfile && d_initLeader == null) {
+			d_initLeader = occ;
+			occ.isGroupLeader = true;
+		}
+		if (d_targetSize > 0 && d_initOccs.size() >= d_targetSize)
+			d_ready = true;
 	}
 
 	/** makes an initial member the leader */
@@ -175,7 +181,8 @@ public class OccGroup implements IOccGroup, java.io.Serializable {
 	public void joinInstantly(KB kb, OccAgent agent) {
 		d_members.add(agent);
 		agent.getOcc().occupantGroup = this;
-		if (d_leader == null && (requiresLeader || type != null && type.leaderProfile != null)) {
+		boolean leaderProfile = type != null && type.leaderProfile != null;
+		if (d_leader == null && (leaderProfile ? agent.getOcc().parentProfile == type.leaderProfile : requiresLeader)) {
 			d_leader = agent;
 			agent.getOcc().isGroupLeader = true;
 		}
@@ -209,10 +216,10 @@ public class OccGroup implements IOccGroup, java.io.Serializable {
 		if (d_leader != null && !d_members.contains(d_leader)) {
 			d_leader.getOcc().isGroupLeader = false;
 			d_leader = null;
-			if (requiresLeader && !d_members.isEmpty()) {
-				d_leader = d_members.iterator().next();
-				d_leader.getOcc().isGroupLeader = true;
-			}
+		}
+		if (d_leader == null && requiresLeader && !d_members.isEmpty()) {
+			d_leader = d_members.iterator().next();
+			d_leader.getOcc().isGroupLeader = true;
 		}
 	}
 

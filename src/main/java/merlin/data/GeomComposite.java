@@ -9,8 +9,22 @@ import merlin.Intl;
 public class GeomComposite<DataT extends ICompElement> extends Composite<DataT> {
 	static final long serialVersionUID = 1L;
 
+	/** Shown in the model view; groups that draw geometry of their own use it. */
+	private boolean d_visible = true;
+
 	public GeomComposite(String name) {
 		super(name);
+	}
+
+	public boolean isVisible() {
+		return d_visible;
+	}
+
+	public void setVisible(boolean visible) {
+		if (d_visible == visible)
+			return;
+		d_visible = visible;
+		changedEvt(MerlinData.VISIBILITY);
 	}
 
 	@Override

@@ -97,6 +97,11 @@ public abstract class UnitSystem {
 		return getUnit(ANGLE);
 	}
 
+	/** The unit of occupant loads (floor area per occupant). */
+	public Unit getOccDensity() {
+		return getUnit(AREA_PER_OCC);
+	}
+
 	/**
 	 * The unit type of a unit: the type whose SI or English unit it is, else the first type it
 	 * converts to, else -1.

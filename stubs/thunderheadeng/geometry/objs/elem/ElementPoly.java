@@ -1,16 +1,28 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.elem.ElementPoly, written from its callers.
 package thunderheadeng.geometry.objs.elem;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import java.util.Arrays;
 
+/** One value per primitive. */
 public class ElementPoly<T> implements IElemSource<T> {
+    private static final long serialVersionUID = 1L;
+
+    public final T[] values;
+
+    public ElementPoly(T[] values) {
+        this.values = values;
+    }
+
+    @Override public T get(int prim, int vert) { return values[Math.min(Math.max(prim, 0), values.length - 1)]; }
+    @Override public int getNumPrims() { return values.length; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (o instanceof ElementPoly && Arrays.equals(((ElementPoly<?>) o).values, values));
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values);
+    }
 }

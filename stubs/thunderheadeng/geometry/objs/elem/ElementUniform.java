@@ -1,16 +1,29 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.elem.ElementUniform, written from its callers.
 package thunderheadeng.geometry.objs.elem;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import java.util.Objects;
 
+/** One value for every primitive and vertex. */
 public class ElementUniform<T> implements IElemSource<T> {
+    private static final long serialVersionUID = 1L;
+
+    public final T value;
+
+    public ElementUniform(T value) {
+        this.value = value;
+    }
+
+    @Override public T get(int prim, int vert) { return value; }
+    @Override public int getNumPrims() { return -1; }
+    @Override public IElemSource<T> getPrimSource(int prim) { return this; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (o instanceof ElementUniform && Objects.equals(((ElementUniform<?>) o).value, value));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
+    }
 }

@@ -2,15 +2,29 @@
 package thunderheadeng.geometry.objs.elem;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import java.util.Iterator;
 
+/** Values attached to the primitives of a geometry (and their vertices): one value for all, one per primitive,
+ *  or one per primitive vertex. */
 public interface IElemSource<T> extends Serializable {
+    /** The value of a primitive's vertex (vertex -1 for the primitive as a whole). */
+    T get(int prim, int vert);
+
+    /** Number of primitives with their own values; -1 when one value holds for all. */
+    int getNumPrims();
+
+    /** The values of one primitive, as a source of its own. */
+    default IElemSource<T> getPrimSource(int prim) {
+        return new ElementUniform<>(get(prim, -1));
+    }
+
+    /** The primitives' values in order (without end when one value holds for all). */
+    default Iterator<T> getPerPrimIterator() {
+        return new Iterator<T>() {
+            int ix = 0;
+
+            @Override public boolean hasNext() { return getNumPrims() < 0 || ix < getNumPrims(); }
+            @Override public T next() { return get(ix++, -1); }
+        };
+    }
 }

@@ -2,15 +2,20 @@
 package thunderheadeng.geometry.objs.elem;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+/** The element values of one picked primitive. */
 public interface IPrimElements extends Serializable {
+    /** The value of an element of the primitive (its default when not set). */
+    <T> T get(Elements.ElemProp<T> prop);
+
+    /** No element values: every element has its default. */
+    IPrimElements NONE = new IPrimElements() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public <T> T get(Elements.ElemProp<T> prop) {
+            IElemSource<T> d = prop.getDefault();
+            return d == null ? null : d.get(0, -1);
+        }
+    };
 }

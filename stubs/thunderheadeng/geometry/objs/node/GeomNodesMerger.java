@@ -1,16 +1,21 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.node.GeomNodesMerger, written from its callers.
 package thunderheadeng.geometry.objs.node;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.transform.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import java.util.ArrayList;
+import java.util.List;
 
+/** Gathers nodes into one node. */
 public class GeomNodesMerger {
+    private final List<IGeomNode> d_nodes = new ArrayList<>();
+
+    /** Adds a node holding numPrims primitives. */
+    public void add(IGeomNode node, int numPrims) {
+        if (node != null && numPrims != 0) d_nodes.add(node);
+    }
+
+    public IGeomNode finish() {
+        if (d_nodes.isEmpty()) return GeomNodeUtil.EMPTY_NODE;
+        if (d_nodes.size() == 1) return d_nodes.get(0);
+        return GeomNodeUtil.newNode(d_nodes);
+    }
 }

@@ -1,16 +1,21 @@
 // Small replacement of the vendor class thunderheadeng.geometry.objs.transform.MatrixXform, written from its callers.
 package thunderheadeng.geometry.objs.transform;
 
-import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
+import javax.vecmath.Matrix4d;
 
+/** A transform given by its matrix. */
 public class MatrixXform implements ITransform {
+    private static final long serialVersionUID = 1L;
+
+    public final Matrix4d matrix;
+
+    public MatrixXform(Matrix4d matrix) {
+        this.matrix = new Matrix4d(matrix);
+    }
+
+    @Override public Matrix4d toMatrix(boolean inverse) {
+        Matrix4d m = new Matrix4d(matrix);
+        if (inverse) m.invert();
+        return m;
+    }
 }

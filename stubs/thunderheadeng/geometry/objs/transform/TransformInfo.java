@@ -2,16 +2,45 @@
 package thunderheadeng.geometry.objs.transform;
 
 import java.io.Serializable;
-import java.util.*;
-import javax.vecmath.*;
-import thunderheadeng.geometry.*;
-import thunderheadeng.geometry.search.*;
-import thunderheadeng.geometry.objs.*;
-import thunderheadeng.geometry.objs.elem.*;
-import thunderheadeng.geometry.objs.node.*;
-import thunderheadeng.geometry.nmt.*;
-import thunderheadeng.geometry.manip.*;
 
+import javax.vecmath.Matrix4d;
+
+import thunderheadeng.geometry.objs.IDOF;
+
+/** A transform with its matrix worked out once. */
 public class TransformInfo implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    public final ITransform xform;
+    private final Matrix4d d_matrix;
+    private final boolean d_identity;
+
+    public TransformInfo(ITransform xform) {
+        this.xform = xform;
+        this.d_matrix = xform.toMatrix(false);
+        this.d_identity = xform.isIdentity();
+    }
+
+    /** A copy of the transform's matrix. */
+    public Matrix4d getMatrix() {
+        return new Matrix4d(d_matrix);
+    }
+
+    public boolean isIdentity() {
+        return d_identity;
+    }
+
+    /** True when geometry with these degrees of freedom accepts this transform. */
+    public boolean isAccepted(IDOF dof) {
+        return dof.accept(this);
+    }
+
+    /** This transform applied after other. */
+    public TransformInfo concatenate(ITransform other) {
+        return new TransformInfo(xform.concatenate(other));
+    }
+
+    public TransformInfo concatenate(TransformInfo other) {
+        return concatenate(other.xform);
+    }
 }

@@ -1,8 +1,9 @@
-// Plain stand-in for the vendor's native renderer: holds what it is handed, draws nothing.
+// Small replacement of the vendor class thunderheadeng.scene3d.gui.materialdlg.IImageBtnListener, written from its callers.
 package thunderheadeng.scene3d.gui.materialdlg;
 
-import java.io.Serializable;
-import javax.swing.*;
+import thunderheadeng.gui.ImageBtn;
 
+/** Chooses a new image for an image button; true when one was chosen. */
 public interface IImageBtnListener {
+    boolean chooseNewImage(ImageBtn btn, String name);
 }

@@ -55,7 +55,7 @@ public interface IGoalAiCore extends IAiCore {
 	static OccTarget calcOccTargetInUse(KB kb, OccAgent agent, IGoalInstance ginst) {
 		if (ginst == null)
 			return null;
-		ISteeringBehavior steer = agent.getAiCore().getSteering(agent);
+		ISteeringBehavior steer = agent.getAiCore(true).getSteering(agent);
 		if (steer instanceof OccTargetSteeringBehavior) {
 			OccTargetSteeringBehavior ots = (OccTargetSteeringBehavior) steer;
 			if (ots.getState() == OccTargetSteeringBehavior.State.IDLING)

@@ -100,6 +100,8 @@ public class DoorQueueEstimate implements java.io.Serializable {
 		private int d_queueBegin = -1;
 		/** (time, crossings so far) samples for the actual flowrate */
 		private final Deque<double[]> d_usage = new ArrayDeque<>();
+		/** since when agents have been waiting in line (NaN: nobody waits) */
+		private double d_tQueueStart = Double.NaN;
 
 		public OccQueue(ANode door, DoorDir dir) {
 			this.door = door;
@@ -116,6 +118,22 @@ public class DoorQueueEstimate implements java.io.Serializable {
 
 		public int size() {
 			return occs.size();
+		}
+
+		/**
+		 * The agent's place in the queue, or, when it is not in it, -(p+1) where p is the place its
+		 * distance would give it.
+		 */
+		public int getQueuePosition(OccAgent agent, double dist) {
+			int ins = occs.size();
+			for (int m = 0; m < occs.size(); m++) {
+				OccDist od = occs.get(m);
+				if (od.occ == agent)
+					return m;
+				if (ins == occs.size() && od.dist > dist)
+					ins = m;
+			}
+			return -(ins + 1);
 		}
 
 		/** the index of the first agent waiting in line, or -1 if nobody waits */
@@ -164,9 +182,13 @@ public class DoorQueueEstimate implements java.io.Serializable {
 			double[] first = d_usage.peekFirst();
 			double span = now - first[0];
 			d_flowrate.d_actual = span > 0 ? (count - first[1]) / span : 0;
-			// until a full window has been seen while agents wait, the door is assumed to reach
+			// until agents have waited in line for a whole window, the door is assumed to reach
 			// its nominal rate
-			boolean measured = span >= FLOW_WINDOW * 0.5 && d_queueBegin != -1;
+			if (d_queueBegin == -1)
+				d_tQueueStart = Double.NaN;
+			else if (Double.isNaN(d_tQueueStart))
+				d_tQueueStart = now;
+			boolean measured = !Double.isNaN(d_tQueueStart) && now - d_tQueueStart >= FLOW_WINDOW && span >= FLOW_WINDOW;
 			d_flowrate.d_optimistic = measured ? d_flowrate.d_actual : Math.max(d_flowrate.d_actual, nominal);
 		}
 	}

@@ -42,11 +42,6 @@ public class DoorSeek implements IPathSeek, java.io.Serializable {
 	}
 
 	@Override
-	public Predicate<WingedEdge> getEdgeFilter() {
-		return d_edgeFilter;
-	}
-
-	@Override
 	public Pair<ANode, DoorDir> getTargetDoor() {
 		return d_dir == null ? null : new Pair<>(door, d_dir);
 	}

@@ -44,11 +44,6 @@ public class ExitSeek implements IPathSeek, java.io.Serializable {
 	}
 
 	@Override
-	public Predicate<WingedEdge> getEdgeFilter() {
-		return d_edgeFilter;
-	}
-
-	@Override
 	public Pair<ANode, DoorDir> getTargetDoor() {
 		return new Pair<>(door, DoorDir.getExitDir(door));
 	}

@@ -3,9 +3,6 @@ package inferno.sim.path;
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
 import inferno.data2.TriPoint;
-import inferno.data2.WingedEdge;
-
-import java.util.function.Predicate;
 
 import javax.vecmath.Vector3d;
 
@@ -33,7 +30,4 @@ public interface IPathSeek {
 	default boolean isVirtual(ANode curNode) {
 		return false;
 	}
-
-	/** the edges that may be crossed on the way to this point */
-	Predicate<WingedEdge> getEdgeFilter();
 }

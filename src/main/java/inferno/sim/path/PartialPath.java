@@ -52,8 +52,4 @@ public class PartialPath implements IPath, java.io.Serializable {
 	public AStar.DebugInfo getDebugInfo() {
 		return d_local.getDebugInfo();
 	}
-
-	public Path getLocalPath() {
-		return d_local;
-	}
 }

@@ -33,11 +33,6 @@ public class WaypointSeek implements IPathSeek, java.io.Serializable {
 	}
 
 	@Override
-	public Predicate<WingedEdge> getEdgeFilter() {
-		return d_edgeFilter;
-	}
-
-	@Override
 	public boolean isVirtual(ANode curNode) {
 		return d_virtualDoor != null && curNode != null && d_virtualDoor.isAdjacent(curNode);
 	}

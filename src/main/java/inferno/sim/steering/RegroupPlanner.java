@@ -1,6 +1,7 @@
 package inferno.sim.steering;
 
 import inferno.data2.ANode;
+import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 import inferno.sim.DoorQueue;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import thunderheadeng.util.Filters;
 import thunderheadeng.util.IdentityHashSet;
 
 /**
@@ -61,10 +63,6 @@ public class RegroupPlanner implements IPathPlanner, java.io.Serializable {
 
 	public OccAgent getTempLeader() {
 		return d_tempLeader;
-	}
-
-	public IPathPlanner getPlanner() {
-		return d_planner;
 	}
 
 	/**
@@ -183,7 +181,7 @@ public class RegroupPlanner implements IPathPlanner, java.io.Serializable {
 		TriPoint dest = d_tempLeader.getLoc();
 		d_leaderLocAtPath = dest;
 		TriPoint loc = agent.getLoc();
-		Predicate<PathChange> pathFilter = agent.generatePathFilter(kb, t -> true, EdgeFilters.rejectAllExits(),
+		Predicate<PathChange> pathFilter = agent.generatePathFilter(kb, Filters.acceptAll(Tri.class), EdgeFilters.rejectAllExits(),
 				OccAgent.PathFilterType.POINT_TO_POINT);
 		PathGen.IPathGoal goal = new PathGen.PointGoal(d_tempLeader);
 		OccPathDebug dbg = new OccPathDebug(kb, agent);

@@ -1,4 +1,7 @@
 package merlin.data.camera;
 
-public interface ICameraObj extends merlin.data.ICompElement {
+import merlin.data.ICompElement;
+
+/** An object of the views list: a view (camera) or a tour. */
+public interface ICameraObj extends ICompElement {
 }

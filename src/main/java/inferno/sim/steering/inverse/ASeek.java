@@ -75,7 +75,8 @@ public abstract class ASeek implements ISeekCalc, java.io.Serializable {
 		double speed = oi.cache.maxVel;
 		if (!Double.isNaN(d_arrivalRadius)) {
 			double dist = getDistanceToDest(kb, oi.oa, seekCurve);
-			speed = Math.min(speed, InvSteerUtil.getMaxVelToStop(kb, oi, dist));
+			if (!Double.isNaN(dist))
+				speed = Math.min(speed, InvSteerUtil.getMaxVelToStop(kb, oi, dist));
 		}
 		return speed;
 	}
@@ -83,11 +84,6 @@ public abstract class ASeek implements ISeekCalc, java.io.Serializable {
 	/** the distance (m) left to the destination; by default the length of the seek curve */
 	protected double getDistanceToDest(KB kb, OccAgent oa, IParametric3D seekCurve) {
 		return seekCurve.get(0).distance(seekCurve.get(1));
-	}
-
-	/** true when the agent has arrived (as of the last init) */
-	public boolean isArrived() {
-		return d_arrived;
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class AvoidObstacles {
 		double maxVel = oi.cache.maxVel;
 		if (maxVel <= 0 || d_senseDist <= 0)
 			return new double[] { 0, maxVel };
-		double time = senses.senseGeomTravelTime(kb, oi, dir, d_senseDist, seekInfo.transientPathFilter != null
-				? seekInfo.transientPathFilter : senses.getWallSlider().getEdgeFilter());
+		double time = senses.senseGeomTravelTime(kb, oi, dir, d_senseDist, AvoidWalls.getPathFilter(senses, seekInfo));
 		if (Double.isInfinite(time) || Double.isNaN(time))
 			return new double[] { 1, 0 };
 		double freeTime = d_senseDist / maxVel;

@@ -1,10 +1,15 @@
 package inferno.sim.steering.inverse;
 
+import inferno.geom.WallSlider;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.geom.WallSlider;
+import inferno.sim.path.PathChange;
+
+import java.util.function.Predicate;
 
 import javax.vecmath.Vector3d;
+
+import thunderheadeng.util.Predicates;
 
 /**
  * Walls ahead: the cost of a direction rises as the distance the agent's shape can travel that
@@ -32,13 +37,23 @@ public class AvoidWalls {
 		if (dir == null || dir.lengthSquared() == 0)
 			return new double[] { 0, oi.cache.maxVel };
 		Senses.WallHit hit = senses.senseNearestWallHit(kb, oi.oa.getLoc(), dir, d_maxDist,
-				senses.getWallSlider().getEdgeFilter(), oi.shapeGeom, oi.shapeGeomDefault);
+				getPathFilter(senses, seekInfo), oi.shapeGeom, oi.shapeGeomDefault);
 		if (hit == null)
 			return new double[] { 0, oi.cache.maxVel };
+		if (hit.wall == null) {
+			// already (slightly) inside a wall: moving is allowed, the move itself slides out
+			return new double[] { 0.5, oi.cache.maxVel };
+		}
 		if (hit.dist <= 1e-6)
 			return new double[] { 1, 0 };
 		double[] cost = InvSteerUtil.getCost(kb, oi, hit.dist);
 		return new double[] { Math.min(cost[0], 1 - 1e-3), cost[1] };
+	}
+
+	static Predicate<PathChange> getPathFilter(Senses senses, SeekInfo seekInfo) {
+		if (senses.getWallSlider() != null)
+			return senses.getWallSlider().getEdgeFilter();
+		return seekInfo.transientPathFilter != null ? seekInfo.transientPathFilter : Predicates.alwaysTrue();
 	}
 
 	/** the direction to face for the chosen direction; null when not moving */

@@ -4,7 +4,9 @@ import inferno.data2.ANode;
 import inferno.data2.OccPriority;
 import inferno.data2.TriPoint;
 import inferno.geom.SeekCurve;
+import inferno.data2.seekarea.ISeekArea;
 import inferno.geom.Util;
+import inferno.sim.ai.AiUtil;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.PathFollow;
@@ -140,6 +142,14 @@ public class InvSteerUtil {
 	 */
 	public static boolean getYieldToIdler(KB kb, OccAgent mover, OccAgent idler) {
 		return !isInTightSpace(kb, mover, idler);
+	}
+
+	/**
+	 * Whether {@code other} stands in the area that {@code agent} seeks.
+	 */
+	public static boolean isInGoalSpace(KB kb, OccAgent agent, OccAgent other) {
+		ISeekArea area = AiUtil.getCurrentSeekArea(kb, agent);
+		return area != null && area.contains(kb, other.getLoc());
 	}
 
 	/**

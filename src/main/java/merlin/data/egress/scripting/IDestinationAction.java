@@ -1,4 +1,7 @@
 package merlin.data.egress.scripting;
 
-public interface IDestinationAction extends merlin.data.ICompElement {
+/** An action that sends occupants somewhere. */
+public interface IDestinationAction extends IBehaviorAction {
+
+	IDestination getDestination();
 }

@@ -1,4 +1,7 @@
 package merlin.data.egress.scripting.queues;
 
-public interface IGotoQueueDestination extends merlin.data.ICompElement {
+import merlin.data.ICompElement;
+
+/** What a "go to queue" action can send occupants to: a queue or a group of queues. */
+public interface IGotoQueueDestination extends ICompElement {
 }

@@ -1,4 +1,9 @@
 package merlin.data.egress.scripting.queues;
 
-public interface IQueueElement extends merlin.data.ICompElement {
+import merlin.data.ICompElement;
+
+import thunderheadeng.util.ISurrogate;
+
+/** A part of a queue: a path, a path node or a service. */
+public interface IQueueElement extends ICompElement, ISurrogate {
 }

@@ -1,0 +1,48 @@
+package merlin.data.egress.geom;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import merlin.builders.CorridorUtil;
+
+import thunderheadeng.geometry.Plane3d;
+
+/** Stair helpers. */
+public final class StairUtil {
+
+	private StairUtil() {
+	}
+
+	/**
+	 * Ends a stair after a number of steps: the end is numSteps times the step rise above (or below,
+	 * for a stair going down) the start.
+	 */
+	public static class StepCountTermCrit implements CorridorUtil.ITermCriteria {
+		public final double d_numSteps;
+		public final double d_stepRise;
+
+		public StepCountTermCrit(double numSteps, double stepRise) {
+			assert numSteps > 0 && stepRise > 0;
+			d_numSteps = numSteps;
+			d_stepRise = stepRise;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof StepCountTermCrit && ((StepCountTermCrit) obj).d_numSteps == d_numSteps
+					&& ((StepCountTermCrit) obj).d_stepRise == d_stepRise;
+		}
+
+		@Override
+		public int hashCode() {
+			return Double.hashCode(d_numSteps) * 31 + Double.hashCode(d_stepRise);
+		}
+
+		@Override
+		public Plane3d getTermPlane(Point3d p1, Point3d p2, Vector3d stairDir) {
+			double rise = d_numSteps * d_stepRise;
+			double endZ = stairDir.z < 0 ? p1.z - rise : p1.z + rise;
+			return new Plane3d(0, 0, 1, -endZ);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package merlin.geom;
+
+public class AgentOverlapDetector {
+}

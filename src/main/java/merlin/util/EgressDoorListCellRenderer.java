@@ -1,0 +1,21 @@
+package merlin.util;
+
+import java.awt.Component;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+
+import merlin.Intl;
+import merlin.data.egress.geom.EgressDoor;
+
+/** Shows a door by its name in lists and combo boxes; null is shown as no door. */
+public class EgressDoorListCellRenderer extends DefaultListCellRenderer {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+			boolean cellHasFocus) {
+		String text = value instanceof EgressDoor ? ((EgressDoor) value).getName() : Intl.intl("[None]");
+		return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
+	}
+}

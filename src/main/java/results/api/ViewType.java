@@ -1,0 +1,9 @@
+package results.api;
+
+/**
+ * The views a results factory can create.
+ */
+public enum ViewType
+{
+	MODELVIEW,
+}
