@@ -108,7 +108,7 @@ public class Mesh implements Serializable {
             minx = Math.min(minx, p.x); miny = Math.min(miny, p.y);
             maxx = Math.max(maxx, p.x); maxy = Math.max(maxy, p.y);
         }
-        double d = Math.max(maxx - minx, maxy - miny) * 20 + 1, cx = (minx + maxx) / 2, cy = (miny + maxy) / 2;
+        double d = Math.max(maxx - minx, maxy - miny) * 1e6 + 1, cx = (minx + maxx) / 2, cy = (miny + maxy) / 2;
         d_points.add(new Point2d(cx - d, cy - d));
         d_points.add(new Point2d(cx + d, cy - d));
         d_points.add(new Point2d(cx, cy + d));

@@ -31,8 +31,7 @@ public class BoundingSphere implements ITest<AABox>, Serializable {
 
     @Override
     public Containment test(AABox b) {
-        if (!b.isValid() || !Inter3D.testSphereAABB(center, radius, b.getMin(), b.getMax())) return Containment.OUTSIDE;
-        for (Point3d c : b.getVerts()) if (!contains(c)) return Containment.INTERSECTS;
-        return Containment.INSIDE;
+        if (!b.isValid()) return Containment.OUTSIDE;
+        return Inter3D.testSphereAABB(center, radius, b.getMin(), b.getMax());
     }
 }

@@ -34,6 +34,19 @@ public interface IParametric3D extends Serializable {
         return get(0.5);
     }
 
+    /** Arc length (sampled when not straight). */
+    default double length() {
+        if (isLinear()) return get(0).distance(get(1));
+        double len = 0;
+        Point3d prev = get(0);
+        for (int m = 1; m <= 64; m++) {
+            Point3d p = get(m / 64.0);
+            len += prev.distance(p);
+            prev = p;
+        }
+        return len;
+    }
+
     default double lengthSq() {
         return get(0).distanceSquared(get(1));
     }

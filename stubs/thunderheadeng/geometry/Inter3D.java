@@ -204,11 +204,15 @@ public final class Inter3D {
         return new double[] { tmin, tmax };
     }
 
-    public static boolean testSphereAABB(Point3d c, double r, Point3d min, Point3d max) {
+    /** OUTSIDE when the sphere misses the box, INSIDE when the box lies within it, else INTERSECTS. */
+    public static Containment testSphereAABB(Point3d c, double r, Point3d min, Point3d max) {
         double dx = Math.max(0, Math.max(min.x - c.x, c.x - max.x));
         double dy = Math.max(0, Math.max(min.y - c.y, c.y - max.y));
         double dz = Math.max(0, Math.max(min.z - c.z, c.z - max.z));
-        return dx * dx + dy * dy + dz * dz <= r * r;
+        if (dx * dx + dy * dy + dz * dz > r * r) return Containment.OUTSIDE;
+        double fx = Math.max(Math.abs(min.x - c.x), Math.abs(max.x - c.x)), fy = Math.max(Math.abs(min.y - c.y), Math.abs(max.y - c.y)),
+                fz = Math.max(Math.abs(min.z - c.z), Math.abs(max.z - c.z));
+        return fx * fx + fy * fy + fz * fz <= r * r ? Containment.INSIDE : Containment.INTERSECTS;
     }
 
     /** Point of triangle abc nearest p. */

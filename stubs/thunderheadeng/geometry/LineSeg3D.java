@@ -6,7 +6,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 /** Straight segment from p1 (t=0) to p2 (t=1). */
-public class LineSeg3D implements IParametric3D {
+public class LineSeg3D implements IParametric3D, Cloneable {
     private static final long serialVersionUID = 1L;
 
     public final Point3d p1, p2;
@@ -24,6 +24,11 @@ public class LineSeg3D implements IParametric3D {
     @Override public Point3d getMidpoint() { return Util3D.getMidPoint(p1, p2); }
     @Override public double lengthSq() { return p1.distanceSquared(p2); }
     public double length() { return p1.distance(p2); }
+
+    @Override
+    public LineSeg3D clone() {
+        return new LineSeg3D(new Point3d(p1), new Point3d(p2));
+    }
 
     @Override
     public boolean equals(Object o) {

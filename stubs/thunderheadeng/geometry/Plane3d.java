@@ -90,6 +90,11 @@ public class Plane3d implements Serializable, Cloneable {
         return new Point3d(p.x - x * d, p.y - y * d, p.z - z * d);
     }
 
+    /** The point of the plane nearest the origin. */
+    public Point3d getPointOnPlane() {
+        return getPoint();
+    }
+
     /** Some point on the plane. */
     public Point3d getPoint() {
         return projectOntoPlane(new Point3d());

@@ -10,16 +10,27 @@ import java.util.List;
 public class SerPathIterator implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    /** One path segment: its PathIterator type and coordinates. */
+    public static class PathSegment implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public final int type;
+        public final double[] coords;
+
+        public PathSegment(int type, double[] coords) {
+            this.type = type;
+            this.coords = coords;
+        }
+    }
+
     public final int windingRule;
-    private final List<Integer> d_types = new ArrayList<>();
-    private final List<double[]> d_coords = new ArrayList<>();
+    public final List<PathSegment> segments = new ArrayList<>();
 
     public SerPathIterator(PathIterator it) {
         windingRule = it.getWindingRule();
         for (; !it.isDone(); it.next()) {
             double[] c = new double[6];
-            d_types.add(it.currentSegment(c));
-            d_coords.add(c);
+            int type = it.currentSegment(c);
+            segments.add(new PathSegment(type, c));
         }
     }
 
@@ -29,18 +40,18 @@ public class SerPathIterator implements Serializable {
             int ix = 0;
 
             @Override public int getWindingRule() { return windingRule; }
-            @Override public boolean isDone() { return ix >= d_types.size(); }
+            @Override public boolean isDone() { return ix >= segments.size(); }
             @Override public void next() { ix++; }
 
             @Override public int currentSegment(float[] coords) {
-                double[] c = d_coords.get(ix);
+                double[] c = segments.get(ix).coords;
                 for (int m = 0; m < 6; m++) coords[m] = (float) c[m];
-                return d_types.get(ix);
+                return segments.get(ix).type;
             }
 
             @Override public int currentSegment(double[] coords) {
-                System.arraycopy(d_coords.get(ix), 0, coords, 0, 6);
-                return d_types.get(ix);
+                System.arraycopy(segments.get(ix).coords, 0, coords, 0, 6);
+                return segments.get(ix).type;
             }
         };
     }

@@ -26,4 +26,22 @@ public class Spline2D extends AParametric2D {
     public boolean isLinear() {
         return points.length <= 2;
     }
+
+    /** Cubic Bezier p1, c1, c2, p2. */
+    public static class Cubic extends Spline2D {
+        private static final long serialVersionUID = 1L;
+
+        public Cubic(Point2d p1, Point2d c1, Point2d c2, Point2d p2) {
+            super(p1, c1, c2, p2);
+        }
+    }
+
+    /** Quadratic Bezier p1, c1, p2. */
+    public static class Quadratic extends Spline2D {
+        private static final long serialVersionUID = 1L;
+
+        public Quadratic(Point2d p1, Point2d c1, Point2d p2) {
+            super(p1, c1, p2);
+        }
+    }
 }

@@ -65,6 +65,50 @@ public final class Util3D implements GeomConstants {
         return new Vector3d(v.x * s, v.y * s, v.z * s);
     }
 
+    public static Point3d scale(Point3d p, double s) {
+        return new Point3d(p.x * s, p.y * s, p.z * s);
+    }
+
+    /** p - q as a point (the offset of p from q). */
+    public static Point3d sub(Point3d p, Point3d q) {
+        return new Point3d(p.x - q.x, p.y - q.y, p.z - q.z);
+    }
+
+    public static double dot(Vector3d v, Tuple3d p) {
+        return v.x * p.x + v.y * p.y + v.z * p.z;
+    }
+
+    public static javax.vecmath.Point2d to2d(Point3d p) {
+        return new javax.vecmath.Point2d(p.x, p.y);
+    }
+
+    /** True when the direction runs along the plane (at right angles to its normal) within eps. */
+    public static boolean areParallel(Plane3d plane, Vector3d dir, double eps) {
+        Vector3d n = plane.getNormal();
+        double l = n.length() * dir.length();
+        return l == 0 || Math.abs(n.dot(dir)) / l <= eps;
+    }
+
+    /** True when the directions are parallel and point the same way, within eps. */
+    public static boolean testSameDir(Vector3d v1, Vector3d v2, double eps) {
+        return testParallel(v1, v2, eps) && v1.dot(v2) > 0;
+    }
+
+    /** The smallest rotation turning the direction from onto to; opposite directions turn half way about axis. */
+    public static Quat4d shortestArc(Vector3d from, Vector3d to, Vector3d axis, double eps) {
+        return shortestArcN(normalize(from), normalize(to), axis, eps);
+    }
+
+    /** shortestArc for unit vectors. */
+    public static Quat4d shortestArcN(Vector3d from, Vector3d to, Vector3d axis, double eps) {
+        double d = from.dot(to);
+        if (d >= 1 - eps) return new Quat4d(0, 0, 0, 1);
+        if (d <= -1 + eps) return toQuat(axis.x, axis.y, axis.z, Math.PI);
+        Vector3d c = cross(from, to);
+        c.normalize();
+        return toQuat(c.x, c.y, c.z, Math.acos(Math.max(-1, Math.min(1, d))));
+    }
+
     public static Vector3d negate(Vector3d v) {
         return new Vector3d(-v.x, -v.y, -v.z);
     }

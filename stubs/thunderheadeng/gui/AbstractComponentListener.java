@@ -3,5 +3,6 @@ package thunderheadeng.gui;
 
 import java.awt.event.ComponentAdapter;
 
+/** Component listener whose methods do nothing unless overridden. */
 public class AbstractComponentListener extends ComponentAdapter {
 }

@@ -92,9 +92,9 @@ public abstract class Application {
     /** True when folder is the program's install folder. */
     public abstract boolean isInstallFolder(File folder);
 
-    /** The usual test of an install folder: it holds a {@code lib} folder. */
+    /** The usual test of an install folder: it holds a {@code lib} folder (a file system root never is one). */
     public boolean isInstallFolderDefault(File folder) {
-        return folder != null && new File(folder, "lib").isDirectory();
+        return folder != null && folder.getParentFile() != null && new File(folder, "lib").isDirectory();
     }
 
     /**

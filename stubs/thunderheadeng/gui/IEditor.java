@@ -17,4 +17,9 @@ public interface IEditor<T> {
     void addObserver(Observer o);
 
     void removeObserver(Observer o);
+
+    /** The object as it would be with the edits, for a preview (by default the object itself). */
+    default T preview(T previewObj) {
+        return previewObj;
+    }
 }

@@ -7,6 +7,8 @@ import java.awt.event.ActionListener;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 
+import thunderheadeng.util.IPropertySet;
+
 /** Action with a name, an optional icon, and what it does given as a listener (or by overriding). */
 public class guiAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
@@ -24,6 +26,17 @@ public class guiAction extends AbstractAction {
     public guiAction(String name, Icon icon, ActionListener listener) {
         super(name, icon);
         d_listener = listener;
+    }
+
+    /** Sets a property of the action (kept as an action value under the property's key). */
+    public <T> void set(IPropertySet.Prop<T> prop, T value) {
+        putValue(String.valueOf(prop.getKey()), value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(IPropertySet.Prop<T> prop) {
+        Object v = getValue(String.valueOf(prop.getKey()));
+        return v != null ? (T) v : prop.getDefault();
     }
 
     public String getName() {

@@ -16,7 +16,7 @@ import javax.swing.JComboBox;
  * Combo box with a modified flag (set when the user picks an item), a way to replace all items,
  * and an optional filter of the items that may be selected (others, such as headers, are skipped).
  */
-public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
+public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validateable {
     private static final long serialVersionUID = 1L;
 
     private boolean d_modified = false;
@@ -100,6 +100,12 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
             if (Objects.equals(getItemAt(i), item))
                 return i;
         return -1;
+    }
+
+    /** A choice from the list is always valid. */
+    @Override
+    public boolean validateData(boolean showWarn, boolean allowModify) {
+        return true;
     }
 
     @Override

@@ -1,16 +1,58 @@
 // Small replacement of the vendor class thunderheadeng.gui.guiTextField, written from its callers.
 package thunderheadeng.gui;
 
-/** Plain text field. */
-public class guiTextField extends guiField {
+/** Plain text field with a modified flag (set by the user's typing). */
+public class guiTextField extends guiField implements Modifiable, Validateable {
     private static final long serialVersionUID = 1L;
+
+    private boolean d_modified = false;
+    private boolean d_settingText = false;
 
     public guiTextField() {
         super();
+        // plain text: nothing to commit or revert when the focus leaves
+        setFocusLostBehavior(PERSIST);
+        getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+            @Override public void insertUpdate(javax.swing.event.DocumentEvent e) { edited(); }
+            @Override public void removeUpdate(javax.swing.event.DocumentEvent e) { edited(); }
+            @Override public void changedUpdate(javax.swing.event.DocumentEvent e) { edited(); }
+        });
+    }
+
+    private void edited() {
+        if (!d_settingText)
+            d_modified = true;
+    }
+
+    /** Sets the text from code (the modified flag stays). */
+    @Override
+    public void setText(String text) {
+        d_settingText = true;
+        try {
+            super.setText(text);
+        } finally {
+            d_settingText = false;
+        }
+    }
+
+    @Override
+    public void setModified(boolean modified) {
+        d_modified = modified;
+    }
+
+    @Override
+    public boolean isModified() {
+        return d_modified;
+    }
+
+    /** Any text is valid. */
+    @Override
+    public boolean validateData(boolean showWarn, boolean allowModify) {
+        return true;
     }
 
     public guiTextField(String text) {
-        super();
+        this();
         setText(text);
     }
 

@@ -156,6 +156,17 @@ public class guiUtil {
         LinkStatus.link(button, comps.toArray(new Component[0]));
     }
 
+    /** Adds the actions to the menu as choices of which one only is selected at a time. */
+    public static void addMEMenuItems(javax.swing.JMenu menu, List<? extends SelectableAction> actions) {
+        ButtonGroup group = new ButtonGroup();
+        for (SelectableAction a : actions) {
+            javax.swing.JRadioButtonMenuItem item = new javax.swing.JRadioButtonMenuItem(a);
+            item.addItemListener(a);
+            menu.add(item);
+            group.add(item);
+        }
+    }
+
     /** A button of the media controls. */
     public static JButton newMediaBtn(String tooltip, String icon, ActionListener action) {
         JButton b = new JButton();

@@ -35,18 +35,11 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
 
     /** Reads "value unit", for example "1.5 m" or "30 %"; a bare number has no unit. */
     public static UnitDouble parse(String text) {
-        String s = text.trim();
-        int i = 0;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-            i++;
-        // "Infinity"/"NaN" have no digits
-        if (i == 0) {
-            int sp = s.indexOf(' ');
-            i = sp < 0 ? s.length() : sp;
+        try {
+            return thunderheadeng.util.Global.parseUnitDouble(text, Unit.ONE, java.util.Locale.US);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
-        double v = Double.parseDouble(s.substring(0, i));
-        String u = s.substring(i).trim();
-        return new UnitDouble(v, u.isEmpty() ? Unit.ONE : Unit.valueOf(u));
     }
 
     public static UnitDouble min(UnitDouble a, UnitDouble b) {

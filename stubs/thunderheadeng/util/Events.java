@@ -97,8 +97,6 @@ public class Events {
         synchronized (this) {
             if (d_pauseCount > 0)
                 d_pauseCount--;
-            if (d_pauseCount > 0 || d_channels.isEmpty())
-                return false;
         }
         return fire();
     }
@@ -108,33 +106,25 @@ public class Events {
     }
 
     private void fireIfReady() {
-        synchronized (this) {
-            if (d_pauseCount > 0)
-                return;
-        }
         fire();
     }
 
+    /** Delivers batches until none is left; does nothing if a delivery is under way (it picks up new events). */
     private boolean fire() {
-        synchronized (this) {
-            if (d_firing)
-                return false;
-            d_firing = true;
-        }
-        try {
-            boolean fired = false;
-            while (true) {
-                synchronized (this) {
-                    if (d_channels.isEmpty())
-                        break;
-                }
+        boolean fired = false;
+        while (true) {
+            synchronized (this) {
+                if (d_firing || d_pauseCount > 0 || d_channels.isEmpty())
+                    return fired;
+                d_firing = true;
+            }
+            try {
                 fireNotification();
                 fired = true;
-            }
-            return fired;
-        } finally {
-            synchronized (this) {
-                d_firing = false;
+            } finally {
+                synchronized (this) {
+                    d_firing = false;
+                }
             }
         }
     }

@@ -14,6 +14,13 @@ public class FaceLoop implements Serializable {
 
     public final List<EdgeUse> edges = new ArrayList<>();
 
+    /** The loop's vertices in order (each edge use's start). */
+    public List<Vertex> getVerts() {
+        List<Vertex> verts = new ArrayList<>(edges.size());
+        for (EdgeUse eu : edges) verts.add(eu.v1());
+        return verts;
+    }
+
     public Point3d[] getPoints() {
         Point3d[] pts = new Point3d[edges.size()];
         for (int m = 0; m < pts.length; m++) pts[m] = edges.get(m).v1().loc;

@@ -279,6 +279,42 @@ public class Model implements Serializable, Cloneable {
         return addPolygonFace(plane, loops.toArray(new Point3d[loops.size()][]), new int[] { groupid }, null, null);
     }
 
+    /** Adds a face bounded by closed chains of the curves, with face groups and the groups of each curve's edge. */
+    public boolean addFace(Plane3d plane, Collection<? extends IParametric3D> boundary, int[] groups, List<int[]> edgeGroups,
+            List<?> vertGroups) {
+        List<Point3d[]> loops = chain(boundary);
+        if (loops.isEmpty() || plane == null) return false;
+        NewFace nf = new NewFace(plane, groups);
+        nf.loops.addAll(loops);
+        int m = 0;
+        for (IParametric3D c : boundary) {
+            int[] eg = edgeGroups != null && m < edgeGroups.size() ? edgeGroups.get(m) : groups;
+            nf.edgeGroups.add(new Seg(c.get(0), c.get(1), eg));
+            m++;
+        }
+        if (polyArea(nf) <= TOL * TOL) return false;
+        build(Collections.singletonList(nf), Collections.emptyList());
+        return true;
+    }
+
+    /** Splits every edge longer than maxLength into equal pieces no longer than it. */
+    public void divideEdges(double maxLength) {
+        if (!(maxLength > 0)) return;
+        d_vertGrid = null;
+        for (Edge e : new ArrayList<>(d_edges)) {
+            double len = e.length();
+            int n = (int) Math.ceil(len / maxLength - 1e-9);
+            if (n <= 1) continue;
+            List<Vertex> pts = new ArrayList<>();
+            for (int k = 1; k < n; k++) {
+                Vertex v = vertexAt(Util3D.linesegPoint(e.v1.loc, e.v2.loc, (double) k / n));
+                v.addGroups(e.groups);
+                pts.add(v);
+            }
+            splitEdgesAt(pts);
+        }
+    }
+
     /** Adds a copy of a face (of this or another model) with its own groups. */
     public boolean addFace(Face face) {
         return addFace(face, face.groups);
@@ -304,6 +340,7 @@ public class Model implements Serializable, Cloneable {
         List<Seg> segs = new ArrayList<>();
         for (Object o : edges) if (o instanceof Edge) segs.add(new Seg(((Edge) o).v1.loc, ((Edge) o).v2.loc, ((Edge) o).groups.clone()));
         build(nfs, segs);
+        d_vertGrid = null;
         for (Object o : verts) if (o instanceof Vertex) vertexAt(((Vertex) o).loc).addGroups(((Vertex) o).groups);
     }
 
@@ -328,6 +365,7 @@ public class Model implements Serializable, Cloneable {
 
     /** Removes an edge; the faces on its sides become one face (with the groups of both). */
     public void deleteEdge(Edge edge, boolean deleteVerts) {
+        d_vertGrid = null;
         if (!d_edges.contains(edge)) return;
         List<Face> faces = new ArrayList<>(new LinkedHashSet<>(edge.faces));
         if (faces.isEmpty()) {
@@ -349,6 +387,7 @@ public class Model implements Serializable, Cloneable {
 
     /** Moves everything by the matrix (a mirroring matrix keeps faces counter-clockwise about their normals). */
     public void transform(ITransform xform, Matrix4d m) {
+        d_vertGrid = null;
         Map<Point3d, Point3d> moved = new IdentityHashMap<>();
         for (Vertex v : d_verts) {
             Point3d np = Util3D.xform(m, v.loc);
@@ -407,10 +446,35 @@ public class Model implements Serializable, Cloneable {
 
     // ------------------------------------------------------------------ internals: topology
 
+    /** Grid of the vertices by location (cells of GRID), built when needed; vertex locations may be changed from
+     *  outside, so it is rebuilt at the start of each change of the model. */
+    private transient Map<Long, List<Vertex>> d_vertGrid;
+    private static final double GRID = 1.0e-3;
+
+    private static long cell(double x, double y, double z) {
+        long ix = (long) Math.floor(x / GRID), iy = (long) Math.floor(y / GRID), iz = (long) Math.floor(z / GRID);
+        return (ix * 73856093L) ^ (iy * 19349663L) ^ (iz * 83492791L);
+    }
+
+    private Map<Long, List<Vertex>> vertGrid() {
+        if (d_vertGrid == null) {
+            d_vertGrid = new HashMap<>();
+            for (Vertex v : d_verts) d_vertGrid.computeIfAbsent(cell(v.loc.x, v.loc.y, v.loc.z), k -> new ArrayList<>(1)).add(v);
+        }
+        return d_vertGrid;
+    }
+
     private Vertex vertexAt(Point3d p) {
-        for (Vertex v : d_verts) if (compare(v.loc, p)) return v;
+        Map<Long, List<Vertex>> grid = vertGrid();
+        for (int dx = -1; dx <= 1; dx++)
+            for (int dy = -1; dy <= 1; dy++)
+                for (int dz = -1; dz <= 1; dz++) {
+                    List<Vertex> l = grid.get(cell(p.x + dx * GRID, p.y + dy * GRID, p.z + dz * GRID));
+                    if (l != null) for (Vertex v : l) if (compare(v.loc, p)) return v;
+                }
         Vertex v = new Vertex(new Point3d(p));
         d_verts.add(v);
+        grid.computeIfAbsent(cell(p.x, p.y, p.z), k -> new ArrayList<>(1)).add(v);
         return v;
     }
 
@@ -428,18 +492,26 @@ public class Model implements Serializable, Cloneable {
         e.v1.edges.remove(e);
         e.v2.edges.remove(e);
         if (deleteVerts) {
+            d_vertGrid = null;
             for (Vertex v : new Vertex[] { e.v1, e.v2 }) if (v.edges.isEmpty() && v.face == null) d_verts.remove(v);
         }
     }
 
     private void removeUnusedVerts() {
+        d_vertGrid = null;
         d_verts.removeIf(v -> v.edges.isEmpty() && v.face == null);
     }
 
     /** Splits every edge passing through one of the vertices (not at its ends), in every face loop using it. */
     private void splitEdgesAt(Collection<Vertex> verts) {
-        for (Vertex v : verts) {
-            for (Edge e : new ArrayList<>(d_edges)) {
+        if (verts.isEmpty()) return;
+        AABox vb = new AABox();
+        for (Vertex v : verts) vb.add(v.loc);
+        List<Edge> candidates = new ArrayList<>();
+        for (Edge e : d_edges) if (vb.intersects(new AABox(e.v1.loc, e.v2.loc), TOL)) candidates.add(e);
+        for (Vertex v : new LinkedHashSet<>(verts)) {
+            for (Edge e : new ArrayList<>(candidates)) {
+                if (!d_edges.contains(e)) continue;
                 if (e.v1 == v || e.v2 == v || compare(e.v1.loc, v.loc) || compare(e.v2.loc, v.loc)) continue;
                 if (!new AABox(e.v1.loc, e.v2.loc).contains(v.loc, TOL)) continue;
                 if (Inter3D.distSqToNearestPtOnLineSeg(e.v1.loc, e.v2.loc, v.loc) > TOL * TOL) continue;
@@ -468,6 +540,9 @@ public class Model implements Serializable, Cloneable {
                 d_edges.remove(e);
                 e.v1.edges.remove(e);
                 e.v2.edges.remove(e);
+                candidates.remove(e);
+                candidates.add(e1);
+                candidates.add(e2);
             }
         }
     }
@@ -596,6 +671,7 @@ public class Model implements Serializable, Cloneable {
 
     /** Adds new faces and segments, then rebuilds every plane they touch as an arrangement. */
     private void build(List<NewFace> newFaces, List<Seg> segs) {
+        d_vertGrid = null;
         List<Face> affected = new ArrayList<>();
         List<Plane3d> planes = new ArrayList<>();
         for (NewFace nf : newFaces) addPlane(planes, canonical(nf.plane));
@@ -668,39 +744,49 @@ public class Model implements Serializable, Cloneable {
         Plane3d a = pa.normalize(), b = pb.normalize();
         Vector3d c1 = Util3D.scale(Util3D.cross(nb, dir), -a.w), c2 = Util3D.scale(Util3D.cross(dir, na), -b.w);
         Point3d p0 = new Point3d(c1.x + c2.x, c1.y + c2.y, c1.z + c2.z);
-        List<double[]> ia = lineInLoops(p0, dir, la), ib = lineInLoops(p0, dir, lb);
+        // break the line where it crosses either polygon's edges, keep the pieces inside both
+        List<Double> ts = new ArrayList<>();
+        breakpoints(p0, dir, la, ts);
+        breakpoints(p0, dir, lb, ts);
+        Collections.sort(ts);
+        Frame fa = new Frame(pa), fb = new Frame(pb);
+        List<Point2d[]> la2 = fa.loops2(la), lb2 = fb.loops2(lb);
         int[] groups = NmtUtil.union(ga, gb);
-        for (double[] x : ia)
-            for (double[] y : ib) {
-                double lo = Math.max(x[0], y[0]), hi = Math.min(x[1], y[1]);
-                if (hi - lo > TOL) out.add(new Seg(Util3D.linePoint(p0, dir, lo), Util3D.linePoint(p0, dir, hi), groups, false));
+        double start = Double.NaN, end = Double.NaN;
+        for (int m = 0; m + 1 < ts.size(); m++) {
+            double t0 = ts.get(m), t1 = ts.get(m + 1);
+            if (t1 - t0 <= TOL) continue;
+            Point3d mid = Util3D.linePoint(p0, dir, (t0 + t1) / 2);
+            boolean in = insideOrOn(la2, la, fa.to2(mid), mid) && insideOrOn(lb2, lb, fb.to2(mid), mid);
+            if (in && !Double.isNaN(end) && Math.abs(end - t0) <= TOL) {
+                end = t1;
+            } else if (in) {
+                if (!Double.isNaN(start)) out.add(new Seg(Util3D.linePoint(p0, dir, start), Util3D.linePoint(p0, dir, end), groups, false));
+                start = t0;
+                end = t1;
             }
+        }
+        if (!Double.isNaN(start)) out.add(new Seg(Util3D.linePoint(p0, dir, start), Util3D.linePoint(p0, dir, end), groups, false));
     }
 
-    /** Parameter ranges of the line p0 + t*dir (in the loops' plane) inside the loops (even-odd), touching spans
-     *  included. */
-    private static List<double[]> lineInLoops(Point3d p0, Vector3d dir, List<Point3d[]> loops) {
-        List<Double> ts = new ArrayList<>();
-        List<double[]> touching = new ArrayList<>();
+    private static boolean insideOrOn(List<Point2d[]> loops2, List<Point3d[]> loops, Point2d p2, Point3d p) {
+        for (Point3d[] l : loops)
+            for (int m = 0; m < l.length; m++) if (Inter3D.distSqToNearestPtOnLineSeg(l[m], l[(m + 1) % l.length], p) <= TOL * TOL) return true;
+        return Triangulation.inside(loops2, p2);
+    }
+
+    /** Parameters where the line p0 + t*dir meets the loops' edges (both ends of edges lying on it). */
+    private static void breakpoints(Point3d p0, Vector3d dir, List<Point3d[]> loops, List<Double> ts) {
         for (Point3d[] l : loops) {
             for (int m = 0; m < l.length; m++) {
                 Point3d s = l[m], e = l[(m + 1) % l.length];
+                if (Inter3D.distSqToNearestPtOnLine(p0, dir, s) <= TOL * TOL) ts.add(Util3D.tOnLine(p0, dir, s));
                 double[] st = Inter3D.lineLineProximityT(p0, dir, s, Util3D.vector(s, e), 1e-12);
-                if (st == null) {
-                    if (Inter3D.distSqToNearestPtOnLine(p0, dir, s) <= TOL * TOL)
-                        touching.add(new double[] { Math.min(Util3D.tOnLine(p0, dir, s), Util3D.tOnLine(p0, dir, e)),
-                                Math.max(Util3D.tOnLine(p0, dir, s), Util3D.tOnLine(p0, dir, e)) });
-                    continue;
-                }
-                if (st[1] < 0 || st[1] >= 1) continue;
+                if (st == null || st[1] < 0 || st[1] > 1) continue;
                 if (Util3D.linePoint(p0, dir, st[0]).distance(Util3D.linesegPoint(s, e, st[1])) > TOL) continue;
                 ts.add(st[0]);
             }
         }
-        Collections.sort(ts);
-        List<double[]> r = new ArrayList<>(touching);
-        for (int m = 0; m + 1 < ts.size(); m += 2) r.add(new double[] { ts.get(m), ts.get(m + 1) });
-        return r;
     }
 
     /** One plane's input faces for the arrangement. */
@@ -895,11 +981,23 @@ public class Model implements Serializable, Cloneable {
                 }
             }
             // nodes lying on segments
+            Integer[] byX = new Integer[nodes.size()];
+            for (int k = 0; k < byX.length; k++) byX[k] = k;
+            Arrays.sort(byX, (x, y) -> Double.compare(nodes.get(x).x, nodes.get(y).x));
+            double[] xs = new double[byX.length];
+            for (int k = 0; k < byX.length; k++) xs[k] = nodes.get(byX[k]).x;
             for (int m = 0; m < n; m++) {
                 if (ia[m] == ib[m]) continue;
                 Point2d a = nodes.get(ia[m]), b = nodes.get(ib[m]);
                 double len2 = a.distanceSquared(b);
-                for (int k = 0; k < nodes.size(); k++) {
+                double lo = Math.min(a.x, b.x) - TOL, hi = Math.max(a.x, b.x) + TOL;
+                double ylo = Math.min(a.y, b.y) - TOL, yhi = Math.max(a.y, b.y) + TOL;
+                int first = Arrays.binarySearch(xs, lo);
+                if (first < 0) first = -first - 1;
+                while (first > 0 && xs[first - 1] >= lo) first--;
+                for (int q = first; q < xs.length && xs[q] <= hi; q++) {
+                    int k = byX[q];
+                    if (nodes.get(k).y < ylo || nodes.get(k).y > yhi) continue;
                     if (k == ia[m] || k == ib[m]) continue;
                     Point2d p = nodes.get(k);
                     double t = ((p.x - a.x) * (b.x - a.x) + (p.y - a.y) * (b.y - a.y)) / len2;
@@ -938,10 +1036,21 @@ public class Model implements Serializable, Cloneable {
             if (u > eu && u < 1 - eu) splits.get(j).add(new double[] { u, k });
         }
 
+        private final Map<Long, List<Integer>> grid = new HashMap<>();
+
+        private static long cell2(double x, double y) {
+            return ((long) Math.floor(x / GRID) * 73856093L) ^ ((long) Math.floor(y / GRID) * 19349663L);
+        }
+
         private int node(Point2d p, Point3d p3) {
-            for (int m = 0; m < nodes.size(); m++) if (nodes.get(m).distanceSquared(p) <= TOL * TOL) return m;
+            for (int dx = -1; dx <= 1; dx++)
+                for (int dy = -1; dy <= 1; dy++) {
+                    List<Integer> l = grid.get(cell2(p.x + dx * GRID, p.y + dy * GRID));
+                    if (l != null) for (int m : l) if (nodes.get(m).distanceSquared(p) <= TOL * TOL) return m;
+                }
             nodes.add(p);
             nodes3.add(p3 != null ? p3 : fr.to3(p));
+            grid.computeIfAbsent(cell2(p.x, p.y), k -> new ArrayList<>(1)).add(nodes.size() - 1);
             return nodes.size() - 1;
         }
 

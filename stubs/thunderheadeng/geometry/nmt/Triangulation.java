@@ -60,32 +60,100 @@ public class Triangulation implements Serializable {
         double maxArea = options == null ? 0 : options.maxArea;
         double minAngle = options == null ? 0 : Math.toRadians(Math.min(options.minAngle, 33));
         List<int[]> tris = null;
+        double baseArea = -1;
+        int lastCount = pts2.size();
         for (int round = 0; round < 12; round++) {
             thunderheadeng.delaunay.Mesh mesh = new thunderheadeng.delaunay.Mesh();
             for (Point2d p : pts2) mesh.addPoint(p.x, p.y);
             mesh.triangulateConstrained(constraints);
             mesh.removeTriangles(t -> !inside(loops2, centroid(pts2, t)));
-            tris = mesh.getTriangles();
+            List<int[]> result = mesh.getTriangles();
+            double total = 0;
+            for (int[] t : result) total += area(pts2, t);
+            if (baseArea < 0) {
+                baseArea = total;
+            } else if (Math.abs(total - baseArea) > 1e-9 * Math.max(1, baseArea)) {
+                // the added points broke the triangulation: keep the previous one
+                pts2.subList(lastCount, pts2.size()).clear();
+                pts3.subList(lastCount, pts3.size()).clear();
+                break;
+            }
+            tris = result;
+            lastCount = pts2.size();
             if (maxArea <= 0 && minAngle <= 0) break;
             int added = 0;
+            List<Point2d> fresh = new ArrayList<>();
             for (int[] t : tris) {
                 Point2d a = pts2.get(t[0]), b = pts2.get(t[1]), c = pts2.get(t[2]);
-                double area = Math.abs((b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y)) / 2;
-                boolean bad = (maxArea > 0 && area > maxArea) || (minAngle > 0 && minAngle(a, b, c) < minAngle);
-                if (!bad || area < 1e-10) continue;
+                double area = area(pts2, t);
+                boolean bigArea = maxArea > 0 && area > maxArea;
+                boolean badAngle = minAngle > 0 && minAngle(a, b, c) < minAngle;
+                if ((!bigArea && !badAngle) || area < 1e-10) continue;
+                double shortest = Math.min(a.distance(b), Math.min(b.distance(c), c.distance(a)));
                 Point2d p = circumcenter(a, b, c);
-                if (p == null || !inside(loops2, p) || nearConstraint(pts2, constraints, p, 0.5 * Math.sqrt(area))) p = centroid(pts2, t);
+                boolean ok = p != null && inside(loops2, p) && !nearConstraint(pts2, constraints, p, 0.5 * shortest)
+                        && !nearPoint(pts2, p, 0.5 * shortest);
+                if (!ok && p != null && (!inside(loops2, p) || nearConstraint(pts2, constraints, p, 0.5 * shortest))) {
+                    // the circumcenter encroaches on a boundary segment: split that segment at its middle instead
+                    int ci = nearestConstraint(pts2, constraints, p);
+                    int[] con = ci < 0 ? null : constraints.get(ci);
+                    if (con != null && pts2.get(con[0]).distance(pts2.get(con[1])) > 1e-6 * Math.sqrt(Math.abs(baseArea))) {
+                        Point2d mid = new Point2d((pts2.get(con[0]).x + pts2.get(con[1]).x) / 2, (pts2.get(con[0]).y + pts2.get(con[1]).y) / 2);
+                        Point3d mid3 = thunderheadeng.geometry.Util3D.getMidPoint(pts3.get(con[0]), pts3.get(con[1]));
+                        int mi = pts2.size();
+                        pts2.add(mid);
+                        pts3.add(mid3);
+                        constraints.set(ci, new int[] { con[0], mi });
+                        constraints.add(new int[] { mi, con[1] });
+                        fresh.add(mid);
+                        added++;
+                        continue;
+                    }
+                }
+                if (!ok) {
+                    if (!bigArea) continue;
+                    p = centroid(pts2, t);
+                }
+                boolean crowded = false;
+                for (Point2d q : fresh) crowded |= q.distanceSquared(p) < 0.25 * shortest * shortest;
+                if (crowded) continue;
+                fresh.add(p);
                 pts2.add(p);
                 Point3d p3 = new Point3d(p.x, p.y, 0);
                 lw.transform(p3);
                 pts3.add(p3);
-                if (++added > 2000) break;
+                if (++added > 5000) break;
             }
             if (added == 0 || pts2.size() > 20000) break;
         }
+        while (pts3.size() > pts2.size()) pts3.remove(pts3.size() - 1);
         int[] out = new int[tris.size() * 3];
         for (int m = 0; m < tris.size(); m++) System.arraycopy(tris.get(m), 0, out, m * 3, 3);
         return new Triangulation(pts3.toArray(new Point3d[pts3.size()]), out);
+    }
+
+    private static double area(List<Point2d> pts, int[] t) {
+        Point2d a = pts.get(t[0]), b = pts.get(t[1]), c = pts.get(t[2]);
+        return ((b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y)) / 2;
+    }
+
+    private static int nearestConstraint(List<Point2d> pts, List<int[]> cons, Point2d p) {
+        int best = -1;
+        double bestD = Double.MAX_VALUE;
+        for (int m = 0; m < cons.size(); m++) {
+            Point2d a = pts.get(cons.get(m)[0]), b = pts.get(cons.get(m)[1]);
+            double d = thunderheadeng.geometry.Inter2D.distSqToNearestPtOnLineSeg(a.x, a.y, b.x, b.y, p.x, p.y);
+            if (d < bestD) {
+                bestD = d;
+                best = m;
+            }
+        }
+        return best;
+    }
+
+    private static boolean nearPoint(List<Point2d> pts, Point2d p, double dist) {
+        for (Point2d q : pts) if (q.distanceSquared(p) < dist * dist) return true;
+        return false;
     }
 
     private static Point2d centroid(List<Point2d> pts, int[] t) {

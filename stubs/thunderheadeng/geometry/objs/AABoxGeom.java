@@ -27,6 +27,23 @@ public class AABoxGeom extends GeomGroup {
         this.max = max;
     }
 
+    /** A box with its faces listed in the given order (digits of faceSwizzle pick faces: 0 bottom, 1 top, 2 y min,
+     *  3 x max, 4 y max, 5 x min) and facing in when cw. */
+    public AABoxGeom(Point3d min, Point3d max, int faceSwizzle, boolean cw) {
+        super(faces(min, max, faceSwizzle, cw));
+        this.min = min;
+        this.max = max;
+    }
+
+    private static List<IGeom> faces(Point3d min, Point3d max, int swizzle, boolean cw) {
+        List<IGeom> all = faces(min, max), r = new ArrayList<>(6);
+        List<Integer> order = new ArrayList<>();
+        for (int s = swizzle; s > 0 && order.size() < 6; s /= 10) if (s % 10 < 6 && !order.contains(s % 10)) order.add(0, s % 10);
+        for (int m = 0; m < 6; m++) if (!order.contains(m)) order.add(m);
+        for (int m : order) r.add(cw ? ((Quad) all.get(m)).flipOrient() : all.get(m));
+        return r;
+    }
+
     private static List<IGeom> faces(Point3d min, Point3d max) {
         List<IGeom> r = new ArrayList<>(6);
         for (Point3d[] f : new AABox(min, max).getFaces()) r.add(new Quad(f[0], f[1], f[2], f[3]));

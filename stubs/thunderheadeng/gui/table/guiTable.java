@@ -54,8 +54,9 @@ public class guiTable extends JTable {
                     visibleRows * getRowHeight()));
         setDefaultEditor(UnitDouble.class, new UnitDoubleEditor(null));
         setDefaultRenderer(UnitDouble.class, new UnitDoubleRenderer());
-        getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_V,
-                Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "guiTable.paste");
+        int menuMask = java.awt.GraphicsEnvironment.isHeadless() ? java.awt.event.InputEvent.CTRL_DOWN_MASK
+                : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+        getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_V, menuMask), "guiTable.paste");
         getActionMap().put("guiTable.paste", new AbstractAction() {
             private static final long serialVersionUID = 1L;
 

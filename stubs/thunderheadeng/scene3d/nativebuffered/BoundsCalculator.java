@@ -14,7 +14,7 @@ public class BoundsCalculator {
                 continue;
             IDisplayableGeomSrc src = ((GeomDisplay) d).getSource();
             AABox b = src == null ? null : src.getBounds();
-            if (b != null && b.isValid())
+            if (b != null && b.isValid() && !b.isInfinite())
                 d_bounds.add(b);
         }
     }

@@ -21,6 +21,7 @@ public class RenderComponent extends JPanel implements IRenderSurface {
     private boolean d_materialShaders = true;
     private BiConsumer<RenderComponent, Viewport> d_renderer;
     private final List<Consumer<RenderComponent>> d_initListeners = new ArrayList<>();
+    private boolean d_resourcesReady;
     private final IPropertySet d_propSet = new thunderheadeng.util.PropertySet();
     private final ARenderCounter d_counter = new ARenderCounter() {
         @Override
@@ -61,10 +62,23 @@ public class RenderComponent extends JPanel implements IRenderSurface {
         repaint();
     }
 
-    /** Listeners run once the render resources exist (at once: the stand-in has none to wait for). */
+    /** Listeners run once the render resources exist: when the panel is first shown (at once if it is). */
     public void addResourceInitListener(Consumer<RenderComponent> l) {
-        d_initListeners.add(l);
-        l.accept(this);
+        if (d_resourcesReady)
+            l.accept(this);
+        else
+            d_initListeners.add(l);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (d_resourcesReady)
+            return;
+        d_resourcesReady = true;
+        List<Consumer<RenderComponent>> ls = new ArrayList<>(d_initListeners);
+        d_initListeners.clear();
+        javax.swing.SwingUtilities.invokeLater(() -> ls.forEach(l -> l.accept(this)));
     }
 
     @Override

@@ -9,6 +9,8 @@ import java.util.List;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import thunderheadeng.scene3d.picking.IsectInfo;
+
 /** Where a tool's point snapped: the cursor, the geometry hits and the constrained hits. */
 public class SnapInfo {
     /** The cursor position, in component pixels. */
@@ -16,13 +18,13 @@ public class SnapInfo {
     /** The point the tool uses. */
     public final Point3d referenceSnap;
     /** Hits on geometry under the cursor, nearest first. */
-    public final Collection<thunderheadeng.scene3d.picking.IsectInfo> snaps;
+    public final Collection<IsectInfo> snaps;
     /** The hits moved onto the tool's constraint. */
-    public final Collection<thunderheadeng.scene3d.picking.IsectInfo> constrained;
+    public final Collection<IsectInfo> constrained;
 
     public SnapInfo(Point2d referenceSnapSc, Point3d referenceSnap,
-            Collection<thunderheadeng.scene3d.picking.IsectInfo> snaps,
-            Collection<thunderheadeng.scene3d.picking.IsectInfo> constrained) {
+            Collection<IsectInfo> snaps,
+            Collection<IsectInfo> constrained) {
         this.referenceSnapSc = referenceSnapSc == null ? null : new Point2d(referenceSnapSc);
         this.referenceSnap = referenceSnap == null ? null : new Point3d(referenceSnap);
         this.snaps = snaps == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(snaps));
@@ -36,19 +38,19 @@ public class SnapInfo {
     }
 
     /** The constrained hits, or the geometry hits when there is no constraint. */
-    public Collection<thunderheadeng.scene3d.picking.IsectInfo> getFinalSnaps() {
+    public Collection<IsectInfo> getFinalSnaps() {
         return constrained.isEmpty() ? snaps : constrained;
     }
 
     /** The first final hit, or null. */
-    public thunderheadeng.scene3d.picking.IsectInfo getFinalSnap() {
-        List<thunderheadeng.scene3d.picking.IsectInfo> l = new ArrayList<>(getFinalSnaps());
+    public IsectInfo getFinalSnap() {
+        List<IsectInfo> l = new ArrayList<>(getFinalSnaps());
         return l.isEmpty() ? null : l.get(0);
     }
 
     /** Where the final hit is, or the reference point when nothing was hit. */
     public Point3d getFinalSnapLocation() {
-        thunderheadeng.scene3d.picking.IsectInfo ii = getFinalSnap();
+        IsectInfo ii = getFinalSnap();
         return ii != null ? new Point3d(ii.isectPoint) : referenceSnap == null ? null : new Point3d(referenceSnap);
     }
 

@@ -52,7 +52,7 @@ public class Occupant implements Serializable, IIdentifiable
 	/**
 	 * Not serialized, so it is null after deserialization.
 	 */
-	public transient Map<String,Serializable> dbgProps = null;
+	public transient Map<String,Object> dbgProps = null;
 	
 	public int id;
 	

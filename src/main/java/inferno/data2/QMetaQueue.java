@@ -119,6 +119,15 @@ public class QMetaQueue implements Serializable
         d_parent = parent;
     }
 
+    /**
+     * The queue unit occupants go on to after this one. The input names no chains of units, so
+     * every queue is the last of its chain: null.
+     */
+    public QMetaQueue getNext()
+    {
+        return null;
+    }
+
     /** The number of paths of all the queues below this one. */
     public int getNumPaths()
     {

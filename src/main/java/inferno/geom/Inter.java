@@ -340,15 +340,33 @@ public final class Inter
 	}
 
 	/**
-	 * The first time at which two shapes moving at constant velocities touch in XY: 0 if they
-	 * already overlap, positive infinity if they never touch.
+	 * The first time at which two shapes moving at constant velocities touch in XY, or positive
+	 * infinity if they never do. Shapes that already overlap (by more than tol) give a hit only
+	 * while they still close in: for two cylinders the (negative) time at which they met, else 0.
 	 */
 	public static double getOccCollision(IAgentBodyShape s1, Vector3d v1, IAgentBodyShape s2, Vector3d v2, double tol) {
-		if (shapesOverlap(s1, s2, -tol)) return 0;
 		Point3d[] p1 = outline(s1), p2 = outline(s2);
 		double r = rounding(s1) + rounding(s2);
 		double vx = v1.x - v2.x, vy = v1.y - v2.y;
+		if (p1.length == 1 && p2.length == 1) {
+			// two cylinders: |dp + dv t| = r
+			double dx = p1[0].x - p2[0].x, dy = p1[0].y - p2[0].y;
+			double a = vx * vx + vy * vy, b = 2 * (dx * vx + dy * vy), c = dx * dx + dy * dy - r * r;
+			double disc = b * b - 4 * a * c;
+			if (a == 0 || disc < 0) return Double.POSITIVE_INFINITY;
+			double sq = Math.sqrt(disc);
+			double t1 = (-b - sq) / (2 * a), t2 = (-b + sq) / (2 * a);
+			if (t2 < 0) return Double.POSITIVE_INFINITY;
+			if (t1 < 0) return b < 0 ? t1 : Double.POSITIVE_INFINITY;
+			return t1;
+		}
 		if (vx * vx + vy * vy == 0) return Double.POSITIVE_INFINITY;
+		double gap0 = getOccGap(s1, s2);
+		if (gap0 < -tol) {
+			double h = 1e-3;
+			double gap1 = getOccGap(s1.move(scale(v1, h)), s2.move(scale(v2, h)));
+			return gap1 < gap0 ? 0 : Double.POSITIVE_INFINITY;
+		}
 		double best = Double.POSITIVE_INFINITY;
 		// points of s1 moving along +v against the outline of s2, and points of s2 moving along -v against s1
 		for (int k = 0; k < 2; k++) {

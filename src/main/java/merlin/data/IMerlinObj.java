@@ -21,6 +21,9 @@ public interface IMerlinObj extends IDomainObject<MerlinData>, Cloneable {
 
 	Object clone();
 
+	/** Tells the domain's listeners that this object changed (with the given kinds of change). */
+	boolean changedEvt(Object... changes);
+
 	/** The object above this one in its model's hierarchy, null when it is in no model. */
 	default Object getParent() {
 		MerlinData md = (MerlinData) getDomain();

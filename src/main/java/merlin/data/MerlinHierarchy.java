@@ -7,6 +7,10 @@ import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+import merlin.util.MerlinUtil;
 
 /**
  * Parent and child links of the objects of a model, kept by object identity. The model adds an
@@ -54,9 +58,13 @@ public class MerlinHierarchy {
 			d_children.remove(parent);
 	}
 
-	/** The parent of an object, null for a root or an object not in the hierarchy. */
-	public Object getParent(Object obj) {
-		return d_parents.get(obj);
+	/**
+	 * The parent of an object, null for a root or an object not in the hierarchy. The caller names
+	 * the type it expects the parent to be.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T getParent(Object obj) {
+		return (T) d_parents.get(obj);
 	}
 
 	/** The direct children of an object, in the order they were added. */
@@ -131,6 +139,33 @@ public class MerlinHierarchy {
 				return null;
 		}
 		return common == null || len == 0 ? null : common[len - 1];
+	}
+
+	/**
+	 * The group of the given type under <code>root</code> that mirrors <code>group</code>: reached
+	 * from <code>root</code> through groups named like those from <code>groupRoot</code> down to
+	 * <code>group</code>.
+	 */
+	public <T> Optional<T> findExistingGroup(MerlinData md, Class<T> type, Object root, Object group,
+			Object groupRoot) {
+		Object[] path = getPath(group, groupRoot, false);
+		if (path.length == 0 || getParent(path[0]) != groupRoot)
+			return Optional.empty();
+		Object cur = root;
+		for (Object srcGroup : path) {
+			String name = MerlinUtil.getName(srcGroup);
+			Object next = null;
+			for (Object child : getChildren(cur)) {
+				if (type.isInstance(child) && Objects.equals(MerlinUtil.getName(child), name)) {
+					next = child;
+					break;
+				}
+			}
+			if (next == null)
+				return Optional.empty();
+			cur = next;
+		}
+		return Optional.of(type.cast(cur));
 	}
 
 	/** Index of a child among its parent's children: the parent's own order when it is a group. */

@@ -9,6 +9,11 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import merlin.data.egress.geom.IEgressOccupiable;
+
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
@@ -51,6 +56,14 @@ public class MerlinProps extends Observable implements IPropertySet {
 	@Override
 	public <T> boolean isDefined(Prop<T> prop) {
 		return d_values.isDefined(prop);
+	}
+
+	/**
+	 * Places the object the tool makes at a point of a room, with the room's normal there. Only
+	 * tools that place objects in rooms support it (they override it).
+	 */
+	public void setLocation(IEgressOccupiable room, Vector3d roomNormal, Point3d loc) {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " places no object in a room");
 	}
 
 	/** Tells the observers that the given property or named change happened. */

@@ -13,6 +13,15 @@ public class ElementUniform<T> implements IElemSource<T> {
         this.value = value;
     }
 
+    /** Read back as the shared constant it equals (callers compare those by identity). */
+    private Object readResolve() {
+        if (value == null) return Elements.NO_UV;
+        if (equals(Elements.CCW)) return Elements.CCW;
+        if (equals(Elements.CW)) return Elements.CW;
+        if (equals(Elements.ALL_CREASE)) return Elements.ALL_CREASE;
+        return this;
+    }
+
     @Override public T get(int prim, int vert) { return value; }
     @Override public int getNumPrims() { return -1; }
     @Override public IElemSource<T> getPrimSource(int prim) { return this; }

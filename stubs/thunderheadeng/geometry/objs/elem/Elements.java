@@ -28,12 +28,16 @@ public final class Elements {
         }
     }
 
-    /** A kind of element: its key and its default source. */
+    /** A kind of element: its key, its default source and the class of its values. */
     public static class ElemProp<T> extends IPropertySet.Prop<IElemSource<T>> {
         private static final long serialVersionUID = 1L;
 
-        public ElemProp(Object key, IElemSource<T> defVal) {
+        /** Class of the element values. */
+        public final Class<T> type;
+
+        public ElemProp(Object key, IElemSource<T> defVal, Class<T> type) {
             super(key, defVal);
+            this.type = type;
         }
     }
 
@@ -45,10 +49,10 @@ public final class Elements {
     public static final IElemSource<Boolean> ALL_CREASE = new ElementUniform<>(Boolean.TRUE);
     public static final IElemSource<Vector3d> NO_NORMAL = new ElementUniform<>(null);
 
-    public static final ElemProp<Point2d> UV = new ElemProp<>("uv", NO_UV);
-    public static final ElemProp<Orient> ORIENT = new ElemProp<>("orient", CCW);
-    public static final ElemProp<Boolean> CREASE = new ElemProp<>("crease", ALL_CREASE);
-    public static final ElemProp<Vector3d> NORMAL = new ElemProp<>("normal", NO_NORMAL);
+    public static final ElemProp<Point2d> UV = new ElemProp<>("uv", NO_UV, Point2d.class);
+    public static final ElemProp<Orient> ORIENT = new ElemProp<>("orient", CCW, Orient.class);
+    public static final ElemProp<Boolean> CREASE = new ElemProp<>("crease", ALL_CREASE, Boolean.class);
+    public static final ElemProp<Vector3d> NORMAL = new ElemProp<>("normal", NO_NORMAL, Vector3d.class);
 
     static final List<ElemProp<?>> ALL_PROPS = Arrays.asList(UV, ORIENT, CREASE, NORMAL);
 

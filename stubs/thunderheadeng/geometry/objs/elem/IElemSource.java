@@ -13,6 +13,11 @@ public interface IElemSource<T> extends Serializable {
     /** Number of primitives with their own values; -1 when one value holds for all. */
     int getNumPrims();
 
+    /** The value of a primitive as a whole. */
+    default T getPrimElement(int prim) {
+        return get(prim, -1);
+    }
+
     /** The values of one primitive, as a source of its own. */
     default IElemSource<T> getPrimSource(int prim) {
         return new ElementUniform<>(get(prim, -1));

@@ -40,6 +40,14 @@ public final class GeomNodeUtil {
 
         @Override public Collection<? extends IGeomNode> getChildren() { return d_children; }
 
+        /** An empty node is read back as EMPTY_NODE (callers compare it by identity). */
+        private Object readResolve() {
+            if (EMPTY_NODE != null && d_children.isEmpty() && getLocalGeom() == EmptyGeom.INSTANCE && getLocalTransform().isIdentity()
+                    && getLocalElements().equals(EMPTY_NODE.getLocalElements()))
+                return EMPTY_NODE;
+            return this;
+        }
+
         @Override public IGeomNode newNode(ITransform xform, IGeom geom, IPropertySet elements, Collection<? extends IGeomNode> children) {
             return new GeomNode(xform, geom, elements, children);
         }

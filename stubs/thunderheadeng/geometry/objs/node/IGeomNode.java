@@ -53,6 +53,11 @@ public interface IGeomNode extends Serializable {
         return n;
     }
 
+    /** True when the node's own geometry (localOnly) or the whole tree has no primitives. */
+    default boolean isGeomEmpty(boolean localOnly) {
+        return localOnly ? getLocalGeom().getNumPrims(7) == 0 : getNumPrims(7) == 0;
+    }
+
     /** Adds the bounds of the whole tree (transforms applied) to aabb and returns it. */
     default AABox getBoundingBox(AABox aabb) {
         return flatten().getLocalGeom().getBoundingBox(aabb);

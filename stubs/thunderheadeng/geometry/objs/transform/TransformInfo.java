@@ -21,6 +21,10 @@ public class TransformInfo implements Serializable {
         this.d_identity = xform.isIdentity();
     }
 
+    public TransformInfo(Matrix4d matrix) {
+        this(new MatrixXform(matrix));
+    }
+
     /** A copy of the transform's matrix. */
     public Matrix4d getMatrix() {
         return new Matrix4d(d_matrix);

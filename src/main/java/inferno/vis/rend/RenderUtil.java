@@ -4,6 +4,7 @@ import static org.lwjgl.opengl.GL11.*;
 
 import inferno.data2.ANode;
 import inferno.data2.Tri;
+import inferno.elevator.ElevatorLevel;
 import inferno.sim.KB;
 import inferno.vis.GLView;
 
@@ -11,6 +12,7 @@ import java.awt.Color;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
+import java.util.Set;
 
 import javax.vecmath.Color3b;
 import javax.vecmath.Matrix4d;
@@ -126,14 +128,16 @@ public final class RenderUtil {
 	}
 
 	/**
-	 * True if any of the triangles is shown: elevator pickup rooms are shown only while the
-	 * view animates the model.
+	 * True if any of the triangles is shown. The rooms where elevator cars pick occupants up are
+	 * shown only at the level where their car is.
 	 */
 	public static boolean isComponentVisible(GLView view, KB kb, Tri[] tris) {
-		boolean animated = view.testFilter(GLView.ANIMATION_FILTER.class);
+		Set<ANode> elevatorNodes = view.getElevatorNodes(kb.getElevatorModel());
 		for (Tri tri : tris) {
 			if (tri == null) continue;
-			if (animated || !view.getElevatorNodes(kb.getElevatorModel()).contains(tri.node)) return true;
+			if (!elevatorNodes.contains(tri.node)) return true;
+			ElevatorLevel level = tri.node.getElevatorLevel();
+			if (level == null || level.getElevator() == null || level.getElevator().getCurrentLevel() == level) return true;
 		}
 		return false;
 	}

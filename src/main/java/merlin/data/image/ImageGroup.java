@@ -11,7 +11,8 @@ import thunderheadeng.util.TypeFilter;
 
 /** The group of background images in the imported geometry. */
 public class ImageGroup extends GeomComposite<RasterImage> {
-	static final long serialVersionUID = 1L;
+	/** The id older files are mapped to when they are read (see MerlinOIS). */
+	static final long serialVersionUID = 9212342643049677319L;
 
 	private static final Predicate<ICompElement> s_filter = new TypeFilter(RasterImage.class, ImageGroup.class);
 

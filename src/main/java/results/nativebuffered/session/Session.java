@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.Timer;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -17,6 +18,7 @@ import results.api.Events;
 import results.api.ISession;
 
 import thunderheadeng.animate.IAnimSession;
+import thunderheadeng.animate.TimeAnimator;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.io.nativexfer.ANativeObject;
 import thunderheadeng.io.nativexfer.Native;
@@ -37,6 +39,9 @@ import thunderheadeng.video.IVideoCompressor;
 public class Session extends ANativeObject implements ISession, IAnimSession
 {
 	private static final long serialVersionUID = -4101893426620315566L;
+
+	/** milliseconds between the steps of playback */
+	private static final int PLAY_TICK_MS = 33;
 
 	static
 	{
@@ -110,7 +115,6 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 	public static final List<RWProp<?>> SETTINGS = Collections.unmodifiableList(Arrays.asList(
 		DRAW_MATERIALS, DRAW_OUTLINES, DRAW_WIREFRAME, FLOOR_SEP, WALL_HEIGHT));
 
-	private final String d_prefsFilename;
 	private final transient thunderheadeng.util.Events d_events = new thunderheadeng.util.Events();
 	/** the values by property (RProp or Prop); a property without one has its default */
 	private final Map<Object, Object> d_values = new HashMap<>();
@@ -118,15 +122,16 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 
 	private transient PathfinderResults d_pfResults;
 	private transient FdsResults d_fdsResults;
-	private String d_videoPath;
 	private int d_pauseCount;
+	/** moves the time forward while the session plays */
+	private transient Timer d_playTimer;
+	private transient long d_lastTick;
 
 	/**
 	 * @param prefsFilename the file the renderer keeps its settings in
 	 */
 	public Session(String prefsFilename)
 	{
-		d_prefsFilename = prefsFilename;
 		for (PredefCamera cam : PredefCamera.values())
 			d_cameras.put(cam, cam.create());
 		d_values.put(CAMERA, d_cameras.get(PredefCamera.PERSPECTIVE));
@@ -142,11 +147,6 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 	private void exec(Methods method, Object... args)
 	{
 		Native.manager.execMethod(Session.class, this, method, args);
-	}
-
-	public String getPrefsFilename()
-	{
-		return d_prefsFilename;
 	}
 
 	/** the events raised by changes of this session */
@@ -195,15 +195,65 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 		if (setValue(prop, prop.defVal, value))
 		{
 			exec(Methods.setProp, prop.key, value);
+			if (prop.equals(STATE))
+				updatePlayback();
 			d_events.changed(this, prop);
 		}
 	}
 
-	/** Gives the property its default value back. */
+	/** Gives the property its default value back, raising the change if that changes it. */
 	@Override
 	public <T> void remove(Prop<T> prop)
 	{
-		set(prop, prop.defVal);
+		boolean changed;
+		synchronized (d_values)
+		{
+			changed = d_values.containsKey(prop) && !Objects.deepEquals(d_values.get(prop), prop.defVal);
+			d_values.remove(prop);
+		}
+		if (changed)
+		{
+			exec(Methods.setProp, prop.key, prop.defVal);
+			if (prop.equals(STATE))
+				updatePlayback();
+			d_events.changed(this, prop);
+		}
+	}
+
+	/**
+	 * Starts the clock that moves the time while the session plays (held while updates are paused),
+	 * or stops it.
+	 */
+	private void updatePlayback()
+	{
+		boolean playing = get(STATE) == State.PLAYING;
+		if (playing && d_playTimer == null)
+		{
+			TimeAnimator animator = new TimeAnimator(this, false);
+			d_lastTick = System.nanoTime();
+			d_playTimer = new Timer(PLAY_TICK_MS, e ->
+			{
+				long now = System.nanoTime();
+				double elapsed = (now - d_lastTick) * 1e-9;
+				d_lastTick = now;
+				if (!isPaused())
+					animator.tick(elapsed);
+			});
+			d_playTimer.start();
+		}
+		else if (!playing && d_playTimer != null)
+		{
+			d_playTimer.stop();
+			d_playTimer = null;
+		}
+	}
+
+	private boolean isPaused()
+	{
+		synchronized (d_values)
+		{
+			return d_pauseCount > 0;
+		}
 	}
 
 	@Override
@@ -408,14 +458,7 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 			throw new IOException("Cannot write to file " + file);
 		if (!(compressor instanceof VideoCompressor))
 			throw new IOException("Unsupported video compressor: " + compressor);
-		d_videoPath = file.getPath();
-		exec(Methods.startVideoRecord, d_videoPath, ((VideoCompressor) compressor).getKey());
+		exec(Methods.startVideoRecord, file.getPath(), ((VideoCompressor) compressor).getKey());
 		set(VIDEO_RECORD, VideoRecState.RECORDING);
-	}
-
-	/** the file of the last video recording started, or null */
-	public String getVideoPath()
-	{
-		return d_videoPath;
 	}
 }
