@@ -88,6 +88,11 @@ public class RTree<T> implements Serializable {
     public void insert(AABox bounds, T obj) {
         Entry e = new Entry(new AABox(bounds), obj);
         d_entries.computeIfAbsent(obj, k -> new ArrayList<>(1)).add(e);
+        place(e);
+    }
+
+    /** Puts an entry in the best leaf and updates the tree above it. */
+    private void place(Entry e) {
         Node leaf = chooseLeaf(d_root, e.box);
         e.leaf = leaf;
         leaf.children.add(e);
@@ -224,13 +229,7 @@ public class RTree<T> implements Serializable {
             d_root = (Node) d_root.children.get(0);
             d_root.parent = null;
         }
-        for (Entry e : orphans) {
-            Node leaf = chooseLeaf(d_root, e.box);
-            e.leaf = leaf;
-            leaf.children.add(e);
-            leaf.box.add(e.box);
-            adjust(leaf);
-        }
+        for (Entry e : orphans) place(e);
     }
 
     private void condenseAll(Node n) {

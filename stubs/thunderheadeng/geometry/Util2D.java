@@ -17,10 +17,12 @@ public final class Util2D {
         return new Vector2d(to.x - from.x, to.y - from.y);
     }
 
-    /** Normalizes v in place when longer than eps; returns its length before. */
+    /** Normalizes v in place when longer than eps and returns its length before; returns 0 (leaving v as it is)
+     *  when it is not longer than eps. */
     public static double safeNormalize(Vector2d v, double eps) {
         double len = v.length();
-        if (len > eps && len > 0) v.scale(1.0 / len);
+        if (len <= eps || len == 0) return 0;
+        v.scale(1.0 / len);
         return len;
     }
 

@@ -32,10 +32,12 @@ public final class Util3D implements GeomConstants {
         return new Point3d((p1.x + p2.x) * 0.5, (p1.y + p2.y) * 0.5, (p1.z + p2.z) * 0.5);
     }
 
-    /** Normalizes v in place when longer than eps; returns its length before. */
+    /** Normalizes v in place when longer than eps and returns its length before; returns 0 (leaving v as it is)
+     *  when it is not longer than eps. */
     public static double safeNormalize(Vector3d v, double eps) {
         double len = v.length();
-        if (len > eps && len > 0) v.scale(1.0 / len);
+        if (len <= eps || len == 0) return 0;
+        v.scale(1.0 / len);
         return len;
     }
 

@@ -55,6 +55,7 @@ public class DropDownButton extends JButton {
         Action first = d_actions.isEmpty() ? null : d_actions.get(0);
         String tip = getToolTipText();
         setAction(first);
+        setHideActionText(first != null && first.getValue(Action.SMALL_ICON) != null);
         if (first == null)
             setEnabled(false);
         if (tip != null && getToolTipText() == null)

@@ -79,19 +79,24 @@ public final class LinkStatus {
     }
 
     private static void update(Component c) {
-        boolean enabled = true;
-        if (c instanceof JComponent) {
-            for (Link l : links(c))
-                enabled &= l.allows();
-        }
-        setEnabled(c, enabled);
+        setEnabled(c, allowed(c));
     }
 
+    /** Whether the links of c (if any) allow it to be enabled. */
+    private static boolean allowed(Component c) {
+        if (c instanceof JComponent && ((JComponent) c).getClientProperty(KEY) != null)
+            for (Link l : links(c))
+                if (!l.allows())
+                    return false;
+        return true;
+    }
+
+    /** Sets the enabled state of c, and of everything in it when it is a panel (as far as their own links allow). */
     static void setEnabled(Component c, boolean enabled) {
         if (c.isEnabled() != enabled)
             c.setEnabled(enabled);
         if (c instanceof JPanel)
             for (Component child : ((Container) c).getComponents())
-                setEnabled(child, enabled);
+                setEnabled(child, enabled && allowed(child));
     }
 }

@@ -27,7 +27,8 @@ import javax.swing.border.EmptyBorder;
 /**
  * Dialog with a content pane and a row of buttons chosen by bit flags ({@link #OK} = 1,
  * {@link #APPLY} = 2, {@link #HELP} = 4, {@link #CANCEL} = 8, {@link #CLOSE} = 16). OK validates the
- * content first; {@link #doModal()} returns the flag of the button that closed the dialog.
+ * content first; {@link #doModal()} returns the flag of the button that closed the dialog. Escape
+ * cancels (or closes); Enter presses OK. Dialogs are not resizable unless made so.
  */
 public class guiDialog extends JDialog implements Modifiable, Validateable {
     private static final long serialVersionUID = 1L;
@@ -50,6 +51,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
     public guiDialog(Window owner, String title, int buttons) {
         super(owner, title, ModalityType.MODELESS);
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        setResizable(false);
         d_dialogPane.setBorder(new EmptyBorder(8, 8, 8, 8));
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(d_dialogPane, BorderLayout.CENTER);

@@ -6,8 +6,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractMap;
-import java.util.AbstractSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -70,38 +68,7 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
 
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
-        return new AbstractSet<Map.Entry<K, V>>() {
-            @Override
-            public Iterator<Map.Entry<K, V>> iterator() {
-                Iterator<SimpleEntry<K, V>> it = d_map.values().iterator();
-                return new Iterator<Map.Entry<K, V>>() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public Map.Entry<K, V> next() {
-                        return it.next();
-                    }
-
-                    @Override
-                    public void remove() {
-                        it.remove();
-                    }
-                };
-            }
-
-            @Override
-            public int size() {
-                return d_map.size();
-            }
-
-            @Override
-            public void clear() {
-                d_map.clear();
-            }
-        };
+        return new EntryView<>(d_map.values());
     }
 
     @SuppressWarnings("unchecked")

@@ -3,9 +3,7 @@ package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
-import java.util.AbstractSet;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -70,32 +68,6 @@ public class ListMap<K, V> extends AbstractMap<K, V> implements Serializable {
 
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
-        return new AbstractSet<Map.Entry<K, V>>() {
-            @Override
-            public Iterator<Map.Entry<K, V>> iterator() {
-                Iterator<SimpleEntry<K, V>> it = d_entries.iterator();
-                return new Iterator<Map.Entry<K, V>>() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public Map.Entry<K, V> next() {
-                        return it.next();
-                    }
-
-                    @Override
-                    public void remove() {
-                        it.remove();
-                    }
-                };
-            }
-
-            @Override
-            public int size() {
-                return d_entries.size();
-            }
-        };
+        return new EntryView<>(d_entries);
     }
 }

@@ -151,6 +151,18 @@ public class TeciProps extends Properties implements IPropertySet {
         return get(prop);
     }
 
+    /** The enum constant named by the text setting; the default's constant when it names none. */
+    public <E extends Enum<E>> E getEnum(TypedProp<String> prop, Class<E> type) {
+        String name = get(prop);
+        for (E e : type.getEnumConstants())
+            if (e.name().equals(name))
+                return e;
+        for (E e : type.getEnumConstants())
+            if (e.name().equals(prop.defVal))
+                return e;
+        return null;
+    }
+
     public UnitDouble getUnitDouble(TypedProp<UnitDouble> prop) {
         return get(prop);
     }

@@ -5,22 +5,19 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.IUnitSrc;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Global;
 
 /**
  * Shows a {@link UnitDouble} as a number in the display unit followed by the unit's symbol; reads
- * a number (with or without that symbol) as a value in the display unit.
+ * a number (with or without a unit) as a value in the display unit.
  */
 public class UnitDoubleFormat extends AFormat<UnitDouble> {
     private static final long serialVersionUID = 1L;
-    private static final Pattern NUMBER = Pattern.compile(
-            "\\s*([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?|[-+]?Infinity)\\s*(.*?)\\s*");
 
     private final IUnitSrc d_unitSrc;
 
@@ -42,16 +39,21 @@ public class UnitDoubleFormat extends AFormat<UnitDouble> {
         return s.equals("one") || s.equals("1") ? "" : s;
     }
 
+    /** Reads a number in the display unit, or a number with a unit compatible with it (converted). */
     @Override
     protected UnitDouble parse(String text) throws ParseException {
-        Matcher m = NUMBER.matcher(text);
-        if (!m.matches())
-            throw new ParseException("\"" + text.trim() + "\" is not a number.", 0);
         Unit unit = getUnit();
-        String sym = m.group(2);
-        if (!sym.isEmpty() && !sym.equals(symbol(unit)))
-            throw new ParseException("\"" + sym + "\" is not the unit " + symbol(unit) + ".", m.start(2));
-        return new UnitDouble(Double.parseDouble(m.group(1)), unit);
+        String t = text.trim();
+        String sym = symbol(unit);
+        if (!sym.isEmpty() && t.endsWith(sym))
+            t = t.substring(0, t.length() - sym.length()).trim();
+        UnitDouble v = Global.parseUnitDouble(t, unit, Locale.US);
+        if (v.getUnit() != unit) {
+            if (!v.getUnit().isCompatible(unit))
+                throw new ParseException("\"" + text.trim() + "\" is not in a unit of " + sym + ".", 0);
+            v = new UnitDouble(v.getValue(unit), unit);
+        }
+        return v;
     }
 
     @Override

@@ -56,6 +56,7 @@ public class WizardDlg<T extends IPropertySet> extends guiDialog {
         d_cardArea.setPreferredSize(new Dimension(Math.max(size.width, 400), Math.max(size.height, 150)));
         d_card = first;
         d_updater = new Timer(250, e -> updateButtons());
+        setResizable(true);
     }
 
     /** Sets the data the pages read and write. */

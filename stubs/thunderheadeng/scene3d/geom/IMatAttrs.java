@@ -14,23 +14,23 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import thunderheadeng.image.IImage;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.TeciProps;
 
 /** Attributes of a material: per channel a color, a texture and a redirect to another channel. */
 public interface IMatAttrs extends Serializable {
 
     /** One attribute: its key in saved files, its value type and its default. */
-    final class MatProp<T> implements Serializable {
+    final class MatProp<T> extends IPropertySet.Prop<T> {
         private static final long serialVersionUID = 1L;
 
         public final String strKey;
         public final Class<T> type;
-        public final T defVal;
 
         public MatProp(String strKey, Class<T> type, T defVal) {
+            super(strKey, defVal);
             this.strKey = strKey;
             this.type = type;
-            this.defVal = defVal;
         }
 
         /** Writes the value into properties; images are named by imgSaver. */

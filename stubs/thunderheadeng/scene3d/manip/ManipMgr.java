@@ -208,8 +208,8 @@ public class ManipMgr implements IEventObserver {
     }
 
     /** The object being manipulated, or null. */
-    public Object getCurrentManipObj() {
-        return d_group == null ? null : d_group.getOwner();
+    public IMutableGeomSrc getCurrentManipObj() {
+        return d_group == null ? null : (IMutableGeomSrc) d_group.getOwner();
     }
 
     /** The handles of the object being manipulated (empty when none). */

@@ -9,7 +9,7 @@ import java.util.List;
 import javax.vecmath.Point3d;
 
 /** A scene actor made of loose lines and points, with its colors and styles. */
-public class GenericActor implements IRenderable, Serializable {
+public class GenericActor implements IRenderable, IDisplayable, ISceneObject, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final List<Point3d[]> d_lines = new ArrayList<>();
@@ -21,6 +21,7 @@ public class GenericActor implements IRenderable, Serializable {
     private int d_stippleFactor = 1;
     private short d_stipple = (short) 0xFFFF;
     private boolean d_final;
+    private boolean d_visible = true;
 
     public synchronized void resetData() {
         d_lines.clear();
@@ -58,6 +59,14 @@ public class GenericActor implements IRenderable, Serializable {
 
     public synchronized List<Point3d> getPoints() {
         return new ArrayList<>(d_points);
+    }
+
+    public void setVisible(boolean visible) {
+        d_visible = visible;
+    }
+
+    public boolean isVisible() {
+        return d_visible;
     }
 
     public void setColor(Color c) {

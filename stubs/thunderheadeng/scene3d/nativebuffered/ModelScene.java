@@ -41,8 +41,16 @@ public class ModelScene extends Scene {
         d_objects.addAll(objs);
     }
 
+    public synchronized void addObjects(IDisplayable... objs) {
+        addObjects(Arrays.asList(objs));
+    }
+
     public synchronized void removeObjects(Collection<? extends IDisplayable> objs) {
         d_objects.removeAll(objs);
+    }
+
+    public synchronized void removeObjects(IDisplayable... objs) {
+        removeObjects(Arrays.asList(objs));
     }
 
     public synchronized List<IDisplayable> getObjects() {

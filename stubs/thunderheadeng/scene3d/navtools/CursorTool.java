@@ -19,6 +19,8 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import org.jscience.physics.units.Unit;
+
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.scene3d.nativebuffered.Camera;
@@ -62,6 +64,7 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
     private boolean d_repaintPending;
     private boolean d_guidesVisible = true, d_pointerVisible = true;
     private boolean d_active;
+    private boolean d_cancelOnRightClick = true;
 
     public CursorTool(IToolController controller, IToolFunction<?> func) {
         d_controller = controller;
@@ -208,6 +211,11 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
         return a.distance(b) > DRAG_TOLERANCE + tol;
     }
 
+    /** Whether the cursor moved further than the drag tolerance plus tol pixels since the last press. */
+    public boolean aboveTolerance(int tol) {
+        return dragAboveTolerance(tol);
+    }
+
     /** Whether the given mouse button (MouseEvent.BUTTON1...) is held down. */
     public boolean isDragging(int button) {
         return (d_buttonsDown & (1 << button)) != 0;
@@ -247,6 +255,25 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
     public void finish() {
         if (d_controller != null)
             d_controller.endTool(this, false);
+    }
+
+    /** Whether a right click (without dragging) cancels the tool. */
+    public void setCancelOnRightClick(boolean cancel) {
+        d_cancelOnRightClick = cancel;
+    }
+
+    /** A point for messages, in the display length unit. */
+    public String toString(Point3d p) {
+        return String.format("(%s, %s, %s)", toString(p.x), toString(p.y), toString(p.z));
+    }
+
+    /** A length for messages, from the model length unit to the display unit. */
+    public String toString(double length) {
+        Unit[] units = d_controller == null ? null : d_controller.getLengthUnits();
+        if (units == null || units.length == 0 || units[0] == null)
+            return String.format("%.3f", length);
+        Unit shown = units.length > 1 && units[1] != null ? units[1] : units[0];
+        return String.format("%.3f %s", units[0].convert(length, shown), shown);
     }
 
     public Cursor getCursor() {
@@ -315,7 +342,10 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
     public void mouseReleased(MouseEvent e) {
         updateP1(e);
         func().mouseReleased(this, e);
+        boolean dragged = dragAboveTolerance(0);
         d_buttonsDown &= ~(1 << e.getButton());
+        if (e.getButton() == MouseEvent.BUTTON3 && d_cancelOnRightClick && !dragged)
+            cancel();
         updateStatusMessage();
     }
 

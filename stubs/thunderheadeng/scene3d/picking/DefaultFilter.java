@@ -6,7 +6,7 @@ import java.util.function.Predicate;
 
 /** Filter by object class and geometry type. */
 public class DefaultFilter implements IIsectFilter {
-    private final Class<?> d_type;
+    private final Class<?>[] d_types;
     private final Predicate<GeomType> d_geomTypes;
 
     public DefaultFilter() {
@@ -26,7 +26,16 @@ public class DefaultFilter implements IIsectFilter {
     }
 
     public DefaultFilter(Class<?> type, Predicate<GeomType> geomTypes) {
-        d_type = type;
+        this(new Class<?>[] { type }, geomTypes);
+    }
+
+    /** Accepts objects of any of the types, and the geometry types given. */
+    public DefaultFilter(Class<?>[] types, GeomType... geomTypes) {
+        this(types, setOf(geomTypes)::contains);
+    }
+
+    public DefaultFilter(Class<?>[] types, Predicate<GeomType> geomTypes) {
+        d_types = types.clone();
         d_geomTypes = geomTypes;
     }
 
@@ -37,14 +46,21 @@ public class DefaultFilter implements IIsectFilter {
         return set;
     }
 
+    /** Whether objects of the class may be accepted (it or a subclass is one of the types). */
     @Override
     public boolean acceptPickObjType(Class<?> type) {
-        return d_type.isAssignableFrom(type) || type.isAssignableFrom(d_type);
+        for (Class<?> t : d_types)
+            if (t.isAssignableFrom(type) || type.isAssignableFrom(t))
+                return true;
+        return false;
     }
 
     @Override
     public boolean acceptPickObject(Object obj) {
-        return d_type.isInstance(obj);
+        for (Class<?> t : d_types)
+            if (t.isInstance(obj))
+                return true;
+        return false;
     }
 
     @Override

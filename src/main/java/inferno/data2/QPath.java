@@ -74,7 +74,7 @@ public class QPath implements Serializable
 		d_removeOccupants =  Collections.synchronizedSet(new LinkedIdentityHashSet<OccAgent>());
 		d_pathLength = 0.0;
 		d_forceFollowPath = false;
-		d_customPathSpacing = new ConstantCurve<UnitDouble>(new UnitDouble(1.0, SI.METER));
+		d_customPathSpacing = new ConstantCurve(new UnitDouble(1.0, SI.METER));
 		d_occReachedRadius = 0.5;
 		d_occHeadRadius = 0.5;
 		

@@ -82,8 +82,8 @@ public class QServicePoint implements Serializable
 	public double getAvgWaitTime() {
 		double time = 1.0;
 
-		if (this.d_waitTimeDist instanceof ICurve<?>) {
-			ICurve<UnitDouble> d_waitCurve = (ICurve<UnitDouble>) this.d_waitTimeDist;
+		if (this.d_waitTimeDist instanceof ICurve) {
+			ICurve d_waitCurve = (ICurve) this.d_waitTimeDist;
 			time = d_waitCurve.getAvg().getValue(SI.SECOND);
 		} else if (this.d_waitTimeDist instanceof IUrn<?>) {
 			IUrn<UnitDouble> d_waitUrn;

@@ -35,10 +35,6 @@ public class FloorExtractor3D extends MerlinProps {
 		return d_pickPoint;
 	}
 
-	public ImportedGeom getPickGeom() {
-		return d_pickGeom;
-	}
-
 	/** The picked point and the imported geometry under it (null when none). */
 	public void setPickPoint(UnitPoint3D point, ImportedGeom geom) {
 		d_pickPoint = point;

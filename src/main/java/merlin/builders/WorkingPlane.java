@@ -52,10 +52,6 @@ public class WorkingPlane extends Observable implements IEventObserver {
 		d_observers.add(new WeakReference<>(o));
 	}
 
-	public synchronized void removeWeakObserver(Observer o) {
-		d_observers.removeIf(r -> r.get() == null || r.get() == o);
-	}
-
 	private void notifyAllObservers() {
 		setChanged();
 		notifyObservers(d_zLoc);

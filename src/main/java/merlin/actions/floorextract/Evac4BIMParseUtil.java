@@ -37,7 +37,7 @@ public class Evac4BIMParseUtil {
 				// A plain number wins over distribution parsing, so "1.5" becomes a constant of
 				// 1.5 in unit u and constantVal is ignored.
 				double val = theUtil.parseDoubleRobust(dist);
-				return new ConstantCurve<UnitDouble>(new UnitDouble(val, u));
+				return new ConstantCurve(new UnitDouble(val, u));
 			}catch(RuntimeException ex) {
 				//ignore
 			}
@@ -52,7 +52,7 @@ public class Evac4BIMParseUtil {
 			switch(type) {
 				// "Constant" takes its value from constantVal, not from the spec; any arguments
 				// written after it are never read.
-				case "Constant" : return new ConstantCurve<UnitDouble>(new UnitDouble(constantVal, u));
+				case "Constant" : return new ConstantCurve(new UnitDouble(constantVal, u));
 				case "Uniform" : 
 				{
 					// Extra arguments beyond the required count are accepted and silently ignored,
@@ -64,7 +64,7 @@ public class Evac4BIMParseUtil {
 					double min = theUtil.parseDoubleRobust(st.nextToken());
 					double max = theUtil.parseDoubleRobust(st.nextToken());
 					
-					return new UniformCurve<UnitDouble>(new UnitDouble(min, u), new UnitDouble(max, u));
+					return new UniformCurve(new UnitDouble(min, u), new UnitDouble(max, u));
 				}
 				case "Normal" : 
 				{
@@ -77,7 +77,7 @@ public class Evac4BIMParseUtil {
 					double mean = theUtil.parseDoubleRobust(st.nextToken());
 					double stdDev = theUtil.parseDoubleRobust(st.nextToken());
 					
-					return new StdNormCurve<UnitDouble>(
+					return new StdNormCurve(
 												new UnitDouble(min, u), 
 												new UnitDouble(max, u),
 												new UnitDouble(mean, u), 
@@ -95,7 +95,7 @@ public class Evac4BIMParseUtil {
 					double location = theUtil.parseDoubleRobust(st.nextToken());
 					double scale = theUtil.parseDoubleRobust(st.nextToken());
 					
-					return new LogNormCurve<UnitDouble>(
+					return new LogNormCurve(
 												new UnitDouble(min, u), 
 												new UnitDouble(max, u),
 												new UnitDouble(location, u), 
@@ -198,7 +198,7 @@ public class Evac4BIMParseUtil {
 					}
 					
 					if(propSet.containsKey("diameter")) {
-						profile.setProperty(OccProfile.PROP_DIAMETER, new ConstantCurve<UnitDouble>(new UnitDouble(theUtil.parseDoubleRobust(propSet.get("diameter")), SIUS.unit(6))));
+						profile.setProperty(OccProfile.PROP_DIAMETER, new ConstantCurve(new UnitDouble(theUtil.parseDoubleRobust(propSet.get("diameter")), SIUS.unit(6))));
 					}
 					
 					if(propSet.containsKey("isMobilityImpaired") && Boolean.parseBoolean(propSet.get("isMobilityImpaired"))) {

@@ -45,7 +45,7 @@ public class GotoDisplay extends GeomDispMgr.Display {
 
 	private String computeLabel() {
 		MerlinApp app = MerlinApp.getApp();
-		Object parent = app == null ? null : app.getData().hierarchy.getParent(d_waypoint);
+		Object parent = app == null ? null : MerlinApp.getAppData().hierarchy.getParent(d_waypoint);
 		if (!(parent instanceof Behavior))
 			return "";
 		List<GotoWaypoint> waypoints = new ArrayList<>(((Behavior)parent).getMembers(GotoWaypoint.class));

@@ -34,7 +34,7 @@ public abstract class ANewTwoPointTool<T extends RectBuilder> extends NewPlanarG
 	@Override
 	protected void propsChanged(T props, Object arg) {
 		if (props.aPropChanged(RectBuilder.COMPLETED)) {
-			finish();
+			finishOnce();
 			return;
 		}
 		repaintSurface();

@@ -34,6 +34,15 @@ public class FloorExtractionTool extends MerlinTool<FloorExtractor3D> {
 			props().extractFloor(e.getComponent());
 	}
 
+	@Override
+	protected void propsChanged(FloorExtractor3D props, Object arg) {
+		if (props.aPropChanged(FloorExtractor3D.COMPLETED)) {
+			finishOnce();
+			return;
+		}
+		repaintSurface();
+	}
+
 	/** Picks the first imported geometry face under the cursor. */
 	private void pick() {
 		for (IsectInfo ii : getP1().snaps) {

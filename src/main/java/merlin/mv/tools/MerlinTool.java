@@ -17,6 +17,7 @@ import thunderheadeng.scene3d.navtools.IToolFunction;
 public class MerlinTool<T extends MerlinProps> extends AMerlinTool implements Observer {
 	private final ModelView d_mv;
 	private final MerlinProps.WeakRef<T> d_props = new MerlinProps.WeakRef<>(this);
+	private boolean d_finishing;
 
 	public MerlinTool(ModelView mv, IToolFunction<?> func) {
 		super(mv, func);
@@ -36,7 +37,6 @@ public class MerlinTool<T extends MerlinProps> extends AMerlinTool implements Ob
 		d_props.set(props);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void update(Observable o, Object arg) {
 		T props = props();
@@ -46,6 +46,23 @@ public class MerlinTool<T extends MerlinProps> extends AMerlinTool implements Ob
 
 	/** Called when the props changed; props().aPropChanged() tells which changes. */
 	protected void propsChanged(T props, Object arg) {
+		repaintSurface();
+	}
+
+	/** Ends the tool unless it is ending already (ending may change the props again). */
+	protected void finishOnce() {
+		if (d_finishing)
+			return;
+		d_finishing = true;
+		try {
+			finish();
+		} finally {
+			d_finishing = false;
+		}
+	}
+
+	/** Puts the tool back to its starting state. */
+	public void reset() {
 		repaintSurface();
 	}
 

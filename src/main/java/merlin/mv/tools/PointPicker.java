@@ -40,10 +40,6 @@ public class PointPicker extends AToolFunction<CursorTool> {
 		d_listener = listener;
 	}
 
-	public IPointPickListener getListener() {
-		return d_listener;
-	}
-
 	@Override
 	public Cursor getCursor(CursorTool tool) {
 		return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);

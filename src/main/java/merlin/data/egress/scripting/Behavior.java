@@ -79,7 +79,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
     private Color d_color;
 
     public Behavior(final String name) {
-        this(name, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)));
+        this(name, new ConstantCurve(new UnitDouble(0, SI.SECOND)));
     }
 
     public Behavior(final String name, final IDistributedVal<UnitDouble> initialDelay) {
@@ -143,7 +143,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
                             // set intra or extra family filters, and this is the only way to get the earlier
                             // behavior (free running social distance)
 
-                            changeProp.set(ChangeProfileProp.VALUE, new ConstantCurve<>(new UnitDouble(0.0, SI.METER)));
+                            changeProp.set(ChangeProfileProp.VALUE, new ConstantCurve(new UnitDouble(0.0, SI.METER)));
                             // A formerly disabled social distance curve becomes a zero curve plus
                             // a reject-all filter placed just before it; other social distance
                             // changes get an accept-all filter, so older files keep their meaning.

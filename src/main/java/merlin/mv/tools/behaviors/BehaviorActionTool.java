@@ -25,8 +25,6 @@ import thunderheadeng.util.Pair;
  * action is set up in the panel alone.
  */
 public class BehaviorActionTool<T extends ABehaviorActionBuilder> extends MerlinTool<T> {
-	private boolean d_ending;
-
 	public BehaviorActionTool(ModelView mv) {
 		this(mv, false);
 	}
@@ -48,14 +46,7 @@ public class BehaviorActionTool<T extends ABehaviorActionBuilder> extends Merlin
 	@Override
 	protected void propsChanged(T props, Object arg) {
 		if (props.aPropChanged(ABehaviorActionBuilder.COMMITTED, ABehaviorActionBuilder.CANCELLED)) {
-			if (!d_ending) {
-				d_ending = true;
-				try {
-					finish();
-				} finally {
-					d_ending = false;
-				}
-			}
+			finishOnce();
 			return;
 		}
 		repaintSurface();

@@ -13,8 +13,6 @@ import thunderheadeng.scene3d.navtools.IToolFunction;
  * ends once the element is added to its queue or the building is cancelled.
  */
 public class QueueElementTool<T extends AQueueElementBuilder> extends MerlinTool<T> {
-	private boolean d_ending;
-
 	public QueueElementTool(ModelView mv, IToolFunction<? extends QueueElementTool<T>> func) {
 		super(mv, func);
 	}
@@ -22,14 +20,7 @@ public class QueueElementTool<T extends AQueueElementBuilder> extends MerlinTool
 	@Override
 	protected void propsChanged(T props, Object arg) {
 		if (props.aPropChanged(AQueueElementBuilder.COMMITTED, AQueueElementBuilder.CANCELLED)) {
-			if (!d_ending) {
-				d_ending = true;
-				try {
-					finish();
-				} finally {
-					d_ending = false;
-				}
-			}
+			finishOnce();
 			return;
 		}
 		repaintSurface();

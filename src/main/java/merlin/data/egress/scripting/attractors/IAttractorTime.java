@@ -55,7 +55,7 @@ public interface IAttractorTime extends Serializable
               Intl.intl("Delay"),
               Intl.intl("The occupant considers the trigger after a delay."),
               (md,compact) -> new DelayEditor(compact),
-              md -> new Delay(new ConstantCurve<>(new UnitDouble(0,SI.SECOND)))) ,
+              md -> new Delay(new ConstantCurve(new UnitDouble(0,SI.SECOND)))) ,
 
         /**
          * The default is a fixed zero-second wait-until source.
@@ -64,7 +64,7 @@ public interface IAttractorTime extends Serializable
              Intl.intl("Specific Time"),
              Intl.intl("The occupant considers the trigger at a specific time."),
              (md,compact) -> new TimeEditor(),
-             md -> new Time(new IWaitUntilSrc.SimpleWaitUntilSrc(new ConstantCurve<>(new UnitDouble(0,SI.SECOND))))) ;
+             md -> new Time(new IWaitUntilSrc.SimpleWaitUntilSrc(new ConstantCurve(new UnitDouble(0,SI.SECOND))))) ;
 
         public final Class<? extends IAttractorTime> type;
         public final String name;

@@ -65,7 +65,7 @@ public class QueuePath extends GeomComposite<QueuePathNode>implements IQueueElem
 	static final long serialVersionUID = 1L;
 
 	private boolean d_forceFollowPath = false;
-	private IDistributedVal<UnitDouble> d_customSpacingAmt = new ConstantCurve<>(new UnitDouble(1.0, SI.METER));
+	private IDistributedVal<UnitDouble> d_customSpacingAmt = new ConstantCurve(new UnitDouble(1.0, SI.METER));
 	@SkipDep
 	private Collection<OccProfile> d_restrictedProfiles = new LinkedIdentityHashSet<>();
 	private Set<Tag> d_tags;
@@ -85,7 +85,7 @@ public class QueuePath extends GeomComposite<QueuePathNode>implements IQueueElem
 	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException
 	{
 		ois.defaultReadObject();
-		if (d_customSpacingAmt == null) d_customSpacingAmt = new ConstantCurve<>(new UnitDouble(1.0, SI.METER));
+		if (d_customSpacingAmt == null) d_customSpacingAmt = new ConstantCurve(new UnitDouble(1.0, SI.METER));
 		if (d_restrictedProfiles == null)
 			d_restrictedProfiles = new LinkedIdentityHashSet<OccProfile>();
 		else if (!(d_restrictedProfiles instanceof Set)) d_restrictedProfiles = new LinkedIdentityHashSet<OccProfile>(

@@ -1,0 +1,8 @@
+package merlin.legacy.v0013.data.geom;
+
+import java.io.Serializable;
+
+/** Older form of the axis-aligned box of geometry (before version 0.13); part of older geometry only. */
+public class AABox implements Serializable {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package merlin.legacy.v0013.data.geom;
+
+import java.io.Serializable;
+
+/** Older form of the display properties of a face of geometry (before version 0.13); part of older geometry only. */
+public class FaceProp implements Serializable {
+	private static final long serialVersionUID = 1L;
+}
