@@ -101,6 +101,22 @@ public class Events {
         return fire();
     }
 
+    /** Delivers the events gathered so far even while paused (nothing if a delivery is under way). */
+    public boolean flush() {
+        int paused;
+        synchronized (this) {
+            paused = d_pauseCount;
+            d_pauseCount = 0;
+        }
+        try {
+            return fire();
+        } finally {
+            synchronized (this) {
+                d_pauseCount += paused;
+            }
+        }
+    }
+
     public synchronized boolean isPaused() {
         return d_pauseCount > 0;
     }

@@ -16,7 +16,15 @@ public class RProp<T> implements Serializable {
     public RProp(Object key, T defVal) {
         this.key = key;
         this.defVal = defVal;
-        this.type = defVal == null ? null : (Class<T>) defVal.getClass();
+        this.type = defVal == null ? null : (Class<T>) typeOf(defVal);
+    }
+
+    /** The class of the value, the enum for an enum constant with a body, the supertype of an anonymous class. */
+    private static Class<?> typeOf(Object val) {
+        Class<?> c = val.getClass();
+        if (c.isAnonymousClass() || (c.getSuperclass() != null && c.getSuperclass().isEnum()))
+            c = c.getSuperclass();
+        return c;
     }
 
     public RProp(Object key, Class<T> type) {

@@ -1,45 +1,29 @@
 // Small replacement of the vendor class thunderheadeng.util.TypedProp, written from its callers.
 package thunderheadeng.util;
 
-import java.io.Serializable;
-import java.util.Objects;
-
-/** A named preference or setting with its type and default value (see {@link TeciProps}). */
-public class TypedProp<T> implements Serializable {
+/**
+ * A named preference or setting with its type and default value (see {@link TeciProps}); a
+ * property key of any {@link IPropertySet}, its key being the name.
+ */
+public class TypedProp<T> extends IPropertySet.Prop<T> {
     private static final long serialVersionUID = 1L;
 
+    /** The name of the setting (the same object as the property's key). */
     public final String key;
-    public final T defVal;
-    public final Class<T> type;
 
-    @SuppressWarnings("unchecked")
     public TypedProp(String key, T defVal) {
+        super(key, defVal);
         this.key = key;
-        this.defVal = defVal;
-        Class<?> c = defVal == null ? Object.class : defVal.getClass();
-        if (c.isAnonymousClass() || (c.getSuperclass() != null && c.getSuperclass().isEnum()))
-            c = c.getSuperclass();
-        this.type = (Class<T>) c;
     }
 
     public TypedProp(String key, Class<T> type) {
+        super(key, type);
         this.key = key;
-        this.defVal = null;
-        this.type = type;
     }
 
+    @Override
     public String getKey() {
         return key;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(key);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof TypedProp && Objects.equals(((TypedProp<?>) obj).key, key);
     }
 
     @Override

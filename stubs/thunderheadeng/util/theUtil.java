@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.AbstractCollection;
+import java.util.AbstractList;
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -194,6 +196,29 @@ public class theUtil {
                         return fn.apply(it.next());
                     }
                 };
+            }
+
+            @Override
+            public int size() {
+                return objs.size();
+            }
+        };
+    }
+
+    /** The members of the set mapped by the function, found now, in the set's order. */
+    public static <T, R> Set<R> map(Set<? extends T> objs, Function<? super T, ? extends R> fn) {
+        Set<R> result = new LinkedHashSet<>();
+        for (T t : objs)
+            result.add(fn.apply(t));
+        return result;
+    }
+
+    /** A live view of the members of the list mapped by the function (mapped on each access). */
+    public static <T, R> List<R> map(List<? extends T> objs, Function<? super T, ? extends R> fn) {
+        return new AbstractList<R>() {
+            @Override
+            public R get(int index) {
+                return fn.apply(objs.get(index));
             }
 
             @Override
@@ -522,11 +547,11 @@ public class theUtil {
         return true;
     }
 
-    public static boolean surrogateListsEqual(List<?> a, List<?> b) {
+    public static boolean surrogateListsEqual(Collection<?> a, Collection<?> b) {
         return surrogateListsEqual(a, b, new HashSet<>());
     }
 
-    public static boolean surrogateListsEqual(List<?> a, List<?> b, HashSet<UnorderedPair<Object, Object>> comparedSet) {
+    public static boolean surrogateListsEqual(Collection<?> a, Collection<?> b, HashSet<UnorderedPair<Object, Object>> comparedSet) {
         if (a == b)
             return true;
         if (a == null || b == null || a.size() != b.size())

@@ -794,13 +794,32 @@ public class Model implements Serializable, Cloneable {
         final List<Point2d[]> loops;
         final int[] groups;
         final boolean sameOrient;
+        final double[] box;
         Point2d interior;
 
         OldFace(List<Point2d[]> loops, int[] groups, boolean sameOrient) {
             this.loops = loops;
             this.groups = groups;
             this.sameOrient = sameOrient;
+            this.box = box2(loops);
         }
+    }
+
+    /** {minx, miny, maxx, maxy} of the loops. */
+    private static double[] box2(List<Point2d[]> loops) {
+        double[] b = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
+        for (Point2d[] l : loops)
+            for (Point2d p : l) {
+                b[0] = Math.min(b[0], p.x);
+                b[1] = Math.min(b[1], p.y);
+                b[2] = Math.max(b[2], p.x);
+                b[3] = Math.max(b[3], p.y);
+            }
+        return b;
+    }
+
+    private static boolean inBox(double[] b, Point2d p) {
+        return p.x >= b[0] - TOL && p.x <= b[2] + TOL && p.y >= b[1] - TOL && p.y <= b[3] + TOL;
     }
 
     private void rebuild(List<Plane3d> planes, AABox region, List<NewFace> newFaces, List<Seg> segs, Set<Edge> skip) {
@@ -910,26 +929,30 @@ public class Model implements Serializable, Cloneable {
 
     /** A point strictly inside the loops (even-odd), away from their edges; null when none is found. */
     static Point2d interiorPoint(List<Point2d[]> loops) {
+        // candidates beside the longest edges first; the first one well clear of the boundary is taken
+        List<Point2d[]> edges = new ArrayList<>();
+        for (Point2d[] l : loops) for (int m = 0; m < l.length; m++) edges.add(new Point2d[] { l[m], l[(m + 1) % l.length] });
+        edges.sort((x, y) -> Double.compare(y[0].distanceSquared(y[1]), x[0].distanceSquared(x[1])));
         Point2d best = null;
         double bestD = 0;
-        for (Point2d[] l : loops) {
-            for (int m = 0; m < l.length; m++) {
-                Point2d a = l[m], b = l[(m + 1) % l.length];
-                double len = a.distance(b);
-                if (len <= TOL) continue;
-                double nx = -(b.y - a.y) / len, ny = (b.x - a.x) / len;
-                for (double f : new double[] { 0.5, 0.25, 0.75 })
-                    for (double d : new double[] { len * 0.1, len * 0.01, TOL * 20 })
-                        for (int side = -1; side <= 1; side += 2) {
-                            Point2d p = new Point2d(a.x + (b.x - a.x) * f + nx * d * side, a.y + (b.y - a.y) * f + ny * d * side);
-                            if (!Triangulation.inside(loops, p)) continue;
-                            double clear = clearance(loops, p);
-                            if (clear > bestD) {
-                                bestD = clear;
-                                best = p;
-                            }
+        int tried = 0;
+        for (Point2d[] e : edges) {
+            Point2d a = e[0], b = e[1];
+            double len = a.distance(b);
+            if (len <= TOL || ++tried > 24) break;
+            double nx = -(b.y - a.y) / len, ny = (b.x - a.x) / len;
+            for (double f : new double[] { 0.5, 0.25, 0.75 })
+                for (double d : new double[] { len * 0.1, len * 0.01, TOL * 20 })
+                    for (int side = -1; side <= 1; side += 2) {
+                        Point2d p = new Point2d(a.x + (b.x - a.x) * f + nx * d * side, a.y + (b.y - a.y) * f + ny * d * side);
+                        if (!Triangulation.inside(loops, p)) continue;
+                        double clear = clearance(loops, p);
+                        if (clear > bestD) {
+                            bestD = clear;
+                            best = p;
                         }
-            }
+                        if (bestD >= d * 0.5 && bestD > TOL) return best;
+                    }
         }
         return bestD > TOL ? best : null;
     }
@@ -1162,17 +1185,19 @@ public class Model implements Serializable, Cloneable {
                 if (ip == null) continue;
                 boolean first = true;
                 for (OldFace o : olds) {
-                    if (!Triangulation.inside(o.loops, ip)) continue;
+                    if (!inBox(o.box, ip) || !Triangulation.inside(o.loops, ip)) continue;
                     r.groups = NmtUtil.union(r.groups, o.groups);
                     if (first) r.sameOrient = o.sameOrient;
                     first = false;
                     isFace[m] = true;
                 }
             }
+            List<double[]> regionBoxes = new ArrayList<>();
+            for (List<Point2d[]> rl : regionLoops) regionBoxes.add(box2(rl));
             for (OldFace o : olds) {
                 if (o.interior == null) continue;
                 for (int m = 0; m < regions.size(); m++) {
-                    if (!Triangulation.inside(regionLoops.get(m), o.interior)) continue;
+                    if (!inBox(regionBoxes.get(m), o.interior) || !Triangulation.inside(regionLoops.get(m), o.interior)) continue;
                     Region r = regions.get(m);
                     if (!isFace[m]) r.sameOrient = o.sameOrient;
                     r.groups = NmtUtil.union(r.groups, o.groups);

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -358,11 +359,90 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 		}
 	}
 
+	/** Renames the selected object, asking for a name not yet used among the objects of root. */
+	private void renameSelected(Object propName, String newMsg, Function<MerlinData, ? extends Composite<?>> getRoot) {
+		if (!preSave())
+			return;
+		T obj = d_list.getSelectedItem();
+		if (obj == null)
+			return;
+		MerlinData md = getMerlinData();
+		String oldName;
+		try (MerlinData.ReadLock lock = md.lockRead()) {
+			oldName = obj.getName();
+		}
+		String name = NewObject.promptForName(this, md, oldName, getRoot.apply(md), d_clazz, newMsg, propName);
+		if (name == null || name.equals(oldName))
+			return;
+		AMerlinOp op = new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md_) {
+				try (MerlinData.WriteLock lock = md_.lockWrite()) {
+					merlin.actions.RenameAction.rename(md_, ManagerDlg.this, Collections.singleton(obj), name);
+				}
+			}
+		};
+		UIHook.run(this, "ManagerDlg.RenameAction", op, 0);
+		d_list.updateModelView(d_mgr);
+		d_list.select(obj);
+		if (d_editor != null && d_list.getSelectedItem() == obj)
+			d_editor.init(obj);
+		updateActions();
+	}
+
+	/** Deletes the selected object from the model (asking first) and edits the next one. */
+	private void deleteSelected() {
+		if (!preSave())
+			return;
+		int ix = d_list.getSelectedIx();
+		T obj = d_list.getItem(ix);
+		if (obj == null)
+			return;
+		AMerlinOp op = new AMerlinOp() {
+			@Override
+			public void run(MerlinApp app, MerlinData md) {
+				Delete.uiDelete(app, md, Collections.singleton(obj), true);
+			}
+		};
+		UIHook.run(this, "ManagerDlg.DeleteAction", op, 0);
+		d_list.updateModelView(d_mgr);
+		if (d_list.indexOf(obj) < 0) {
+			int next = Math.min(ix, d_list.getNumItems() - 1);
+			d_edix = -1;
+			setSelection(next);
+			d_edix = next;
+			if (d_editor != null)
+				d_editor.init(d_list.getItem(next));
+		}
+		updateActions();
+	}
+
+	/** Opens the profile libraries, to load profiles into the model or save them to a library. */
+	private void openLibrary() {
+		if (!preSave())
+			return;
+		JFrame owner = getOwner() instanceof JFrame ? (JFrame) getOwner() : MerlinApp.getApp().getMainFrame();
+		LibraryDlg dlg = new LibraryDlg(owner, getMerlinData(), () -> {
+			d_list.updateModelView(d_mgr);
+			updateActions();
+		});
+		dlg.doModal();
+		d_list.updateModelView(d_mgr);
+		updateActions();
+	}
+
+	/** The manager dialog that shows the component of an action event. */
+	private static ManagerDlg<?, ?> dialogOf(ActionEvent e) {
+		Object src = e.getSource();
+		Window w = src instanceof Component ? SwingUtilities.getWindowAncestor((Component) src) : null;
+		return w instanceof ManagerDlg ? (ManagerDlg<?, ?>) w : null;
+	}
+
 	/**
-	 * Renames the selected object, asking for a name not yet used among the objects of the root
-	 * composite.
+	 * Renames the selected object of the dialog, asking for a name not yet used among the objects
+	 * of the root composite.
 	 */
-	public class RenameAction extends AbstractAction {
+	public static class RenameAction extends AbstractAction {
 		private static final long serialVersionUID = 1L;
 
 		private final Object d_propName;
@@ -378,39 +458,14 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			if (!preSave())
-				return;
-			T obj = d_list.getSelectedItem();
-			if (obj == null)
-				return;
-			MerlinData md = getMerlinData();
-			String oldName;
-			try (MerlinData.ReadLock lock = md.lockRead()) {
-				oldName = obj.getName();
-			}
-			String name = NewObject.promptForName(ManagerDlg.this, md, oldName, d_getRoot.apply(md), d_clazz,
-					d_newMsg, d_propName);
-			if (name == null || name.equals(oldName))
-				return;
-			AMerlinOp op = new AMerlinOp() {
-				@Override
-				public void run(MerlinApp app, MerlinData md_) {
-					try (MerlinData.WriteLock lock = md_.lockWrite()) {
-						merlin.actions.RenameAction.rename(md_, ManagerDlg.this, Collections.singleton(obj), name);
-					}
-				}
-			};
-			UIHook.run(ManagerDlg.this, "ManagerDlg.RenameAction", op, 0);
-			d_list.updateModelView(d_mgr);
-			d_list.select(obj);
-			if (d_editor != null && d_list.getSelectedItem() == obj)
-				d_editor.init(obj);
-			updateActions();
+			ManagerDlg<?, ?> dlg = dialogOf(e);
+			if (dlg != null)
+				dlg.renameSelected(d_propName, d_newMsg, d_getRoot);
 		}
 	}
 
-	/** Deletes the selected object from the model (asking first). */
-	public class DeleteAction extends AbstractAction {
+	/** Deletes the selected object of the dialog from the model (asking first). */
+	public static class DeleteAction extends AbstractAction {
 		private static final long serialVersionUID = 1L;
 
 		public DeleteAction() {
@@ -419,35 +474,14 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			if (!preSave())
-				return;
-			int ix = d_list.getSelectedIx();
-			T obj = d_list.getItem(ix);
-			if (obj == null)
-				return;
-			AMerlinOp op = new AMerlinOp() {
-				@Override
-				public void run(MerlinApp app, MerlinData md) {
-					Delete.uiDelete(app, md, Collections.singleton(obj), true);
-				}
-			};
-			UIHook.run(ManagerDlg.this, "ManagerDlg.DeleteAction", op, 0);
-			d_list.updateModelView(d_mgr);
-			if (d_list.indexOf(obj) < 0) {
-				// deleted: the next object (or the last) is edited
-				int next = Math.min(ix, d_list.getNumItems() - 1);
-				d_edix = -1;
-				setSelection(next);
-				d_edix = next;
-				if (d_editor != null)
-					d_editor.init(d_list.getItem(next));
-			}
-			updateActions();
+			ManagerDlg<?, ?> dlg = dialogOf(e);
+			if (dlg != null)
+				dlg.deleteSelected();
 		}
 	}
 
 	/** Opens the profile libraries, to load profiles into the model or save them to a library. */
-	public class LibraryAction extends AbstractAction {
+	public static class LibraryAction extends AbstractAction {
 		private static final long serialVersionUID = 1L;
 
 		public LibraryAction() {
@@ -456,16 +490,9 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			if (!preSave())
-				return;
-			JFrame owner = getOwner() instanceof JFrame ? (JFrame) getOwner() : MerlinApp.getApp().getMainFrame();
-			LibraryDlg dlg = new LibraryDlg(owner, getMerlinData(), () -> {
-				d_list.updateModelView(d_mgr);
-				updateActions();
-			});
-			dlg.doModal();
-			d_list.updateModelView(d_mgr);
-			updateActions();
+			ManagerDlg<?, ?> dlg = dialogOf(e);
+			if (dlg != null)
+				dlg.openLibrary();
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class MerlinUDF extends guiUnitDoubleField implements UnitUpdatableCompon
 
 	/** A field of unit type type, starting at 0. */
 	public MerlinUDF(int type) {
-		this(type, null);
+		this(type, (ValueRange) null);
 	}
 
 	public MerlinUDF(int type, ValueRange range) {

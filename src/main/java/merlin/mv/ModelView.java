@@ -1022,7 +1022,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		RectBuilder geomRectAdder = new RectBuilder(d_data, workingPlane,
 			new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, responder));
 		NewRectPanel geomRectPanel = new NewRectPanel(d_data);
-		d_openSpaceRectTool = new NewRectTool<PlanarGeomBuilder>(this);
+		d_openSpaceRectTool = new NewRectTool<RectBuilder>(this);
 		addModalTool(d_openSpaceRectTool,
 			ToolNames.NEW_RECT_ROOM, Intl.intl("Add a Rectangular Room"), merlin.gui.guiUtil.loadMerlinIcon("openrect16.png"),
 			new GeomToolPropsInfo(d_openSpaceRectTool, geomRectPanel, d_planarGeomBuilderDisp, geomRectAdder)
@@ -1033,7 +1033,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		RectBuilder rectBuilder = new RectBuilder(d_data, workingPlane, vdBuilder);
 		NewRectPanel rectPanel = new NewRectPanel(d_data);
 		
-		d_measurementRegionTool = new NewRectTool<PlanarGeomBuilder>(this);
+		d_measurementRegionTool = new NewRectTool<RectBuilder>(this);
 		addModalTool( d_measurementRegionTool, 
 			ToolNames.DRAW_MEASURE_REGION, Intl.intl("Add a Measurement Region"), merlin.gui.guiUtil.loadMerlinIcon("measure-area16.png"),
 			new GeomToolPropsInfo(d_measurementRegionTool, rectPanel, d_planarGeomBuilderDisp, rectBuilder)

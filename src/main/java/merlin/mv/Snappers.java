@@ -51,10 +51,6 @@ public final class Snappers {
 			notifyObservers(spacing);
 		}
 
-		public boolean isOriginOnly() {
-			return d_originOnly;
-		}
-
 		public void setOriginOnly(boolean originOnly) {
 			d_originOnly = originOnly;
 		}

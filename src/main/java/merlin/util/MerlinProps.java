@@ -31,6 +31,8 @@ public class MerlinProps extends Observable implements IPropertySet {
 	private int d_pauseCount = 0;
 	private Object d_source = null;
 	private Object d_notifySource = null;
+	/** Held while a change is being made, so that changes it causes are not made again. */
+	private boolean d_locked = false;
 
 	@Override
 	public <T> T get(Prop<T> prop) {
@@ -71,6 +73,23 @@ public class MerlinProps extends Observable implements IPropertySet {
 		d_changes.add(change);
 		if (d_pauseCount == 0)
 			notifyChanges();
+	}
+
+	/**
+	 * Takes the change lock; false when it is already held (a change caused by a change in
+	 * progress), in which case the caller skips its change. Each successful lock() is followed by
+	 * release().
+	 */
+	protected boolean lock() {
+		if (d_locked)
+			return false;
+		d_locked = true;
+		return true;
+	}
+
+	/** Gives the change lock back. */
+	protected void release() {
+		d_locked = false;
 	}
 
 	/** Holds back notifications until the matching resume(). */

@@ -21,7 +21,7 @@ public class NewAttractorTool extends MerlinTool<AttractorBuilder>
 
 	public NewAttractorTool(ModelView mv)
 	{
-		super(mv, new RoomLocFunc(
+		super(mv, new RoomLocFunc<NewAttractorTool>(
 				(NewAttractorTool tool, IEgressOccupiable room, Vector3d normal, Point3d loc) -> tool.props().setLocation(room, normal, loc),
 				tool ->
 				{

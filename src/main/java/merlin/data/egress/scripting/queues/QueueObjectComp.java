@@ -8,6 +8,7 @@ import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 
 import thunderheadeng.util.TypeFilter;
+import thunderheadeng.util.theUtil;
 
 /**
  * A group of queues. A "go to queue" action may name a whole group as its destination.
@@ -33,6 +34,18 @@ public class QueueObjectComp extends GeomComposite<QueueObject> implements IGoto
 	@Override
 	public Composite<?> newGroup(String name) {
 		return new QueueObjectComp(name);
+	}
+
+	/** Equal to another queue group of the same name whose queues are equal. */
+	@Override
+	public boolean surrogateEquals(Object obj) {
+		if (obj == this)
+			return true;
+		if (obj == null || !obj.getClass().equals(getClass()))
+			return false;
+		QueueObjectComp other = (QueueObjectComp) obj;
+		return java.util.Objects.equals(getName(), other.getName())
+				&& theUtil.surrogateSetsEqual(getMembers(), other.getMembers());
 	}
 
 	@Override

@@ -1,0 +1,95 @@
+package merlin.gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Insets;
+
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * A flow layout whose preferred size follows the wrapping: the height grows with the rows the
+ * components need in the width of the container, so the container works in a scroll pane.
+ */
+public class WrapLayout extends FlowLayout {
+	private static final long serialVersionUID = 1L;
+
+	public WrapLayout() {
+		super();
+	}
+
+	public WrapLayout(int align) {
+		super(align);
+	}
+
+	public WrapLayout(int align, int hgap, int vgap) {
+		super(align, hgap, vgap);
+	}
+
+	@Override
+	public Dimension preferredLayoutSize(Container target) {
+		return layoutSize(target, true);
+	}
+
+	@Override
+	public Dimension minimumLayoutSize(Container target) {
+		Dimension min = layoutSize(target, false);
+		min.width -= getHgap() + 1;
+		return min;
+	}
+
+	private Dimension layoutSize(Container target, boolean preferred) {
+		synchronized (target.getTreeLock()) {
+			// the width to wrap in: that of the container, else of its parent, else unlimited
+			Container c = target;
+			while (c.getSize().width == 0 && c.getParent() != null)
+				c = c.getParent();
+			int targetWidth = c.getSize().width;
+			if (targetWidth == 0)
+				targetWidth = Integer.MAX_VALUE;
+
+			int hgap = getHgap();
+			int vgap = getVgap();
+			Insets insets = target.getInsets();
+			int maxWidth = targetWidth - (insets.left + insets.right + hgap * 2);
+
+			Dimension dim = new Dimension(0, 0);
+			int rowWidth = 0;
+			int rowHeight = 0;
+			for (int i = 0; i < target.getComponentCount(); i++) {
+				Component m = target.getComponent(i);
+				if (!m.isVisible())
+					continue;
+				Dimension d = preferred ? m.getPreferredSize() : m.getMinimumSize();
+				if (rowWidth + d.width > maxWidth) {
+					addRow(dim, rowWidth, rowHeight);
+					rowWidth = 0;
+					rowHeight = 0;
+				}
+				if (rowWidth != 0)
+					rowWidth += hgap;
+				rowWidth += d.width;
+				rowHeight = Math.max(rowHeight, d.height);
+			}
+			addRow(dim, rowWidth, rowHeight);
+
+			dim.width += insets.left + insets.right + hgap * 2;
+			dim.height += insets.top + insets.bottom + vgap * 2;
+
+			// in a scroll pane the layout would otherwise never shrink
+			Container scroll = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
+			if (scroll != null && target.isValid())
+				dim.width -= hgap + 1;
+			return dim;
+		}
+	}
+
+	private void addRow(Dimension dim, int rowWidth, int rowHeight) {
+		dim.width = Math.max(dim.width, rowWidth);
+		if (dim.height > 0)
+			dim.height += getVgap();
+		dim.height += rowHeight;
+	}
+}
