@@ -112,36 +112,84 @@ public class Mesh implements Serializable {
         d_points.add(new Point2d(cx - d, cy - d));
         d_points.add(new Point2d(cx + d, cy - d));
         d_points.add(new Point2d(cx, cy + d));
-        List<int[]> tris = new ArrayList<>();
-        tris.add(new int[] { n, n + 1, n + 2 });
-        Set<Long> seen = new HashSet<>();
+        // triangles by their directed (counter-clockwise) edges
+        Map<Long, int[]> byEdge = new HashMap<>();
+        Set<int[]> alive = new java.util.LinkedHashSet<>();
+        int[] last = new int[] { n, n + 1, n + 2 };
+        addTri(last, byEdge, alive);
+        Set<Point2d> seen = new HashSet<>();
         for (int i = 0; i < n; i++) {
             Point2d p = d_points.get(i);
-            long pk = Double.doubleToLongBits(p.x) * 31 + Double.doubleToLongBits(p.y);
-            if (!seen.add(pk) && isDuplicate(i)) continue;
-            List<int[]> bad = new ArrayList<>();
-            for (int[] t : tris) if (inCircle(t, p) > 0) bad.add(t);
-            if (bad.isEmpty()) continue;
-            Map<Long, int[]> boundary = new HashMap<>();
+            if (!seen.add(p)) continue;
+            int[] start = locate(alive.contains(last) ? last : alive.iterator().next(), i, byEdge, alive.size());
+            if (start == null || inCircle(start, p) <= 0) {
+                start = null;
+                for (int[] t : alive) if (inCircle(t, p) > 0) { start = t; break; }
+                if (start == null) continue;
+            }
+            // the cavity: connected triangles whose circumcircle holds the point
+            Set<int[]> bad = new HashSet<>();
+            Deque<int[]> open = new ArrayDeque<>();
+            bad.add(start);
+            open.add(start);
+            while (!open.isEmpty()) {
+                int[] cur = open.poll();
+                for (int m = 0; m < 3; m++) {
+                    int[] nb = byEdge.get(dkey(cur[(m + 1) % 3], cur[m]));
+                    if (nb != null && !bad.contains(nb) && inCircle(nb, p) > 0) {
+                        bad.add(nb);
+                        open.add(nb);
+                    }
+                }
+            }
+            List<int[]> boundary = new ArrayList<>();
             for (int[] t : bad)
                 for (int m = 0; m < 3; m++) {
-                    int a = t[m], b = t[(m + 1) % 3];
-                    long k = key(a, b);
-                    if (boundary.remove(k) == null) boundary.put(k, new int[] { a, b });
+                    int[] nb = byEdge.get(dkey(t[(m + 1) % 3], t[m]));
+                    if (nb == null || !bad.contains(nb)) boundary.add(new int[] { t[m], t[(m + 1) % 3] });
                 }
-            tris.removeAll(bad);
-            for (int[] e : boundary.values())
-                if (orient(e[0], e[1], i) > 0) tris.add(new int[] { e[0], e[1], i });
+            for (int[] t : bad) {
+                alive.remove(t);
+                for (int m = 0; m < 3; m++) byEdge.remove(dkey(t[m], t[(m + 1) % 3]), t);
+            }
+            for (int[] e : boundary) {
+                if (orient(e[0], e[1], i) <= 0) continue;
+                last = new int[] { e[0], e[1], i };
+                addTri(last, byEdge, alive);
+            }
         }
-        for (int[] t : tris) if (t[0] < n && t[1] < n && t[2] < n && orient(t[0], t[1], t[2]) > 0) result.add(t);
+        for (int[] t : alive) if (t[0] < n && t[1] < n && t[2] < n && orient(t[0], t[1], t[2]) > 0) result.add(t);
         d_points.subList(n, n + 3).clear();
         return result;
     }
 
-    private boolean isDuplicate(int i) {
-        Point2d p = d_points.get(i);
-        for (int j = 0; j < i; j++) if (d_points.get(j).equals(p)) return true;
-        return false;
+    private static long dkey(int a, int b) {
+        return ((long) a << 32) | (b & 0xffffffffL);
+    }
+
+    private static void addTri(int[] t, Map<Long, int[]> byEdge, Set<int[]> alive) {
+        alive.add(t);
+        for (int m = 0; m < 3; m++) byEdge.put(dkey(t[m], t[(m + 1) % 3]), t);
+    }
+
+    /** Walks from a triangle toward point i; the triangle holding it, or null when the walk does not end. */
+    private int[] locate(int[] from, int i, Map<Long, int[]> byEdge, int count) {
+        int[] cur = from;
+        for (int guard = 0; guard < 4 * count + 100; guard++) {
+            boolean moved = false;
+            for (int m = 0; m < 3 && !moved; m++) {
+                int a = cur[m], b = cur[(m + 1) % 3];
+                if (orient(a, b, i) < 0) {
+                    int[] nb = byEdge.get(dkey(b, a));
+                    if (nb != null) {
+                        cur = nb;
+                        moved = true;
+                    }
+                }
+            }
+            if (!moved) return cur;
+        }
+        return null;
     }
 
     private double inCircle(int[] t, Point2d p) {

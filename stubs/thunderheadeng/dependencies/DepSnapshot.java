@@ -17,6 +17,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import thunderheadeng.gui.IDomainObject;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.LinkedIdentityHashSet;
@@ -224,9 +225,10 @@ public class DepSnapshot {
         return s == null ? Collections.emptySet() : Collections.unmodifiableSet(s);
     }
 
-    /** Every object something depends on. */
-    public Set<Object> getAllDirectDependedOn() {
-        return Collections.unmodifiableSet(new LinkedIdentityHashSet<>(d_dependents.keySet()));
+    /** Every object something depends on (the domain objects of the snapshot). */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public Set<IDomainObject> getAllDirectDependedOn() {
+        return Collections.unmodifiableSet(new LinkedIdentityHashSet(d_dependents.keySet()));
     }
 
     /**

@@ -19,12 +19,14 @@ public class MRUMenu extends JMenu {
 
     private final MRUFileList d_list;
     private final BiPredicate<Integer, String> d_opener;
+    private int d_numMenuItems;
 
     /** @param opener opens the file (index, path); false when it could not */
     public MRUMenu(String name, MRUFileList list, BiPredicate<Integer, String> opener) {
         super(name);
         d_list = list;
         d_opener = opener;
+        d_numMenuItems = list.getMaxSize();
         rebuild();
     }
 
@@ -39,10 +41,21 @@ public class MRUMenu extends JMenu {
         rebuild();
     }
 
+    /** How many of the recent files the menu shows. */
+    public int getNumMenuItems() {
+        return d_numMenuItems;
+    }
+
+    public void setNumMenuItems(int num) {
+        d_numMenuItems = Math.max(0, num);
+        rebuild();
+    }
+
     private void rebuild() {
         removeAll();
         List<String> files = d_list.getFiles();
-        for (int i = 0; i < files.size(); i++) {
+        int n = Math.min(files.size(), d_numMenuItems);
+        for (int i = 0; i < n; i++) {
             int ix = i;
             String fn = files.get(i);
             JMenuItem item = new JMenuItem((i + 1) + " " + new File(fn).getName());
@@ -55,6 +68,6 @@ public class MRUMenu extends JMenu {
             });
             add(item);
         }
-        setEnabled(!files.isEmpty());
+        setEnabled(n > 0);
     }
 }

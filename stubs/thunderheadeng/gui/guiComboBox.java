@@ -59,8 +59,16 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
         d_modified = modified;
     }
 
-    public void setItems(T[] items) {
-        setItems(Arrays.asList(items));
+    /** Replaces all items with those of the array (its items may be typed more loosely than T). */
+    @SuppressWarnings("unchecked")
+    public void setItems(Object[] items) {
+        setItems((List<T>) (List<?>) Arrays.asList(items));
+    }
+
+    /** Appends an item (typed as loosely as the model's items). */
+    @SuppressWarnings("unchecked")
+    public void add(Object item) {
+        addItem((T) item);
     }
 
     public List<T> getAllItems() {

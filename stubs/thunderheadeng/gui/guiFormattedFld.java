@@ -352,7 +352,7 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
 
         @Override
         @SuppressWarnings("unchecked")
-        public String valueToString(Object value) throws ParseException {
+        public String valueToString(Object value) {
             return d_format.formatValue((T) value);
         }
 

@@ -35,6 +35,12 @@ public class guiTextField extends guiField implements Modifiable, Validateable {
         }
     }
 
+    /** The value of a plain text field is its text. */
+    @Override
+    public String getValue() {
+        return getText();
+    }
+
     @Override
     public void setModified(boolean modified) {
         d_modified = modified;

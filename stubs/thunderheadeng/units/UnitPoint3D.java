@@ -38,6 +38,11 @@ public class UnitPoint3D implements Serializable {
             UnitDouble.convert(p.z, from, to), to);
     }
 
+    /** This point in another unit. */
+    public UnitPoint3D convert(Unit to) {
+        return convert(new Point3d(d_x, d_y, d_z), d_unit, to);
+    }
+
     public Unit getUnit() {
         return d_unit;
     }

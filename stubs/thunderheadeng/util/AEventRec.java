@@ -13,7 +13,7 @@ public abstract class AEventRec<T> implements IEventRecord<T> {
     protected abstract Map<? extends T, Set<Object>> getChangeMap();
 
     @Override
-    public Set<? extends T> getChangedObjs(Object... changes) {
+    public Set<T> getChangedObjs(Object... changes) {
         Set<T> result = new LinkedIdentityHashSet<>();
         for (Map.Entry<? extends T, Set<Object>> e : getChangeMap().entrySet()) {
             if (changes.length == 0) {
@@ -30,7 +30,7 @@ public abstract class AEventRec<T> implements IEventRecord<T> {
     }
 
     @Override
-    public Set<? extends T> getChangedObjs(Predicate<Object> changeFilter) {
+    public Set<T> getChangedObjs(Predicate<Object> changeFilter) {
         Set<T> result = new LinkedIdentityHashSet<>();
         for (Map.Entry<? extends T, Set<Object>> e : getChangeMap().entrySet())
             for (Object c : e.getValue())

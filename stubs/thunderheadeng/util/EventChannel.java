@@ -57,12 +57,12 @@ public class EventChannel<T> extends AEventRec<T> {
     }
 
     @Override
-    public Set<? extends T> getAddedObjs() {
+    public Set<T> getAddedObjs() {
         return Collections.unmodifiableSet(d_added);
     }
 
     @Override
-    public Set<? extends T> getRemovedObjs() {
+    public Set<T> getRemovedObjs() {
         return Collections.unmodifiableSet(d_removed);
     }
 

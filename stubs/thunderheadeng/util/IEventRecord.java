@@ -9,15 +9,15 @@ import java.util.function.Predicate;
  * objects changed with the change keys each one received.
  */
 public interface IEventRecord<T> {
-    Set<? extends T> getAddedObjs();
+    Set<T> getAddedObjs();
 
-    Set<? extends T> getRemovedObjs();
+    Set<T> getRemovedObjs();
 
     /** The changed objects with at least one of the changes (any change if none is given). */
-    Set<? extends T> getChangedObjs(Object... changes);
+    Set<T> getChangedObjs(Object... changes);
 
     /** The changed objects with at least one change that the filter accepts. */
-    Set<? extends T> getChangedObjs(Predicate<Object> changeFilter);
+    Set<T> getChangedObjs(Predicate<Object> changeFilter);
 
     /** The changed objects with at least one change other than the given ones. */
     Set<? extends T> getChangedNotOfType(Object... changes);

@@ -11,8 +11,42 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-/** A set of typed properties: each {@link IPropHolder.Prop} names a key and its default value. */
-public interface IPropertySet extends IPropHolder {
+/** A set of typed properties: each {@link Prop} names a key and its default value. */
+public interface IPropertySet {
+
+    /** A typed property: its key, and the value it has when it is not defined. */
+    class Prop<T> extends RWProp<T> {
+        private static final long serialVersionUID = 1L;
+
+        public Prop(Object key, T defVal) {
+            super(key, defVal);
+        }
+
+        /** For subclasses whose props have a type and no default value. */
+        protected Prop(Object key, Class<T> type) {
+            super(key, type);
+        }
+
+        public Object getKey() {
+            return key;
+        }
+
+        public T getDefault() {
+            return defVal;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(key);
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (obj == this)
+                return true;
+            return obj != null && obj.getClass() == getClass() && Objects.equals(((Prop<?>) obj).key, key);
+        }
+    }
 
     <T> T get(Prop<T> prop);
 

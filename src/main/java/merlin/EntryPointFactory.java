@@ -398,13 +398,13 @@ public class EntryPointFactory
     registerDefault(FuncType.CheckDelete, new NullAction<>(null));
     // Fallbacks used when no class in an object's hierarchy registers that function. Most allow or
     // do nothing, for example CheckDelete returns no objection and Delete reports false.
-    registerDefault(FuncType.GetOtherDeleteObjs, new ConstantGetter<Collection>(Collections.EMPTY_LIST));
-    registerDefault(FuncType.GetConflict, new ConstantGetter<Object>(null));
+    registerDefault(FuncType.GetOtherDeleteObjs, new ConstantGetter<Object, Collection>(Collections.EMPTY_LIST));
+    registerDefault(FuncType.GetConflict, new ConstantGetter<Object, Object>(null));
 
     registerDefault(FuncType.Delete, new NullAction<>(false));
     registerDefault(FuncType.IsAutoDeleteGroup, new ConstantGetter<>(false));
     registerDefault(FuncType.IsVisible, new ConstantGetter<>(true));
-    registerDefault(FuncType.SetVisible, new NullSetter<Boolean>());
+    registerDefault(FuncType.SetVisible, new NullSetter<Object, Boolean>());
     registerDefault(FuncType.GetCompositeRoot, new ConstantGetter<>(null));
     registerDefault(FuncType.GetNameGenerator, new ConstantGetter<>(null));
     registerDefault(FuncType.GetUniqueNameGroup, new ConstantGetter<>(null));
@@ -416,7 +416,7 @@ public class EntryPointFactory
     registerDefault(FuncType.TV_GetErrors,
             new ConstantGetter<>(Collections.EMPTY_LIST));
     registerDefault(FuncType.TV_GetName, new ConstantGetter<>(""));
-    registerDefault(FuncType.TV_SetName, new NullSetter<String>());
+    registerDefault(FuncType.TV_SetName, new NullSetter<Object, String>());
     registerDefault(FuncType.TV_CanRename, new ConstantGetter<>(false));
     registerDefault(FuncType.TV_GetIcon, new ConstantAsyncGetter<>(null));
     // Default font is the plain style; the getters above fall back to their superclass's
@@ -431,7 +431,7 @@ public class EntryPointFactory
     // Leaf by default with no children and no parent; hierarchical types override all three
     // together.
     registerDefault(FuncType.TV_GetChildren, new ConstantGetter<>(Collections.EMPTY_LIST));
-    registerDefault(FuncType.TV_GetParent, new ConstantGetter<ICompElement>(null));
+    registerDefault(FuncType.TV_GetParent, new ConstantGetter<Object, ICompElement>(null));
 
     /**
      * **********************************************************************************
@@ -2776,7 +2776,7 @@ public class EntryPointFactory
          };
 
          TriFunction<List<Pair<Integer, Integer>>, OccProfile, Behavior, List<SimError>> getOccSourceErrorMsg = (errorActions, prof, behavior) -> {
-            return _lambda$updateFitElevator$4(errorActions, prof, behavior);
+            return buildFitElevatorErrors(errorActions, prof, behavior);
          };
 
          for (EgressAgent a : vehicles) {

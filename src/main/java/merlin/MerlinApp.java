@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,11 +26,13 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
+import merlin.actions.AMerlinOp;
 import merlin.actions.AboutAction;
 import merlin.actions.AddBGImage;
 import merlin.actions.AddBackgroundQuad;
@@ -169,7 +172,6 @@ public class MerlinApp extends Application {
     private final CrashCatcher d_crashCatcher;
     private final MerlinData d_data;
     private final MerlinColors d_colors = new MerlinColors();
-    private final List<JToolBar> d_viewToolbars = new ArrayList<>();
     private final ModelView d_modelView;
     private final TreeView d_treeView;
     private final RecentFilesAction d_recentFiles;
@@ -194,6 +196,8 @@ public class MerlinApp extends Application {
         d_recentFiles = new RecentFilesAction(d_data, getPrefs());
 
         setMainFrame(createFrame());
+        d_data.getEvents().addObserver(events -> updateTitle());
+        updateTitle();
 
         // shortcuts: defaults first, then the user's own from the app-data folder
         MerlinActionMap.getInstance().resetActionMap();
@@ -219,13 +223,14 @@ public class MerlinApp extends Application {
         getMainFrame().setVisible(true);
         Optional<String> file = Arrays.stream(args).filter(a -> !a.startsWith("-")).findFirst();
         file.filter(f -> new File(f).isFile()).ifPresent(f ->
-            UIHook.run(getMainFrame(), "Open " + f, new AOpenFile(new File(f).getAbsolutePath()), 0));
+            UIHook.run(getMainFrame(), "Open " + f, new OpenFileOp(new File(f).getAbsolutePath()), 0));
     }
 
-    private static class AOpenFile extends merlin.actions.AMerlinOp {
+    /** Opens the model file named on the command line. */
+    private static class OpenFileOp extends AMerlinOp {
         private final String d_fn;
 
-        AOpenFile(String fn) {
+        OpenFileOp(String fn) {
             d_fn = fn;
         }
 
@@ -284,6 +289,12 @@ public class MerlinApp extends Application {
         return frame;
     }
 
+    /** The title: the program, the model's file and a star while it has unsaved changes. */
+    private void updateTitle() {
+        String name = d_data.filename == null ? Intl.intl("untitled") : new File(d_data.filename).getName();
+        getMainFrame().setTitle(name + (d_data.modified ? "*" : "") + " - " + Version.FULL_NAME);
+    }
+
     private JToolBar createToolBar() {
         JToolBar tb = new JToolBar();
         tb.setFloatable(false);
@@ -299,12 +310,11 @@ public class MerlinApp extends Application {
     }
 
     private JMenuBar createMenuBar() {
+        // one menu per shortcut category of MerlinActionMap (the selection category is a submenu
+        // of Edit)
         JMenuBar bar = new JMenuBar();
-        MerlinActionMap.MerlinCustomUIHelper keys = new MerlinActionMap.MerlinCustomUIHelper();
-        List<String> labels = new ArrayList<>();
-        keys.getTabStrings().forEach(p -> labels.add(p.v1));
 
-        JMenu file = menu(labels.get(0), 'F', New.UI_HOOK, Open.UI_HOOK, Save.UI_HOOK, SaveAs.UI_HOOK, null,
+        JMenu file = menu(Intl.intl("File"), 'F', New.UI_HOOK, Open.UI_HOOK, Save.UI_HOOK, SaveAs.UI_HOOK, null,
                 Import.UI_HOOK, ExportObj.UI_HOOK, null, WriteMesh.UI_HOOK, WriteViews.UI_HOOK, WriteVis.UI_HOOK,
                 Screenshot.UI_HOOK, null, EditPreferences.UI_HOOK, null);
         file.add(d_recentFiles.getMenu());
@@ -315,11 +325,11 @@ public class MerlinApp extends Application {
         file.add(exit);
         bar.add(file);
 
-        JMenu edit = menu(labels.get(1), 'E', Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, Undo.UI_HOOK_UNDO_MAJOR,
+        JMenu edit = menu(Intl.intl("Edit"), 'E', Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, Undo.UI_HOOK_UNDO_MAJOR,
                 Undo.UI_HOOK_REDO_MAJOR, null, Copy.UI_HOOK, Paste.UI_HOOK, Delete.UI_HOOK, null,
                 ClearSelection.UI_HOOK, FindAction.UI_HOOK, null, Hide.UI_HOOK, Show.UI_HOOK, ShowAll.UI_HOOK,
                 FilterVisible.UI_HOOK, null);
-        edit.add(menu(labels.get(7), '\0', SelectByColor.UI_HOOK, SelectByMaterial.UI_HOOK,
+        edit.add(menu(Intl.intl("Selection"), '\0', SelectByColor.UI_HOOK, SelectByMaterial.UI_HOOK,
                 SelectConflictingComps.UI_HOOK, SelectConnectedComps.UI_HOOK, SelectCustomOccs.UI_HOOK,
                 SelectInvalidObjs.CRITICAL_HOOK, SelectInvalidObjs.MODERATE_HOOK, SelectConnectedObjs.ROOM_OCCS,
                 SelectConnectedObjs.ROOM_TARGETS, SelectConnectedObjs.ROOM_BLOCKAGES,
@@ -328,7 +338,7 @@ public class MerlinApp extends Application {
                 ShowTaggedObjects.UI_HOOK));
         bar.add(edit);
 
-        JMenu model = menu(labels.get(2), 'M', NewFloor.UI_HOOK, NewGroup.MENU_HOOK, CreateElevator.UI_HOOK,
+        JMenu model = menu(Intl.intl("Model"), 'M', NewFloor.UI_HOOK, NewGroup.MENU_HOOK, CreateElevator.UI_HOOK,
                 MergeGeom.UI_HOOK, SeparateGeom.UI_HOOK, SubtractGeom.UI_HOOK,
                 AddDoorsForRoomEdges.ENABLED ? AddDoorsForRoomEdges.UI_HOOK : null, null,
                 AddOccupants.UI_HOOK, AddOccupantSourceAction.UI_HOOK, NewBehavior.MENU_HOOK,
@@ -345,12 +355,12 @@ public class MerlinApp extends Application {
         view.add(ShowAllFloors.UI_HOOK.getMenuItem());
         bar.add(view);
 
-        bar.add(menu(labels.get(4), 'S', EditSimParams.UI_HOOK, null, RunInferno.UI_HOOK_RUN,
+        bar.add(menu(Intl.intl("Simulation"), 'S', EditSimParams.UI_HOOK, null, RunInferno.UI_HOOK_RUN,
                 RunInferno.UI_HOOK_DEBUG, ResumeInferno.UI_HOOK));
-        bar.add(menu(labels.get(5), 'R', Behemoth.UI_HOOK, null, TimeHistoryPlots.UI_HOOK_DOOR_FLOW,
-                TimeHistoryPlots.UI_HOOK_ROOM_USAGE, ShowFile.SHOW_SUMMARY_HOOK));
+        bar.add(menu(Intl.intl("Results"), 'R', Behemoth.UI_HOOK, null, TimeHistoryPlots.UI_HOOK_DOOR_FLOW,
+                TimeHistoryPlots.UI_HOOK_ROOM_USAGE, ShowFile.SHOW_SUMMARY_HOOK, ShowFile.SHOW_PERFORMANCE_HOOK));
 
-        JMenu help = menu(labels.get(6), 'H', SaveOutputLogAction.UI_HOOK, null);
+        JMenu help = menu(Intl.intl("Help"), 'H', SaveOutputLogAction.UI_HOOK, null);
         JMenuItem shortcuts = new JMenuItem(Intl.intl("Keyboard Shortcuts..."));
         shortcuts.addActionListener(e -> editShortcuts());
         help.add(shortcuts);
@@ -367,10 +377,10 @@ public class MerlinApp extends Application {
         if (mnemonic != '\0')
             m.setMnemonic(mnemonic);
         for (UIHook h : hooks) {
-            if (h == null)
-                m.addSeparator();
-            else
+            if (h != null)
                 m.add(h.getMenuItem());
+            else if (m.getMenuComponentCount() > 0 && !(m.getMenuComponent(m.getMenuComponentCount() - 1) instanceof JSeparator))
+                m.addSeparator();
         }
         return m;
     }
@@ -417,10 +427,9 @@ public class MerlinApp extends Application {
         return option == JOptionPane.NO_OPTION;
     }
 
-    /** Keeps a horizontal toolbar of the model view, so it shares the look of the main toolbar. */
+    /** Gives a horizontal toolbar of the model view the look of the main toolbar. */
     public void registerHorizontalViewToolbar(JToolBar toolbar) {
         toolbar.setRollover(true);
-        d_viewToolbars.add(toolbar);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -466,8 +475,9 @@ public class MerlinApp extends Application {
                 continue;
             if (menu.getComponentCount() > 0)
                 menu.addSeparator();
+            // plain items: the popup is made anew each time, so its items are not kept by the hooks
             for (UIHook h : enabled)
-                menu.add(h.getMenuItem());
+                menu.add(new JMenuItem(h));
         }
         return menu.getComponentCount() == 0 ? null : menu;
     }
@@ -528,7 +538,7 @@ public class MerlinApp extends Application {
     /** Reports an unexpected error: the crash log, the autosave file, and a message. */
     public static void crash(Throwable t) {
         MerlinApp app = getApp();
-        if (app == null) {
+        if (app == null || app.d_crashCatcher == null) {
             t.printStackTrace();
             return;
         }
@@ -539,10 +549,17 @@ public class MerlinApp extends Application {
     // ---------------------------------------------------------------------------------------------
     // preferences
 
-    /** Reads the editor's preferences file. */
+    /**
+     * Reads the editor's preferences file.
+     *
+     * @throws FileNotFoundException when the editor has not saved preferences yet
+     */
     public static TeciProps loadAppPreferences() throws IOException {
+        File f = new File(getPrefsFilename(getAppDataDir(Version.NAME), Version.NAME));
+        if (!f.isFile())
+            throw new FileNotFoundException(f.getPath());
         TeciProps props = new TeciProps();
-        props.load(new File(getPrefsFilename(getAppDataDir(Version.NAME), Version.NAME)));
+        props.load(f);
         return props;
     }
 

@@ -504,14 +504,25 @@ public class Model implements Serializable, Cloneable {
 
     /** Splits every edge passing through one of the vertices (not at its ends), in every face loop using it. */
     private void splitEdgesAt(Collection<Vertex> verts) {
+        splitEdgesAt(verts, null);
+    }
+
+    /** splitEdgesAt, leaving out edges lying in the plane (already split there). */
+    private void splitEdgesAt(Collection<Vertex> verts, Plane3d skipPlane) {
         if (verts.isEmpty()) return;
         AABox vb = new AABox();
         for (Vertex v : verts) vb.add(v.loc);
         List<Edge> candidates = new ArrayList<>();
-        for (Edge e : d_edges) if (vb.intersects(new AABox(e.v1.loc, e.v2.loc), TOL)) candidates.add(e);
+        for (Edge e : d_edges) {
+            if (skipPlane != null && onPlane(skipPlane, e.v1.loc) && onPlane(skipPlane, e.v2.loc)) continue;
+            if (vb.intersects(new AABox(e.v1.loc, e.v2.loc), TOL)) candidates.add(e);
+        }
+        if (candidates.isEmpty()) return;
+        Set<Edge> dead = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
         for (Vertex v : new LinkedHashSet<>(verts)) {
-            for (Edge e : new ArrayList<>(candidates)) {
-                if (!d_edges.contains(e)) continue;
+            for (int ci = 0; ci < candidates.size(); ci++) {
+                Edge e = candidates.get(ci);
+                if (dead.contains(e)) continue;
                 if (e.v1 == v || e.v2 == v || compare(e.v1.loc, v.loc) || compare(e.v2.loc, v.loc)) continue;
                 if (!new AABox(e.v1.loc, e.v2.loc).contains(v.loc, TOL)) continue;
                 if (Inter3D.distSqToNearestPtOnLineSeg(e.v1.loc, e.v2.loc, v.loc) > TOL * TOL) continue;
@@ -540,7 +551,7 @@ public class Model implements Serializable, Cloneable {
                 d_edges.remove(e);
                 e.v1.edges.remove(e);
                 e.v2.edges.remove(e);
-                candidates.remove(e);
+                dead.add(e);
                 candidates.add(e1);
                 candidates.add(e2);
             }
@@ -897,10 +908,12 @@ public class Model implements Serializable, Cloneable {
                 touchedVerts.add(a);
                 touchedVerts.add(b);
             }
-            splitEdgesAt(touchedVerts);
+            splitEdgesAt(touchedVerts, canon);
         }
-        for (Edge e : oldFaceEdges) if (d_edges.contains(e) && e.faces.isEmpty()) removeEdge(e, false);
-        for (Edge e : skip) if (d_edges.contains(e) && e.faces.isEmpty()) removeEdge(e, false);
+        Set<Edge> live = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+        live.addAll(d_edges);
+        for (Edge e : oldFaceEdges) if (live.contains(e) && e.faces.isEmpty()) removeEdge(e, false);
+        for (Edge e : skip) if (live.contains(e) && e.faces.isEmpty()) removeEdge(e, false);
         removeUnusedVerts();
     }
 

@@ -310,18 +310,19 @@ public class guiTable extends JTable {
     }
 
     /** Shows cells through a function that makes their text. */
-    public static class FormattedRenderer<T> extends DefaultTableCellRenderer {
+    public static class FormattedRenderer extends DefaultTableCellRenderer {
         private static final long serialVersionUID = 1L;
-        private final Function<T, String> d_format;
+        private final Function<Object, String> d_format;
 
-        public FormattedRenderer(Function<T, String> format) {
-            d_format = format;
+        /** @param format makes the text of a cell's value (of the values the column holds) */
+        @SuppressWarnings("unchecked")
+        public <T> FormattedRenderer(Function<T, String> format) {
+            d_format = (Function<Object, String>) format;
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected void setValue(Object value) {
-            setText(value == null ? "" : d_format.apply((T) value));
+            setText(value == null ? "" : d_format.apply(value));
         }
     }
 

@@ -27,8 +27,10 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
     private T d_value;
     private boolean d_loading = false;
 
-    protected AValEditor(Class<T> type) {
-        d_type = type;
+    /** @param type the class the editor reports for its values (a raw class stands for all its parameterizations) */
+    @SuppressWarnings("unchecked")
+    protected AValEditor(Class<?> type) {
+        d_type = (Class<T>) type;
     }
 
     @Override

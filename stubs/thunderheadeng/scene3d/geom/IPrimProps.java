@@ -7,8 +7,8 @@ import java.util.Objects;
 
 /** Display properties of a primitive: color, material, line and point style. Immutable. */
 public interface IPrimProps extends Serializable {
-    /** Solid line. */
-    int DEF_STIPPLE = 0xFFFF;
+    /** Solid line: repeat factor 1, all 16 pattern bits on. */
+    int DEF_STIPPLE = 0x1FFFF;
 
     IPrimProps DEF = new GenericProps(Color.WHITE, null, 1, DEF_STIPPLE, 1, 0);
 
@@ -137,6 +137,11 @@ public interface IPrimProps extends Serializable {
             super(color, options);
             d_width = width;
             d_stipple = stipple;
+        }
+
+        /** A stipple value: each bit of the 16-bit pattern is drawn factor pixels long. */
+        public static int makeStipple(int factor, short pattern) {
+            return (factor << 16) | (pattern & 0xFFFF);
         }
 
         @Override

@@ -28,7 +28,7 @@ public class RenderPrefs {
     public static final TypedProp<Boolean> PREF_USEVERTEXBUFFERS = new TypedProp<>("render.useVertexBuffers", true);
     public static final TypedProp<Boolean> PREF_SCENESHADERS = new TypedProp<>("render.sceneShaders", true);
     public static final TypedProp<Integer> PREF_MULTISAMPLES = new TypedProp<>("render.multisamples", 4);
-    public static final TypedProp<Integer> PREF_ANISOTROPIC_FILTERING = new TypedProp<>("render.anisotropicFiltering", 4);
+    public static final TypedProp<Double> PREF_ANISOTROPIC_FILTERING = new TypedProp<>("render.anisotropicFiltering", 4.0);
     public static final TypedProp<Boolean> INTEL_WARNING_SHOWN = new TypedProp<>("render.intelWarningShown", false);
     public static final TypedProp<Boolean> INTEL_SAFE_MODE = new TypedProp<>("render.intelSafeMode", false);
 
@@ -53,7 +53,7 @@ public class RenderPrefs {
         sp.vertexBuffers = prefs.get(PREF_USEVERTEXBUFFERS);
         sp.shaders = prefs.get(PREF_SCENESHADERS);
         sp.multisamples = prefs.get(PREF_MULTISAMPLES);
-        sp.anisotropicFiltering = prefs.get(PREF_ANISOTROPIC_FILTERING);
+        sp.anisotropicFiltering = prefs.get(PREF_ANISOTROPIC_FILTERING).intValue();
         return sp;
     }
 
@@ -64,7 +64,7 @@ public class RenderPrefs {
         props.set(PREF_USEVERTEXBUFFERS, caps.vertexBuffers);
         props.set(PREF_SCENESHADERS, caps.shaders);
         props.set(PREF_MULTISAMPLES, caps.multisamples);
-        props.set(PREF_ANISOTROPIC_FILTERING, caps.anisotropicFiltering);
+        props.set(PREF_ANISOTROPIC_FILTERING, (double) caps.anisotropicFiltering);
         if (local != null)
             local.accept(props, caps);
         return props;
@@ -76,7 +76,7 @@ public class RenderPrefs {
         props.set(PREF_USEVERTEXBUFFERS, true);
         props.set(PREF_SCENESHADERS, true);
         props.set(PREF_MULTISAMPLES, 4);
-        props.set(PREF_ANISOTROPIC_FILTERING, 4);
+        props.set(PREF_ANISOTROPIC_FILTERING, 4.0);
         return props;
     }
 
@@ -86,7 +86,7 @@ public class RenderPrefs {
         props.set(PREF_USEVERTEXBUFFERS, false);
         props.set(PREF_SCENESHADERS, false);
         props.set(PREF_MULTISAMPLES, 0);
-        props.set(PREF_ANISOTROPIC_FILTERING, 0);
+        props.set(PREF_ANISOTROPIC_FILTERING, 0.0);
         return props;
     }
 
@@ -156,7 +156,7 @@ public class RenderPrefs {
         private final JCheckBox d_vb = new JCheckBox();
         private final JCheckBox d_shaders = new JCheckBox();
         private final JComboBox<Integer> d_multisamples = new JComboBox<>(new Integer[] { 0, 2, 4, 8, 16 });
-        private final JComboBox<Integer> d_aniso = new JComboBox<>(new Integer[] { 0, 2, 4, 8, 16 });
+        private final JComboBox<Double> d_aniso = new JComboBox<>(new Double[] { 0.0, 2.0, 4.0, 8.0, 16.0 });
         private boolean d_restartNeeded;
 
         public PrefsUI(String appName) {
@@ -196,7 +196,7 @@ public class RenderPrefs {
             props.set(PREF_USEVERTEXBUFFERS, d_vb.isSelected());
             props.set(PREF_SCENESHADERS, d_shaders.isSelected());
             props.set(PREF_MULTISAMPLES, (Integer) d_multisamples.getSelectedItem());
-            props.set(PREF_ANISOTROPIC_FILTERING, (Integer) d_aniso.getSelectedItem());
+            props.set(PREF_ANISOTROPIC_FILTERING, (Double) d_aniso.getSelectedItem());
         }
     }
 }

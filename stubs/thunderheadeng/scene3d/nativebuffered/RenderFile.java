@@ -36,8 +36,8 @@ public class RenderFile {
         d_height = Math.max(1, Math.min(height, MAX_SIZE));
     }
 
-    /** Writes the image in the format the file's extension names. */
-    public void writeFile(String filename) throws IOException {
+    /** Writes the image in the format the file's extension names; false when it could not be written. */
+    public boolean writeFile(String filename) {
         d_root.setViewport(0, 0, d_width, d_height);
         d_root.layoutComponents();
         BufferedImage img = new BufferedImage(d_width, d_height, BufferedImage.TYPE_INT_RGB);
@@ -49,7 +49,10 @@ public class RenderFile {
         String fmt = dot < 0 ? "png" : filename.substring(dot + 1).toLowerCase();
         if (fmt.equals("jpeg"))
             fmt = "jpg";
-        if (!ImageIO.write(img, fmt, new File(filename)))
-            ImageIO.write(img, "png", new File(filename));
+        try {
+            return ImageIO.write(img, fmt, new File(filename)) || ImageIO.write(img, "png", new File(filename));
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

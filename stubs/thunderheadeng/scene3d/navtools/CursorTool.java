@@ -90,6 +90,11 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
         return d_func == null ? Optional.empty() : d_func.findFunc(type);
     }
 
+    /** The component the tool works in. */
+    public Component getAttachedComponent() {
+        return d_controller == null ? null : d_controller.getRenderComp();
+    }
+
     public View getView() {
         return d_view;
     }

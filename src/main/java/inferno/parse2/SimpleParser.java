@@ -1774,15 +1774,15 @@ public class SimpleParser {
         public OccPropParser(KB kb, List<AttractorSim> attractors) {
         }
 
-        private Object getOccProp(JSONObject json, Random rnd, long seed, String name, OccProfileSim parentProfile, OccProfileSim.Prop<?> prop, Class<?> targetClass) {
+        private <T> T getOccProp(JSONObject json, Random rnd, long seed, Object name, OccProfileSim parentProfile, OccProfileSim.Prop<?> prop, Class<T> targetClass) {
             return getOccProp(json, rnd, seed, name, parentProfile, prop, targetClass, null);
         }
 
-        private Object getOccProp(JSONObject json, Random rnd, long seed, OccProfileSim parentProfile, OccProfileSim.Prop<?> prop, Class<?> targetClass) {
+        private <T> T getOccProp(JSONObject json, Random rnd, long seed, OccProfileSim parentProfile, OccProfileSim.Prop<?> prop, Class<T> targetClass) {
             return getOccProp(json, rnd, seed, prop.key.toString(), parentProfile, prop, targetClass);
         }
 
-        private Object getOccProp(JSONObject json, Random rnd, long seed, String name, OccProfileSim parentProfile, OccProfileSim.Prop<?> prop, Class<?> targetClass, Unit unit) {
+        private <T> T getOccProp(JSONObject json, Random rnd, long seed, Object name, OccProfileSim parentProfile, OccProfileSim.Prop<?> prop, Class<T> targetClass, Unit unit) {
             Object ret = json.get(name);
             return getOccProp(ret, rnd, seed, parentProfile, prop, targetClass != null ? jsonVal -> parseValue(jsonVal, targetClass) : null, unit);
         }
@@ -1791,7 +1791,8 @@ public class SimpleParser {
          * When the JSON lacks the key, the value comes from the parent profile: sampled if the
          * property is distributed, and unit values reduced to plain numbers.
          */
-        private Object getOccProp(Object ret, Random rnd, long seed, OccProfileSim parentProfile, OccProfileSim.Prop prop, Function<Object, Object> finalizeValue, Unit unit) {
+        @SuppressWarnings("unchecked")
+        private <T> T getOccProp(Object ret, Random rnd, long seed, OccProfileSim parentProfile, OccProfileSim.Prop prop, Function<Object, Object> finalizeValue, Unit unit) {
             if (ret == null && prop != null) {
                 Object profileProp;
                 if (prop.isDistributed()) {
@@ -1814,10 +1815,10 @@ public class SimpleParser {
                 Object v = finalizeValue.apply(ret);
                 // If the conversion yields null, the raw value is returned instead.
                 if (v != null) {
-                    return v;
+                    return (T) v;
                 }
             }
-            return ret;
+            return (T) ret;
         }
     }
 

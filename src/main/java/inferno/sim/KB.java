@@ -815,7 +815,7 @@ public class KB implements Serializable {
 
 	public List<OccAgent> findOccs( ITest<AABox> test, Predicate<OccAgent> filter, boolean includePassive ) {
 		List<OccAgent> result = new ArrayList<>();
-		findOccs( test, includePassive, new CollResult<OccAgent>(result,OccAgent.class,filter) );
+		findOccs( test, includePassive, new CollResult<OccAgent,OccAgent>(result,OccAgent.class,filter) );
 		return result;
 	}
 	

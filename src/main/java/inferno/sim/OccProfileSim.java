@@ -494,7 +494,7 @@ public class OccProfileSim implements Serializable {
 
 	static {
 		// filter for props which can be applied to Occupants
-		Collection<IOccProp<?>> props = theUtil.map(theUtil.filter(PROFILE_PROPS, IOccProp.class), p -> p);
+		Collection<IOccProp<?>> props = theUtil.map(theUtil.filter(PROFILE_PROPS, IOccProp.class), p -> (IOccProp<?>) p);
 		// Only props that can be applied to occupants are kept. They are then ordered so shape
 		// comes before spacing.
 		ALL_OCC_PROPS = new ArrayList<>(props);
@@ -1040,14 +1040,15 @@ public class OccProfileSim implements Serializable {
 		 */
 		public final Unit displayUnit;
 
-		public OccProp(String key, T defVal, Class<T> clazz, Unit displayUnit, ApplyToOcc<T> applyToOcc,
+		public OccProp(String key, T defVal, Class<? super T> clazz, Unit displayUnit, ApplyToOcc<T> applyToOcc,
 			GetFromOcc<?> getFromOcc, PropOption... options) {
 			this(key, 0L, defVal, clazz, displayUnit, applyToOcc, getFromOcc, options);
 		}
 
-		public OccProp(String key, long seed, T defVal, Class<T> clazz, Unit displayUnit, ApplyToOcc<T> applyToOcc,
+		@SuppressWarnings("unchecked")
+		public OccProp(String key, long seed, T defVal, Class<? super T> clazz, Unit displayUnit, ApplyToOcc<T> applyToOcc,
 			GetFromOcc<?> getFromOcc, PropOption... options) {
-			super(key, seed, defVal, clazz, options);
+			super(key, seed, defVal, (Class<T>) clazz, options);
 			this.displayUnit = displayUnit;
 			this.applyToOcc = applyToOcc;
 			this.getFromOcc = getFromOcc;

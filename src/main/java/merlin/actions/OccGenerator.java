@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
@@ -168,8 +169,14 @@ public class OccGenerator {
 	public boolean generate(int numOccs, int spacing, int options, Collection<EgressAgent> occs) {
 		boolean overlap = (options & OPT_ALLOW_OVERLAP) != 0;
 		List<EgressAgent> toMove = (options & OPT_REPOSITION) != 0 && occs != null ? new ArrayList<>(occs) : null;
-		Predicate<EgressAgent> ignore = toMove == null ? a -> false : toMove::contains;
-		int target = d_agents.size() + numOccs;
+		// the occupants being moved are not obstacles to each other's new spots
+		Set<EgressAgent> moving = Collections.newSetFromMap(new IdentityHashMap<>());
+		if (toMove != null)
+			moving.addAll(toMove);
+		Predicate<EgressAgent> ignore = moving::contains;
+		int base = d_agents.size(), target = base + numOccs;
+		if (toMove != null)
+			target = base + Math.min(numOccs, toMove.size());
 		if (d_faces.isEmpty() || numOccs <= 0)
 			return numOccs <= 0;
 
@@ -187,7 +194,7 @@ public class OccGenerator {
 			for (Point3d p : pts) {
 				if (d_agents.size() >= target)
 					break;
-				tryPlace(p, overlap, toMove, ignore);
+				tryPlace(p, overlap, toMove == null ? null : toMove.get(d_agents.size() - base), ignore);
 			}
 		} else {
 			while (d_agents.size() < target) {
@@ -195,7 +202,7 @@ public class OccGenerator {
 				boolean placed = false;
 				for (int n = 0; n < d_maxNumTries && !placed && (n == 0 || System.nanoTime() - start < d_searchTimeoutNanos); ++n) {
 					Point3d p = randomPoint();
-					placed = p != null && tryPlace(p, overlap, toMove, ignore);
+					placed = p != null && tryPlace(p, overlap, toMove == null ? null : toMove.get(d_agents.size() - base), ignore);
 				}
 				if (!placed)
 					break;
@@ -205,10 +212,10 @@ public class OccGenerator {
 	}
 
 	/**
-	 * Puts an occupant at p when the spot is on the floor of a room its profile may use and, unless
-	 * overlap is allowed, clear of the other occupants and of walls.
+	 * Puts an occupant (a new one, or moved when given) at p when the spot is on the floor of a room
+	 * its profile may use and, unless overlap is allowed, clear of the other occupants and of walls.
 	 */
-	private boolean tryPlace(Point3d p, boolean overlap, List<EgressAgent> toMove, Predicate<EgressAgent> ignore) {
+	private boolean tryPlace(Point3d p, boolean overlap, EgressAgent moved, Predicate<EgressAgent> ignore) {
 		if (!overlap) {
 			double minSq = d_maxDiam * d_maxDiam;
 			for (Point3d q : d_points) {
@@ -216,9 +223,6 @@ public class OccGenerator {
 					return false;
 			}
 		}
-		EgressAgent moved = toMove == null ? null : toMove.get(d_agents.size() % Math.max(1, toMove.size()));
-		if (toMove != null && d_agents.size() >= toMove.size())
-			return false;
 		OccProfile libProf = moved != null ? moved.getProfile().getProfParent() : d_profDist.getValue(d_rgen);
 		long seed = moved != null ? moved.getProfileSeed() : MerlinUtil.newSeed();
 		OccLocation loc = d_md.findValidOccLocation(libProf, seed, p, 0, 0, ignore);

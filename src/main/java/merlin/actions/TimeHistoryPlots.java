@@ -49,6 +49,7 @@ public class TimeHistoryPlots extends AMerlinOp {
                 String.format(Intl.intl("Could not read %s"), f.getPath()), e);
             return;
         }
+        dlg.setSize(900, 600);
         dlg.setLocationRelativeTo(app.getMainFrame());
         dlg.setVisible(true);
     }

@@ -26,6 +26,7 @@ import thunderheadeng.dependencies.IDirectDependent;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.ICyclicSurrogate;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.UnorderedPair;

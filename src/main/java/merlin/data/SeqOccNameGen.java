@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import merlin.data.egress.agents.IOccNameGen;
 
-/** Occupant names made of a base name and a counter padded with zeros: "", 5 gives 00000, 00001, ... */
+/** Occupant names made of a base name and a counter padded with zeros: "", 5 gives 00001, 00002, ... */
 public class SeqOccNameGen implements IOccNameGen, Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -4,14 +4,14 @@ import java.io.Serializable;
 
 /**
  * Names made of a base name and a counter padded with zeros to a minimum width: with base "Room"
- * and width 2 the names are Room00, Room01, ...
+ * and width 2 the names are Room01, Room02, ...
  */
 public class SequentialNameGen implements INameGenerator, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String d_baseName;
 	private final int d_minNumWidth;
-	private int d_next = 0;
+	private int d_next = 1;
 
 	public SequentialNameGen(String baseName, int minNumWidth) {
 		d_baseName = baseName;
@@ -48,6 +48,6 @@ public class SequentialNameGen implements INameGenerator, Serializable {
 
 	@Override
 	public void reset() {
-		d_next = 0;
+		d_next = 1;
 	}
 }

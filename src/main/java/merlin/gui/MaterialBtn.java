@@ -1,9 +1,5 @@
 package merlin.gui;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -25,7 +21,7 @@ public class MaterialBtn extends HTMLBtn implements IObservable, Modifiable {
 	private static final long serialVersionUID = 1L;
 
 	private final boolean d_includeNull;
-	private final List<Object> d_observers = new ArrayList<>();
+	private final ObserverList d_observers = new ObserverList();
 	private Material d_material;
 	private boolean d_multiple = false;
 	private boolean d_modified = false;
@@ -53,7 +49,7 @@ public class MaterialBtn extends HTMLBtn implements IObservable, Modifiable {
 			return;
 		setMaterial(choice);
 		setModified(true);
-		notifyObservers();
+		d_observers.fire(this, d_material);
 	}
 
 	public Material getMaterial() {
@@ -89,22 +85,12 @@ public class MaterialBtn extends HTMLBtn implements IObservable, Modifiable {
 
 	/** @param weak hold the observer weakly, so that this button does not keep it alive */
 	public void addObserver(IObserver observer, boolean weak) {
-		d_observers.add(weak ? new WeakReference<>(observer) : observer);
+		d_observers.add(observer, weak);
 	}
 
 	@Override
 	public void removeObserver(IObserver observer) {
-		d_observers.removeIf(o -> o == observer || o instanceof WeakReference && ((WeakReference<?>) o).get() == observer);
-	}
-
-	private void notifyObservers() {
-		for (Object o : new ArrayList<>(d_observers)) {
-			Object obs = o instanceof WeakReference ? ((WeakReference<?>) o).get() : o;
-			if (obs == null)
-				d_observers.remove(o);
-			else
-				((IObserver) obs).update(this, d_material);
-		}
+		d_observers.remove(observer);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class QueueChooser extends SetChooser<IGotoQueueDestination> {
 
 	public QueueChooser(MerlinData md) {
 		super(md, Intl.intl("Queues"), Intl.intl("none"), OPT_SHOW_GROUPS | OPT_REQUIRE_NONEMPTY, md.queues,
-				IGotoQueueDestination.class, q -> q != md.queues);
+				IGotoQueueDestination.class, null);
 	}
 
 	public Set<IGotoQueueDestination> getQueues() {

@@ -3,9 +3,6 @@ package merlin.gui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.KeyEvent;
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -47,7 +44,7 @@ public class SearchField<T> extends guiPanel implements IObservable {
 	private final Function<T, String> d_format;
 	private final JTextField d_text = new JTextField(16);
 	private final JButton d_clearBtn = new JButton("\u00d7");
-	private final List<Object> d_observers = new ArrayList<>();
+	private final ObserverList d_observers = new ObserverList();
 
 	/**
 	 * @param objs the objects searched
@@ -138,21 +135,15 @@ public class SearchField<T> extends guiPanel implements IObservable {
 
 	/** @param weak hold the observer weakly, so that this field does not keep it alive */
 	public void addObserver(IObserver observer, boolean weak) {
-		d_observers.add(weak ? new WeakReference<>(observer) : observer);
+		d_observers.add(observer, weak);
 	}
 
 	@Override
 	public void removeObserver(IObserver observer) {
-		d_observers.removeIf(o -> o == observer || o instanceof WeakReference && ((WeakReference<?>) o).get() == observer);
+		d_observers.remove(observer);
 	}
 
 	private void fireEvent(Object evt) {
-		for (Object o : new ArrayList<>(d_observers)) {
-			Object obs = o instanceof WeakReference ? ((WeakReference<?>) o).get() : o;
-			if (obs == null)
-				d_observers.remove(o);
-			else
-				((IObserver) obs).update(this, evt);
-		}
+		d_observers.fire(this, evt);
 	}
 }

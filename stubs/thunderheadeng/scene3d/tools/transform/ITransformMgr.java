@@ -8,6 +8,12 @@ import thunderheadeng.geometry.objs.transform.ITransform;
 
 /** What a transform tool drives: the transform of the selection, its preview, commit and cancel. */
 public interface ITransformMgr {
+    /** The tool using it became current. */
+    void activate();
+
+    /** The tool using it stopped being current. */
+    void deactivate();
+
     /** Sets the transform (by copy index) and shows it. */
     void modify(IntFunction<ITransform> xform);
 

@@ -95,7 +95,7 @@ public interface IEventTime
                 for (Object jtime : jtimes)
                 {
                     int curveIx = JsonUtil.getNum(jtime).intValue();
-                    times.add(d.apply(curveIx));
+                    times.add((ICurve) d.apply(curveIx));
                 }
                 return new ListedEventTime(times);
             });

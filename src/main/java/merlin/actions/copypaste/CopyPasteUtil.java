@@ -334,7 +334,7 @@ public class CopyPasteUtil {
 	 */
 	public static <T> Collection<T> flattenToType(IDomainObject<MerlinData> obj, Class<T> type) {
 		if (obj instanceof Composite) {
-			return ((Composite<IDomainObject<MerlinData>>)obj).flatten(type);
+			return ((Composite<?>)obj).flatten(type);
 		}
 		else if (obj != null && type.isAssignableFrom(obj.getClass())) {
 			return Arrays.asList((T)obj);

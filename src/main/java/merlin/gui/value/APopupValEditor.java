@@ -14,7 +14,7 @@ public abstract class APopupValEditor<T> extends AValEditor<T> {
 
 	private final Map<Integer, String> d_buttonLabels = new HashMap<>();
 
-	public APopupValEditor(Class<T> type) {
+	public APopupValEditor(Class<? super T> type) {
 		super(type);
 	}
 

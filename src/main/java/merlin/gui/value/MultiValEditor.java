@@ -153,13 +153,13 @@ public class MultiValEditor<T> extends AValEditor<T>
 	
 	/** Creates a new value editor that allows toggling between all editors in the passed array **/
 	@SafeVarargs
-	public MultiValEditor(Class<T> type, Entry<T, ? extends T>... editors)
+	public MultiValEditor(Class<? super T> type, Entry<T, ? extends T>... editors)
 	{
 		this(type, Arrays.asList(editors), false);
 	}
 		
 	/** Creates a new value editor that allows toggling between all editors in the passed array **/
-	public MultiValEditor(Class<T> type, Collection<Entry<T, ? extends T>> editors,
+	public MultiValEditor(Class<? super T> type, Collection<Entry<T, ? extends T>> editors,
 			boolean inline)
 	{
 		super(type);

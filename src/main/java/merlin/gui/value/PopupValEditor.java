@@ -42,14 +42,14 @@ public class PopupValEditor<T> extends AValEditor<T> implements IValEditor<T>, I
    private final HTMLBtn d_htmlBtn;
    private final Predicate<Events> d_needsUpdate;
    
-   public PopupValEditor(Mode mode, Class<T> type, String desc, Supplier<? extends IValEditor<T>> popupEditor, 
+   public PopupValEditor(Mode mode, Class<? super T> type, String desc, Supplier<? extends IValEditor<T>> popupEditor, 
                          Function<T,String> formatter)
    {
       // With an always-false predicate the editor never registers for application events.
       this(mode, type, desc, popupEditor, formatter, Predicates.alwaysFalse());
    }
 
-   public PopupValEditor(Mode mode, Class<T> type, String desc, Supplier<? extends IValEditor<T>> popupEditor, 
+   public PopupValEditor(Mode mode, Class<? super T> type, String desc, Supplier<? extends IValEditor<T>> popupEditor, 
                          Function<T,String> formatter, Predicate<Events> needsUpdate)
    {
       super(type);

@@ -18,9 +18,10 @@ public class PropertyToValEditor<T> implements IValEditor<T>
    private final IValEditor<Property<T>> d_editor;
    
    
-   public PropertyToValEditor(Class<T> type, IValEditor<Property<T>> editor)
+   @SuppressWarnings("unchecked")
+   public PropertyToValEditor(Class<? super T> type, IValEditor<Property<T>> editor)
    {
-      d_type = type;
+      d_type = (Class<T>) type;
       d_editor = editor;
    }
    

@@ -661,7 +661,7 @@ public class EgressAgent
 		// Only the initial orientation is sampled with the orient seed and every other distributed
 		// property uses the profile seed, so changing the orient seed re-rolls the angle without
 		// changing size or speed.
-		long seed = (oprop == OccProfile.PROP_INIT_ORIENT) ? orientSeed : profileSeed;
+		long seed = ((Object) oprop == OccProfile.PROP_INIT_ORIENT) ? orientSeed : profileSeed;
 		return profile.getDistVal(oprop, rnd, seed);
 	}
 	
@@ -688,7 +688,7 @@ public class EgressAgent
 	
 	public <T> void setDistributedProfileProp(OccProfile.Prop<? extends IDistributedVal<T>> oprop,T value) {
 		assert oprop.isDistributed();
-		setConstantProfileProp(oprop,oprop.newDistConstant(value));
+		setConstantProfileProp((IPropertySet.Prop) oprop,oprop.newDistConstant(value));
 	}
 
 	public void removeProfileProp(IPropertySet.Prop<?> prop)

@@ -56,6 +56,7 @@ import thunderheadeng.scene3d.picking.PlanarConstraint;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.ISurrogate;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.PropertySet;

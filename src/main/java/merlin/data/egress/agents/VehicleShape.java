@@ -32,6 +32,7 @@ import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.ISurrogate;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.Sets;

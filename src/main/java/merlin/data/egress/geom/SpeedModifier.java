@@ -39,15 +39,20 @@ public class SpeedModifier implements Serializable {
 	}
 
 	public enum Type {
-		CONSTANT(Intl.intl("Constant Speed"), inferno.data2.SpeedModifier.Type.CONSTANT, UnitSystem.SPEED, 0.5),
-		FACTOR(Intl.intl("Speed Factor"), inferno.data2.SpeedModifier.Type.FACTOR, UnitSystem.UNITLESS, 1.0,
+		CONSTANT(Intl.intl("Constant Speed"), Intl.intl("Occupants move at this speed (escalators, moving walkways)."),
+				inferno.data2.SpeedModifier.Type.CONSTANT, UnitSystem.SPEED, 0.5),
+		FACTOR(Intl.intl("Speed Factor"), Intl.intl("Occupant speeds are multiplied by this factor."),
+				inferno.data2.SpeedModifier.Type.FACTOR, UnitSystem.UNITLESS, 1.0,
 				new ValueAlias(SIUS.newud(0.0, UnitSystem.UNITLESS), Intl.intl("Blocked"),
 						Intl.intl("A factor of 0 blocks movement."))),
-		LIMIT(Intl.intl("Speed Limit"), inferno.data2.SpeedModifier.Type.LIMIT, UnitSystem.SPEED, 1.19,
+		LIMIT(Intl.intl("Speed Limit"), Intl.intl("Occupants move no faster than this speed."),
+				inferno.data2.SpeedModifier.Type.LIMIT, UnitSystem.SPEED, 1.19,
 				new ValueAlias(SIUS.newud(0.0, UnitSystem.SPEED), Intl.intl("Blocked"),
 						Intl.intl("A limit of 0 blocks movement.")));
 
 		public final String name;
+		/** A one-line description of the type. */
+		public final String shortDesc;
 		/** The simulator's type. */
 		public final inferno.data2.SpeedModifier.Type itype;
 		/** The unit type of the values. */
@@ -55,9 +60,10 @@ public class SpeedModifier implements Serializable {
 		public final ValueAlias[] valueAliases;
 		private final double d_defaultVal;
 
-		private Type(String name, inferno.data2.SpeedModifier.Type itype, int valueUnitType, double defaultVal,
-				ValueAlias... valueAliases) {
+		private Type(String name, String shortDesc, inferno.data2.SpeedModifier.Type itype, int valueUnitType,
+				double defaultVal, ValueAlias... valueAliases) {
 			this.name = name;
+			this.shortDesc = shortDesc;
 			this.itype = itype;
 			this.valueUnitType = valueUnitType;
 			this.d_defaultVal = defaultVal;

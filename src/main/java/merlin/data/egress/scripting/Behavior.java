@@ -148,10 +148,10 @@ public class Behavior extends GeomComposite<IBehaviorAction>
                             // a reject-all filter placed just before it; other social distance
                             // changes get an accept-all filter, so older files keep their meaning.
                             this.insert(Collections.singletonList(
-                                    new ChangeProfileProp<ObjsFilter>(OccProfile.PROP_SOCIAL_DIST_FILTER, ObjsFilter.rejectAll())), i);
+                                    new ChangeProfileProp<ObjsFilter<String>>(OccProfile.PROP_SOCIAL_DIST_FILTER, ObjsFilter.rejectAll())), i);
                         } else {
                             this.insert(Collections.singletonList(
-                                    new ChangeProfileProp<ObjsFilter>(OccProfile.PROP_SOCIAL_DIST_FILTER, ObjsFilter.acceptAll())), i);
+                                    new ChangeProfileProp<ObjsFilter<String>>(OccProfile.PROP_SOCIAL_DIST_FILTER, ObjsFilter.acceptAll())), i);
                         }
                     }
                 }
