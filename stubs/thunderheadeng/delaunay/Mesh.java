@@ -53,9 +53,10 @@ public class Mesh implements Serializable {
     public boolean triangulateConstrained(List<int[]> edges) {
         if (!triangulateConvexHull(0)) return false;
         boolean ok = true;
+        Map<Long, List<int[]>> map = edgeMap();
         for (int[] e : edges) {
             if (e[0] == e[1]) continue;
-            ok &= recover(e[0], e[1]);
+            ok &= recover(map, e[0], e[1]);
             d_constrained.add(key(e[0], e[1]));
         }
         lawson();
@@ -128,7 +129,7 @@ public class Mesh implements Serializable {
                 if (start == null) continue;
             }
             // the cavity: connected triangles whose circumcircle holds the point
-            Set<int[]> bad = new HashSet<>();
+            Set<int[]> bad = new java.util.LinkedHashSet<>();
             Deque<int[]> open = new ArrayDeque<>();
             bad.add(start);
             open.add(start);
@@ -240,19 +241,21 @@ public class Mesh implements Serializable {
     }
 
     /** Makes a-b an edge of the triangulation by flipping the edges that cross it. */
-    private boolean recover(int a, int b) {
-        Map<Long, List<int[]>> map = edgeMap();
-        if (map.containsKey(key(a, b))) return true;
+    private boolean recover(Map<Long, List<int[]>> map, int a, int b) {
+        List<int[]> has = map.get(key(a, b));
+        if (has != null && !has.isEmpty()) return true;
         // a point lying on the open segment splits the constraint in two
         Point2d pa = d_points.get(a), pb = d_points.get(b);
         for (int i = 0; i < d_points.size(); i++) {
             if (i == a || i == b) continue;
             Point2d pi = d_points.get(i);
             if (orient(a, b, i) == 0 && (pi.x - pa.x) * (pb.x - pi.x) + (pi.y - pa.y) * (pb.y - pi.y) > 0)
-                return recover(a, i) & recover(i, b);
+                return recover(map, a, i) & recover(map, i, b);
         }
         Deque<int[]> crossing = new ArrayDeque<>();
-        for (long k : map.keySet()) {
+        for (Map.Entry<Long, List<int[]>> en : map.entrySet()) {
+            if (en.getValue().isEmpty()) continue;
+            long k = en.getKey();
             int u = (int) (k >> 32), v = (int) k;
             if (crosses(a, b, u, v)) crossing.add(new int[] { u, v });
         }
@@ -268,7 +271,8 @@ public class Mesh implements Serializable {
             }
             if (crosses(a, b, p, q)) crossing.add(new int[] { p, q });
         }
-        return map.containsKey(key(a, b));
+        List<int[]> done = map.get(key(a, b));
+        return done != null && !done.isEmpty();
     }
 
     /** Flips unconstrained edges until every one is locally Delaunay. */

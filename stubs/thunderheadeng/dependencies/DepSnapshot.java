@@ -296,10 +296,10 @@ public class DepSnapshot {
      * object of the source type holding it) is of the source type and the target is of the target
      * type and passes the test.
      */
-    public <S, T> void getObjReferences(Class<S> sourceType, Class<T> targetType, Predicate<Object> targetTest,
+    public <S, T> void getObjReferences(Class<S> sourceType, Class<T> targetType, Predicate<? super T> targetTest,
             BiConsumer<? super S, ? super T> references) {
         for (Dependency d : d_deps) {
-            if (!targetType.isInstance(d.target) || (targetTest != null && !targetTest.test(d.target)))
+            if (!targetType.isInstance(d.target) || (targetTest != null && !targetTest.test(targetType.cast(d.target))))
                 continue;
             for (S s : resolveSources(sourceType, d.source))
                 references.accept(s, targetType.cast(d.target));

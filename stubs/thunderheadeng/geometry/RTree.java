@@ -65,6 +65,21 @@ public class RTree<T> implements Serializable {
         return n;
     }
 
+    public boolean isEmpty() {
+        return d_entries.isEmpty();
+    }
+
+    /** The bounds the object was inserted with (its first insertion), or null when it is not in the tree. */
+    public AABox getBounds(T obj) {
+        List<Entry> es = d_entries.get(obj);
+        return es == null || es.isEmpty() ? null : new AABox(es.get(0).box);
+    }
+
+    /** Marks every object in the tree (as INSIDE), in tree order. */
+    public void getAll(IResult<? super T> result) {
+        if (!d_root.children.isEmpty()) find(d_root, b -> Containment.INSIDE, result, true);
+    }
+
     public void clear() {
         d_root = new Node(true);
         d_entries.clear();

@@ -54,6 +54,10 @@ public abstract class ALibraryDlg<T> extends guiDialog {
     /** Whether the library has changes not saved to its file. */
     protected boolean d_libUnsaved = false;
 
+    private final JButton d_toModelBtn = new JButton("<< Load");
+    private final JButton d_toLibBtn = new JButton("Save >>");
+    private final JButton d_deleteModObjBtn = new JButton("Delete");
+
     protected ALibraryDlg(Window owner, String title) {
         super(owner, title, CLOSE);
         ManagerRenderer r = new ManagerRenderer(this);
@@ -67,13 +71,13 @@ public abstract class ALibraryDlg<T> extends guiDialog {
         d_saveLibBtn.addActionListener(e -> saveLibrary());
         d_deleteLibObjBtn.addActionListener(e -> deleteLibObjs());
 
-        JButton toModel = new JButton("<< Load");
+        JButton toModel = d_toModelBtn;
         toModel.setToolTipText("Copy the selected library objects into the model");
         toModel.addActionListener(e -> loadFromLibrary());
-        JButton toLib = new JButton("Save >>");
+        JButton toLib = d_toLibBtn;
         toLib.setToolTipText("Copy the selected model objects into the library");
         toLib.addActionListener(e -> saveToLibrary());
-        JButton delModel = new JButton("Delete");
+        JButton delModel = d_deleteModObjBtn;
         delModel.addActionListener(e -> deleteModObjs());
 
         JPanel model = new JPanel(new BorderLayout(4, 6));
@@ -96,6 +100,19 @@ public abstract class ALibraryDlg<T> extends guiDialog {
         if (d_libPanel != null)
             getDialogPane().add(d_libPanel, BorderLayout.EAST);
         setResizable(true);
+        d_modelObjs.addListSelectionListener(e -> updateActions());
+        d_libObjs.addListSelectionListener(e -> updateActions());
+        updateActions();
+    }
+
+    /** Enables the copy and delete buttons for the objects selected in the lists. */
+    protected void updateActions() {
+        boolean modelSel = !d_modelObjs.isSelectionEmpty();
+        boolean libSel = !d_libObjs.isSelectionEmpty();
+        d_toLibBtn.setEnabled(modelSel);
+        d_deleteModObjBtn.setEnabled(modelSel);
+        d_toModelBtn.setEnabled(libSel);
+        d_deleteLibObjBtn.setEnabled(libSel);
     }
 
     /** Makes {@link #d_libPanel} from the library parts. */

@@ -1,6 +1,7 @@
 // Small replacement of the vendor class thunderheadeng.gui.AbstractDnDTree, written from its callers.
 package thunderheadeng.gui;
 
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.util.Arrays;
@@ -20,6 +21,8 @@ public class AbstractDnDTree extends JTree {
 
     private final IDnDTreeModel d_dndModel;
     private IDnDTreeModel.IDragPacket d_packet;
+    private boolean d_selectNodeOnCollapse = true;
+    private transient boolean d_keepSelection;
 
     public AbstractDnDTree(IDnDTreeModel model) {
         super(model);
@@ -27,6 +30,42 @@ public class AbstractDnDTree extends JTree {
         setDragEnabled(true);
         setDropMode(DropMode.ON_OR_INSERT);
         setTransferHandler(new Handler());
+    }
+
+    /**
+     * With false, collapsing a node leaves the selection as it is; JTree otherwise replaces the
+     * selected descendants by the collapsed node.
+     */
+    public void setSelectNodeOnCollapse(boolean select) {
+        d_selectNodeOnCollapse = select;
+    }
+
+    @Override
+    protected void setExpandedState(TreePath path, boolean state) {
+        d_keepSelection = !state && !d_selectNodeOnCollapse;
+        try {
+            super.setExpandedState(path, state);
+        } finally {
+            d_keepSelection = false;
+        }
+    }
+
+    @Override
+    protected boolean removeDescendantSelectedPaths(TreePath path, boolean includePath) {
+        if (d_keepSelection)
+            return false;
+        return super.removeDescendantSelectedPaths(path, includePath);
+    }
+
+    /** The path of the row at y, wherever x is across the row; null below or above all rows. */
+    public TreePath getExtendedPathForLocation(int x, int y) {
+        int row = getClosestRowForLocation(x, y);
+        if (row < 0)
+            return null;
+        Rectangle r = getRowBounds(row);
+        if (r == null || y < r.y || y >= r.y + r.height)
+            return null;
+        return getPathForRow(row);
     }
 
     private class Handler extends TransferHandler {

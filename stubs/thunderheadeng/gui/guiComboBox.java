@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.ListCellRenderer;
 
 /**
  * Combo box with a modified flag (set when the user picks an item), a way to replace all items,
@@ -57,6 +58,27 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
         if (sel != null && model.getIndexOf(sel) >= 0)
             model.setSelectedItem(sel);
         d_modified = modified;
+    }
+
+    /** The model (whose items may be typed more loosely than T, see the constructor). */
+    @Override
+    @SuppressWarnings("rawtypes")
+    public ComboBoxModel getModel() {
+        return super.getModel();
+    }
+
+    /** The selected item, as the type of the items. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T getSelectedItem() {
+        return (T) super.getSelectedItem();
+    }
+
+    /** Sets the renderer of the items (one made for looser-typed items too). */
+    @Override
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public void setRenderer(ListCellRenderer renderer) {
+        super.setRenderer(renderer);
     }
 
     /** Replaces all items with those of the array (its items may be typed more loosely than T). */

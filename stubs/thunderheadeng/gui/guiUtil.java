@@ -59,6 +59,11 @@ import thunderheadeng.util.TypedProp;
 /** Helpers to make labels, icons, combo boxes and messages, and to quiet components' listeners. */
 public class guiUtil {
 
+    /** How an icon's image is filtered when it is drawn; NORMAL leaves it as it is. */
+    public enum ImageFilter {
+        NORMAL
+    }
+
     /** Filter that greys images out, as disabled icons look. */
     public static final GrayFilter DISABLED_FILTER = new GrayFilter(true, 50);
 

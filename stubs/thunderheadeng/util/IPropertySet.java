@@ -65,8 +65,12 @@ public interface IPropertySet {
             set((Prop<T>) prop, val);
     }
 
-    /** The values of the public static Prop fields of the class and its superclasses, superclasses first. */
-    static List<Prop<?>> getAllDeclaredPublicStaticProps(Class<?> clazz) {
+    /**
+     * The values of the public static Prop fields of the class and its superclasses, superclasses
+     * first (as the kind of Prop the caller names; raw where none is named).
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    static <P extends Prop> List<P> getAllDeclaredPublicStaticProps(Class<?> clazz) {
         List<Class<?>> chain = new ArrayList<>();
         for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass())
             chain.add(0, c);
@@ -84,7 +88,7 @@ public interface IPropertySet {
                     throw new IllegalStateException(e);
                 }
             }
-        return props;
+        return (List<P>) (List) props;
     }
 
     /** The props by their keys. */

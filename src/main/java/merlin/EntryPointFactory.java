@@ -2780,7 +2780,7 @@ public class EntryPointFactory
          };
 
          for (EgressAgent a : vehicles) {
-            VehicleShape vs = a.getProfileProp(OccProfile.PROP_VEHICLE_SHAPE);
+            VehicleShape vs = (VehicleShape) a.getProfileProp(OccProfile.PROP_VEHICLE_SHAPE);
             Behavior b = a.getBehavior();
             // Results are cached per (shape, behavior) pair, so agents that share both reuse one
             // check.
@@ -2852,7 +2852,7 @@ public class EntryPointFactory
                   GotoExits gotoExits = (GotoExits)firstGoal;
                   // GotoExits reaches this door if it may use any exit or lists this door
                   // explicitly.
-                  if (gotoExits.isGotoAny() || gotoExits.<Set<IEgressComp>>getProperty(GotoExits.PROP_EXITS).contains(comp)) {
+                  if (gotoExits.isGotoAny() || gotoExits.getProperty(GotoExits.PROP_EXITS).contains(comp)) {
                      String cause = String.format(Intl.intl("Occupants generated with behavior:\"%s\" will immediately exit through the door to which this occupant source is attached."), b.getName());
                      String fix = String.format(Intl.intl("Change the first action in behavior:\"%s\" ."), b.getName());
                      errors.add(new SimError(SimError.Level.MODERATE, cause, fix, occSource, b, comp));

@@ -388,10 +388,8 @@ public class Model implements Serializable, Cloneable {
     /** Moves everything by the matrix (a mirroring matrix keeps faces counter-clockwise about their normals). */
     public void transform(ITransform xform, Matrix4d m) {
         d_vertGrid = null;
-        Map<Point3d, Point3d> moved = new IdentityHashMap<>();
         for (Vertex v : d_verts) {
             Point3d np = Util3D.xform(m, v.loc);
-            moved.put(v.loc, np);
             v.loc = np;
         }
         for (Edge e : d_edges) e.curve = new LineSeg3D(e.v1.loc, e.v2.loc);
@@ -840,7 +838,6 @@ public class Model implements Serializable, Cloneable {
             List<OldFace> olds = new ArrayList<>();
             List<Face> replaced = new ArrayList<>();
             List<Seg> planeSegs = new ArrayList<>();
-            Map<Point2d, Point3d> orig = new HashMap<>();
             for (Face f : d_faces) {
                 if (!region.intersects(f.getBounds(), TOL) || !coplanar(canon, f)) continue;
                 replaced.add(f);
@@ -872,7 +869,7 @@ public class Model implements Serializable, Cloneable {
             for (Seg s : segs) if (onPlane(canon, s.a) && onPlane(canon, s.b)) planeSegs.add(s);
             if (olds.isEmpty() && planeSegs.isEmpty()) continue;
             for (OldFace o : olds) o.interior = interiorPoint(o.loops);
-            Arrangement arr = new Arrangement(fr, planeSegs, orig);
+            Arrangement arr = new Arrangement(fr, planeSegs);
             List<Region> regions = arr.regions(olds);
             // replace the plane's faces
             for (Face f : replaced) {
@@ -990,7 +987,7 @@ public class Model implements Serializable, Cloneable {
         final Map<Integer, List<Integer>> adj = new HashMap<>();
         final Set<Long> usedByRegion = new java.util.HashSet<>();
 
-        Arrangement(Frame fr, List<Seg> segs, Map<Point2d, Point3d> orig) {
+        Arrangement(Frame fr, List<Seg> segs) {
             this.fr = fr;
             int n = segs.size();
             int[] ia = new int[n], ib = new int[n];

@@ -82,7 +82,8 @@ public class Triangulation implements Serializable {
             lastCount = pts2.size();
             if (maxArea <= 0 && minAngle <= 0) break;
             int added = 0;
-            List<Point2d> fresh = new ArrayList<>();
+            PointGrid grid = new PointGrid(Math.sqrt(Math.abs(baseArea)) / 64 + 1e-9);
+            for (Point2d q : pts2) grid.add(q);
             for (int[] t : tris) {
                 Point2d a = pts2.get(t[0]), b = pts2.get(t[1]), c = pts2.get(t[2]);
                 double area = area(pts2, t);
@@ -92,7 +93,7 @@ public class Triangulation implements Serializable {
                 double shortest = Math.min(a.distance(b), Math.min(b.distance(c), c.distance(a)));
                 Point2d p = circumcenter(a, b, c);
                 boolean ok = p != null && inside(loops2, p) && !nearConstraint(pts2, constraints, p, 0.5 * shortest)
-                        && !nearPoint(pts2, p, 0.5 * shortest);
+                        && !grid.near(p, 0.5 * shortest);
                 if (!ok && p != null && (!inside(loops2, p) || nearConstraint(pts2, constraints, p, 0.5 * shortest))) {
                     // the circumcenter encroaches on a boundary segment: split that segment at its middle instead
                     int ci = nearestConstraint(pts2, constraints, p);
@@ -105,7 +106,7 @@ public class Triangulation implements Serializable {
                         pts3.add(mid3);
                         constraints.set(ci, new int[] { con[0], mi });
                         constraints.add(new int[] { mi, con[1] });
-                        fresh.add(mid);
+                        grid.add(mid);
                         added++;
                         continue;
                     }
@@ -114,10 +115,8 @@ public class Triangulation implements Serializable {
                     if (!bigArea) continue;
                     p = centroid(pts2, t);
                 }
-                boolean crowded = false;
-                for (Point2d q : fresh) crowded |= q.distanceSquared(p) < 0.25 * shortest * shortest;
-                if (crowded) continue;
-                fresh.add(p);
+                if (grid.near(p, 0.5 * shortest)) continue;
+                grid.add(p);
                 pts2.add(p);
                 Point3d p3 = new Point3d(p.x, p.y, 0);
                 lw.transform(p3);
@@ -151,9 +150,38 @@ public class Triangulation implements Serializable {
         return best;
     }
 
-    private static boolean nearPoint(List<Point2d> pts, Point2d p, double dist) {
-        for (Point2d q : pts) if (q.distanceSquared(p) < dist * dist) return true;
-        return false;
+    /** Points bucketed in square cells, for nearness tests. */
+    private static final class PointGrid {
+        private final double cell;
+        private final java.util.Map<Long, List<Point2d>> cells = new java.util.HashMap<>();
+
+        PointGrid(double cell) {
+            this.cell = cell;
+        }
+
+        private long key(long ix, long iy) {
+            return ix * 73856093L ^ iy * 19349663L;
+        }
+
+        void add(Point2d p) {
+            cells.computeIfAbsent(key((long) Math.floor(p.x / cell), (long) Math.floor(p.y / cell)), k -> new ArrayList<>()).add(p);
+        }
+
+        /** True when a point lies closer than dist to p. */
+        boolean near(Point2d p, double dist) {
+            long x0 = (long) Math.floor((p.x - dist) / cell), x1 = (long) Math.floor((p.x + dist) / cell);
+            long y0 = (long) Math.floor((p.y - dist) / cell), y1 = (long) Math.floor((p.y + dist) / cell);
+            if ((x1 - x0 + 1) * (y1 - y0 + 1) > 4096) {
+                for (List<Point2d> l : cells.values()) for (Point2d q : l) if (q.distanceSquared(p) < dist * dist) return true;
+                return false;
+            }
+            for (long ix = x0; ix <= x1; ix++)
+                for (long iy = y0; iy <= y1; iy++) {
+                    List<Point2d> l = cells.get(key(ix, iy));
+                    if (l != null) for (Point2d q : l) if (q.distanceSquared(p) < dist * dist) return true;
+                }
+            return false;
+        }
     }
 
     private static Point2d centroid(List<Point2d> pts, int[] t) {

@@ -57,6 +57,23 @@ public interface IPolygon extends IPlanarFace {
         return p != null ? p : new Plane3d(0, 0, ccw ? 1 : -1, ccw ? -getPoint(0, 0).z : getPoint(0, 0).z);
     }
 
+    /** Centroid of the polygon's area (holes taken out). */
+    default Point3d getCentroid() {
+        Vector3d n = getNormal(true);
+        double total = 0;
+        Point3d c = new Point3d();
+        for (int l = 0; l < getNumLoops(); l++) {
+            Point3d[] pts = getLoopPoints(l);
+            double a = Util3D.newellNormal(Arrays.asList(pts)).dot(n) * 0.5;
+            Point3d lc = Util3D.simplePolygonCentroid(pts);
+            c.scaleAdd(a, lc, c);
+            total += a;
+        }
+        if (total == 0) return Util3D.simplePolygonCentroid(getLoopPoints(0));
+        c.scale(1 / total);
+        return c;
+    }
+
     default Vector3d getNormal(boolean ccw) {
         return getPlane(ccw).getNormal();
     }

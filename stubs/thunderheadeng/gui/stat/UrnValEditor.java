@@ -36,10 +36,10 @@ public class UrnValEditor<T> extends AValEditor<IUrn<T>> {
      * @param width the table's width in pixels
      */
     @SuppressWarnings("unchecked")
-    public UrnValEditor(Class<T> valueType, String header, String note, int width, TableCellEditor editor,
+    public UrnValEditor(Class<? super T> valueType, String header, String note, int width, TableCellEditor editor,
             TableCellRenderer renderer) {
-        super((Class<IUrn<T>>) (Class<?>) IUrn.class);
-        d_valueType = valueType;
+        super(IUrn.class);
+        d_valueType = (Class<T>) valueType;
         guiDefaultTableModel model = new guiDefaultTableModel(new String[] { header });
         model.setColumnClass(0, valueType);
         d_table = new guiTable(model, 8);

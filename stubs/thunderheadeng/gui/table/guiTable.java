@@ -8,6 +8,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.function.Function;
@@ -190,6 +191,26 @@ public class guiTable extends JTable {
         private final Predicate<? super T> d_valid;
         private final boolean d_nullAllowed;
         private T d_value;
+
+        /** Reads a cell's text; its ParseException refuses the text (with the exception's message). */
+        @FunctionalInterface
+        public interface Parser<T> extends Function<String, T> {
+            T parse(String text) throws ParseException;
+
+            @Override
+            default T apply(String text) {
+                try {
+                    return parse(text);
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
+            }
+        }
+
+        public ValidatedEditor(Function<T, String> format, Parser<T> parse, Predicate<? super T> valid,
+                boolean nullAllowed) {
+            this(format, (Function<String, T>) parse, valid, nullAllowed);
+        }
 
         public ValidatedEditor(Function<T, String> format, Function<String, T> parse, Predicate<? super T> valid,
                 boolean nullAllowed) {

@@ -38,6 +38,13 @@ public abstract class ANativeObject implements Serializable {
     /** The class whose native side mirrors this object. */
     public abstract Class<?> resolveNativeClass();
 
+    /**
+     * Called by a subclass once its fields are set, so the native side makes its twin of the
+     * class; there is no native side here to make one.
+     */
+    protected void nativeConstructed(Class<?> nativeClass) {
+    }
+
     /** A deserialized object gets a key of its own. */
     protected Object readResolve() throws ObjectStreamException {
         register();

@@ -16,6 +16,9 @@ public interface INativeStream extends DataOutput {
     @Override
     void writeBoolean(boolean v);
 
+    @Override
+    void writeFloat(float v);
+
     void writeFloats(float[] v);
 
     void writeBooleans(boolean[] v);

@@ -33,6 +33,24 @@ public class NativeManager {
         execMethod(clazz, obj, method.ordinal(), args);
     }
 
+    /** Reads the next float of a call's answer; there is never an answer without a native side. */
+    public float readFloat() {
+        throw noAnswer();
+    }
+
+    public double readDouble() {
+        throw noAnswer();
+    }
+
+    /** Reads the next native object of a call's answer (the Java object mirroring it). */
+    public Object read() {
+        throw noAnswer();
+    }
+
+    private static IllegalStateException noAnswer() {
+        return new IllegalStateException("No native side: a call has no answer to read.");
+    }
+
     /** Waits until queued calls have run (they run at once here). */
     public void flush() {
     }

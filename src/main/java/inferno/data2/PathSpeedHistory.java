@@ -11,8 +11,8 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.IParametric3D;
 
 /**
- * Recent speeds of an occupant along its path, sampled at most once every recordInterval
- * seconds and kept for maxTime seconds, for time-averaged speeds.
+ * Recent speeds of an occupant along its path, sampled at most frequency times a second and
+ * kept for maxTime seconds, for time-averaged speeds.
  */
 public class PathSpeedHistory implements Serializable
 {
@@ -23,13 +23,13 @@ public class PathSpeedHistory implements Serializable
     /** Pairs of time and speed, oldest first. */
     private final ArrayDeque<double[]> d_samples = new ArrayDeque<>();
 
-    public PathSpeedHistory(double maxTime, double recordInterval)
+    public PathSpeedHistory(double maxTime, double frequency)
     {
         d_maxTime = maxTime;
-        d_recordInterval = recordInterval;
+        d_recordInterval = frequency > 0 ? 1.0 / frequency : 0;
     }
 
-    /** Records the speed at the given time; skipped if the last sample is less than the interval old. */
+    /** Records the speed at the given time; skipped if the last sample is less than 1/frequency old. */
     public void record(double time, double speed)
     {
         double[] last = d_samples.peekLast();

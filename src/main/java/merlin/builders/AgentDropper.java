@@ -64,11 +64,11 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
         d_data = data;
         // Takes the first profile and behavior in the model, so both collections must be non-empty
         // when this is constructed.
-        d_parentProfile = data.profiles.getMembers().iterator().next();
+        d_parentProfile = (OccProfile) data.profiles.getMembers().iterator().next();
         // Local edits such as orientation go into this child profile, and the shared parent
         // profile is left untouched.
         d_currentProfile = new OccProfile(d_parentProfile);
-        d_behavior = data.behaviors.getMembers().iterator().next();
+        d_behavior = (Behavior) data.behaviors.getMembers().iterator().next();
         d_name = null;
         d_data.getEvents().addObserver(this);
     }

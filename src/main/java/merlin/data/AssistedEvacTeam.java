@@ -55,7 +55,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 	/**
 	 * Deprecated props are dropped here so they never appear among the editable property types.
 	 */
-	public static final List<Prop<?>> ALL_PROPS = IPropertySet.getAllDeclaredPublicStaticProps(AssistedEvacTeam.class)
+	public static final List<Prop<?>> ALL_PROPS = IPropertySet.<Prop<?>>getAllDeclaredPublicStaticProps(AssistedEvacTeam.class)
 	        .stream()
 			.filter(Filters.reject(PROP_OCCS_TO_ASSIST, PROP_ASSIST_ORDER, PROP_ASSIST_ALL))
 			.collect(Collectors.toList());

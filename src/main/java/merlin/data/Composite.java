@@ -515,7 +515,7 @@ implements ICompElement, IRestorable {
     
     public Collection<Composite<DataT>> getComposites() {
         // The result is copied, so callers can add or remove children while they iterate over it.
-        return new ArrayList<>(this.getMembers(Composite.class));
+        return new ArrayList<>((Collection) this.getMembers(Composite.class));
     }
     
     /** Same as {@link #flatten()}. */

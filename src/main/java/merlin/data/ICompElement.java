@@ -36,7 +36,7 @@ public interface ICompElement extends INamed, IMerlinObj {
     
     <T> void setProperty(Object property, T value);
     
-    Object getProperty(Object property);
+    <T> T getProperty(Object property);
     
     /**
      * Retrieves the value of a Prop for this ICompElement.

@@ -3,6 +3,7 @@ package merlin.data;
 import java.util.Collection;
 
 import thunderheadeng.gui.IDomainObject;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * An object of the model: it belongs to a MerlinData, has children in the model hierarchy and an
@@ -28,6 +29,15 @@ public interface IMerlinObj extends IDomainObject<MerlinData>, Cloneable {
 	default Object getParent() {
 		MerlinData md = (MerlinData) getDomain();
 		return md == null ? null : md.hierarchy.getParent(this);
+	}
+
+	/**
+	 * The value of a typed property, read through the element's {@link ICompElement#getProperty(Object)}
+	 * (null for an object that has no properties). Classes that keep typed values override it.
+	 */
+	@SuppressWarnings("unchecked")
+	default <T> T getProperty(IPropertySet.Prop<T> prop) {
+		return this instanceof ICompElement ? (T) ((ICompElement) this).getProperty((Object) prop) : null;
 	}
 
 	/** True for objects that only stand in for others and are not shown as real members. */

@@ -601,7 +601,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 								if (p == null || isAdvanced.test(p))
 									return false;
 								ICurve curve = p.getProperty(OccProfile.PROP_MAXVEL);
-								return entry.editor.getType().isInstance(curve) && entry.filter.test(curve);
+								return entry.editor.getType().isInstance(curve) && ((Predicate) entry.filter).test(curve);
 							},
 					entry.init,
 					(p) -> {

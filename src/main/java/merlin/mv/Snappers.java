@@ -71,6 +71,10 @@ public final class Snappers {
 			return true;
 		}
 
+		/** It draws nothing, so there is nothing to hide. */
+		public void setVisible(boolean visible) {
+		}
+
 		/** The grid point nearest to where the ray meets the grid plane, or null when parallel. */
 		private Point3d snap(Point3d rayBegin, Vector3d rayDirN) {
 			// the grid plane passes through the origin, facing the ray

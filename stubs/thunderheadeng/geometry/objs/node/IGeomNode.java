@@ -53,6 +53,14 @@ public interface IGeomNode extends Serializable {
         return n;
     }
 
+    /** Transforms the whole tree accepts (what its geometries all accept). */
+    default thunderheadeng.geometry.objs.IDOF getDOF() {
+        java.util.List<thunderheadeng.geometry.objs.IDOF> dofs = new java.util.ArrayList<>();
+        if (getLocalGeom().getNumPrims(7) > 0) dofs.add(getLocalGeom().getDOF());
+        for (IGeomNode c : getChildren()) dofs.add(c.getDOF());
+        return dofs.isEmpty() ? thunderheadeng.geometry.objs.IDOF.FREE : thunderheadeng.geometry.objs.IDOF.group(dofs);
+    }
+
     /** True when the node's own geometry (localOnly) or the whole tree has no primitives. */
     default boolean isGeomEmpty(boolean localOnly) {
         return localOnly ? getLocalGeom().getNumPrims(7) == 0 : getNumPrims(7) == 0;

@@ -1,6 +1,7 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
+import inferno.data2.PredefTag;
 import inferno.data2.WingedEdge;
 import inferno.data2.seekarea.EdgeSeekArea;
 import inferno.data2.seekarea.ISeekArea;
@@ -113,9 +114,12 @@ public class ExitGoal implements ISeekGoal, Serializable
 			d_crossedExit = crossedDoor != null && crossedDoor.isExitDoor() ? crossedDoor.getNode() : null;
 		}
 
+		/** Tags the agent as exited once it has left the model. */
 		@Override
 		public ISeekArea end(KB kb, OccAgent occ)
 		{
+			if (isReached(kb, occ))
+				kb.tag(PredefTag.EXITED, occ);
 			return d_crossedExit != null ? new EdgeSeekArea(d_crossedExit.getDoorEdges()) : getSeekArea(kb, occ);
 		}
 

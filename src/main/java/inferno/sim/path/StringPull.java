@@ -110,8 +110,11 @@ public class StringPull {
 			n--;
 		}
 
-		List<TriPoint> result = new ArrayList<>();
-		result.add(startPt);
+		// corners of the pulled string, each with the index of the portal it lies on
+		List<Integer> cornerIxs = new ArrayList<>();
+		List<Point3d> corners = new ArrayList<>();
+		cornerIxs.add(-1);
+		corners.add(startPt.p);
 		Point3d apex = startPt.p;
 		int apexIx = -1;
 		int leftIx = -1, rightIx = -1;
@@ -135,7 +138,7 @@ public class StringPull {
 					// the right side crosses the left one: the left point is a corner
 					apex = left;
 					apexIx = leftIx;
-					addCorner(result, portals, apexIx, apex);
+					addCorner(cornerIxs, corners, apexIx, apex);
 					left = right = apex;
 					leftIx = rightIx = apexIx;
 					i = apexIx + 1;
@@ -150,7 +153,7 @@ public class StringPull {
 				} else {
 					apex = right;
 					apexIx = rightIx;
-					addCorner(result, portals, apexIx, apex);
+					addCorner(cornerIxs, corners, apexIx, apex);
 					left = right = apex;
 					leftIx = rightIx = apexIx;
 					i = apexIx + 1;
@@ -159,13 +162,47 @@ public class StringPull {
 			}
 			i++;
 		}
-
 		if (endPt != null) {
-			TriPoint last = result.get(result.size() - 1);
-			if (!last.p.equals(endPt.p) || result.size() == 1)
-				result.add(endPt);
+			cornerIxs.add(n);
+			corners.add(endPt.p);
 		}
+
+		// one point per crossed edge, in the triangle entered there, as the path followers expect
+		List<TriPoint> result = new ArrayList<>(n + 2);
+		result.add(startPt);
+		int c = 0;
+		for (int k = 0; k < n; k++) {
+			Portal portal = portals.get(k);
+			while (c + 1 < corners.size() && cornerIxs.get(c + 1) <= k)
+				c++;
+			Point3d p;
+			if (cornerIxs.get(c) == k)
+				p = corners.get(c);
+			else if (c + 1 < corners.size())
+				p = crossing(corners.get(c), corners.get(c + 1), portal.left, portal.right);
+			else
+				p = nearestOnSeg(portal.left, portal.right, result.get(result.size() - 1).p);
+			result.add(new TriPoint(triOf(portal), p, portal.edge));
+		}
+		if (endPt != null && (endsOnEdge || result.size() == 1 || !result.get(result.size() - 1).p.equals(endPt.p)))
+			result.add(endPt);
 		return result;
+	}
+
+	private static Tri triOf(Portal portal) {
+		return portal.tri != null ? portal.tri : portal.edge.t1 != null ? portal.edge.t1 : portal.edge.t2;
+	}
+
+	/** where the segment a-b crosses the portal l-r (in xy), clamped to the portal */
+	private static Point3d crossing(Point3d a, Point3d b, Point3d l, Point3d r) {
+		double dx = b.x - a.x, dy = b.y - a.y;
+		double ex = r.x - l.x, ey = r.y - l.y;
+		double denom = dx * ey - dy * ex;
+		if (Math.abs(denom) < EPS)
+			return nearestOnSeg(l, r, a);
+		double wx = l.x - a.x, wy = l.y - a.y;
+		double t = (wx * dy - wy * dx) / denom;
+		return edgePoint(l, r, Math.max(0, Math.min(1, t)));
 	}
 
 	private static Point3d mid(Portal p) {
@@ -209,12 +246,11 @@ public class StringPull {
 		return new Pair<>(false, edgePoint(e1, e2, closest));
 	}
 
-	private static void addCorner(List<TriPoint> result, List<Portal> portals, int ix, Point3d p) {
-		if (ix < 0 || ix >= portals.size() || result.get(result.size() - 1).p.equals(p))
+	private static void addCorner(List<Integer> cornerIxs, List<Point3d> corners, int ix, Point3d p) {
+		if (ix < 0 || corners.get(corners.size() - 1).equals(p))
 			return;
-		Portal portal = portals.get(ix);
-		Tri tri = portal.tri != null ? portal.tri : portal.edge.t1 != null ? portal.edge.t1 : portal.edge.t2;
-		result.add(new TriPoint(tri, p, portal.edge));
+		cornerIxs.add(ix);
+		corners.add(p);
 	}
 
 	/** twice the signed area of the triangle (a, b, c) in xy; positive when c is left of a->b */

@@ -7,6 +7,10 @@ import merlin.data.ICompElement;
 
 import org.jscience.physics.units.SI;
 
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
@@ -63,6 +67,29 @@ public class CameraTour extends Composite<CameraTourKeyFrame> implements ICamera
 	@Override
 	public Composite<?> newGroup(String name) {
 		return null;
+	}
+
+	/** A tour draws nothing of its own; its key frames are shown by themselves. */
+	@Override
+	public boolean isVisible() {
+		return false;
+	}
+
+	public void setVisible(boolean visible) {
+	}
+
+	@Override
+	public DisplayGeom getDisplayGeom(IDisplayProps props) {
+		return DisplayGeom.EMPTY;
+	}
+
+	@Override
+	public IGeomNode getGeom() {
+		return GeomNodeUtil.EMPTY_NODE;
+	}
+
+	@Override
+	public void setGeom(IGeomNode geom) {
 	}
 
 	@Override

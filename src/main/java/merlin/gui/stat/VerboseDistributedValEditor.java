@@ -182,7 +182,7 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
 	private static class DlgCurveEditor<T extends IDistributedVal<UnitDouble>> extends 
 			PopupValEditor<T> {
 		private static final long serialVersionUID = 1104839981710285898L;
-		public DlgCurveEditor(Class<T> type, Supplier<? extends IValEditor<T>> editor, String desc) {
+		public DlgCurveEditor(Class<? super T> type, Supplier<? extends IValEditor<T>> editor, String desc) {
 			super(Mode.BUTTON, type, desc, editor, curve->guiCurveUtil.format(curve));
 		}
 	}

@@ -11,7 +11,7 @@ public class ConstValEditor<T> extends AValEditor<T> {
 
 	private final T d_defVal;
 
-	public ConstValEditor(Class<T> type, T defVal) {
+	public ConstValEditor(Class<? super T> type, T defVal) {
 		super(type);
 		setValue(defVal); // set the initial value
 		d_defVal = defVal;

@@ -63,7 +63,7 @@ public class DefaultVarEditorPnl<T> extends guiPanel {
 				return Intl.intl("The time of a change must be after 0 s.");
 			}
 		});
-		d_table.getColumnModel().getColumn(1).setCellRenderer(new guiTable.FormattedRenderer<T>(format));
+		d_table.getColumnModel().getColumn(1).setCellRenderer(new guiTable.FormattedRenderer(format));
 
 		JButton addBtn = new JButton(Intl.intl("Add Row"));
 		addBtn.addActionListener(e -> addRow());
@@ -91,13 +91,7 @@ public class DefaultVarEditorPnl<T> extends guiPanel {
 	public static <T> DefaultVarEditorPnl<T> newPnl(IUnitSrc timeUnit, Class<T> type, ValueField<T> protoField,
 			List<String> messages) {
 		guiFormattedFld.Formatter<T> fmt = (guiFormattedFld.Formatter<T>) protoField.getFormatter();
-		Function<T, String> format = v -> {
-			try {
-				return fmt.valueToString(v);
-			} catch (ParseException e) {
-				return String.valueOf(v);
-			}
-		};
+		Function<T, String> format = fmt::valueToString;
 		Function<String, T> parse = text -> {
 			try {
 				return type.cast(fmt.stringToValue(text));

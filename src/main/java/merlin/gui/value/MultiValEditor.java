@@ -103,7 +103,7 @@ public class MultiValEditor<T> extends AValEditor<T>
 		 * Creates a new entry with a const value editor for the given constant value
 		 * @param value Value for the entry
 		 **/
-		public Entry(Object key, String tooltip, Class<T2> type, T2 value)
+		public Entry(Object key, String tooltip, Class<? super T2> type, T2 value)
 		{
 			this(key, tooltip, new ConstValEditor<>(type, value), v -> Objects.equals(v, value),
 					() -> true, t -> value);
@@ -153,13 +153,13 @@ public class MultiValEditor<T> extends AValEditor<T>
 	
 	/** Creates a new value editor that allows toggling between all editors in the passed array **/
 	@SafeVarargs
-	public MultiValEditor(Class<? super T> type, Entry<T, ? extends T>... editors)
+	public MultiValEditor(Class<?> type, Entry<T, ? extends T>... editors)
 	{
 		this(type, Arrays.asList(editors), false);
 	}
 		
 	/** Creates a new value editor that allows toggling between all editors in the passed array **/
-	public MultiValEditor(Class<? super T> type, Collection<Entry<T, ? extends T>> editors,
+	public MultiValEditor(Class<?> type, Collection<? extends Entry<T, ? extends T>> editors,
 			boolean inline)
 	{
 		super(type);
@@ -180,7 +180,7 @@ public class MultiValEditor<T> extends AValEditor<T>
 		if (editors.size() > 1)
 		{
 			Entry<T, T> emptyEntry = new Entry<>(TYPE_MIXED, Intl.intl("Selection is mixed."),
-					new EmptyEditor<>(type), o -> o == null, () -> true, o -> o);
+					new EmptyEditor<>(getType()), o -> o == null, () -> true, o -> o);
 			d_entries.put(emptyEntry.key, emptyEntry);
 		}
 		

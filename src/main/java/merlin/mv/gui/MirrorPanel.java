@@ -47,7 +47,7 @@ public class MirrorPanel extends ATransformPanel<MirrorManip>
 		@Override
 		protected void updateToProps(MirrorManip props)
 		{
-			props.setPlane(getValue());
+			props.setPlane(getValue_2());
 		}
 	}
 }

@@ -164,7 +164,7 @@ public class NewAgentPanel extends APropEditPanel<AgentDropper>
 		@Override
 		protected void updateToProps(AgentDropper props)
 		{
-			props().setLocation(getValue());
+			props().setLocation(getValue_2());
 		}
 
 		@Override

@@ -381,7 +381,7 @@ public class NewAttractorPanel extends APropEditPanel<AttractorBuilder> {
 		gb.add(guiUtil.lbl(prop.getDisplayName(), prop.getDisplayDesc()));
 		editor.get().add(gb);
 		gb.nextRow();
-		this.d_valEditors.add(new Pair<>(prop, editor.get()));
+		this.d_valEditors.add(new Pair<>((Prop<?>) prop, editor.get()));
 	}
 	
 	private static class CreatePanel extends APropEditPanel<AttractorBuilder> {

@@ -428,7 +428,7 @@ public class OccEditorPanel {
   public static class PropsPnl extends EditorPanel {
     private static final long serialVersionUID = -2372456976652027835L;
     private final PropField<Urn<Integer>, guiIntField> d_priority =
-        new PropField<>(OccProfile.PROP_PRIORITY_LEVEL, new guiIntField(IntVR.above(0, true)), intl("Priority:"), intl("Occupant priority - higher values indicate higher priority"));
+        new PropField<>((Prop)OccProfile.PROP_PRIORITY_LEVEL, new guiIntField(IntVR.above(0, true)), intl("Priority:"), intl("Occupant priority - higher values indicate higher priority"));
     private final CurveField d_speed;
     
     private PropField<OccProfile.OccShape, ShapeEditor> d_shapeEditor;
@@ -438,7 +438,7 @@ public class OccEditorPanel {
       addConnection(new IntPropConn(new DefProp<>(d_priority.prop), d_priority.comp));
       d_speed = new CurveField(OccProfile.PROP_MAXVEL, 5, intl("Speed:"), intl("Maximum velocity"));
       d_speed.connect(this);
-      d_shapeEditor = new PropField<>((Prop)OccProfile.PROP_SHAPE, new ShapeEditor(1), intl("Shape:"), encodeToHtmlLabel(intl("Shape of the occupant.")));
+      d_shapeEditor = new PropField<>((Prop)OccProfile.PROP_SHAPE, (IValEditor<?>)new ShapeEditor(1), intl("Shape:"), encodeToHtmlLabel(intl("Shape of the occupant.")));
       d_shapeEditor.connect(this);
       final ShapePropConn conn = new ShapePropConn(d_shapeEditor.comp);
       addConnection(conn);
@@ -698,7 +698,7 @@ public class OccEditorPanel {
       else
         shapeEditor.setValue(null);
       
-      setModified((JComponent)shapeEditor, false);
+      setModified(shapeEditor, false);
     }
   }
   
@@ -912,7 +912,7 @@ public class OccEditorPanel {
               OccProfile.PROP_ATTRACTOR_RESTRICTIONS.getHtmlDescr()),
           
           new TabLbl(intl("Restrictions")), 
-          new PropField<>((Prop)OccProfile.PROP_RESTRICTED_COMPONENTS, new CompRestrictionsEditor(md),
+          new PropField<>((Prop)OccProfile.PROP_RESTRICTED_COMPONENTS, (IValEditor<?>)new CompRestrictionsEditor(md),
               intl("Restricted Components:"), intl("Restricted Components.")),
           
           new TabLbl(intl("Door Choice")),
@@ -973,20 +973,20 @@ public class OccEditorPanel {
           new PropField<>(OccProfile.PROP_BOUNDARY_LAYER, new MerlinUDF(0),
               intl("Wall Boundary Layer:"),
               encodeToHtmlLabel(intl("The distance the occupant tries to maintain with walls."))),
-          new PropField<>((Prop)OccProfile.PROP_SPACING, new PersonalDistanceEditor(comm, 1),
+          new PropField<>((Prop)OccProfile.PROP_SPACING, (IValEditor<?>)new PersonalDistanceEditor(comm, 1),
               intl("Personal Distance:"),
               encodeToHtmlLabel(intl("Controls the spacing of occupants when queueing or travelling with restricted speed."))),
           new PropField<>((Prop)OccProfile.PROP_SOCIAL_DIST_FILTER,
-              new PopupValEditor(PopupValEditor.Mode.HTML, ObjsFilter.class,
+              (IValEditor<?>)new PopupValEditor(PopupValEditor.Mode.HTML, ObjsFilter.class,
                                  /*descM*/intl("Distance from Occupants with Tags"),
                                  () -> new ObjsFilterEditor<>(new ObjsFilterEditorComponents<String>(null, String.class, new TagsEditor(true))),
-                                 (v) -> v.format(30)),
+                                 (v) -> ((ObjsFilter) v).format(30)),
               String.format(intl("%s:"), OccProfile.PROP_SOCIAL_DIST_FILTER.displayName),
               OccProfile.PROP_SOCIAL_DIST_FILTER.description),
           new CurveField(OccProfile.PROP_SOCIAL_DIST, 0, intl("Social Distance:"),
               encodeToHtmlLabel(intl("The preferred distance to other occupants outside the occupant's movement group\n"
                                      +"and whom are accepted by <b>Social Distance Occupants</b>."))),
-          new PropField<>((Prop)OccProfile.PROP_SPEED_IN_SMOKE, new SpeedInSmokeEditor(comm),
+          new PropField<>((Prop)OccProfile.PROP_SPEED_IN_SMOKE, (IValEditor<?>)new SpeedInSmokeEditor(comm),
               OccProfile.PROP_SPEED_IN_SMOKE.displayName,
               OccProfile.PROP_SPEED_IN_SMOKE.description),
           

@@ -203,7 +203,7 @@ public class OccSourcePanel
     	d_flowratePnl.addConnection(new BoolUrnConn(new CompElementActions.DefProp<>(OccSourceObj.PROP_ENFORCE_FLOWRATE),
     			cbEnforceFlowRate, Intl.intl("Set Enforce Flow Rate")));
     	
-    	d_flowratePnl.addConnection(new SelectionEditorPanel.ValEditorConn<List<Point3d>>(new CompElementActions.DefProp(OccSourceObj.PROP_SPAWN_LOCS), spawnLocs));
+    	d_flowratePnl.addConnection(new SelectionEditorPanel.ValEditorConn<List<Point3d>, javax.swing.JComponent>(new CompElementActions.DefProp(OccSourceObj.PROP_SPAWN_LOCS), spawnLocs));
     	
     	d_distPnl.addConnection(new SelectionEditorPanel.DistributionConn(new CompElementActions.DefProp(OccSourceObj.PROP_PROFILE_DIST),
     			profilesDistEd, Intl.intl("Set Occupant Source Profile Distribution")));

@@ -5608,7 +5608,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
         @Override
         public void initFromProp(Object prop, Collection<? extends ICompElement> objs, HTMLBtn comp)
         {
-            Object value = ((CompElementActions.IObjectProp<?, ?>)prop).get(MerlinApp.getApp().getData(), objs);
+            Object value = ((CompElementActions.IObjectProp)prop).get(MerlinApp.getApp().getData(), objs);
 
             // A value that is not an IVariant, such as a mixed selection, shows as null.
             IVariant<ValType> d_currVal = value instanceof IVariant ? (IVariant<ValType>)value : null;
@@ -7336,12 +7336,13 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
   {
     private final Class<T> d_type;
     
-    public ValueFieldPropConn(CompElementActions.IObjectProp<ICompElement, T> prop, guiFormattedFld<T> control, Class<T> type)
+    @SuppressWarnings("unchecked")
+    public ValueFieldPropConn(CompElementActions.IObjectProp<ICompElement, T> prop, guiFormattedFld<T> control, Class<? super T> type)
     {
       // This connection commits on value change through the listener below rather than through
       // focus and key handling.
       super(prop, control, false);
-      d_type = type;
+      d_type = (Class<T>) type;
       control.setNullAllowed(true);
       control.addValueChangeListener(e -> onControlChanged());
     }

@@ -967,7 +967,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 	}
 	
 	private static <T> IValEditor<T> getAnimEditor(
-			Class<T> type,
+			Class<? super T> type,
 			boolean inline,
 			boolean idle,
 			Function<PredefAnimTags, IValEditor<T>> getPredefEditor,

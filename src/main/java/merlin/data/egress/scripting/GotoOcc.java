@@ -212,7 +212,7 @@ public class GotoOcc extends NamedMerlinObj implements IBehaviorAction, IDestina
 		GotoOcc clone=(GotoOcc)super.clone();
 		// Values whose prop is an INamedProp are deep-copied through cloneValue; all other values
 		// are shared between the original and the clone.
-		clone.d_props=MerlinUtil.clone(d_props, ALL_PROPS_MAP::get, (prop, v)->prop instanceof INamedProp ? ((INamedProp<?>)prop).cloneValue(v) : v);
+		clone.d_props=MerlinUtil.clone(d_props, ALL_PROPS_MAP::get, (prop, v)->prop instanceof INamedProp ? ((INamedProp)prop).cloneValue(v) : v);
 		return clone;
 	}
 	@Override public GotoOcc getRestoreObj()

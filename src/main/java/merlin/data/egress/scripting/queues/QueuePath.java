@@ -227,7 +227,7 @@ public class QueuePath extends GeomComposite<QueuePathNode>implements IQueueElem
 	@Override
 	public Object getRestoreObj()
 	{
-		QueuePath restorePoint = super.getRestoreObj();
+		QueuePath restorePoint = (QueuePath) super.getRestoreObj();
 		// The copy made by super.getRestoreObj carries this path's cached geometry as its restore
 		// geometry, so restoreFrom can move the nodes back to where they were.
 		restorePoint.d_restorePointGeom = restorePoint.d_lastKnownGeom;
@@ -411,13 +411,13 @@ public class QueuePath extends GeomComposite<QueuePathNode>implements IQueueElem
 	{
 		// Projection is delegated to the first node, so the path must hold at least one node or
 		// the iterator throws.
-		return getMembers().iterator().next().astarProject(obj, p);
+		return ((QueuePathNode) getMembers().iterator().next()).astarProject(obj, p);
 	}
 
 	@Override
 	public Point3d astarGetSharedPt(IEgressObj adj)
 	{
-		return getMembers().iterator().next().astarGetSharedPt(adj);
+		return ((QueuePathNode) getMembers().iterator().next()).astarGetSharedPt(adj);
 	}
 
 	@Override
