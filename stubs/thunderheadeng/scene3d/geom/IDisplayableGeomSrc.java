@@ -12,4 +12,8 @@ public interface IDisplayableGeomSrc {
     AABox getBounds();
 
     boolean isVisible();
+
+    /** Shows or hides the object; objects that are always shown keep this default, which does nothing. */
+    default void setVisible(boolean visible) {
+    }
 }

@@ -16,7 +16,8 @@ import thunderheadeng.geometry.search.ITest;
  * their diagonals. A ray picks the point of a guide nearest to it, within the guide tolerance.
  */
 class AngleGuides implements IPickable, ISnapConstraint {
-    private static final double TOL = 1e-3;
+    /** How near a ray passes a guide to hit it, relative to its distance from the ray start. */
+    private static final double TOL = 1e-2;
     private final Point3d d_origin = new Point3d();
     private final Vector3d[] d_dirs = new Vector3d[4];
 

@@ -66,6 +66,7 @@ abstract class ATransformTool extends AdvancedTool {
     public boolean cancel() {
         boolean had = !d_points.isEmpty();
         d_points.clear();
+        setAngledSnapBasis(null);
         d_guides.resetData();
         d_xform.cancel();
         super.cancel();
@@ -91,9 +92,15 @@ abstract class ATransformTool extends AdvancedTool {
         if (p == null)
             return;
         d_points.add(new Point3d(p));
+        // later points snap to the angle guides through the last point
+        javax.vecmath.Matrix4d basis = new javax.vecmath.Matrix4d();
+        basis.setIdentity();
+        basis.setTranslation(new javax.vecmath.Vector3d(p));
+        setAngledSnapBasis(basis);
         if (d_points.size() >= pointCount()) {
             update(new ArrayList<>(d_points.subList(0, d_points.size() - 1)), p);
             d_points.clear();
+            setAngledSnapBasis(null);
             d_guides.resetData();
             if (d_xform.isTransformValid())
                 d_xform.commit(() -> {
