@@ -8,4 +8,7 @@ public interface IMutableGeomSrc {
     IGeomNode getGeom();
 
     void setGeom(IGeomNode geom);
+
+    /** A copy of the object, as manipulation tools need one to work on. */
+    Object clone();
 }

@@ -196,6 +196,23 @@ public class guiUtil {
         return loadIcon(ICON_PATH + name);
     }
 
+    /**
+     * Icons of a material: here a swatch of its diffuse color (the renderer's preview is not
+     * rebuilt), margin pixels in from the edge. The icons are ready at once, so whenReady gets
+     * them before they are returned.
+     */
+    public static Icon[] getIconsAsync(Consumer<Icon[]> whenReady, thunderheadeng.scene3d.geom.IMaterial mat,
+            int w, int h, int margin, ImageFilter filter) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(mat.getAttributes().getColor(thunderheadeng.scene3d.geom.MatChannel.DIFFUSE));
+        g.fillRect(margin, margin, w - 2 * margin, h - 2 * margin);
+        g.dispose();
+        Icon[] icons = { new ImageIcon(img) };
+        whenReady.accept(icons);
+        return icons;
+    }
+
     public static ImageIcon loadIcon(String path) {
         return loadIcon(path, -1);
     }

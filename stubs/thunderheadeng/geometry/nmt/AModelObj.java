@@ -36,7 +36,10 @@ public abstract class AModelObj implements Serializable {
         removeGroupsIf(g -> NmtUtil.findGroup(ids, g));
     }
 
-    public void removeGroupsIf(IntPredicate test) {
+    /** Returns true if any group was removed. */
+    public boolean removeGroupsIf(IntPredicate test) {
+        int before = groups.length;
         groups = java.util.Arrays.stream(groups).filter(g -> !test.test(g)).toArray();
+        return groups.length != before;
     }
 }

@@ -50,8 +50,10 @@ public class Model implements Serializable, Cloneable {
         INSIDE(false), ON_EDGE(false), ON_VERTEX(false), OUTSIDE(true);
 
         public final boolean outside;
+        /** True when the point is on the face: inside it or on its boundary. */
+        public final boolean on;
 
-        FaceClassify(boolean outside) { this.outside = outside; }
+        FaceClassify(boolean outside) { this.outside = outside; this.on = !outside; }
     }
 
     /** The faces, edges and vertices of one group. */

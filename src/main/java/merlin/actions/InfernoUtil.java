@@ -2162,7 +2162,7 @@ public class InfernoUtil {
 			
 			Optional<Nullable<?>> simVal = convertProfileProp(
 				vehicleMap, compRestrictionsMap, attrSuscpMap, tags,
-				uiProp, simProp, uiVal
+				(IPropertySet.Prop) uiProp, simProp, uiVal
 			);
 			// An empty result means the prop is skipped and keeps its sim default. A present null
 			// is still set.
@@ -2751,10 +2751,10 @@ public class InfernoUtil {
 				Optional<Nullable<Object>> simVal = convertProfileProp(
 						maps.vehicles, maps.compRestrictions,
 						maps.attrSuscp, tags,
-						uiProp, simProp, uiVal
+						(IPropertySet.Prop) uiProp, simProp, uiVal
 					);
 				if (simVal.isPresent()) {
-					goalBuilder.add(new SetOccPropGoal<>(simOccProp, simVal.get().val));
+					goalBuilder.add(new SetOccPropGoal(simOccProp, simVal.get().val));
 				}
 			} else if (action instanceof CreateAttractor) {
 				CreateAttractor createAttractor = (CreateAttractor)action;

@@ -29,7 +29,7 @@ public class ShowReferencingObjects extends AMerlinOp implements IEventObserver 
     Set<IMerlinObj> referencing = new LinkedIdentityHashSet<>();
     // Collects every object that references any currently selected object. Each source is added
     // once, however many selected targets it points to.
-    Dependencies.getObjReferences(md, Predicates.<IMerlinObj>alwaysTrue(),
+    Dependencies.getObjReferences(md, Predicates.alwaysTrue(),
                                    obj -> md.selection.isSelected(obj),
                                    (src, target) -> referencing.add(src));
     ShowObjectsDlg dlg = new ShowObjectsDlg(app.getActiveFrame(), md,

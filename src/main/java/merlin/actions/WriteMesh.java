@@ -2285,7 +2285,7 @@ public class WriteMesh extends AMerlinOp {
             if (prop == DO_NOT_WRITE)
                 continue;
             
-            final Object jsonProp = convertProfilePropToJson(p, prop, shapes, functions, 
+            final Object jsonProp = convertProfilePropToJson((Prop) p, prop, shapes, functions, 
                     distributions, compRestrictionsMap, attrFilters);
             if (jsonProp != null)
                 json.put(entry.getKey(), jsonProp);

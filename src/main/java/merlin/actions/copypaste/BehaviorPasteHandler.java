@@ -55,7 +55,7 @@ public class BehaviorPasteHandler implements PasteHandler {
 			int ix = ((IBehaviorAction) (pasteEntry.getKey())).mustBeLast() ? insertRoot.getMembers().size()
 					: insertRoot.getMembers().size() - 1;
 			// Insertion goes through an undo operation so the paste can be undone.
-			Undo.InsertOp op = new Undo.InsertOp<>(insertRoot, Arrays.asList(pasteEntry.getKey()), ix);
+			Undo.InsertOp op = new Undo.InsertOp<>(insertRoot, Arrays.asList((ICompElement) pasteEntry.getKey()), ix);
 			Undo.insertEntry(md, op.perform());
 		} else {
 			CopyPasteUtil.pasteInto(md, insertRoot, pasteEntry.getKey());

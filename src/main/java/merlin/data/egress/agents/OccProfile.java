@@ -1494,7 +1494,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		}
 	}
 
-	@Override
 	public <T> void setIfNotDefault(IPropertySet.Prop<T> prop, T value) {
 		// A value equal to the default is removed rather than stored. On a child profile this
 		// means the parent's value shows through, and that value may not be the property default.
