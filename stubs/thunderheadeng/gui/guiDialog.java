@@ -3,6 +3,7 @@ package thunderheadeng.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Window;
@@ -188,14 +189,37 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
         return guiPanel.validateChildren(d_dialogPane, showWarn, allowModify);
     }
 
+    /** Sets the flag; clearing it clears the edits of the dialog's fields too. */
     @Override
     public void setModified(boolean modified) {
         d_modified = modified;
+        if (!modified)
+            setModified(d_dialogPane, false);
     }
 
+    /** True when set so, or when the user edited one of the dialog's fields. */
     @Override
     public boolean isModified() {
-        return d_modified;
+        return d_modified || isModified(d_dialogPane);
+    }
+
+    private static void setModified(Container c, boolean modified) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof Modifiable)
+                ((Modifiable) child).setModified(modified);
+            if (child instanceof Container)
+                setModified((Container) child, modified);
+        }
+    }
+
+    private static boolean isModified(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof Modifiable && ((Modifiable) child).isModified())
+                return true;
+            if (child instanceof Container && isModified((Container) child))
+                return true;
+        }
+        return false;
     }
 
     public void beginWaitCursor() {

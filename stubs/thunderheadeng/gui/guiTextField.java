@@ -41,6 +41,12 @@ public class guiTextField extends guiField implements Modifiable, Validateable {
         return getText();
     }
 
+    /** Sets the text from code: without a formatter, the formatted field would not show it. */
+    @Override
+    public void setValue(Object value) {
+        setText(value == null ? "" : value.toString());
+    }
+
     @Override
     public void setModified(boolean modified) {
         d_modified = modified;

@@ -87,9 +87,9 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
         return new UnitDouble(d_value - o.getValue(d_unit), d_unit);
     }
 
-    /** This value minus the other. */
+    /** How far this value is from the other (never negative). */
     public UnitDouble diff(UnitDouble o) {
-        return sub(o);
+        return sub(o).abs();
     }
 
     public UnitDouble multiply(UnitDouble o) {

@@ -1,11 +1,14 @@
 // Small replacement of the vendor class thunderheadeng.util.CompletedFuture, written from its callers.
 package thunderheadeng.util;
 
+import java.io.Serializable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** A future that already holds its value. */
-public class CompletedFuture<T> implements Future<T> {
+/** A future that already holds its value (saved with the simulator's snapshots). */
+public class CompletedFuture<T> implements Future<T>, Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final T d_value;
 
     public CompletedFuture(T value) {

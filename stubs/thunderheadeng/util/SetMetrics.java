@@ -117,8 +117,10 @@ public class SetMetrics implements Serializable, Cloneable {
         return true;
     }
 
-    /** True if every object is an instance of at least one of the classes (true when empty). */
+    /** True if there are objects and every one is an instance of at least one of the classes. */
     public synchronized boolean isExclusive(Class<?>... types) {
+        if (d_objs.isEmpty())
+            return false;
         for (Object o : d_objs)
             if (!isAny(o, types))
                 return false;

@@ -146,6 +146,8 @@ public class theUtil {
 
         @Override
         public boolean isExclusive() {
+            if (d_src.isEmpty())
+                return false;
             for (Object o : d_src)
                 if (!d_test.test(o))
                     return false;

@@ -195,9 +195,8 @@ public class ProcessResults
             try
             {
                 nir = parseNonItemizedData(fp, header.toString());
-                // Get the occurrence name (e.g. data13.pth) from the path
-                String[] splitPath = fp.toString().split("\\\\");
-                String id = splitPath[splitPath.length - 1];
+                // The occurrence name (e.g. data13.pth)
+                String id = nir.fn;
 
                 // Compute all_max and all_min
                 all_min = Math.min(all_min, nir.min);

@@ -15,7 +15,10 @@ import java.util.List;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
+import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.SerShape;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.util.Pair;
 
 /**
  * A 2D java.awt shape placed in the world by a local-to-world matrix: an Area becomes a flat face
@@ -100,8 +103,11 @@ public class ShapeGeom extends GeomGroup {
         }
     }
 
-    /** The filled area of a shape (holes by the even-odd rule); wlXform maps back from the world. */
-    public static class AreaFace extends ShapeGeom {
+    /**
+     * The filled area of a shape (holes by the even-odd rule); wlXform maps back from the world. It
+     * is the planar face of its polygon, so builders take it as a face.
+     */
+    public static class AreaFace extends ShapeGeom implements IPlanarFace {
         private static final long serialVersionUID = 1L;
         public final Matrix4d wlXform;
         public final boolean cw;
@@ -111,5 +117,19 @@ public class ShapeGeom extends GeomGroup {
             this.wlXform = new Matrix4d(wlXform);
             this.cw = cw;
         }
+
+        private IPolygon face() {
+            return (IPolygon) children.get(children.size() - 1);
+        }
+
+        @Override public Plane3d getPlane(boolean ccw) { return face().getPlane(ccw); }
+        @Override public IPolygon toPoly(double error) { return face(); }
+        @Override public Point3d project(Point3d p) { return face().project(p); }
+        @Override public IFace flipOrient() { return face().flipOrient(); }
+        @Override public void getBoundary(List<ICurve> boundary) { face().getBoundary(boundary); }
+        @Override public IFace optimize(IPointOptimizer o) { return face().optimize(o); }
+        @Override public IFace transform(TransformInfo ti, int options) { return face().transform(ti, options); }
+        @Override public Pair<Mesh, Boolean> triangulate(double errorTol, boolean ccw) { return face().triangulate(errorTol, ccw); }
+        @Override public PointClassify classify(Point3d p, double tol) { return face().classify(p, tol); }
     }
 }

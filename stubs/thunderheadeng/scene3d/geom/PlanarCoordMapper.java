@@ -11,12 +11,13 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.objs.Triangle;
 import thunderheadeng.geometry.objs.elem.Elements;
+import thunderheadeng.geometry.objs.elem.IElemSource;
 
 /**
  * Texture coordinates by planar projection: each vertex is projected on the coordinate plane most
  * facing the triangle, measured from the texture origin and divided by the material's size.
  */
-public class PlanarCoordMapper implements Serializable {
+public class PlanarCoordMapper implements IElemSource<Point2d> {
     private static final long serialVersionUID = 1L;
 
     private final Function<IMaterial, Point2d> d_matSize;
@@ -39,6 +40,18 @@ public class PlanarCoordMapper implements Serializable {
         Point2d size = props.getMaterial() == null ? new Point2d(1, 1) : d_matSize.apply(props.getMaterial());
         for (Point3d p : pts)
             out.accept(type.cast(map(p, n, size)));
+    }
+
+    /** One rule for all primitives. */
+    @Override
+    public int getNumPrims() {
+        return -1;
+    }
+
+    /** The coordinates depend on the face they are projected from: see generate and map. */
+    @Override
+    public Point2d get(int prim, int vert) {
+        throw new UnsupportedOperationException("planar texture coordinates are generated per face");
     }
 
     /** Texture coordinates of one point on a face with normal n. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.RandomAccess;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -111,6 +112,8 @@ public class MTProcessor {
 
         class Worker implements Runnable {
             private final int d_tix;
+            // set by whichever thread runs this worker first (a pool thread or the caller)
+            private final AtomicBoolean d_claimed = new AtomicBoolean();
 
             Worker(int tix) {
                 d_tix = tix;
@@ -118,6 +121,11 @@ public class MTProcessor {
 
             @Override
             public void run() {
+                if (d_claimed.compareAndSet(false, true))
+                    work();
+            }
+
+            void work() {
                 try {
                     if (sched == Schedule.STATIC) {
                         int per = (count + threads - 1) / threads;
@@ -143,20 +151,30 @@ public class MTProcessor {
             }
         }
 
+        List<Worker> workers = new ArrayList<>();
         List<Future<?>> futures = new ArrayList<>();
-        if (threads > 1 && d_pool != null)
-            for (int tix = 1; tix < threads; tix++)
-                futures.add(d_pool.getExecutor().submit(new Worker(tix)));
-        new Worker(0).run();
-        if (sched == Schedule.STATIC) {
-            // the blocks of workers that did not start are done here
-            for (int tix = 1; tix < threads; tix++)
-                if (futures.size() < tix || futures.get(tix - 1).cancel(false))
-                    new Worker(tix).run();
+        for (int tix = 1; tix < threads; tix++) {
+            Worker w = new Worker(tix);
+            workers.add(w);
+            if (d_pool != null)
+                futures.add(d_pool.getExecutor().submit(w));
         }
-        for (Future<?> f : futures) {
-            if (f.isCancelled() || f.cancel(false))
+        new Worker(0).run();
+        // Workers that have not started yet are claimed here: their STATIC blocks are done by the
+        // calling thread, other schedules have nothing left. Every started worker is waited for,
+        // so no item of this call is still running when it returns.
+        for (int i = 0; i < workers.size(); i++) {
+            Worker w = workers.get(i);
+            if (w.d_claimed.compareAndSet(false, true)) {
+                if (i < futures.size())
+                    futures.get(i).cancel(false);
+                if (sched == Schedule.STATIC)
+                    w.work();
                 continue;
+            }
+            if (i >= futures.size())
+                continue;
+            Future<?> f = futures.get(i);
             try {
                 f.get();
             } catch (InterruptedException e) {

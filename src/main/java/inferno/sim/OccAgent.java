@@ -1096,7 +1096,8 @@ public class OccAgent implements java.io.Serializable, IIdentifiable, IAgent {
     }
 
     public PathFollow getPathFollow() {
-        return d_aiCore.getSteering(this).getPathFollow(this);
+        ISteeringBehavior steer = d_aiCore.getSteering(this);
+        return steer != null ? steer.getPathFollow(this) : null;
     }
 
     public boolean isWaiting(KB kb) {

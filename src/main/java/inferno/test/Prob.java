@@ -36,10 +36,10 @@ import thunderheadeng.util.theUtil;
  */
 public class Prob implements Runnable {
     /**
-     * Built from the EXTLIBS environment variable with a backslash separator, so it expects a
-     * Windows-style path; if EXTLIBS is unset the path begins with "null".
+     * The pth-nightly-test-input-files folder in the folder named by the EXTLIBS environment
+     * variable; if EXTLIBS is unset the path begins with "null".
      */
-    public static final String INPUT_FILE_ROOT = System.getenv("EXTLIBS") + "\\pth-nightly-test-input-files";
+    public static final String INPUT_FILE_ROOT = System.getenv("EXTLIBS") + File.separator + "pth-nightly-test-input-files";
     /**
      * Status codes written by run(); updateExplanation() maps each one to an explanation, and -1
      * means the prob has not finished.
@@ -243,7 +243,7 @@ public class Prob implements Runnable {
      */
     private void cleanup() {
         d_intervalTests = new IIntervalTest [0];
-        d_lastFinalTest = null;
+        d_lastIntervalTest = null;
         d_finalTests = new IFinalTest [0];
         d_lastFinalTest = null;
     }
@@ -424,9 +424,9 @@ public class Prob implements Runnable {
             case "txt" -> {
                 ParseTxt parser = null;
                 try {
-                    // The txt parser opens its own stream from the URL instead of using inStream,
-                    // so a txt entry inside a zip cannot be resolved this way.
-                    parser = new ParseTxt(urlInputFile.openStream(), new File(urlInputFile.getPath()).getParentFile(), inName, tweaks);
+                    // Reads inStream (for a zip, its entry); the outputs go beside the input file,
+                    // named after the model's file name.
+                    parser = new ParseTxt(inStream, Paths.get(urlInputFile.toURI()).toFile().getParentFile(), new File(inName).getName(), tweaks);
                     parser.run();
                     return parser.getKB();
                 } catch(Throwable t) {

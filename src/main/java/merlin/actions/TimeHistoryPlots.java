@@ -35,7 +35,7 @@ public class TimeHistoryPlots extends AMerlinOp {
     @Override
     public void run(MerlinApp app, MerlinData md) {
         File f = md.filename == null ? null
-            : d_file.apply(new File(md.filename).getAbsoluteFile().getParentFile(), InfernoUtil.rootFn(md.filename));
+            : d_file.apply(new File(md.filename).getAbsoluteFile().getParentFile(), InfernoUtil.rootFn(new File(md.filename).getName()));
         if (f == null || !f.exists()) {
             JOptionPane.showMessageDialog(app.getMainFrame(),
                 Intl.intl("Unable to locate file. Have you run the simulation?"));

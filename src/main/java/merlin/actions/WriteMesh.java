@@ -815,7 +815,8 @@ public class WriteMesh extends AMerlinOp {
     }
 
     /**
-     * Booleans are written as 1 or 0; a file name is cut after the last backslash and then quoted.
+     * Booleans are written as 1 or 0; a file name is cut after the last backslash or slash, so it
+     * is read relative to the written file, and then quoted.
      */
     private static void writeParam(PrintWriter out, Param p, int w, String name, boolean isFileName) {
         Object oVal = p.get(name);
@@ -826,7 +827,7 @@ public class WriteMesh extends AMerlinOp {
             sVal = ((Boolean)oVal) ? "1" : "0";
         else if (oVal instanceof String) {
             if (isFileName)
-                oVal = ((String) oVal).substring(((String) oVal).lastIndexOf("\\") + 1);                
+                oVal = ((String) oVal).substring(Math.max(((String) oVal).lastIndexOf('\\'), ((String) oVal).lastIndexOf('/')) + 1);
             sVal = escapeName(oVal.toString());
         }
         else

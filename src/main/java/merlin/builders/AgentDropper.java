@@ -190,17 +190,12 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
      * @param loc 
      */
     public void setLocation(UnitPoint3D loc) {
-        // The lock is taken here as well as inside findRoom and the two-argument setLocation. This
-        // assumes the lock can be re-entered by the same caller. If no room is found, the raw
-        // point is kept and the room becomes null, which disables canCreate.
-        if (!lock()) return;
-        try {
-            Pair<IEgressOccupiable,UnitPoint3D> roomLoc = findRoom(loc);
-            if (roomLoc == null) setLocation(null, loc);
-            else setLocation(roomLoc.v1, roomLoc.v2);
-        } finally {
-            release();
-        }
+        // findRoom and the two-argument setLocation each take the lock, which is not re-entrant.
+        // If no room is found, the raw point is kept and the room becomes null, which disables
+        // canCreate.
+        Pair<IEgressOccupiable,UnitPoint3D> roomLoc = findRoom(loc);
+        if (roomLoc == null) setLocation(null, loc);
+        else setLocation(roomLoc.v1, roomLoc.v2);
     }
     
     public void setOrientation(UnitDouble orientation) {

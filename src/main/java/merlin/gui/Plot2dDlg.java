@@ -484,10 +484,11 @@ public class Plot2dDlg extends guiFrame implements Observer{
      */
     public int parseCsvVersion() throws IOException{
         try(BufferedReader s = newReader()){
-            String firstLine = s.readLine();
-            if(firstLine.startsWith("\"\"\"TeciVersion")){
+            // the version cell, quoted or not
+            String firstLine = s.readLine().replace("\"", "");
+            if(firstLine.startsWith("TeciVersion")){
                 int numStart = firstLine.indexOf('=') + 1;
-                int numEnd = firstLine.indexOf('"',numStart);
+                int numEnd = firstLine.indexOf(',',numStart);
                 if(numStart != -1 &&
                    numEnd != -1 &&
                    numEnd > numStart){

@@ -211,13 +211,11 @@ public class SnapshotDialog extends guiDialog
         	d_filenameField.setText(absFile);
         }else if (f != null)
 		{
-			// The default file is built with a backslash separator, so this fallback path has the
-			// Windows form.
-			d_filenameField.setText(f + "\\snapshot.png");
+			d_filenameField.setText(new File(f, "snapshot.png").getPath());
 		} else
 		{
 			f = Application.getApp().getInstallDir();
-			d_filenameField.setText(f + "\\snapshot.png");
+			d_filenameField.setText(new File(f, "snapshot.png").getPath());
 		}
 		d_filenameField.setToolTipText(d_filenameField.getText());
 		

@@ -15,7 +15,7 @@ import thunderheadeng.units.UnitDouble;
  * A set of display units, one per unit type. Unit types are fixed indexes shared by all systems:
  * 0 length, 1 time, 2 area per occupant, 3 occupant density, 4 area, 5 speed, 6 short length,
  * 7 angle, 8 acceleration, 9 occupants, 10 percentage, 11 unitless, 12 specific flow (per width),
- * 13 flow.
+ * 13 flow, 14 angular speed, 15 rate (per second).
  */
 public abstract class UnitSystem {
 
@@ -36,6 +36,8 @@ public abstract class UnitSystem {
 	public static final int UNITLESS = 11;
 	public static final int SPECIFIC_FLOW = 12;
 	public static final int FLOW = 13;
+	public static final int ANGULAR_SPEED = 14;
+	public static final int RATE = 15;
 
 	private final String d_name;
 	private final Unit[] d_units;
@@ -60,7 +62,9 @@ public abstract class UnitSystem {
 				NonSI.PERCENT,
 				Unit.ONE,
 				PERS.divide(rateTime).divide(length),
-				PERS.divide(rateTime) };
+				PERS.divide(rateTime),
+				NonSI.DEGREE_ANGLE.divide(SI.SECOND),
+				Unit.ONE.divide(SI.SECOND) };
 	}
 
 	public String getSystemName() {

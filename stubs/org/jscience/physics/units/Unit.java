@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 
 /**
  * A unit: a factor times a product of powers of base units (metre, second, radian, and the bases
- * made by {@link #alternate}). Two units are compatible when their base powers are equal, and a
+ * made by {@link #alternate}). Two units are compatible when their base powers are equal (alternate
+ * bases aside), and a
  * value converts between them by the ratio of their factors.
  */
 public class Unit implements Serializable {
@@ -101,7 +102,14 @@ public class Unit implements Serializable {
 
     /** True if values convert between this unit and that one. */
     public boolean isCompatible(Unit that) {
-        return d_dims.equals(that.d_dims);
+        return dimension().equals(that.dimension());
+    }
+
+    /** The base powers less the bases made by {@link #alternate}: an alternate unit has the dimension of its parent. */
+    private TreeMap<String, Integer> dimension() {
+        TreeMap<String, Integer> dims = new TreeMap<>(d_dims);
+        dims.keySet().removeAll(ALTERNATES.keySet());
+        return dims;
     }
 
     /** The unit made of the base units alone (factor one). */

@@ -105,7 +105,12 @@ public class StringPull {
 			// the last edge is the goal: end at its passable point nearest the edge before it
 			Portal p = portals.get(n - 1);
 			Point3d before = n >= 2 ? mid(portals.get(n - 2)) : startPt.p;
-			Tri tri = p.tri != null ? p.tri : p.edge.t1 != null ? p.edge.t1 : p.edge.t2;
+			Tri tri = triOf(p);
+			// past a door the end lies in the triangle beyond the edge: the other one than the
+			// point before it (an exit edge has only one)
+			Tri prevTri = n >= 2 ? triOf(portals.get(n - 2)) : startPt.tri;
+			if (tri == prevTri && !p.edge.isExit())
+				tri = p.edge.t1 == prevTri ? p.edge.t2 : p.edge.t1;
 			endPt = new TriPoint(tri, nearestOnSeg(p.left, p.right, before), p.edge);
 			n--;
 		}

@@ -98,6 +98,7 @@ public class Filenames
     private static String formatDate(Date date)
     {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
         try {
             // Calendar months start at zero, hence the +1; fields are zero-padded so names sort by
             // time.

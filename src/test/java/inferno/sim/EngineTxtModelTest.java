@@ -1,0 +1,146 @@
+package inferno.sim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import common.PathfinderLM;
+import inferno.parse2.SimpleParser;
+import inferno.sim.output.SummaryWriter;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.util.TeciProps;
+import thunderheadeng.util.TypedProp;
+
+/** Runs the small text model of the test resources the way inferno.TestSim runs a .txt. */
+@Timeout(120)
+class EngineTxtModelTest {
+
+    private static final String MODEL = "one_room.txt";
+
+    /** A licence that is granted: test code only, put into the engine the test builds. */
+    private static class TestLicense extends PathfinderLM {
+        @Override
+        public boolean startFromPrefs(TeciProps prefs, TypedProp<String> dirProp, TypedProp<String> serverProp) {
+            return true;
+        }
+
+        @Override
+        public boolean isAuthorized() {
+            return true;
+        }
+    }
+
+    /** Parses the model into dir and builds the engine, as TestSim does for a .txt. */
+    private static Engine loadEngine(Path dir) throws Exception {
+        Path model = dir.resolve(MODEL);
+        try (InputStream in = EngineTxtModelTest.class.getResourceAsStream(MODEL)) {
+            Files.copy(in, model);
+        }
+        SimpleParser sp = new SimpleParser(Files.newInputStream(model), dir.toFile(), MODEL);
+        sp.run();
+        Param p = sp.getParam();
+        String baseName = MODEL.substring(0, MODEL.lastIndexOf('.'));
+        p.set("out_occ_cumulative", new File(dir.toFile(), baseName + "_occupants.csv").getPath());
+        p.set("out_occ_params", new File(dir.toFile(), baseName + "_occupant_params.csv").getPath());
+        KB kb = sp.getKB();
+        return new Engine(kb, kb.getParams(), null);
+    }
+
+    @Test
+    void occupantsLeaveAndTheSummaryIsWritten(@TempDir Path dir) throws Exception {
+        Engine engine = loadEngine(dir);
+        KB kb = engine.getKB();
+        assertEquals(3, kb.getAgents().size());
+
+        Field license = Engine.class.getDeclaredField("d_license");
+        license.setAccessible(true);
+        license.set(engine, new TestLicense());
+        // one engine thread (the program's own setting, common.Flags.NTHREADS): a repeatable run
+        System.setProperty("inferno.engine.nthreads", "1");
+        try {
+            engine.run(new TeciProps());
+            engine.waitUntilFinished(20);
+        } finally {
+            System.clearProperty("inferno.engine.nthreads");
+        }
+
+        // every occupant left through the exit, well before max_time
+        assertEquals(0, kb.getActiveAgents().size());
+        assertEquals(3, kb.getCompletedOccs().size());
+        assertTrue(engine.t() > 1 && engine.t() < 30, "sim time " + engine.t());
+
+        List<String> summary = Files.readAllLines(Path.of(kb.getParams().out_summary), StandardCharsets.UTF_8);
+        assertTrue(summary.contains("Total Occupants:      3"), summary.toString());
+        assertTrue(summary.contains("Completed Occupants:  3"), summary.toString());
+        for (SummaryWriter.Headers h : List.of(SummaryWriter.Headers.COMPLETION_TIMES_ALL_OCCS,
+                SummaryWriter.Headers.TRAVEL_DISTANCE_ALL_OCCS)) {
+            int ix = summary.indexOf(h.toString());
+            assertTrue(ix >= 0, h + " in " + summary);
+            // the four statistics lines that montecarlo.ProcessResults reads after each header
+            String[] names = {"Min:", "Max:", "Avg:", "StdDev:"};
+            for (int m = 0; m < 4; m++) {
+                String[] cols = summary.get(ix + 1 + m).trim().split("[ \t]+");
+                assertEquals(names[m], cols[0]);
+                assertTrue(Double.parseDouble(cols[1]) >= 0);
+            }
+            assertTrue(Double.parseDouble(summary.get(ix + 2).trim().split("[ \t]+")[1]) > 0, "max of " + h);
+        }
+        String json = Files.readString(Path.of(kb.getParams().out_summary_json));
+        assertTrue(json.contains("\"completedOccupants\": 3"), json);
+
+        List<String> occs = Files.readAllLines(dir.resolve("one_room_occupants.csv"));
+        assertTrue(occs.get(0).startsWith("id,name,exit time(s),active time(s),"), occs.get(0));
+        assertEquals(4, occs.size());
+        for (String row : occs.subList(1, 4)) {
+            double exitTime = Double.parseDouble(row.split(",")[2]);
+            assertTrue(exitTime > 0 && exitTime <= engine.t(), row);
+        }
+    }
+
+    @Test
+    void aUserRunStopsAtTheLicenceCheck(@TempDir Path dir) throws Exception {
+        Engine engine = loadEngine(dir);
+        StringBuilder log = new StringBuilder();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                if (r.getThrown() != null)
+                    log.append(r.getThrown().getMessage()).append('\n');
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(Engine.class.getName());
+        logger.addHandler(handler);
+        try {
+            engine.run(new TeciProps());
+            engine.waitUntilFinished(20);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertTrue(log.toString().contains("Unable to start license manager."), log.toString());
+        assertEquals(0.0, engine.t());
+        assertEquals(3, engine.getKB().getActiveAgents().size());
+        assertTrue(!Files.exists(Path.of(engine.getKB().getParams().out_summary)));
+    }
+}
