@@ -26,7 +26,7 @@ public class MRUMenu extends JMenu {
         super(name);
         d_list = list;
         d_opener = opener;
-        d_numMenuItems = list.getMaxSize();
+        d_numMenuItems = list.getNumShown();
         rebuild();
     }
 
@@ -48,6 +48,7 @@ public class MRUMenu extends JMenu {
 
     public void setNumMenuItems(int num) {
         d_numMenuItems = Math.max(0, num);
+        d_list.setNumShown(d_numMenuItems);
         rebuild();
     }
 

@@ -215,7 +215,10 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
         try {
             if (f != null)
                 f.stringToValue(getText());
-            if (allowModify && isEditValid() && getFormatter() != null)
+            // a text the user did not edit (the value's own display) is not committed: its
+            // rounding would change the value
+            if (allowModify && isEditValid() && getFormatter() != null
+                    && !getText().equals(getFormatter().valueToString(getValue())))
                 commitEdit();
             return true;
         } catch (ParseException e) {

@@ -149,6 +149,7 @@ import thunderheadeng.io.TeciLogging;
 import thunderheadeng.scene3d.gui.RenderPrefs;
 import thunderheadeng.util.TeciProps;
 import thunderheadeng.util.TypedProp;
+import thunderheadeng.util.VersionUtil;
 
 /**
  * Entry point to the model editor: makes the model, the model view, the tree view and the main
@@ -156,17 +157,7 @@ import thunderheadeng.util.TypedProp;
  */
 public class MerlinApp extends Application {
 
-    private static Logger LOGGER;    // assigned after TeciLogging has been initialized
-
-    static {
-        TeciLogging.init(Level.INFO);
-        try {
-            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        LOGGER = Logger.getLogger(MerlinApp.class.getName());
-    }
+    private static final Logger LOGGER = Logger.getLogger(MerlinApp.class.getName());
 
     private final boolean d_safeMode;
     private final CrashCatcher d_crashCatcher;
@@ -186,7 +177,7 @@ public class MerlinApp extends Application {
         d_crashCatcher = new CrashCatcher(this, CrashHandler.INSTANCE, AdditionalLogParams.INSTANCE);
         Thread.setDefaultUncaughtExceptionHandler(d_crashCatcher);
         d_data = new MerlinData(true);
-        d_data.setInitialUnitSystem(
+        d_data.setUnitSystem(
                 EnglishUS.getInstance().getSystemName().equals(MerlinPrefs.getString(MerlinPrefs.KEY_UNITSYSTEM_PROP))
                 ? EnglishUS.getInstance() : SIUS.getInstance());
 
@@ -215,6 +206,14 @@ public class MerlinApp extends Application {
      * -verbose, -dev and -safe (compatible rendering)
      */
     public static void main(final String[] args) throws Exception {
+        // Logging and the look are the editor's own: other programs read its prefs through this
+        // class and keep theirs.
+        TeciLogging.init(Level.INFO);
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         EventQueue.invokeAndWait(() -> new MerlinApp(args).start(args));
     }
 
@@ -224,6 +223,23 @@ public class MerlinApp extends Application {
         Optional<String> file = Arrays.stream(args).filter(a -> !a.startsWith("-")).findFirst();
         file.filter(f -> new File(f).isFile()).ifPresent(f ->
             UIHook.run(getMainFrame(), "Open " + f, new OpenFileOp(new File(f).getAbsolutePath()), 0));
+        checkForUpdatesOnStart();
+    }
+
+    /**
+     * When the user asked for it (Check for Updates, "on start"), looks for a newer version in the
+     * background and shows the update dialog for it, unless it is the version the user skipped.
+     */
+    private void checkForUpdatesOnStart() {
+        if (!getPrefs().getBoolean(MerlinPrefs.CHECK_VERSION_STARTUP))
+            return;
+        VersionUtil.getDefaultSrc(Version.NAME).thenAccept(src -> EventQueue.invokeLater(() -> {
+            String latest = src.getLatestVersion();
+            boolean skipped = getPrefs().getBoolean(MerlinPrefs.SKIP_UPDATE)
+                    && latest.equals(getPrefs().getString(MerlinPrefs.SKIP_UPDATE_VERSION));
+            if (!skipped && VersionUtil.compareVersions(latest, Version.REVISION) > 0)
+                CheckForUpdatesAction.UI_HOOK.run(getMainFrame());
+        }));
     }
 
     /** Opens the model file named on the command line. */

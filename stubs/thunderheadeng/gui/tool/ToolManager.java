@@ -56,6 +56,8 @@ public class ToolManager {
             toolbarBtn = new JToggleButton(action);
             toolbarBtn.setHideActionText(action.getValue(javax.swing.Action.SMALL_ICON) != null);
             toolbarBtn.setFocusable(false);
+            // a shortcut bound to the tool in the button's window-wide input map chooses it
+            toolbarBtn.getActionMap().put(tool, action);
         }
     }
 

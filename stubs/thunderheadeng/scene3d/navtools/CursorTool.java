@@ -267,8 +267,10 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
         d_cancelOnRightClick = cancel;
     }
 
-    /** A point for messages, in the display length unit. */
+    /** A point for messages, in the display length unit (no point yet: empty). */
     public String toString(Point3d p) {
+        if (p == null)
+            return "";
         return String.format("(%s, %s, %s)", toString(p.x), toString(p.y), toString(p.z));
     }
 

@@ -85,7 +85,12 @@ public class GeomDispTransformPreview<T, D> implements ITransformPreview {
         if (d_ended)
             return;
         d_hook.setDispAnim(d_copyMgr, d_copies, d -> IDENTITY_ANIM);
-        d_copyMgr.removeDisplays(d_objs);
+        // only the objects the copy manager took (it displays some types only)
+        List<T> copied = new ArrayList<>();
+        for (T obj : d_objs)
+            if (d_hook.getDisplay(d_copyMgr, obj) != null)
+                copied.add(obj);
+        d_copyMgr.removeDisplays(copied);
         d_mgr.updateVisibility(d_objs);
         d_ended = true;
     }

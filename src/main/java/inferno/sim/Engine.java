@@ -464,9 +464,12 @@ public class Engine extends Observable implements Serializable {
 	//cancel meaning end simulation
 	public void cancel() {
 		d_cancel.set(true);
-		// Resume frees a paused loop so it reaches checkCancel; it unbalances the count if the
-		// engine was not paused.
-		resume();        //mainly if canceled while paused
+		// Resume frees a paused loop so it reaches checkCancel; only when paused, so the count
+		// stays balanced.
+		synchronized (this) {
+			if (d_paused > 0)
+				resume();
+		}
 	}
 
 	/** if cancel flag is set, throws CanceledException,so client can unwind stack to interrupt simulation */

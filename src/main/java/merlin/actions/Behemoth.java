@@ -84,7 +84,7 @@ public class Behemoth extends AMerlinOp
         if( filename != null )
         {
             File f = new File(filename);
-            String rootFn = InfernoUtil.rootFn(f.getName());
+            String rootFn = InfernoUtil.rootFn(f.getPath());
             return FileUtil.getResultsFn(f.getParentFile(), rootFn);
         }
         return null;

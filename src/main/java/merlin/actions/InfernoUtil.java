@@ -257,9 +257,8 @@ public class InfernoUtil {
 	private static final Logger LOGGER = Logger.getLogger(InfernoUtil.class.getName());
 	
 	public static String rootFn(String pthFn) {
-		int ixSlash = pthFn.lastIndexOf('\\');
-		// Keeps the backslash (substring from the index), so the result starts with it. Forward
-		// slashes are not stripped.
+		int ixSlash = Math.max(pthFn.lastIndexOf('\\'), pthFn.lastIndexOf('/'));
+		// Keeps the separator (substring from the index), so the result starts with it.
 		if (ixSlash > -1) pthFn = pthFn.substring(ixSlash);
 		// Strips repeated suffixes regardless of case. Example: a.pth.txt gives a.
 		while (pthFn.toLowerCase().endsWith(".pth") || pthFn.toLowerCase().endsWith(".txt")) {

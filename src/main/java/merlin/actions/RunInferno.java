@@ -998,7 +998,7 @@ public class RunInferno extends AMerlinOp {
 		}
 
 		// check the output directory for existing output files
-		String rootFn = InfernoUtil.rootFn(new File(md.filename).getName());
+		String rootFn = InfernoUtil.rootFn(md.filename);
 		// Uses md.filename after the save step, because the model may have had no file name before
 		// it.
 		File dir = new File(md.filename).getParentFile();

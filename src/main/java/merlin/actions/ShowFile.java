@@ -44,7 +44,7 @@ public class ShowFile extends AMerlinOp {
   private File getDefaultFile(MerlinData md) {
     if(md.filename != null) {
       File f = new File(md.filename);
-      String rootFn = InfernoUtil.rootFn(f.getName());
+      String rootFn = InfernoUtil.rootFn(f.getPath());
       return d_filename.get(f.getParentFile(), rootFn);
     } else {
       return null;

@@ -2,6 +2,7 @@ package merlin.gui;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,7 @@ import thunderheadeng.gui.guiJFXDirectoryChooser;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.guiTextField;
+import thunderheadeng.io.KeyboardAcceleratorIO;
 import thunderheadeng.scene3d.gui.GPUInfoPnl;
 import thunderheadeng.scene3d.gui.RenderPrefs;
 import thunderheadeng.scene3d.gui.ToolPrefsPnl;
@@ -133,6 +135,11 @@ public class PreferencesDlg extends guiDialog {
             // this dialog's commit.
             if (dlg.doModal()==1) {
                 dlg.saveData();
+                try {
+                    KeyboardAcceleratorIO.save(new MerlinActionMap.MerlinKeyboardAcceleratorIOHelper(MerlinApp.getApp()));
+                } catch (IOException ex) {
+                    guiDialog.showInvalidEntryMessage(this, ex.getLocalizedMessage());
+                }
             }
         });
         

@@ -37,25 +37,26 @@ public class RotateTool extends ATransformTool {
         super(controller, xform, toolScene, dispProps, hooks);
     }
 
-    /** The rotation by angle (radians) about the axis through base, the same for every copy. */
+    /** The rotation of copy i (from 0) by (i + 1) times angle (radians) about the axis through base. */
     public static IntFunction<ITransform> generateTransforms(Supplier<IDOF> dof, Point3d base, Vector3d axis,
             double angle) {
         Vector3d ax = new Vector3d(axis);
         if (ax.lengthSquared() == 0)
             ax.set(0, 0, 1);
         ax.normalize();
-        Matrix4d rot = new Matrix4d();
-        rot.set(new AxisAngle4d(ax, angle));
-        Matrix4d to = new Matrix4d(), from = new Matrix4d();
-        to.setIdentity();
-        to.setTranslation(new Vector3d(base));
-        from.setIdentity();
-        from.setTranslation(new Vector3d(-base.x, -base.y, -base.z));
-        Matrix4d m = new Matrix4d(to);
-        m.mul(rot);
-        m.mul(from);
-        ITransform xform = new MatrixXform(m);
-        return i -> xform;
+        return i -> {
+            Matrix4d rot = new Matrix4d();
+            rot.set(new AxisAngle4d(ax, angle * (i + 1)));
+            Matrix4d to = new Matrix4d(), from = new Matrix4d();
+            to.setIdentity();
+            to.setTranslation(new Vector3d(base));
+            from.setIdentity();
+            from.setTranslation(new Vector3d(-base.x, -base.y, -base.z));
+            Matrix4d m = new Matrix4d(to);
+            m.mul(rot);
+            m.mul(from);
+            return new MatrixXform(m);
+        };
     }
 
     @Override

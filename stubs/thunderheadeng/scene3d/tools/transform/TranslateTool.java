@@ -20,10 +20,10 @@ public class TranslateTool extends ATransformTool {
         super(controller, xform, toolScene, dispProps, hooks);
     }
 
-    /** The same translation for every copy. */
+    /** The translation of copy i (from 0): i + 1 steps of dir, so copies line up one step apart. */
     public static IntFunction<ITransform> generateTransforms(Vector3d dir) {
         Vector3d d = new Vector3d(dir);
-        return i -> TransformUtil.translate(d);
+        return i -> TransformUtil.translate(d.x * (i + 1), d.y * (i + 1), d.z * (i + 1));
     }
 
     @Override

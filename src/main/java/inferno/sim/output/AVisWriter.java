@@ -47,7 +47,8 @@ public abstract class AVisWriter implements Closeable, java.io.Serializable {
 		d_filename = filename;
 		d_version = version;
 		d_flags = flags;
-		open(false);
+		// the file is created (or emptied) by writeHeader, so a run that never starts leaves the
+		// previous results in place
 	}
 
 	private void open(boolean resume) throws FileNotFoundException {
@@ -87,8 +88,10 @@ public abstract class AVisWriter implements Closeable, java.io.Serializable {
 		open(true);
 	}
 
-	/** writes the file header, then the subclass's own header data */
+	/** creates (or empties) the file, writes the file header, then the subclass's own header data */
 	public void writeHeader(KB kb) throws IOException {
+		if (d_file == null)
+			open(false);
 		d_stream.writeInt(MAGIC);
 		d_stream.writeInt(d_version);
 		d_stream.writeInt(d_flags);

@@ -246,8 +246,9 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
 		Pair<AAgentDisplay, Double> result = exec(Methods.pickAgent,
 				m -> new Pair<>((AAgentDisplay)m.read(), m.readDouble()),
 				origin, dir, length, d_getCamera.get());
-		// A hit on another display type, or none at all, is treated as no pick.
-		if (!(result.v1 instanceof AgentDisplay))
+		// A hit on another display type, or none at all (no answer without a native renderer),
+		// is treated as no pick.
+		if (result == null || !(result.v1 instanceof AgentDisplay))
 			return null;
 		return new Pair<>((AgentDisplay)result.v1, result.v2);
 	}

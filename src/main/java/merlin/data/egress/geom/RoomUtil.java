@@ -112,7 +112,10 @@ public final class RoomUtil {
 		return changed;
 	}
 
-	/** The connected pieces of the model (faces joined by shared edges), each as its own model. */
+	/**
+	 * The connected pieces of the model (faces joined by shared edges that are not boundary edges,
+	 * group 1: a boundary added across a room splits it), each as its own model.
+	 */
 	public static List<Model> separate(Model model) {
 		List<Face> faces = model.getFaces();
 		if (faces.size() <= 1)
@@ -130,7 +133,7 @@ public final class RoomUtil {
 				piece.add(f);
 				for (FaceLoop l : f.edgeLoops)
 					for (EdgeUse eu : l.edges)
-						for (Face n : eu.edge.faces)
+						for (Face n : eu.edge.partOfGroup(1) ? Collections.<Face>emptyList() : eu.edge.faces)
 							if (left.remove(n))
 								open.add(n);
 			}
