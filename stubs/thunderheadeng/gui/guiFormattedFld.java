@@ -207,10 +207,13 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
 
     /**
      * Checks the text. With allowModify the valid text is committed as the value; with showWarn
-     * an invalid text is reported to the user.
+     * an invalid text is reported to the user. A disabled field (a choice not taken) is not
+     * checked.
      */
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify) {
+        if (!isEnabled())
+            return true;
         Formatter<T> f = getTypedFormatter();
         try {
             if (f != null)

@@ -93,15 +93,8 @@ class PthToTxtTest {
         Field license = Engine.class.getDeclaredField("d_license");
         license.setAccessible(true);
         license.set(engine, new TestLicense());
-        // one worker thread: with several, agents crossing the inner door now and then end up in
-        // the wrong room (a fault of the multi-threaded update, reported)
-        System.setProperty("inferno.engine.nthreads", "1");
-        try {
-            engine.run(new TeciProps());
-            engine.waitUntilFinished(20);
-        } finally {
-            System.clearProperty("inferno.engine.nthreads");
-        }
+        engine.run(new TeciProps());
+        engine.waitUntilFinished(20);
 
         // every occupant left, the two in the west room through both doors
         assertEquals(0, kb.getActiveAgents().size());

@@ -143,6 +143,8 @@ public final class OccJobsModel {
     public static void ok(JDialog dlg) {
         if (dlg instanceof guiDialog && ((guiDialog) dlg).getButton(guiDialog.OK) != null) {
             ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+            if (dlg.isVisible())
+                throw new AssertionError("OK refused by " + dlg.getTitle());
             return;
         }
         JOptionPane pane = find(dlg, JOptionPane.class);

@@ -343,9 +343,8 @@ public class Param implements Serializable {
 				f.set(this, Long.parseLong(val));
 			else if (c.getSimpleName().equals("String")) {
 				// Only String fields marked IOFile are resolved against absolutePath; a value that
-				// is already absolute stays as given, because File treats an absolute child path
-				// as absolute.
-				if (absolutePath != null && f.isAnnotationPresent(IOFile.class))
+				// is already absolute stays as given.
+				if (absolutePath != null && f.isAnnotationPresent(IOFile.class) && !new File(val).isAbsolute())
 					val = new File(absolutePath, val).getAbsolutePath();
 				f.set(this, val);
 			} else if (c.isEnum())

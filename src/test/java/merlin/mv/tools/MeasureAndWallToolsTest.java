@@ -60,29 +60,40 @@ class MeasureAndWallToolsTest {
         return new MouseEvent(app.getModelView().getRenderComp(), id, 0, 0, 10, 10, 1, false, button);
     }
 
+
     @Test
-    @SuppressWarnings("unchecked")
-    void theMeasureToolReportsTheLengthOfThePickedPathOnARightClick() throws Exception {
+    void theMeasureToolReportsTheLengthOfTheClickedPathOnARightClick() throws Exception {
         MerlinApp app = GeomJobs.freshApp();
         AtomicReference<UnitDouble> length = new AtomicReference<>();
         onEdt(() -> {
+            ModelView mv = app.getModelView();
+            GeomJobs.rectRoom(app, 0, 0, 10, 10);
+            if (mv.getRenderComp().getWidth() == 0)
+                mv.getRenderComp().setSize(800, 600); // the tests do not show the main window
+            mv.resetCurrentCamera();
             MeasureTool t = (MeasureTool) tool(app, ToolNames.MEASURE);
             Object editorListener = get(t, "d_measureListener");
             t.setListener(length::set);
             try {
-                List<Point3d> pts = (List<Point3d>) get(t, "d_points");
-                pts.add(new Point3d(0, 0, 0));
-                pts.add(new Point3d(3, 0, 0));
-                pts.add(new Point3d(3, 4, 0));
-                // a right click ends the measurement
-                t.mousePressed(mouse(app, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
-                t.mouseReleased(mouse(app, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3));
+                // left clicks on the room at three points, then a right click ends the path
+                for (Point3d p : new Point3d[] { new Point3d(1, 1, 0), new Point3d(4, 1, 0), new Point3d(4, 5, 0) })
+                    click(t, app, p, MouseEvent.BUTTON1);
+                click(t, app, new Point3d(4, 5, 0), MouseEvent.BUTTON3);
                 return null;
             } finally {
                 t.setListener((MeasureTool.IMeasureListener) editorListener);
             }
         });
-        assertEquals(7.0, length.get().getValue(SI.METER), 1e-9);
+        assertEquals(7.0, length.get().getValue(SI.METER), 0.05);
+    }
+
+    private static void click(MeasureTool t, MerlinApp app, Point3d world, int button) {
+        Point2d p = app.getModelView().getMainView().worldToComponent(world);
+        int x = (int) Math.round(p.x), y = (int) Math.round(p.y);
+        java.awt.Component c = app.getModelView().getRenderComp();
+        t.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, MouseEvent.NOBUTTON));
+        t.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, button));
+        t.mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, button));
     }
 
     @Test
@@ -118,7 +129,8 @@ class MeasureAndWallToolsTest {
             GeomJobs.rectRoom(app, 0, 0, 10, 4);
             Object room = GeomJobs.rooms(md).get(0);
             ThinWallTool t = (ThinWallTool) tool(app, ToolNames.ADD_THIN_WALL);
-            // the two picks on the room's edges, as its clicks record them
+            // the picks of its two clicks, snapped onto the room's long edges (the stand-in picker
+            // does not snap onto edges), then the commit its second click runs
             set(t, "d_p0Isects", List.of(new IsectInfo(GeomType.FACE, room, new Point3d(4, 0, 0))));
             set(t, "d_p1Isects", List.of(new IsectInfo(GeomType.FACE, room, new Point3d(4, 4, 0))));
             Method commit = ThinWallTool.class.getDeclaredMethod("commitPickPoints", MouseEvent.class);
