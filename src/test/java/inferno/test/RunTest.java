@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The regression runner from its own entry (Run.main, in a JVM of its own since it exits) over the
- * test-only suite OneRoomSuite. Run builds its engines itself, so the licence refuses: each
+ * test-only suite OneRoomSuite and over the nightly suites. Run builds its engines itself, so the licence refuses: each
  * simulation ends with "Unable to start license manager." and the final test finds nobody out.
  */
 class RunTest {
@@ -82,14 +82,18 @@ class RunTest {
   }
 
   @Test
-  void withoutSOURCE_DIRTheModelsComeFromTheEXTLIBSFolder(@TempDir Path dir) throws Exception {
+  void byDefaultTheNightlySuitesRunTheModelsOfTheirFoldersUnderEXTLIBS(@TempDir Path dir) throws Exception {
     Path ext = dir.resolve("ext libs");
-    copyModels(ext.resolve("pth-nightly-test-input-files"));
-    Map.Entry<Integer, String> run = runRunner(dir, Map.of("TESTSUITE", OneRoomSuite.class.getName(),
+    Path stadiums = ext.resolve("pth-nightly-test-input-files").resolve("Stadiums");
+    copyModels(stadiums);
+    Files.writeString(stadiums.resolve("notes.md"), "not a model");
+    Map.Entry<Integer, String> run = runRunner(dir, Map.of(
         "EXTLIBS", ext.toString(), "STORE_LOCATION", dir.resolve("out").toString()));
     String log = run.getValue();
 
     assertEquals(255, run.getKey(), log);
+    assertTrue(log.contains("running Stadiums/one_room_STEERING"), log);
+    assertTrue(log.contains("0 of 3 occupants left"), log);
     assertTrue(log.contains("0/2 SUCCESSFUL tests."), log);
     assertTrue(!log.contains("Unable to start test"), log);
     assertTrue(!log.contains("error loading"), log);

@@ -1,0 +1,14 @@
+package inferno.test.probs;
+
+import inferno.test.Prob;
+
+import java.util.List;
+
+/**
+ * Nightly suite IMO_04: every model in its folder of the input files.
+ */
+public class IMO_04 {
+  public static List<Prob> getTestProbs() {
+    return InputFolder.probs("IMO_04");
+  }
+}
