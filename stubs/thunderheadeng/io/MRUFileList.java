@@ -72,10 +72,6 @@ public class MRUFileList {
         return Collections.unmodifiableList(new ArrayList<>(d_files));
     }
 
-    public int getMaxSize() {
-        return d_maxSize;
-    }
-
     /** How many files a menu of the list shows. */
     public synchronized int getNumShown() {
         return d_numShown;

@@ -132,6 +132,7 @@ import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.actions.geomops.SubtractGeom;
 import merlin.actions.importgeom.Import;
+import merlin.actions.importinferno.ImportInfernoTxt;
 import merlin.data.MerlinData;
 import merlin.mv.MerlinColors;
 import merlin.mv.ModelView;
@@ -177,6 +178,7 @@ public class MerlinApp extends Application {
         d_crashCatcher = new CrashCatcher(this, CrashHandler.INSTANCE, AdditionalLogParams.INSTANCE);
         Thread.setDefaultUncaughtExceptionHandler(d_crashCatcher);
         d_data = new MerlinData(true);
+        d_data.animations.scan(); // the user's animation database, kept in the app-data folder
         d_data.setUnitSystem(
                 EnglishUS.getInstance().getSystemName().equals(MerlinPrefs.getString(MerlinPrefs.KEY_UNITSYSTEM_PROP))
                 ? EnglishUS.getInstance() : SIUS.getInstance());
@@ -331,7 +333,7 @@ public class MerlinApp extends Application {
         JMenuBar bar = new JMenuBar();
 
         JMenu file = menu(Intl.intl("File"), 'F', New.UI_HOOK, Open.UI_HOOK, Save.UI_HOOK, SaveAs.UI_HOOK, null,
-                Import.UI_HOOK, ExportObj.UI_HOOK, null, WriteMesh.UI_HOOK, WriteViews.UI_HOOK, WriteVis.UI_HOOK,
+                Import.UI_HOOK, ImportInfernoTxt.UI_HOOK, ExportObj.UI_HOOK, null, WriteMesh.UI_HOOK, WriteViews.UI_HOOK, WriteVis.UI_HOOK,
                 Screenshot.UI_HOOK, null, EditPreferences.UI_HOOK, null);
         file.add(d_recentFiles.getMenu());
         file.addSeparator();

@@ -203,30 +203,7 @@ public class CreateCases {
             return;
         }
         
-        MerlinData md = new MerlinData(false);
-
-        try (MerlinOIS ois = new MerlinOIS(new BufferedInputStream(new FileInputStream(pthFile)), false, (tp, task) -> {
-        })) {
-            MerlinOIS.DecisionMaker decisions = new MerlinOIS.DecisionMaker();
-            
-            // keep the old defaults when loading older models
-            decisions.pre104UseNewDefaults = () -> false;
-            
-            MerlinData rawLoad = ois.readModel(decisions);
-            md.loadFrom(rawLoad);
-        }
-                
-        // get initial list of agents
-        Collection<EgressAgent> profsAgents = getAgents(md, filters, FILTER_PROFS_SEQ);
-        Collection<EgressAgent> posAgents = getAgents(md, filters, FILTER_POS_SEQ);
-        Collection<EgressAgent> propsAgents = getAgents(md, filters, FILTER_PROPS_SEQ);
-        Map<IEgressOccupiable, Set<EgressAgent>> roomOccMap = new HashMap<>();
-        // Groups the position-filtered occupants by their starting room; the map is built once
-        // from the loaded model and reused for every case.
-        for (EgressAgent ea : posAgents) {
-        	roomOccMap.putIfAbsent(ea.getRoom(), new HashSet<>());
-        	roomOccMap.get(ea.getRoom()).add(ea);
-        }
+        MerlinData md = readModel();
         
         // make a summary
         printSummary(md, filters);
@@ -258,9 +235,22 @@ public class CreateCases {
         }
         
         List<String> cases = new ArrayList<>();
-        // The same model instance is changed and written again for every case, so each case builds
-        // on the previous one's randomized state rather than the original.
+        String smvDataFileName = md.simParams.smvDataFileName;
+        // Every case is a variation of the original model: it is read again for each case (keeping
+        // the absolute SMV path), and the occupants to randomize are taken from that copy.
         for (int id = 1; id <= n; id++) {
+            md = readModel();
+            md.simParams.smvDataFileName = smvDataFileName;
+            Collection<EgressAgent> profsAgents = getAgents(md, filters, FILTER_PROFS_SEQ);
+            Collection<EgressAgent> posAgents = getAgents(md, filters, FILTER_POS_SEQ);
+            Collection<EgressAgent> propsAgents = getAgents(md, filters, FILTER_PROPS_SEQ);
+            // Groups the position-filtered occupants by their starting room, in model order.
+            Map<IEgressOccupiable, Set<EgressAgent>> roomOccMap = new LinkedHashMap<>();
+            for (EgressAgent ea : posAgents) {
+            	roomOccMap.putIfAbsent(ea.getRoom(), new LinkedHashSet<>());
+            	roomOccMap.get(ea.getRoom()).add(ea);
+            }
+            
             // randomize occ profiles first, because thats used for determining radius
             randomizeAgentProfiles(md, profRng.profilesUrn, rng, profsAgents);
 
@@ -280,6 +270,18 @@ public class CreateCases {
         
         writeRunnerScript(outputRootFile + File.separator + "_run.bat", cases);
         writeResultsScript(outputRootFile + File.separator + "_make_plots.bat", cases);
+    }
+    
+    /** Reads the input model, keeping the old defaults when loading older models. */
+    private MerlinData readModel() throws IOException, ClassNotFoundException {
+        MerlinData md = new MerlinData(false);
+        try (MerlinOIS ois = new MerlinOIS(new BufferedInputStream(new FileInputStream(pthFile)), false, (tp, task) -> {
+        })) {
+            MerlinOIS.DecisionMaker decisions = new MerlinOIS.DecisionMaker();
+            decisions.pre104UseNewDefaults = () -> false;
+            md.loadFrom(ois.readModel(decisions));
+        }
+        return md;
     }
     
     private void writeRunnerScript(String fn, List<String> cases) throws IOException {

@@ -72,27 +72,30 @@ class RulesTest {
             File pth = dir.resolve("office.pth").toFile();
             McModel.write(pth);
             MerlinData original = McModel.open(pth);
-            // lower-case "slow" names the profile "Slow"; exactly half of the four occupants take it
-            String[] out = RunTest.runMain("montecarlo.Run", dir, pth.getPath(), "1", "--rseed", "3",
+            // lower-case "slow" names the profile "Slow"; exactly half of the four occupants take it,
+            // in every case, since each case is drawn from the original model, not from the case before
+            String[] out = RunTest.runMain("montecarlo.Run", dir, pth.getPath(), "3", "--rseed", "3",
                     "--profiles", "50/slow", "--exclude_pos", "front", "--exclude_props", "back 1",
                     "--install-folder", dir.toString());
             assertEquals("0", out[0], out[1]);
-            MerlinData md = McModel.open(dir.resolve("office_variations").resolve("office_1.pth").toFile());
-            int slow = 0;
-            for (String name : McModel.NAMES) {
-                EgressAgent a = McModel.agent(md, name), a0 = McModel.agent(original, name);
-                if ("Slow".equals(a.getProfile().getProfParent().getName()))
-                    slow++;
-                if (name.startsWith("front"))
-                    assertEquals(a0.getLocation(), a.getLocation(), name);
-                else
-                    assertNotEquals(a0.getLocation(), a.getLocation(), name);
-                if (name.equals("back 1"))
-                    assertEquals(a0.getProfileSeed(), a.getProfileSeed(), name);
-                else
-                    assertNotEquals(a0.getProfileSeed(), a.getProfileSeed(), name);
+            for (int id = 1; id <= 3; id++) {
+                MerlinData md = McModel.open(dir.resolve("office_variations").resolve("office_" + id + ".pth").toFile());
+                int slow = 0;
+                for (String name : McModel.NAMES) {
+                    EgressAgent a = McModel.agent(md, name), a0 = McModel.agent(original, name);
+                    if ("Slow".equals(a.getProfile().getProfParent().getName()))
+                        slow++;
+                    if (name.startsWith("front"))
+                        assertEquals(a0.getLocation(), a.getLocation(), name);
+                    else
+                        assertNotEquals(a0.getLocation(), a.getLocation(), name);
+                    if (name.equals("back 1"))
+                        assertEquals(a0.getProfileSeed(), a.getProfileSeed(), name);
+                    else
+                        assertNotEquals(a0.getProfileSeed(), a.getProfileSeed(), name);
+                }
+                assertEquals(2, slow, "case " + id);
             }
-            assertEquals(2, slow);
         }
 
         @Test

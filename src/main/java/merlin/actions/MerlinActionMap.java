@@ -28,6 +28,7 @@ import merlin.actions.geomops.CleanupRooms;
 import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.actions.importgeom.Import;
+import merlin.actions.importinferno.ImportInfernoTxt;
 import merlin.builders.ToolNames;
 import merlin.gui.guiUtil;
 import merlin.mv.ModelView;
@@ -73,6 +74,7 @@ public class MerlinActionMap
         EDIT_PREFERENCES("editPreferences", ShortcutType.FILE),
         SCREENSHOT("screenshot", ShortcutType.FILE),
         IMPORT("import", ShortcutType.FILE),
+        IMPORT_SIM_INPUT("importSimInput", ShortcutType.FILE),
         WRITE_MESH("writeMesh", ShortcutType.FILE),
         WRITE_VIEWS("writeViews", ShortcutType.FILE),
         WRITE_VIS("writeVis", ShortcutType.FILE),
@@ -392,6 +394,7 @@ public class MerlinActionMap
         addToMap.accept(SAVE_AS, SaveAs.UI_HOOK);
         addToMap.accept(SAVE_OUTPUT_LOG, SaveOutputLogAction.UI_HOOK);
         addToMap.accept(IMPORT, Import.UI_HOOK);
+        addToMap.accept(IMPORT_SIM_INPUT, ImportInfernoTxt.UI_HOOK);
         addToMap.accept(SCREENSHOT, Screenshot.UI_HOOK);
         addToMap.accept(WRITE_MESH, WriteMesh.UI_HOOK);
         addToMap.accept(WRITE_VIEWS, WriteViews.UI_HOOK);

@@ -30,6 +30,7 @@ import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.theUtil;
 
 /**
  * Places occupants on the floor geometry of rooms, either on a uniform grid or at random points,
@@ -182,19 +183,21 @@ public class OccGenerator {
 
 		if (spacing == 0) {
 			// grid points from the spacing that spreads numOccs over the area, never closer than
-			// one diameter unless overlap is allowed
+			// one diameter unless overlap is allowed; a grid whose usable points (clear of walls
+			// and occupants) do not take everyone is dropped and refined
 			double s = Math.sqrt(d_totalArea / numOccs);
 			double minSpacing = overlap ? 0 : d_maxDiam;
-			List<Point3d> pts = gridPoints(Math.max(s, minSpacing));
-			while (pts.size() < numOccs && s > minSpacing && s > 1e-3) {
-				s *= 0.9;
-				pts = gridPoints(Math.max(s, minSpacing));
-			}
-			Collections.shuffle(pts, d_rgen);
-			for (Point3d p : pts) {
-				if (d_agents.size() >= target)
-					break;
-				tryPlace(p, overlap, toMove == null ? null : toMove.get(d_agents.size() - base), ignore);
+			for (boolean refine = true; refine; s *= 0.9) {
+				d_agents.subList(base, d_agents.size()).clear();
+				d_points.subList(base, d_points.size()).clear();
+				List<Point3d> pts = gridPoints(Math.max(s, minSpacing));
+				Collections.shuffle(pts, d_rgen);
+				for (Point3d p : pts) {
+					if (d_agents.size() >= target)
+						break;
+					tryPlace(p, overlap, toMove == null ? null : toMove.get(d_agents.size() - base), ignore);
+				}
+				refine = d_agents.size() < target && s > minSpacing && s > 1e-3;
 			}
 		} else {
 			while (d_agents.size() < target) {
@@ -217,7 +220,8 @@ public class OccGenerator {
 	 */
 	private boolean tryPlace(Point3d p, boolean overlap, EgressAgent moved, Predicate<EgressAgent> ignore) {
 		if (!overlap) {
-			double minSq = d_maxDiam * d_maxDiam;
+			// one diameter apart is clear: a grid at the least spacing must not fail by rounding
+			double minSq = d_maxDiam * d_maxDiam - 1e-9;
 			for (Point3d q : d_points) {
 				if (q.distanceSquared(p) < minSq)
 					return false;
@@ -233,7 +237,7 @@ public class OccGenerator {
 		if (moved != null) {
 			agent = moved;
 			agent.setLocation(loc);
-			agent.setOrientSeed(MerlinUtil.newSeed());
+			agent.setOrientSeed(theUtil.randomSeed(d_rgen));
 		} else {
 			Behavior behavior = d_behaviorDist == null ? null : d_behaviorDist.getValue(d_rgen);
 			agent = new EgressAgent(new OccProfile(libProf), behavior, seed);
