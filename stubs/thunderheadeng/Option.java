@@ -22,15 +22,6 @@ public class Option<T> {
         d_parser = parser;
     }
 
-    /** The name of the setting on a command line. */
-    public String getKey() {
-        return d_key;
-    }
-
-    public T getDefault() {
-        return d_default;
-    }
-
     public T getValue() {
         String s = d_property == null ? null : System.getProperty(d_property);
         if (s == null && d_envVar != null)

@@ -21,10 +21,6 @@ public class TeciIO {
             d_legacy.put("thunderheadeng.scene3d.geom.DefMaterial", thunderheadeng.legacy.v10.scene3d.geom.DefMaterial.class);
     }
 
-    public int getVersion() {
-        return d_version;
-    }
-
     /** The class that reads the stored class, or null to resolve it as usual. */
     public Class<?> resolveClass(ObjectStreamClass osc) {
         return d_legacy.get(osc.getName());

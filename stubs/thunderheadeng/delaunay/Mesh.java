@@ -32,10 +32,6 @@ public class Mesh implements Serializable {
         return d_points.size() - 1;
     }
 
-    public List<Point2d> getPoints() {
-        return d_points;
-    }
-
     /** Counter-clockwise index triples of the current triangles. */
     public List<int[]> getTriangles() {
         return d_tris;

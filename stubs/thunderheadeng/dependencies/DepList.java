@@ -43,10 +43,6 @@ public class DepList {
             add(link, o);
     }
 
-    public IDirectDependent<?> getSource() {
-        return d_source;
-    }
-
     public List<Dependency> getDependencies() {
         return Collections.unmodifiableList(d_deps);
     }

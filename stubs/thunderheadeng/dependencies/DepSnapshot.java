@@ -214,11 +214,6 @@ public class DepSnapshot {
         });
     }
 
-    /** All dependencies found. */
-    public List<Dependency> getDependencies() {
-        return Collections.unmodifiableList(d_deps);
-    }
-
     /** The dependencies on the object. */
     public Set<Dependency> getDependents(Object target) {
         Set<Dependency> s = d_dependents.get(target);

@@ -52,10 +52,6 @@ public class AABox implements ITest<AABox>, Serializable, Cloneable {
         d_max.set(max);
     }
 
-    public void set(AABox b) {
-        set(b.d_min, b.d_max);
-    }
-
     public void set(double minx, double miny, double minz, double maxx, double maxy, double maxz) {
         d_min.set(minx, miny, minz);
         d_max.set(maxx, maxy, maxz);

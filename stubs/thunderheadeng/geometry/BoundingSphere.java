@@ -25,10 +25,6 @@ public class BoundingSphere implements ITest<AABox>, Serializable {
                 center.z + radius);
     }
 
-    public boolean contains(Point3d p) {
-        return p.distanceSquared(center) <= radius * radius;
-    }
-
     @Override
     public Containment test(AABox b) {
         if (!b.isValid()) return Containment.OUTSIDE;

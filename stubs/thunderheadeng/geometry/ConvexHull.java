@@ -50,10 +50,6 @@ public class ConvexHull implements ITest<AABox>, GeomConstants, Serializable {
         return classify(p, 0).positive;
     }
 
-    public boolean contains(Point3d p, double eps) {
-        return classify(p, eps).positive;
-    }
-
     @Override
     public Containment test(AABox box) {
         return test(box, 0);

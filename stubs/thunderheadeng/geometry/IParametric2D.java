@@ -4,13 +4,10 @@ package thunderheadeng.geometry;
 import java.io.Serializable;
 
 import javax.vecmath.Point2d;
-import javax.vecmath.Vector2d;
 
 /** A 2D curve p(t), t running from 0 (start) to 1 (end). */
 public interface IParametric2D extends Serializable {
     Point2d get(double t);
-
-    Vector2d getTangent(double t);
 
     boolean isLinear();
 }

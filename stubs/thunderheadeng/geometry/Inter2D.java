@@ -1,9 +1,6 @@
 // Small replacement of the vendor class thunderheadeng.geometry.Inter2D, written from its callers.
 package thunderheadeng.geometry;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.ToDoubleFunction;
 
 import javax.vecmath.Point2d;
@@ -90,25 +87,5 @@ public final class Inter2D {
             else if (s != sign) return false;
         }
         return true;
-    }
-    /** Parameter ranges {t0, t1} of the line start + t*dir lying inside the closed boundary (even-odd rule); the
-     *  boundary curves are sampled when not straight. */
-    public static List<double[]> trimLineToPoly(List<? extends IParametric2D> poly, Point2d start, Vector2d dir, double tol) {
-        List<Double> ts = new ArrayList<>();
-        for (IParametric2D c : poly) {
-            int n = c.isLinear() ? 1 : 16;
-            Point2d prev = c.get(0);
-            for (int m = 1; m <= n; m++) {
-                Point2d next = c.get((double) m / n);
-                double[] st = isectLineLine(start.x, start.y, dir.x, dir.y, prev.x, prev.y, next.x - prev.x, next.y - prev.y, 1e-12);
-                // half-open on the segment end so a shared vertex is crossed once
-                if (st != null && st[1] >= 0 && st[1] < 1) ts.add(st[0]);
-                prev = next;
-            }
-        }
-        Collections.sort(ts);
-        List<double[]> result = new ArrayList<>();
-        for (int m = 0; m + 1 < ts.size(); m += 2) result.add(new double[] { ts.get(m), ts.get(m + 1) });
-        return result;
     }
 }

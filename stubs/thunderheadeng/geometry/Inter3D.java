@@ -398,10 +398,6 @@ public final class Inter3D {
             Plane3d plane = poly.getPlane(true);
             if (plane == null) continue;
             double dist = plane.distance(p);
-            Point3d[] verts = new Point3d[poly.getNumPoints(0)];
-            for (int m = 0; m < verts.length; m++) verts[m] = poly.getPoint(0, m);
-            if (Math.abs(dist) <= eps && classifyPolyPoint(eps, plane.projectOntoPlane(p), verts).positive)
-                return PointClassify.ON_BOUNDARY;
             double t = linePlaneIntersectionT(p, dn, plane, 1e-9);
             if (Double.isNaN(t)) {
                 if (Math.abs(dist) <= eps) return null;

@@ -2,7 +2,6 @@
 package thunderheadeng.geometry;
 
 import javax.vecmath.Point2d;
-import javax.vecmath.Vector2d;
 
 /** Straight 2D segment from p1 (t=0) to p2 (t=1). */
 public class LineSeg2D extends AParametric2D {
@@ -16,6 +15,5 @@ public class LineSeg2D extends AParametric2D {
     }
 
     @Override public Point2d get(double t) { return Util2D.linePoint(p1, p2, t); }
-    @Override public Vector2d getTangent(double t) { return Util2D.vector(p1, p2); }
     @Override public boolean isLinear() { return true; }
 }

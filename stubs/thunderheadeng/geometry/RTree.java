@@ -59,12 +59,6 @@ public class RTree<T> implements Serializable {
         d_min = Math.max(1, Math.min(minChildren, d_max / 2));
     }
 
-    public int size() {
-        int n = 0;
-        for (List<Entry> l : d_entries.values()) n += l.size();
-        return n;
-    }
-
     public boolean isEmpty() {
         return d_entries.isEmpty();
     }

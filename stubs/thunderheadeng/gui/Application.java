@@ -242,11 +242,6 @@ public abstract class Application {
         d_prefs.save(f);
     }
 
-    /** The folder of the file last opened or saved (or the current folder). */
-    public String getWorkingDir() {
-        return d_workingDir != null ? d_workingDir : System.getProperty("user.dir");
-    }
-
     /** Sets the working folder from a folder, or from a file (its folder). */
     public void setWorkingDir(String path) {
         if (path == null)

@@ -15,16 +15,6 @@ public class ComponentGroup2<T extends Component> implements Iterable<T> {
         d_comps = new ArrayList<>(comps);
     }
 
-    public void setEnabled(boolean enabled) {
-        for (T c : d_comps)
-            c.setEnabled(enabled);
-    }
-
-    public void setVisible(boolean visible) {
-        for (T c : d_comps)
-            c.setVisible(visible);
-    }
-
     @Override
     public Iterator<T> iterator() {
         return d_comps.iterator();

@@ -9,14 +9,11 @@ import javax.swing.Icon;
 /** An icon with a small decoration icon drawn over one of its corners. */
 public class DecoratedIcon implements Icon {
 
-    /** Corners: bits of left(0)/right(1) and top(0)/bottom(2). */
-    public static final int TOP_LEFT = 0, TOP_RIGHT = 1, BOTTOM_LEFT = 2, BOTTOM_RIGHT = 3;
-
     private final Icon d_base;
     private final Icon d_decoration;
     private final int d_corner;
 
-    /** @param corner {@link #TOP_LEFT}, {@link #TOP_RIGHT}, {@link #BOTTOM_LEFT} or {@link #BOTTOM_RIGHT} */
+    /** @param corner bits of left(0)/right(1) and top(0)/bottom(2) */
     public DecoratedIcon(Icon base, Icon decoration, int corner) {
         d_base = base;
         d_decoration = decoration;

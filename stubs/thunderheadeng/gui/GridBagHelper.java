@@ -34,10 +34,8 @@ public class GridBagHelper {
     }
 
     public enum Anchor {
-        CENTER(GridBagConstraints.CENTER), LEFT(GridBagConstraints.WEST), RIGHT(GridBagConstraints.EAST),
-        TOP(GridBagConstraints.NORTH), BOTTOM(GridBagConstraints.SOUTH),
-        TOP_LEFT(GridBagConstraints.NORTHWEST), TOP_RIGHT(GridBagConstraints.NORTHEAST),
-        BOTTOM_LEFT(GridBagConstraints.SOUTHWEST), BOTTOM_RIGHT(GridBagConstraints.SOUTHEAST);
+        CENTER(GridBagConstraints.CENTER), LEFT(GridBagConstraints.WEST), TOP(GridBagConstraints.NORTH),
+        TOP_LEFT(GridBagConstraints.NORTHWEST);
         public final int value;
         Anchor(int v) { value = v; }
     }

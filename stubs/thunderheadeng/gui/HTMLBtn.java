@@ -70,12 +70,4 @@ public class HTMLBtn extends JButton {
     public void addValueListener(PropertyChangeListener l) {
         addPropertyChangeListener("value", l);
     }
-
-    public void removeValueListener(PropertyChangeListener l) {
-        removePropertyChangeListener("value", l);
-    }
-
-    public PropertyChangeListener[] getValueListeners() {
-        return getPropertyChangeListeners("value");
-    }
 }

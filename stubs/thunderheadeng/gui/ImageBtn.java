@@ -17,10 +17,6 @@ public class ImageBtn extends JButton implements Modifiable {
     private IImage d_image;
     private boolean d_modified = false;
 
-    public ImageBtn() {
-        setImage(null);
-    }
-
     public IImage getImage() {
         return d_image;
     }

@@ -39,14 +39,6 @@ public final class PropEditors {
         public int getComponentWidth(int ix) {
             return 1;
         }
-
-        /** Checks the fields. */
-        public boolean validateData(boolean showWarn, boolean allowModify) {
-            for (Component c : d_comps)
-                if (c instanceof Validateable && !((Validateable) c).validateData(showWarn, allowModify))
-                    return false;
-            return true;
-        }
     }
 
     public static class UnitDoublePropEditor extends APropEditor<UnitDouble> {

@@ -29,12 +29,4 @@ public class TitleSeparator extends JPanel {
         c.insets = new Insets(0, 6, 0, 0);
         add(new JSeparator(), c);
     }
-
-    public void setTitle(String title) {
-        d_label.setText(title);
-    }
-
-    public String getTitle() {
-        return d_label.getText();
-    }
 }

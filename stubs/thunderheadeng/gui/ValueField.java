@@ -13,10 +13,6 @@ public class ValueField<T> extends guiFormattedFld<T> {
         super(factory, value);
     }
 
-    public ValueField(Formatter<T> formatter, T value) {
-        super(formatter, value);
-    }
-
     /** Only values inside range can be entered. */
     public void setValueRange(ValueRange<T> range) {
         setFilter(rangeFilter(range));

@@ -26,10 +26,6 @@ public class WaitCursorMgr {
         d_comp = comp;
     }
 
-    public Component getComponent() {
-        return d_comp;
-    }
-
     /** Shows the wait cursor; with block, mouse input to the window is swallowed meanwhile. */
     public synchronized void beginWaitCursor(boolean block) {
         if (d_count++ == 0)
@@ -45,10 +41,6 @@ public class WaitCursorMgr {
             return;
         if (--d_count == 0)
             run(() -> show(false, false));
-    }
-
-    public synchronized boolean isWaiting() {
-        return d_count > 0;
     }
 
     private static void run(Runnable r) {

@@ -33,12 +33,6 @@ public class guiAction extends AbstractAction {
         putValue(String.valueOf(prop.getKey()), value);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(IPropertySet.Prop<T> prop) {
-        Object v = getValue(String.valueOf(prop.getKey()));
-        return v != null ? (T) v : prop.getDefault();
-    }
-
     public String getName() {
         return (String) getValue(NAME);
     }

@@ -150,10 +150,6 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
         d_listeners.add(l);
     }
 
-    public void removeDlgListener(AbstractDlgListener l) {
-        d_listeners.remove(l);
-    }
-
     /** Shows the dialog, waits until it is closed and returns the flag of the closing button. */
     public int doModal() {
         d_result = NONE;

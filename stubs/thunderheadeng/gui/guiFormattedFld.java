@@ -58,10 +58,6 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
         });
     }
 
-    public guiFormattedFld(Formatter<T> formatter, T value) {
-        this(new DefaultFormatterFactory(formatter), value);
-    }
-
     /** Sets the value from code: the listeners of {@link #VAL_CHANGE} hear it, the modified flag stays. */
     @Override
     public void setValue(Object value) {
@@ -81,10 +77,6 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
     @SuppressWarnings("unchecked")
     public T getValue() {
         return (T) super.getValue();
-    }
-
-    public T getTypedValue() {
-        return getValue();
     }
 
     public void setTypedValue(T value) {
@@ -216,7 +208,9 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
             return true;
         Formatter<T> f = getTypedFormatter();
         try {
-            if (f != null)
+            // a value's own display (such as a path shown by its file name alone) is not read back
+            if (f != null && (getValue() == null || getFormatter() == null
+                    || !getText().equals(getFormatter().valueToString(getValue()))))
                 f.stringToValue(getText());
             // a text the user did not edit (the value's own display) is not committed: its
             // rounding would change the value
@@ -257,10 +251,6 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
 
     public void addValueChangeListener(PropertyChangeListener l) {
         addValueListener(VAL_CHANGE, l);
-    }
-
-    public void removeValueChangeListener(PropertyChangeListener l) {
-        removeValueListener(VAL_CHANGE, l);
     }
 
     public void addValueCommitListener(PropertyChangeListener l) {
@@ -318,10 +308,6 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
 
         public void setNullAllowed(boolean allowed) {
             d_nullAllowed = allowed;
-        }
-
-        public boolean isNullAllowed() {
-            return d_nullAllowed;
         }
 
         public void setFilter(Predicate<? super T> filter) {

@@ -13,10 +13,6 @@ import javax.swing.JFrame;
 public class guiFrame extends JFrame {
     private static final long serialVersionUID = 1L;
 
-    public guiFrame() {
-        this("");
-    }
-
     public guiFrame(String title) {
         super(title);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);

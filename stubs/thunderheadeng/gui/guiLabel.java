@@ -19,8 +19,4 @@ public class guiLabel extends JLabel {
     public guiLabel(Icon icon) {
         super(icon);
     }
-
-    public guiLabel(String text, int horizontalAlignment) {
-        super(text, horizontalAlignment);
-    }
 }

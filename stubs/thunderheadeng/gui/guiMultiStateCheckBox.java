@@ -50,10 +50,6 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
         }
     }
 
-    public int getMode() {
-        return d_mode;
-    }
-
     public int getState() {
         return d_mixed ? MIXED : (isSelected() ? CHECKED : UNCHECKED);
     }

@@ -10,8 +10,4 @@ public class guiSeparator extends JSeparator {
     public guiSeparator() {
         super(HORIZONTAL);
     }
-
-    public guiSeparator(int orientation) {
-        super(orientation);
-    }
 }

@@ -15,10 +15,6 @@ public class HashableImage implements IImage {
         d_image = image instanceof HashableImage ? ((HashableImage) image).d_image : image;
     }
 
-    public IImage getBaseImage() {
-        return d_image;
-    }
-
     @Override
     public String getFilename() {
         return d_image.getFilename();

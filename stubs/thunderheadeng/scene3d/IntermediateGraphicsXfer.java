@@ -12,10 +12,6 @@ public class IntermediateGraphicsXfer<K> {
         d_resources.put(key, resource);
     }
 
-    public synchronized Object get(K key) {
-        return d_resources.get(key);
-    }
-
     /** Frees every resource held. */
     public synchronized void release() {
         d_resources.clear();

@@ -148,10 +148,6 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
         return compareTo(o, tol) > 0;
     }
 
-    public boolean lt(UnitDouble o, double tol) {
-        return compareTo(o, tol) < 0;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (obj == this)

@@ -39,28 +39,8 @@ public class UnitDoubleVR implements ValueRange<UnitDouble>, Serializable {
         return above(min, unit, false);
     }
 
-    public static UnitDoubleVR ge(double min, Unit unit) {
-        return above(min, unit, true);
-    }
-
     public static UnitDoubleVR between(double min, double max, Unit unit, boolean minInclusive, boolean maxInclusive) {
         return new UnitDoubleVR(DoubleVR.between(min, max, minInclusive, maxInclusive), unit);
-    }
-
-    public Unit getUnit() {
-        return d_unit;
-    }
-
-    public DoubleVR getRange() {
-        return d_range;
-    }
-
-    public UnitDouble getMin() {
-        return new UnitDouble(d_range.min, d_unit);
-    }
-
-    public UnitDouble getMax() {
-        return new UnitDouble(d_range.max, d_unit);
     }
 
     @Override
@@ -70,14 +50,6 @@ public class UnitDoubleVR implements ValueRange<UnitDouble>, Serializable {
         if (d_unit == null)
             return d_range.check(value.getValueNoUnit());
         return value.getUnit().isCompatible(d_unit) && d_range.check(value.getValue(d_unit));
-    }
-
-    /** The range in words, with the bounds in the unit given. */
-    public String describeRange(Unit unit) {
-        if (d_unit == null || unit == null)
-            return describeRange();
-        return new UnitDoubleVR(DoubleVR.between(UnitDouble.convert(d_range.min, d_unit, unit),
-            UnitDouble.convert(d_range.max, d_unit, unit), d_range.minInclusive, d_range.maxInclusive), unit).describeRange();
     }
 
     @Override

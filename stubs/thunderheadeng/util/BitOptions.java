@@ -17,12 +17,4 @@ public class BitOptions implements Serializable {
     public boolean get(int option) {
         return (d_bits & option) == option && option != 0;
     }
-
-    public void set(int option, boolean on) {
-        d_bits = on ? d_bits | option : d_bits & ~option;
-    }
-
-    public int getBits() {
-        return d_bits;
-    }
 }

@@ -38,10 +38,6 @@ public class CachedValue<T> implements Serializable, Cloneable {
         return new CachedValue<>();
     }
 
-    public synchronized boolean isValid() {
-        return d_valid;
-    }
-
     public synchronized void set(T value) {
         d_value = value;
         d_valid = true;

@@ -9,10 +9,6 @@ public class CancelledException extends RuntimeException {
         super("Cancelled");
     }
 
-    public CancelledException(String message) {
-        super(message);
-    }
-
     public CancelledException(Throwable cause) {
         super("Cancelled", cause);
     }

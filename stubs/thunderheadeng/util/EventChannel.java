@@ -26,11 +26,6 @@ public class EventChannel<T> extends AEventRec<T> {
     }
 
     /** The class of the objects of this channel. */
-    public Class<T> getType() {
-        return d_type;
-    }
-
-    /** The class of the objects of this channel. */
     public Class<T> getObjectType() {
         return d_type;
     }

@@ -59,16 +59,6 @@ public class Events {
         fireIfReady();
     }
 
-    /** Records that the objects changed, with the change keys. */
-    public void changed(Collection<?> objs, Object... changes) {
-        synchronized (this) {
-            for (Object obj : objs)
-                if (obj != null)
-                    channelFor(obj).changed(obj, changes);
-        }
-        fireIfReady();
-    }
-
     public void added(Object obj) {
         if (obj == null)
             return;
@@ -117,10 +107,6 @@ public class Events {
         }
     }
 
-    public synchronized boolean isPaused() {
-        return d_pauseCount > 0;
-    }
-
     private void fireIfReady() {
         fire();
     }
@@ -162,11 +148,6 @@ public class Events {
                 d_next = null;
             }
         }
-    }
-
-    /** True if the current batch holds no events. */
-    public synchronized boolean isEmpty() {
-        return d_channels.isEmpty();
     }
 
     /** The channels of the current batch. */

@@ -18,12 +18,4 @@ public class HashPool<T> {
         T existing = d_pool.putIfAbsent(value, value);
         return existing == null ? value : existing;
     }
-
-    public synchronized int size() {
-        return d_pool.size();
-    }
-
-    public synchronized void clear() {
-        d_pool.clear();
-    }
 }

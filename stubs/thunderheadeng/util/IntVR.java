@@ -17,10 +17,6 @@ public class IntVR implements ValueRange<Integer>, Serializable {
         this.maxInclusive = maxInclusive;
     }
 
-    public static IntVR unbounded() {
-        return new IntVR(Integer.MIN_VALUE, Integer.MAX_VALUE, true, true);
-    }
-
     public static IntVR above(int min, boolean inclusive) {
         return new IntVR(min, Integer.MAX_VALUE, inclusive, true);
     }

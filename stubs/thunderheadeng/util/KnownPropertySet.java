@@ -3,9 +3,7 @@ package thunderheadeng.util;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 /** A property set that knows which properties it may hold, and refuses others. */
 public class KnownPropertySet extends PropertySet {
@@ -20,15 +18,6 @@ public class KnownPropertySet extends PropertySet {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public KnownPropertySet(Collection<? extends Prop> known) {
         d_known = new LinkedHashSet<>((Collection) known);
-    }
-
-    /** The properties this set may hold. */
-    public Set<Prop<?>> getKnownProps() {
-        return Collections.unmodifiableSet(d_known);
-    }
-
-    public boolean isKnown(Prop<?> prop) {
-        return d_known.contains(prop);
     }
 
     @Override

@@ -16,10 +16,6 @@ public class MutableInt {
         this.val = val;
     }
 
-    public int get() {
-        return val;
-    }
-
     public int preInc() {
         return ++val;
     }

@@ -35,10 +35,6 @@ public class NameGenerator implements Serializable {
         return d_caseSensitive ? name : name.toLowerCase(Locale.ROOT);
     }
 
-    public String getBaseName() {
-        return d_baseName;
-    }
-
     public void setBaseName(String baseName) {
         d_baseName = baseName == null ? "" : baseName;
         d_next = 1;

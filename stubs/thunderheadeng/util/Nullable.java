@@ -16,14 +16,6 @@ public final class Nullable<T> {
         return new Nullable<>(value);
     }
 
-    public T get() {
-        return val;
-    }
-
-    public boolean isNull() {
-        return val == null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Nullable && Objects.equals(((Nullable<?>) o).val, val);

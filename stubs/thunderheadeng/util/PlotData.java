@@ -22,8 +22,4 @@ public class PlotData implements Serializable {
         this.stepped = stepped;
         this.xyValues = xyValues;
     }
-
-    public int getNumPoints() {
-        return xyValues.length / 2;
-    }
 }

@@ -3,15 +3,12 @@ package thunderheadeng.util;
 
 import java.util.NoSuchElementException;
 import java.util.Objects;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 /** The value of a property over several objects: one uniform value, or none when they differ or do not support it. */
 public final class Property<T> {
     private static final Object NON_UNIFORM = new Object();
     private static final Object NOT_SUPPORTED = new Object();
     private static final Property<?> N_UNIFORM = new Property<>(NON_UNIFORM);
-    private static final Property<?> N_SUPPORTED = new Property<>(NOT_SUPPORTED);
 
     private final Object d_val;
 
@@ -33,17 +30,8 @@ public final class Property<T> {
         return (Property<T>) N_UNIFORM;
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> Property<T> notSupported() {
-        return (Property<T>) N_SUPPORTED;
-    }
-
     public boolean isUniform() {
         return d_val != NON_UNIFORM && d_val != NOT_SUPPORTED;
-    }
-
-    public boolean isSupported() {
-        return d_val != NOT_SUPPORTED;
     }
 
     @SuppressWarnings("unchecked")
@@ -56,16 +44,6 @@ public final class Property<T> {
     @SuppressWarnings("unchecked")
     public T orElse(T other) {
         return isUniform() ? (T) d_val : other;
-    }
-
-    @SuppressWarnings("unchecked")
-    public T orElseGet(Supplier<? extends T> other) {
-        return isUniform() ? (T) d_val : other.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <U> Property<U> map(Function<? super T, ? extends U> mapper) {
-        return isUniform() ? of(mapper.apply((T) d_val)) : (Property<U>) this;
     }
 
     @Override

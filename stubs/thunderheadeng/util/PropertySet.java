@@ -2,11 +2,9 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.HashSet;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
@@ -48,29 +46,12 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
         return prop.defVal;
     }
 
-    public <T> void set(RWProp<T> prop, T val) {
-        d_values.put(prop.key, val);
-    }
-
     /** Sets the value, or removes the property when the value equals its default. */
     public <T> void setIfNotDefault(RWProp<? extends T> prop, T val) {
         if (Objects.equals(val, prop.defVal))
             d_values.remove(prop.key);
         else
             d_values.put(prop.key, val);
-    }
-
-    public void remove(RProp<?> prop) {
-        d_values.remove(prop.key);
-    }
-
-    public boolean isDefined(RProp<?> prop) {
-        return d_values.containsKey(prop.key);
-    }
-
-    /** True if the property is defined. */
-    public boolean contains(RProp<?> prop) {
-        return d_values.containsKey(prop.key);
     }
 
     /** Defines here every property the other set defines, with its value. */
@@ -95,24 +76,6 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
     public boolean cyclicCompare(PropertySet other, Stream<? extends RProp<?>> props,
             HashSet<UnorderedPair<Object, Object>> comparedSet) {
         return props.allMatch(p -> theUtil.equal(get(p), other.get(p), comparedSet));
-    }
-
-    /** The keys of the defined properties. */
-    public Set<Object> keySet() {
-        return Collections.unmodifiableSet(d_values.keySet());
-    }
-
-    /** The defined values by key. */
-    public Map<Object, Object> getValues() {
-        return Collections.unmodifiableMap(d_values);
-    }
-
-    public int size() {
-        return d_values.size();
-    }
-
-    public boolean isEmpty() {
-        return d_values.isEmpty();
     }
 
     public void clear() {
@@ -152,10 +115,5 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
     @Override
     public String toString() {
         return d_values.toString();
-    }
-
-    /** True if both sets define the same keys with equal values. */
-    public static boolean equals(PropertySet a, PropertySet b) {
-        return Objects.equals(a, b);
     }
 }

@@ -4,7 +4,6 @@ package thunderheadeng.util;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -48,14 +47,6 @@ public class SetMetrics implements Serializable, Cloneable {
 
     public synchronized boolean isEmpty() {
         return d_objs.isEmpty();
-    }
-
-    public synchronized int size() {
-        return d_objs.size();
-    }
-
-    public synchronized void clear() {
-        d_objs.clear();
     }
 
     /** A copy of all the objects, in order. */
@@ -149,10 +140,5 @@ public class SetMetrics implements Serializable, Cloneable {
     @Override
     public synchronized String toString() {
         return d_objs.toString();
-    }
-
-    /** The objects, in order, unmodifiable. */
-    public synchronized Set<Object> getObjects() {
-        return Collections.unmodifiableSet(new LinkedIdentityHashSet<>(d_objs));
     }
 }

@@ -31,8 +31,4 @@ public class SortCache<T> {
         Integer i = d_index.get(obj);
         return i == null ? -1 : i;
     }
-
-    public List<T> getItems() {
-        return java.util.Collections.unmodifiableList(d_items);
-    }
 }

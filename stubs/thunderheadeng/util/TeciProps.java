@@ -22,10 +22,6 @@ public class TeciProps extends Properties implements IPropertySet {
     public TeciProps() {
     }
 
-    public TeciProps(Properties defaults) {
-        super(defaults);
-    }
-
     /** Reads the properties of the file (a missing file gives none). */
     public void load(File file) throws IOException {
         if (!file.isFile())

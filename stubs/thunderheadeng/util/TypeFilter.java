@@ -2,7 +2,6 @@
 package thunderheadeng.util;
 
 import java.util.Arrays;
-import java.util.Collection;
 
 /** Accepts the objects that are instances of at least one of its classes. */
 public class TypeFilter<T> extends APredicate<T> {
@@ -12,10 +11,6 @@ public class TypeFilter<T> extends APredicate<T> {
 
     public TypeFilter(Class<?>... types) {
         d_types = types.clone();
-    }
-
-    public TypeFilter(Collection<? extends Class<?>> types) {
-        d_types = types.toArray(new Class<?>[0]);
     }
 
     @Override

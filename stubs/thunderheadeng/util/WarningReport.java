@@ -31,20 +31,8 @@ public class WarningReport<T extends IWarning> {
         return d_warnings.isEmpty();
     }
 
-    public synchronized int size() {
-        return d_warnings.size();
-    }
-
     public synchronized List<T> getWarnings() {
         return Collections.unmodifiableList(new ArrayList<>(d_warnings));
-    }
-
-    public synchronized void clear() {
-        d_warnings.clear();
-    }
-
-    public Class<T> getType() {
-        return d_type;
     }
 
     public int[] getInfoTypes() {
@@ -53,9 +41,5 @@ public class WarningReport<T extends IWarning> {
 
     public String[] getInfoDescriptions() {
         return d_descriptions.clone();
-    }
-
-    public int getSortType() {
-        return d_sortType;
     }
 }

@@ -8,8 +8,4 @@ public class ManipException extends Exception {
     public ManipException() {
         super();
     }
-
-    public ManipException(String message) {
-        super(message);
-    }
 }

@@ -4,11 +4,8 @@ package thunderheadeng.geometry.nmt;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.vecmath.Point3d;
-
 import thunderheadeng.geometry.IParametric3D;
 import thunderheadeng.geometry.LineSeg3D;
-import thunderheadeng.geometry.Util3D;
 
 /** A model edge from v1 to v2 along its curve, and the faces it bounds (one entry per use). */
 public class Edge extends AModelObj {
@@ -22,14 +19,6 @@ public class Edge extends AModelObj {
         this.v1 = v1;
         this.v2 = v2;
         this.curve = new LineSeg3D(v1.loc, v2.loc);
-    }
-
-    public Point3d get(double t) {
-        return curve.get(t);
-    }
-
-    public Point3d midpoint() {
-        return Util3D.getMidPoint(v1.loc, v2.loc);
     }
 
     public double length() {

@@ -113,10 +113,6 @@ public class Model implements Serializable, Cloneable {
         return g;
     }
 
-    public boolean isEmpty() {
-        return d_faces.isEmpty() && d_edges.isEmpty() && d_verts.isEmpty();
-    }
-
     public AABox getBoundingBox() {
         AABox b = new AABox();
         for (Vertex v : d_verts) b.add(v.loc);

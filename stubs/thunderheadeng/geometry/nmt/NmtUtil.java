@@ -16,11 +16,6 @@ public final class NmtUtil {
         return fc -> !fc.outside;
     }
 
-    /** Accepts only points strictly inside a face. */
-    public static Predicate<Model.FaceClassify> acceptPointsInFace() {
-        return fc -> fc == Model.FaceClassify.INSIDE;
-    }
-
     public static boolean findGroup(int[] groups, int id) {
         for (int g : groups) if (g == id) return true;
         return false;

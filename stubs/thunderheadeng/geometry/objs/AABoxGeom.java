@@ -50,10 +50,6 @@ public class AABoxGeom extends GeomGroup {
         return r;
     }
 
-    public AABox getBox() {
-        return new AABox(min, max);
-    }
-
     @Override public boolean isShell() { return true; }
     @Override public boolean isAxisAlignedBlock(TransformInfo parentXform) { return true; }
     @Override public AABox getBoundingBox(AABox aabb) { return aabb.add(min).add(max); }

@@ -2,7 +2,6 @@
 package thunderheadeng.geometry.objs;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -31,10 +30,6 @@ public class GeomGroup implements IGeom {
 
     public GeomGroup(Collection<? extends IGeom> children) {
         this.children = Collections.unmodifiableList(new ArrayList<>(children));
-    }
-
-    public GeomGroup(IGeom... children) {
-        this(Arrays.asList(children));
     }
 
     @Override

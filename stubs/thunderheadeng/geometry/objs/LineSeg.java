@@ -51,10 +51,6 @@ public class LineSeg extends APrimitive implements ICurve {
         return Inter3D.nearestPointOnLineSeg(p1, p2, p);
     }
 
-    public LineSeg reverse() {
-        return new LineSeg(p2, p1);
-    }
-
     @Override
     public LineSeg optimize(IPointOptimizer o) {
         Point3d a = o.getExisting(p1), b = o.getExisting(p2);

@@ -28,10 +28,6 @@ public final class PolyUtil {
         return pts;
     }
 
-    public static Point3d[] getLoop(IPolygon poly, int loop) {
-        return getLoop(poly, loop, false);
-    }
-
     public static Point3d[][] getLoops(IPolygon poly, boolean reverse) {
         Point3d[][] r = new Point3d[poly.getNumLoops()][];
         for (int l = 0; l < r.length; l++) r[l] = getLoop(poly, l, reverse);

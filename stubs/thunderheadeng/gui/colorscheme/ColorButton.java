@@ -55,10 +55,6 @@ public class ColorButton extends JButton implements Modifiable {
         d_comm.addObserver(o);
     }
 
-    public void deleteObserver(Observer o) {
-        d_comm.deleteObserver(o);
-    }
-
     @Override
     public void setModified(boolean modified) {
         d_modified = modified;

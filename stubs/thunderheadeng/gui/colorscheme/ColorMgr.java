@@ -49,8 +49,4 @@ public class ColorMgr {
     public void addColorChangedListener(ColorChangedListener l) {
         d_listeners.add(l);
     }
-
-    public void removeColorChangedListener(ColorChangedListener l) {
-        d_listeners.remove(l);
-    }
 }

@@ -14,16 +14,6 @@ public class DefaultDeviceMgr implements IDeviceManager {
     }
 
     @Override
-    public SwingKeyboard getKeyboard() {
-        return d_keyboard;
-    }
-
-    @Override
-    public SwingMouse getMouse() {
-        return d_mouse;
-    }
-
-    @Override
     public void attach(Component comp) {
         comp.addKeyListener(d_keyboard);
         comp.addMouseListener(d_mouse);

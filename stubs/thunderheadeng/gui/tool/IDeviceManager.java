@@ -5,10 +5,6 @@ import java.awt.Component;
 
 /** The input devices (keyboard and mouse) of a view, followed as they change. */
 public interface IDeviceManager {
-    SwingKeyboard getKeyboard();
-
-    SwingMouse getMouse();
-
     /** Starts following the devices' events on comp. */
     void attach(Component comp);
 }

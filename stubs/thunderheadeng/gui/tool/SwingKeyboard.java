@@ -22,14 +22,4 @@ public class SwingKeyboard extends KeyAdapter {
         d_down.remove(e.getKeyCode());
         d_modifiers = e.getModifiersEx();
     }
-
-    /** Whether the key (a KeyEvent.VK_ code) is held down. */
-    public synchronized boolean isKeyDown(int keyCode) {
-        return d_down.contains(keyCode);
-    }
-
-    /** The extended modifiers (KeyEvent.SHIFT_DOWN_MASK...) of the last key event. */
-    public synchronized int getModifiers() {
-        return d_modifiers;
-    }
 }

@@ -31,14 +31,4 @@ public class SwingMouse extends MouseAdapter {
     public synchronized void mouseDragged(MouseEvent e) {
         d_pos.setLocation(e.getPoint());
     }
-
-    /** The last mouse position, in the component's coordinates. */
-    public synchronized Point getPosition() {
-        return new Point(d_pos);
-    }
-
-    /** Whether the button (MouseEvent.BUTTON1...) is held down. */
-    public synchronized boolean isButtonDown(int button) {
-        return (d_buttons & (1 << button)) != 0;
-    }
 }

@@ -163,10 +163,6 @@ public class ToolManager {
         d_listeners.add(l);
     }
 
-    public void removeToolChangeListener(ToolChangeListener l) {
-        d_listeners.remove(l);
-    }
-
     public Tool getCurrentTool() {
         return d_current;
     }

@@ -13,7 +13,7 @@ public abstract class AWizardCard<T> extends guiPanel {
     private static final long serialVersionUID = 1L;
 
     /** Actions of the wizard. */
-    public static final int CANCEL = 0, NEXT = 1, BACK = 2, FINISH = 4;
+    public static final int NEXT = 1, FINISH = 4;
 
     private final String d_title;
 
@@ -25,7 +25,7 @@ public abstract class AWizardCard<T> extends guiPanel {
         return d_title;
     }
 
-    /** Whether the action ({@link #NEXT}, {@link #BACK}, {@link #FINISH}...) is possible now. */
+    /** Whether the action ({@link #NEXT}, {@link #FINISH}...) is possible now. */
     public abstract boolean isActionEnabled(T data, int action);
 
     /** The page after this one (null: this is the last). */

@@ -15,10 +15,6 @@ public class FileStreamSrc implements IStreamSrc {
         d_file = file;
     }
 
-    public File getFile() {
-        return d_file;
-    }
-
     @Override
     public InputStream open() throws IOException {
         return new BufferedInputStream(Files.newInputStream(d_file.toPath()));

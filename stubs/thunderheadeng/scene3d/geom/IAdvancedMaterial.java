@@ -7,8 +7,6 @@ import thunderheadeng.units.UnitDouble;
 public interface IAdvancedMaterial extends IMaterial {
     IAdvancedMaterial clone_2();
 
-    String getName();
-
     /** World size of one texture tile. */
     UnitDouble getWidth();
 

@@ -16,8 +16,6 @@ public interface IPrimProps extends Serializable {
 
     IMaterial getMaterial();
 
-    int getOptions();
-
     IPrimProps setColor(Color c);
 
     IPrimProps setMaterial(IMaterial mat);
@@ -44,11 +42,6 @@ public interface IPrimProps extends Serializable {
         @Override
         public IMaterial getMaterial() {
             return null;
-        }
-
-        @Override
-        public int getOptions() {
-            return d_options;
         }
 
         @Override

@@ -2,7 +2,6 @@
 package thunderheadeng.scene3d.geom;
 
 import java.awt.Color;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,18 +160,5 @@ public class MatAttrs implements IMatAttrs {
         if (prop.type == Double.class)
             return jv instanceof Number ? ((Number) jv).doubleValue() : Double.valueOf(jv.toString());
         return jv;
-    }
-
-    /** The attributes as alternating MatProp and value entries. */
-    public List<Object> toList() {
-        List<Object> kv = new ArrayList<>();
-        for (MatProp<?> p : IMatAttrs.ALL) {
-            Object v = get(p);
-            if (v != null) {
-                kv.add(p);
-                kv.add(v);
-            }
-        }
-        return kv;
     }
 }

@@ -21,10 +21,6 @@ public class ManipEvent {
         d_newNode = newNode;
     }
 
-    public ManipMgr getSource() {
-        return d_source;
-    }
-
     public Type getType() {
         return d_type;
     }

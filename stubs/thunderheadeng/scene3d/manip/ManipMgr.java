@@ -80,10 +80,6 @@ public class ManipMgr implements IEventObserver {
         d_listeners.add(l);
     }
 
-    public void removeListener(IManipListener l) {
-        d_listeners.remove(l);
-    }
-
     private void fire(ManipEvent.Type type, boolean committed, IGeomNode node) {
         ManipEvent evt = new ManipEvent(this, type, committed, node);
         for (IManipListener l : d_listeners)
@@ -138,10 +134,6 @@ public class ManipMgr implements IEventObserver {
         List<IHandle> handles = new ArrayList<>();
         ((IManipulatable) geom).generateManipHandles(handles::add);
         return handles.isEmpty() ? null : new HandleGroup(owner, handles);
-    }
-
-    public Collection<HandleGroup> getHandleGroups() {
-        return Collections.unmodifiableCollection(d_groups.values());
     }
 
     /** Starts moving a handle from a point; false when the handle is not shown. */

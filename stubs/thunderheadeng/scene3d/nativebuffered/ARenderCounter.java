@@ -51,8 +51,4 @@ public abstract class ARenderCounter {
         if (render && vp != null)
             forceRender(vp);
     }
-
-    public synchronized boolean isPaused() {
-        return d_paused > 0;
-    }
 }

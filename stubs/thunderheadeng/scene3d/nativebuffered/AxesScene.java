@@ -12,10 +12,6 @@ public class AxesScene extends Scene {
         d_base = camera;
     }
 
-    public Camera getBaseCamera() {
-        return d_base;
-    }
-
     public void setBackgroundColor(Color c) {
         d_bg = c;
     }

@@ -114,19 +114,6 @@ public abstract class Camera {
         d_far = far;
     }
 
-    public double getZoom() {
-        return d_zoom;
-    }
-
-    public Point2d getZoomLoc() {
-        return new Point2d(d_zoomLoc);
-    }
-
-    public void setZoom(double zoom, Point2d zoomLoc) {
-        d_zoom = zoom;
-        d_zoomLoc.set(zoomLoc);
-    }
-
     public void setViewportSize(int width, int height) {
         d_width = Math.max(1, width);
         d_height = Math.max(1, height);

@@ -61,10 +61,6 @@ public class DefNativeDisplayProps implements INativeDisplayProps {
         d_materials.merge(mat, 1, Integer::sum);
     }
 
-    public synchronized boolean isRegistered(IMaterial mat) {
-        return d_materials.containsKey(mat);
-    }
-
     @Override
     public boolean isWireframe(Object context) {
         return d_isWireframe != null && d_isWireframe.test(context);

@@ -49,24 +49,8 @@ public class GenericActor implements IRenderable, IDisplayable, ISceneObject, Se
         d_final = true;
     }
 
-    public synchronized boolean isFinalized() {
-        return d_final;
-    }
-
-    public synchronized List<Point3d[]> getLines() {
-        return new ArrayList<>(d_lines);
-    }
-
-    public synchronized List<Point3d> getPoints() {
-        return new ArrayList<>(d_points);
-    }
-
     public void setVisible(boolean visible) {
         d_visible = visible;
-    }
-
-    public boolean isVisible() {
-        return d_visible;
     }
 
     public void setColor(Color c) {
@@ -74,10 +58,6 @@ public class GenericActor implements IRenderable, IDisplayable, ISceneObject, Se
         d_faceColor = c;
         d_edgeColor = c;
         d_vertexColor = c;
-    }
-
-    public Color getColor() {
-        return d_color;
     }
 
     public void setFaceColor(Color c) {

@@ -32,17 +32,6 @@ public class GeomDisplay implements IDisplayable, IRenderable, ISceneObject {
         d_geom = null;
     }
 
-    public INativeDisplayProps getDisplayProps() {
-        return d_props;
-    }
-
-    /** The display geometry of the source, rebuilt after update(). */
-    public DisplayGeom getDisplayGeom() {
-        if (d_geom == null && d_source != null)
-            d_geom = d_source.getDisplayGeom(d_props);
-        return d_geom;
-    }
-
     /** Marks the source's geometry as changed. */
     public void update() {
         d_geom = null;
@@ -62,10 +51,6 @@ public class GeomDisplay implements IDisplayable, IRenderable, ISceneObject {
 
     public void setSelected(boolean selected) {
         d_selected = selected;
-    }
-
-    public IPrimTransformAnim getTransformAnim() {
-        return d_anim;
     }
 
     public void setTransformAnim(IPrimTransformAnim anim) {

@@ -16,8 +16,4 @@ public class GradientBG {
         d_top = top;
         d_bottom = bottom;
     }
-
-    public Color[] getColors() {
-        return new Color[] { d_top, d_bottom };
-    }
 }

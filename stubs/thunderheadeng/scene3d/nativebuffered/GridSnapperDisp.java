@@ -16,10 +16,6 @@ public class GridSnapperDisp implements IRenderable {
         d_spacing = spacing;
     }
 
-    public double getSpacing() {
-        return d_spacing;
-    }
-
     public void setColors(Color grid, Color points) {
         d_gridColor = grid;
         d_pointColor = points;

@@ -1,9 +1,6 @@
 // Plain stand-in for the vendor's native renderer (thunderheadeng.scene3d.nativebuffered.IPrimTransformAnim): holds what it is handed, draws nothing.
 package thunderheadeng.scene3d.nativebuffered;
 
-import javax.vecmath.Matrix4d;
-
 /** A transform applied to a display while it is previewed (moved, rotated, copied). */
 public interface IPrimTransformAnim {
-    Matrix4d getTransform();
 }

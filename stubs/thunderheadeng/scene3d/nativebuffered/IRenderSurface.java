@@ -13,7 +13,6 @@ public interface IRenderSurface {
         public String renderer = "";
         public String version = "";
         public String shadingLanguageVersion = "";
-        public String extensions = "";
 
         @Override
         public String toString() {
@@ -23,7 +22,7 @@ public interface IRenderSurface {
     }
 
     enum Adapter {
-        UNKNOWN, NVIDIA, AMD, INTEL
+        UNKNOWN, NVIDIA, INTEL
     }
 
     /** What the driver supports. */

@@ -6,7 +6,7 @@ import thunderheadeng.util.IPropertySet;
 /** Drawing options of a scene (wireframe, outlines, lighting, polygon offset). */
 public interface ISceneRenderOptions extends IPropertySet {
     enum LightModel {
-        DISABLED, LOCAL_CAMERA, HEADLIGHT
+        DISABLED, LOCAL_CAMERA
     }
 
     Prop<Boolean> DRAW_WIREFRAME = new Prop<>("DRAW_WIREFRAME", false);

@@ -4,7 +4,6 @@ package thunderheadeng.scene3d.nativebuffered;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import javax.vecmath.Matrix4d;
@@ -31,10 +30,6 @@ public class ModelScene extends Scene {
 
     public void forceImmediate(boolean immediate) {
         d_immediate = immediate;
-    }
-
-    public boolean isImmediate() {
-        return d_immediate;
     }
 
     public synchronized void addObjects(Collection<? extends IDisplayable> objs) {
@@ -65,10 +60,6 @@ public class ModelScene extends Scene {
         d_renderables.removeAll(Arrays.asList(objs));
     }
 
-    public synchronized List<IRenderable> getRenderableObjects() {
-        return new ArrayList<>(d_renderables);
-    }
-
     public synchronized void addSceneObjects(ISceneObject... objs) {
         d_sceneObjects.addAll(Arrays.asList(objs));
     }
@@ -77,17 +68,9 @@ public class ModelScene extends Scene {
         d_sceneObjects.removeAll(Arrays.asList(objs));
     }
 
-    public synchronized List<ISceneObject> getSceneObjects() {
-        return new ArrayList<>(d_sceneObjects);
-    }
-
     /** A transform applied to the whole scene (null: none). */
     public void setTransform(Matrix4d xform) {
         d_transform = xform == null ? null : new Matrix4d(xform);
-    }
-
-    public Matrix4d getTransform() {
-        return d_transform == null ? null : new Matrix4d(d_transform);
     }
 
     public synchronized void addCullBox(ConvexHull box) {
@@ -96,9 +79,5 @@ public class ModelScene extends Scene {
 
     public synchronized void removeCullBox(ConvexHull box) {
         d_cullBoxes.remove(box);
-    }
-
-    public synchronized List<ConvexHull> getCullBoxes() {
-        return Collections.unmodifiableList(new ArrayList<>(d_cullBoxes));
     }
 }

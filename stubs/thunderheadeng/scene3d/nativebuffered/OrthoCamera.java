@@ -34,14 +34,6 @@ public class OrthoCamera extends Camera {
         d_worldHeight = worldHeight;
     }
 
-    public double getWorldHeight() {
-        return d_worldHeight;
-    }
-
-    public void setWorldHeight(double h) {
-        d_worldHeight = h;
-    }
-
     @Override
     protected Matrix4d getProjection(double aspect) {
         double h = d_worldHeight / 2, w = h * aspect;

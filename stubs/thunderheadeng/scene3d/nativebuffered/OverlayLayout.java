@@ -30,14 +30,6 @@ public class OverlayLayout {
         d_entries.add(new Entry(layer, position, width, height));
     }
 
-    public void clear() {
-        d_entries.clear();
-    }
-
-    public List<Entry> getEntries() {
-        return new ArrayList<>(d_entries);
-    }
-
     void setViewport(Viewport vp) {
         for (Entry e : d_entries)
             if (e.layer instanceof SceneRenderer)

@@ -35,15 +35,6 @@ public class PerspectiveCamera extends Camera {
         d_fov = Math.toRadians(fovDegrees);
     }
 
-    /** The vertical field of view in radians. */
-    public double getFov() {
-        return d_fov;
-    }
-
-    public void setFov(double fovRadians) {
-        d_fov = fovRadians;
-    }
-
     @Override
     protected Matrix4d getProjection(double aspect) {
         double f = 1 / Math.tan(d_fov / 2);

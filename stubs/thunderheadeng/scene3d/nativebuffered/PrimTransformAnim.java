@@ -11,11 +11,6 @@ public class PrimTransformAnim implements IPrimTransformAnim {
         d_xform.setIdentity();
     }
 
-    @Override
-    public synchronized Matrix4d getTransform() {
-        return new Matrix4d(d_xform);
-    }
-
     public synchronized void setTransform(Matrix4d xform) {
         if (xform == null)
             d_xform.setIdentity();

@@ -13,16 +13,8 @@ public class RenderPanel {
         d_layout = layout;
     }
 
-    public OverlayLayout getLayoutManager() {
-        return d_layout;
-    }
-
     public void setViewport(int x, int y, int w, int h) {
         d_viewport = new Viewport(x, y, w, h);
-    }
-
-    public Viewport getViewport() {
-        return d_viewport;
     }
 
     /** Hands the viewport size to the cameras of the layout's scenes. */

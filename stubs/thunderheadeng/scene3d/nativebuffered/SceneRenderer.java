@@ -28,14 +28,6 @@ public class SceneRenderer {
         d_scenes.addAll(scenes);
     }
 
-    public Camera getCamera() {
-        return d_camera;
-    }
-
-    public List<Scene> getScenes() {
-        return new ArrayList<>(d_scenes);
-    }
-
     /** Adds something drawn over the scenes (a tool). */
     public synchronized void add(Object overlay) {
         d_extras.add(overlay);

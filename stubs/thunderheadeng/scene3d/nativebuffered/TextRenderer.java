@@ -34,8 +34,4 @@ public class TextRenderer {
     public void setFontColor(Color c) {
         d_fontColor = c;
     }
-
-    public Color getFontColor() {
-        return d_fontColor;
-    }
 }

@@ -77,10 +77,6 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
         return (IToolFunction<CursorTool>) d_func;
     }
 
-    public IToolController getController() {
-        return d_controller;
-    }
-
     public IToolFunction<?> getFunction() {
         return d_func;
     }
@@ -101,10 +97,6 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
 
     public void setView(View view) {
         d_view = view;
-    }
-
-    public boolean isActive() {
-        return d_active;
     }
 
     // ---- snapping ----
@@ -292,16 +284,8 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
         d_guidesVisible = visible;
     }
 
-    public boolean isGuidesVisible() {
-        return d_guidesVisible;
-    }
-
     public void setPointerVisible(boolean visible) {
         d_pointerVisible = visible;
-    }
-
-    public boolean isPointerVisible() {
-        return d_pointerVisible;
     }
 
     public void updateStatusMessage() {

@@ -39,10 +39,6 @@ public class ManipFunc extends AToolFunction<CursorTool> {
         d_units = units;
     }
 
-    public IUnitSrc getUnits() {
-        return d_units;
-    }
-
     @Override
     public Cursor getCursor(CursorTool tool) {
         return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);

@@ -19,14 +19,6 @@ public class SelectionFunc extends AToolFunction<CursorTool> {
         d_logic = logic;
     }
 
-    public GeomPicker getPicker() {
-        return d_picker;
-    }
-
-    public ISelectionLogic getSelectionLogic() {
-        return d_logic;
-    }
-
     @Override
     public Cursor getCursor(CursorTool tool) {
         return Cursor.getDefaultCursor();
@@ -43,12 +35,6 @@ public class SelectionFunc extends AToolFunction<CursorTool> {
             return;
         d_last = new Point2d(e.getX(), e.getY());
         tool.repaintSurface();
-    }
-
-    /** The selection box being dragged (corner, opposite corner), or null. */
-    public Point2d[] getBox() {
-        return d_press == null || !CursorTool.aboveTolerance(0, d_press, d_last) ? null
-                : new Point2d[] { new Point2d(d_press), new Point2d(d_last) };
     }
 
     @Override

@@ -32,11 +32,6 @@ public class ZoomBoxFunc extends AToolFunction<CursorTool> {
         tool.repaintSurface();
     }
 
-    /** The rectangle being dragged: corner and opposite corner, or null. */
-    public Point2d[] getBox() {
-        return d_press == null ? null : new Point2d[] { new Point2d(d_press), new Point2d(d_last) };
-    }
-
     @Override
     public void mouseReleased(CursorTool tool, MouseEvent e) {
         Point2d a = d_press, b = new Point2d(e.getX(), e.getY());

@@ -40,21 +40,9 @@ public class GeomPicker {
         d_view = view;
     }
 
-    public IPickRoot getPickRoot() {
-        return d_root;
-    }
-
-    public View getView() {
-        return d_view;
-    }
-
     /** When enabled, hits hidden behind the nearest face are dropped. */
     public void setOcclusionFilteringEnabled(boolean enabled) {
         d_occlusionFiltering = enabled;
-    }
-
-    public boolean isOcclusionFilteringEnabled() {
-        return d_occlusionFiltering;
     }
 
     /** The hits under a component point (pixels from the top-left), nearest and preferred first. */

@@ -8,8 +8,6 @@ public enum GeomType {
     FACE(true, false),
     FACE_EDGE(true, false),
     FACE_VERTEX(true, false),
-    MIDPOINT(false, true),
-    INTERSECTION(false, true),
     INFINITE(false, true);
 
     /** The hit comes from a face or its boundary. */

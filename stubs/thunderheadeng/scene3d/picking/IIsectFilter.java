@@ -8,7 +8,4 @@ public interface IIsectFilter {
     boolean acceptPickObject(Object obj);
 
     boolean acceptGeomType(Object source, GeomType type);
-
-    /** Accepts everything. */
-    IIsectFilter ALL = new DefaultFilter();
 }

@@ -38,11 +38,6 @@ public class IsectInfo {
         this(searchType, obj, isectPoint, null, null, IPrimElements.NONE, null, null);
     }
 
-    /** A copy at another point (a snap moved onto a constraint). */
-    public IsectInfo moveTo(Point3d p, GeomType type) {
-        return new IsectInfo(type, obj, p, getPrim, getFaceNormal, elements, props, config);
-    }
-
     @Override
     public String toString() {
         return searchType + " " + obj + " " + isectPoint;

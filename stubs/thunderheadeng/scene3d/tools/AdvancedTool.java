@@ -53,14 +53,6 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool {
             hooks.init(this);
     }
 
-    public IAppHook getHooks() {
-        return d_hooks;
-    }
-
-    public MouseHistory getMouseHistory() {
-        return d_history;
-    }
-
     @Override
     public Matrix4d getAngledSnapBasis() {
         return d_snapBasis == null ? null : new Matrix4d(d_snapBasis);

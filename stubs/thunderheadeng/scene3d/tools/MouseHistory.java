@@ -55,10 +55,6 @@ public class MouseHistory {
         d_listeners.add(l);
     }
 
-    public void removeListener(IListener l) {
-        d_listeners.remove(l);
-    }
-
     private void fire(Point p) {
         for (IListener l : d_listeners)
             l.pointAdded(this, p);

@@ -33,10 +33,6 @@ public class BasicTransformPreview implements ITransformPreview {
         setCopyMode(copyMode);
     }
 
-    public Matrix4d getTransform() {
-        return new Matrix4d(d_xform);
-    }
-
     @Override
     public void setTransform(Matrix4d xform) {
         d_xform.set(xform);

@@ -19,10 +19,6 @@ public class MTListProcessor<T> {
         d_list = list;
     }
 
-    public List<T> getList() {
-        return d_list;
-    }
-
     public void process(MTProcessor.IProc<? super T> proc) throws ExecutionException {
         d_processor.process(d_list, proc);
     }

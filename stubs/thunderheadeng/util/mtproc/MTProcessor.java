@@ -46,10 +46,6 @@ public class MTProcessor {
         return d_numThreads;
     }
 
-    public Schedule getSchedule() {
-        return d_schedule;
-    }
-
     private static <T> List<T> asList(Collection<? extends T> items) {
         if (items instanceof List && items instanceof RandomAccess) {
             @SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ package thunderheadeng.util.stat;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -37,10 +36,6 @@ public class InfiniteUrn<T> implements IUrn<T> {
     public InfiniteUrn(Map<? extends T, ? extends Number> weights) {
         for (Map.Entry<? extends T, ? extends Number> e : weights.entrySet())
             d_entries.add(new Entry<>(e.getKey(), Math.max(0, e.getValue().doubleValue())));
-    }
-
-    public List<Entry<T>> getEntries() {
-        return new ArrayList<>(d_entries);
     }
 
     @Override

@@ -38,10 +38,6 @@ public class Urn<T> implements IUrn<T> {
         return Collections.unmodifiableList(d_balls);
     }
 
-    public int size() {
-        return d_balls.size();
-    }
-
     @Override
     public T getValue(Random rand) {
         if (d_balls.isEmpty())

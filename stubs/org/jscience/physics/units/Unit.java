@@ -86,10 +86,6 @@ public class Unit implements Serializable {
         return new Unit(Math.pow(d_factor, n), dims, sym);
     }
 
-    public Unit inverse() {
-        return ONE.divide(this);
-    }
-
     private static String paren(String s) {
         return s.matches("[^*/^ ]*") ? s : "(" + s + ")";
     }
@@ -134,11 +130,6 @@ public class Unit implements Serializable {
     /** The value in the standard unit expressed in this unit. */
     public double fromStandard(double value) {
         return value / d_factor;
-    }
-
-    /** The factor of this unit relative to its standard unit. */
-    public double getFactor() {
-        return d_factor;
     }
 
     @Override

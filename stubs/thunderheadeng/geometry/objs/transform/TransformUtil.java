@@ -37,10 +37,6 @@ public final class TransformUtil {
         return new MirrorXform(plane);
     }
 
-    public static ITransform scale(double x, double y, double z) {
-        return new ScaleXform(x, y, z);
-    }
-
     /** first applied after second. */
     public static ITransform concat(ITransform first, ITransform second) {
         if (second.isIdentity()) return first;

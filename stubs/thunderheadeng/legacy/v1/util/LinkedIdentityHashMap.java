@@ -1,8 +1,6 @@
 // Small replacement of the vendor's old serialized form thunderheadeng.legacy.v1.util.LinkedIdentityHashMap, written from its callers.
 package thunderheadeng.legacy.v1.util;
 
-import java.util.Map;
-
 /**
  * The first saved form of the linked identity map; it reads as the current map does and is
  * replaced by a current map after reading (see thunderheadeng.TeciIO).
@@ -11,9 +9,5 @@ public class LinkedIdentityHashMap<K, V> extends thunderheadeng.util.LinkedIdent
     private static final long serialVersionUID = 1L;
 
     public LinkedIdentityHashMap() {
-    }
-
-    public LinkedIdentityHashMap(Map<? extends K, ? extends V> map) {
-        super(map);
     }
 }

@@ -28,25 +28,25 @@ public class EdgeFilters {
 	}
 
 	public static Predicate<WingedEdge> rejectAllExits() {
-		return RejectExits.INSTANCE;
+		return Reject.EXITS;
 	}
 
 	public static Predicate<WingedEdge> rejectAllDoors() {
-		return RejectDoors.INSTANCE;
+		return Reject.DOORS;
 	}
 
 	public static Predicate<WingedEdge> rejectAllBoundaries() {
-		return RejectBoundaries.INSTANCE;
+		return Reject.BOUNDARIES;
 	}
 
 	/** rejects doors that are closed now (physically, or by capacity) */
 	public static Predicate<WingedEdge> rejectAllClosedDoors() {
-		return RejectClosedDoors.INSTANCE;
+		return Reject.CLOSED_DOORS;
 	}
 
 	/** rejects doors closed for ever */
 	public static Predicate<WingedEdge> rejectPermanentlyClosedDoors() {
-		return RejectPermanentlyClosedDoors.INSTANCE;
+		return Reject.PERMANENTLY_CLOSED_DOORS;
 	}
 
 	/** applies the node filter to the door node of every door edge (exits included); other edges pass */
@@ -121,76 +121,37 @@ public class EdgeFilters {
 		}
 	}
 
-	private static class RejectExits extends APredicate<WingedEdge> {
+	/** The filters that hold nothing: one instance of each, the same one again when deserialized. */
+	private static class Reject extends APredicate<WingedEdge> {
 		private static final long serialVersionUID = 1L;
-		static final RejectExits INSTANCE = new RejectExits();
+		static final Reject EXITS = new Reject(0), DOORS = new Reject(1), BOUNDARIES = new Reject(2),
+				CLOSED_DOORS = new Reject(3), PERMANENTLY_CLOSED_DOORS = new Reject(4);
+		private static final Reject[] ALL = { EXITS, DOORS, BOUNDARIES, CLOSED_DOORS, PERMANENTLY_CLOSED_DOORS };
+		private final int d_ix;
+
+		private Reject(int ix) {
+			d_ix = ix;
+		}
 
 		@Override
 		public boolean test(WingedEdge edge) {
-			return !edge.isExit();
-		}
-
-		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
-		}
-	}
-
-	private static class RejectDoors extends APredicate<WingedEdge> {
-		private static final long serialVersionUID = 1L;
-		static final RejectDoors INSTANCE = new RejectDoors();
-
-		@Override
-		public boolean test(WingedEdge edge) {
-			return !edge.isDoor();
-		}
-
-		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
-		}
-	}
-
-	private static class RejectBoundaries extends APredicate<WingedEdge> {
-		private static final long serialVersionUID = 1L;
-		static final RejectBoundaries INSTANCE = new RejectBoundaries();
-
-		@Override
-		public boolean test(WingedEdge edge) {
-			return !edge.isBoundary();
-		}
-
-		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
-		}
-	}
-
-	private static class RejectClosedDoors extends APredicate<WingedEdge> {
-		private static final long serialVersionUID = 1L;
-		static final RejectClosedDoors INSTANCE = new RejectClosedDoors();
-
-		@Override
-		public boolean test(WingedEdge edge) {
-			return !edge.isDoor() || edge.data.node == null || !edge.data.node.isPhysicallyClosed();
-		}
-
-		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
-		}
-	}
-
-	private static class RejectPermanentlyClosedDoors extends APredicate<WingedEdge> {
-		private static final long serialVersionUID = 1L;
-		static final RejectPermanentlyClosedDoors INSTANCE = new RejectPermanentlyClosedDoors();
-
-		@Override
-		public boolean test(WingedEdge edge) {
+			if (this == EXITS)
+				return !edge.isExit();
+			if (this == DOORS)
+				return !edge.isDoor();
+			if (this == BOUNDARIES)
+				return !edge.isBoundary();
+			// doors closed now (physically), or closed for ever
 			if (!edge.isDoor() || edge.data.node == null)
 				return true;
 			ANode door = edge.data.node;
+			if (this == CLOSED_DOORS)
+				return !door.isPhysicallyClosed();
 			return !door.isCapacityClosed() && door.getNextOpenTimeEst() != ITimeEstimate.FOREVER;
 		}
 
 		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
+			return ALL[d_ix];
 		}
 	}
 

@@ -10,6 +10,7 @@ import inferno.data2.WingedEdge;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import javax.vecmath.Point3d;
 
@@ -78,7 +79,7 @@ public class StringPull {
 			} else {
 				if (!sedge.isTravellable())
 					return Collections.emptyList();
-				Point3d[] seg = sedge.findSegment(crossingGuess(prev, aim, edge));
+				Point3d[] seg = sedge.findSegment(crossing(prev, aim, edge.base.n1.p, edge.base.n2.p));
 				if (seg == null || seg[0] == null || seg[1] == null)
 					return Collections.emptyList();
 				a = seg[0];
@@ -120,54 +121,12 @@ public class StringPull {
 		List<Point3d> corners = new ArrayList<>();
 		cornerIxs.add(-1);
 		corners.add(startPt.p);
-		Point3d apex = startPt.p;
-		int apexIx = -1;
-		int leftIx = -1, rightIx = -1;
-		Point3d left = apex, right = apex;
-		// funnel over the portals, then the end point as a zero-width portal
-		int i = 0;
-		while (i <= n && endPt != null) {
-			Point3d pl, pr;
-			if (i < n) {
-				pl = portals.get(i).left;
-				pr = portals.get(i).right;
-			} else {
-				pl = pr = endPt.p;
-			}
-			// tighten the right side
-			if (area(apex, right, pr) >= 0) {
-				if (apex.equals(right) || area(apex, left, pr) < 0) {
-					right = pr;
-					rightIx = i;
-				} else {
-					// the right side crosses the left one: the left point is a corner
-					apex = left;
-					apexIx = leftIx;
-					addCorner(cornerIxs, corners, apexIx, apex);
-					left = right = apex;
-					leftIx = rightIx = apexIx;
-					i = apexIx + 1;
-					continue;
-				}
-			}
-			// tighten the left side
-			if (area(apex, left, pl) <= 0) {
-				if (apex.equals(left) || area(apex, right, pl) > 0) {
-					left = pl;
-					leftIx = i;
-				} else {
-					apex = right;
-					apexIx = rightIx;
-					addCorner(cornerIxs, corners, apexIx, apex);
-					left = right = apex;
-					leftIx = rightIx = apexIx;
-					i = apexIx + 1;
-					continue;
-				}
-			}
-			i++;
-		}
 		if (endPt != null) {
+			// funnel over the portals, then the end point as a zero-width portal
+			Point3d end = endPt.p;
+			int last = n;
+			funnel(startPt.p, n + 1, i -> i < last ? portals.get(i).left : end, i -> i < last ? portals.get(i).right : end,
+					corners, cornerIxs);
 			cornerIxs.add(n);
 			corners.add(endPt.p);
 		}
@@ -251,10 +210,50 @@ public class StringPull {
 		return new Pair<>(false, edgePoint(e1, e2, closest));
 	}
 
+	/**
+	 * The funnel over {@code count} portals given by their left and right ends (the last one the end
+	 * point as a zero-width portal): adds to {@code corners} each corner of the pulled string after
+	 * the start point, the end point not included, and to {@code cornerIxs} (when not null) the index
+	 * of the portal each lies on.
+	 */
+	public static void funnel(Point3d start, int count, IntFunction<Point3d> lefts, IntFunction<Point3d> rights,
+			List<Point3d> corners, List<Integer> cornerIxs) {
+		Point3d apex = start;
+		int apexIx = -1;
+		// the sides of the funnel, right (0) and left (1), and the portals their points lie on
+		Point3d[] side = { start, start };
+		int[] sideIx = { -1, -1 };
+		int i = 0;
+		while (i < count) {
+			Point3d[] p = { rights.apply(i), lefts.apply(i) };
+			boolean restart = false;
+			// tighten the right side, then the left one (the mirror image: the signs turned)
+			for (int s = 0; s < 2 && !restart; s++) {
+				double sign = s == 0 ? 1 : -1;
+				if (sign * area(apex, side[s], p[s]) >= 0) {
+					if (apex.equals(side[s]) || sign * area(apex, side[1 - s], p[s]) < 0) {
+						side[s] = p[s];
+						sideIx[s] = i;
+					} else {
+						// this side crosses the other one: the other side's point is a corner
+						apex = side[1 - s];
+						apexIx = sideIx[1 - s];
+						addCorner(cornerIxs, corners, apexIx, apex);
+						side[0] = side[1] = apex;
+						sideIx[0] = sideIx[1] = apexIx;
+						restart = true;
+					}
+				}
+			}
+			i = restart ? apexIx + 1 : i + 1;
+		}
+	}
+
 	private static void addCorner(List<Integer> cornerIxs, List<Point3d> corners, int ix, Point3d p) {
 		if (ix < 0 || corners.get(corners.size() - 1).equals(p))
 			return;
-		cornerIxs.add(ix);
+		if (cornerIxs != null)
+			cornerIxs.add(ix);
 		corners.add(p);
 	}
 
@@ -273,23 +272,6 @@ public class StringPull {
 		SplitEdge sedge = sedges[edge.id];
 		double t = sedge == null || !sedge.isTravellable() ? 0.5 : sedge.findClosest(0.5);
 		return edgePoint(edge.base.n1.p, edge.base.n2.p, t);
-	}
-
-	/** where the straight line from p to aim meets the edge, or the edge point nearest to it */
-	private static Point3d crossingGuess(Point3d p, Point3d aim, WingedEdge edge) {
-		Point3d e1 = edge.base.n1.p, e2 = edge.base.n2.p;
-		double dx = aim.x - p.x, dy = aim.y - p.y;
-		double ex = e2.x - e1.x, ey = e2.y - e1.y;
-		double denom = dx * ey - dy * ex;
-		double t;
-		if (Math.abs(denom) < EPS) {
-			double len2 = ex * ex + ey * ey;
-			t = len2 == 0 ? 0 : ((p.x - e1.x) * ex + (p.y - e1.y) * ey) / len2;
-		} else {
-			double wx = e1.x - p.x, wy = e1.y - p.y;
-			t = (wx * dy - wy * dx) / denom;
-		}
-		return edgePoint(e1, e2, Math.max(0, Math.min(1, t)));
 	}
 
 	private static Point3d nearestOnSeg(Point3d a, Point3d b, Point3d p) {

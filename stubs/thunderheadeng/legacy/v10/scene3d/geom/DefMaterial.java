@@ -18,14 +18,6 @@ public class DefMaterial implements IMaterial, IMatAttrs, Serializable {
     private Color d_ambient, d_diffuse, d_specular, d_emissive;
     private double d_shininess = SHININESS.defVal;
 
-    public DefMaterial(Color ambient, Color diffuse, Color specular, Color emissive, double shininess) {
-        d_ambient = ambient;
-        d_diffuse = diffuse;
-        d_specular = specular;
-        d_emissive = emissive;
-        d_shininess = shininess;
-    }
-
     @Override
     public IMatAttrs getAttributes() {
         return this;

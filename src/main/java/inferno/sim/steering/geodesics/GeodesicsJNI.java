@@ -11,6 +11,8 @@ import java.util.Set;
 
 import javax.vecmath.Point3d;
 
+import inferno.sim.path.StringPull;
+
 /**
  * Shortest paths over the surface of a triangle mesh, done in Java: an A* search over the
  * triangles (through the edges they share, never across the forced boundary edges), then the
@@ -148,53 +150,13 @@ public class GeodesicsJNI {
 		portals.add(new Point3d[] { target, target });
 
 		List<Point3d> path = new ArrayList<>();
-		path.add(new Point3d(start));
-		Point3d apex = start, left = start, right = start;
-		int apexIx = -1, leftIx = -1, rightIx = -1;
-		for (int i = 0; i < portals.size(); i++) {
-			Point3d pl = portals.get(i)[0], pr = portals.get(i)[1];
-			if (area(apex, right, pr) >= 0) {
-				if (apex.equals(right) || area(apex, left, pr) < 0) {
-					right = pr;
-					rightIx = i;
-				} else {
-					apex = left;
-					apexIx = leftIx;
-					addPt(path, apex);
-					left = right = apex;
-					leftIx = rightIx = apexIx;
-					i = apexIx;
-					continue;
-				}
-			}
-			if (area(apex, left, pl) <= 0) {
-				if (apex.equals(left) || area(apex, right, pl) > 0) {
-					left = pl;
-					leftIx = i;
-				} else {
-					apex = right;
-					apexIx = rightIx;
-					addPt(path, apex);
-					left = right = apex;
-					leftIx = rightIx = apexIx;
-					i = apexIx;
-					continue;
-				}
-			}
-		}
-		addPt(path, target);
+		path.add(start);
+		StringPull.funnel(start, portals.size(), i -> portals.get(i)[0], i -> portals.get(i)[1], path, null);
+		if (!path.get(path.size() - 1).equals(target))
+			path.add(target);
 		Point3d[] result = new Point3d[path.size()];
 		for (int i = 0; i < result.length; i++)
-			result[i] = path.get(result.length - 1 - i);
+			result[i] = new Point3d(path.get(result.length - 1 - i));
 		return result;
-	}
-
-	private static void addPt(List<Point3d> path, Point3d p) {
-		if (!path.get(path.size() - 1).equals(p))
-			path.add(new Point3d(p));
-	}
-
-	private static double area(Point3d a, Point3d b, Point3d c) {
-		return (b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y);
 	}
 }

@@ -2,14 +2,18 @@ package merlin.data.egress.geom;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import merlin.data.INameGenerator;
 
@@ -34,7 +38,7 @@ public final class RoomUtil {
 	public static final int CLEAN_DANGLING_EDGES = 2;
 	/** Clean-up: make every face face up. */
 	public static final int CLEAN_FACE_ORIENT = 4;
-	/** Clean-up: remove vertices used by nothing. */
+	/** Clean-up: remove vertices used by nothing, and extra vertices joining two unused edges in line. */
 	public static final int CLEAN_UNUSED_VERTS = 8;
 	/** Clean-up: remove edges between two faces of the same plane, joining the faces. */
 	public static final int CLEAN_INTERNAL_EDGES = 16;
@@ -84,9 +88,53 @@ public final class RoomUtil {
 					m.deleteEdge(e, false);
 			}
 		}
-		if ((options & CLEAN_UNUSED_VERTS) != 0)
+		if ((options & CLEAN_UNUSED_VERTS) != 0) {
 			m.optimize();
+			m = removeExtraVerts(m, inUseEdges);
+		}
 		return m;
+	}
+
+	/**
+	 * The model rebuilt without its extra vertices: those with two edges only, both unused, in line,
+	 * with the same groups and faces. The model itself is returned when it has none.
+	 */
+	private static Model removeExtraVerts(Model m, Predicate<? super Edge> inUseEdges) {
+		Set<Vertex> extra = Collections.newSetFromMap(new IdentityHashMap<>());
+		for (Vertex v : m.getVerts()) {
+			if (v.edges.size() != 2)
+				continue;
+			Edge e1 = v.edges.get(0), e2 = v.edges.get(1);
+			Vector3d d1 = new Vector3d(), d2 = new Vector3d(), c = new Vector3d();
+			d1.sub(e1.other(v).loc, v.loc);
+			d2.sub(e2.other(v).loc, v.loc);
+			c.cross(d1, d2);
+			if (!inUseEdges.test(e1) && !inUseEdges.test(e2) && d1.dot(d2) < 0 && c.length() <= Model.TOL * d1.length() * d2.length()
+					&& Arrays.equals(e1.groups, e2.groups) && new HashSet<>(e1.faces).equals(new HashSet<>(e2.faces)))
+				extra.add(v);
+		}
+		if (extra.isEmpty())
+			return m;
+		Model r = new Model();
+		for (Face f : m.getFaces()) {
+			List<Point3d[]> loops = new ArrayList<>();
+			List<int[]> edgeGroups = new ArrayList<>();
+			for (FaceLoop l : f.edgeLoops) {
+				List<Point3d> pts = new ArrayList<>();
+				for (EdgeUse eu : l.edges) {
+					if (!extra.contains(eu.v1())) {
+						pts.add(eu.v1().loc);
+						edgeGroups.add(eu.edge.groups);
+					}
+				}
+				loops.add(pts.toArray(new Point3d[0]));
+			}
+			r.addPolygonFace(f.plane, loops.toArray(new Point3d[0][]), f.groups.clone(), edgeGroups, null);
+		}
+		List<Vertex> kept = new ArrayList<>(m.getVerts());
+		kept.removeAll(extra);
+		r.add(Collections.emptyList(), m.getEdges(e -> e.faces.isEmpty()), kept);
+		return r;
 	}
 
 	private static boolean samePlane(Face f1, Face f2) {

@@ -1,29 +1,13 @@
 package merlin.data.egress.scripting;
 
-import java.util.Set;
-
 import merlin.Intl;
-import merlin.data.AMerlinObj;
-import merlin.data.ICompElement;
-import merlin.data.NamedMerlinObj;
-
-import thunderheadeng.util.Sets;
 
 /**
  * Behavior action that returns the occupant to the behavior it followed before this one was given to it. It must be the last action.
  */
-public class ResumePrior extends AMerlinObj implements IBehaviorAction
+public class ResumePrior extends ATerminalAction
 {
 	private static final long serialVersionUID = 1L;
-
-	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NamedMerlinObj.NAME);
-
-	/** Any other ResumePrior is equal: the action has no state. */
-	@Override
-	public boolean surrogateEquals(Object comparable)
-	{
-		return comparable == this || (comparable != null && comparable.getClass().equals(getClass()));
-	}
 
 	@Override
 	public ResumePrior clone()
@@ -32,69 +16,8 @@ public class ResumePrior extends AMerlinObj implements IBehaviorAction
 	}
 
 	@Override
-	public ResumePrior getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
-	public void restoreFrom(Object obj)
-	{
-		// no state
-	}
-
-	@Override
-	public boolean mustBeLast()
-	{
-		return true;
-	}
-
-	@Override
-	public boolean isTerminal()
-	{
-		return true;
-	}
-
-	@Override
-	public boolean isImmediate()
-	{
-		return true;
-	}
-
-	@Override
 	public String getName()
 	{
 		return Intl.intl("Resume prior");
-	}
-
-	@Override
-	public void setName(String name)
-	{ /* the name is fixed */ }
-
-	@Override
-	public boolean isSetNameSupported()
-	{
-		return false;
-	}
-
-	@Override
-	public Set<Object> getPropTypes(int options)
-	{
-		return PROP_TYPES;
-	}
-
-	@Override
-	public Object getProperty(Object property)
-	{
-		if (property == NamedMerlinObj.NAME)
-			return getName();
-		return ICompElement.NOT_SUPPORTED;
-	}
-
-	@Override
-	public <T> void setProperty(Object property, T value)
-	{
-		if (property == NamedMerlinObj.NAME)
-			setName((String) value);
 	}
 }

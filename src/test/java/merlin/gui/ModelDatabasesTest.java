@@ -1,0 +1,160 @@
+package merlin.gui;
+
+import static merlin.EditorTestSupport.onEdt;
+import static merlin.actions.RunInfernoTest.button;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.MerlinApp;
+import merlin.OccJobsModel;
+import merlin.Version;
+import merlin.actions.EditObjects;
+import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.data.MerlinData;
+import merlin.data.animation.AnimType;
+import merlin.data.animation.Animation;
+import merlin.data.animation.AnimationDB;
+import merlin.data.egress.agents.OccProfile;
+import merlin.io.MerlinIO;
+import merlin.io.MerlinOIS;
+
+import thunderheadeng.gui.Application;
+import thunderheadeng.gui.guiDialog;
+
+/** The model's databases edited through the Model menu: profile libraries and animations. */
+class ModelDatabasesTest {
+
+    @TempDir
+    Path dir;
+
+    /** An animation of the user's database, saved before the editor starts (each test class has its own JVM). */
+    private static final AnimationDB s_userDb = new AnimationDB(new File(Application.getAppDataDir(Version.NAME)), "user");
+    private static final Animation s_saved = new Animation();
+
+    @BeforeAll
+    static void saveAnAnimationBeforeTheEditorStarts() throws Exception {
+        s_saved.setName("H3 Saved");
+        s_userDb.add(s_saved, true);
+    }
+
+    @AfterAll
+    static void removeIt() {
+        s_userDb.remove(s_saved, true);
+    }
+
+    /** Runs the menu item, answering its dialogs in turn; returns their titles. */
+    @SafeVarargs
+    private static List<String> runMenu(MerlinApp app, UIHook hook, Consumer<JDialog>... answers) throws Exception {
+        return OccJobsModel.runAnswering(() -> UIHook.run(app.getMainFrame(), "test", hook.getMerOp(), 0), answers);
+    }
+
+    /** Answers a file chooser with the file. */
+    private static Consumer<JDialog> choose(File f) {
+        return d -> {
+            JFileChooser fc = OccJobsModel.find(d, JFileChooser.class);
+            fc.setSelectedFile(f);
+            fc.approveSelection();
+        };
+    }
+
+    /** The lists of the dialog: the model's objects, then the library's. */
+    private static List<JList<?>> lists(Container c) {
+        List<JList<?>> found = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (k instanceof JList)
+                found.add((JList<?>) k);
+            else if (k instanceof Container)
+                found.addAll(lists((Container) k));
+        }
+        return found;
+    }
+
+    private static List<String> profileNames(MerlinData md) {
+        return md.profiles.flatten(OccProfile.class).stream().map(OccProfile::getName).sorted().toList();
+    }
+
+    @Test
+    void profileLibrarySavesTheModelsProfileAndLoadsItBackAsACopy() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        MerlinData md = app.getData();
+        List<String> before = profileNames(md);
+        File plib = dir.resolve("mine.plib").toFile();
+        List<String> dialogs = runMenu(app, EditObjects.UI_HOOK_LIBRARIES, d -> {
+            LibraryDlg lib = (LibraryDlg) d;
+            List<JList<?>> lists = lists(lib);
+            button(lib, "New Library").doClick();
+            lists.get(0).setSelectedIndex(0); // the model's first profile
+            button(lib, "Save >>").doClick();
+            button(lib, "Save Library...").doClick(); // its file chooser: answered below
+            lists.get(1).setSelectedIndex(0);
+            button(lib, "<< Load").doClick();
+            lib.getButton(guiDialog.CLOSE).doClick();
+        }, choose(plib));
+        assertEquals(2, dialogs.size(), "the library dialog and its file chooser: " + dialogs);
+        assertTrue(plib.isFile());
+        MerlinData saved = new MerlinIO().openModel(null, plib.getPath(), (tp, task) -> {}, MerlinOIS.DM_DEFAULT).data;
+        assertEquals(List.of(before.get(0)), profileNames(saved));
+        List<String> after = profileNames(md);
+        assertEquals(before.size() + 1, after.size(), "loaded back as a copy: " + after);
+        assertTrue(after.contains(before.get(0) + " (1)"), after.toString());
+        onEdt(() -> {
+            Undo.undo(md);
+            return null;
+        });
+        assertEquals(before, profileNames(md));
+    }
+
+    @Test
+    void newAnimationIsSavedToTheAnimationDatabaseWithItsClip() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        MerlinData md = app.getData();
+        Path clip = Files.writeString(dir.resolve("wave.fbx"), "clip data");
+        // the database the editor read at its start
+        assertTrue(md.animations.flatten(Animation.class).stream().anyMatch(a -> a.getName().equals(s_saved.getName())));
+        List<String> dialogs = runMenu(app, EditObjects.UI_HOOK_ANIMATIONS, d -> {
+            button(d, "New...").doClick(); // the new-animation dialog: answered below
+            ((guiDialog) d).getButton(guiDialog.CLOSE).doClick();
+        }, d -> {
+            OccJobsModel.find(d, AnimationsPanel.NameField.class).setValue("Wave");
+            OccJobsModel.find(d, TagsField.class).setValue(Set.of("greet"));
+            OccJobsModel.find(d, AnimationsPanel.FileChooserField.class).setSelectedFile(clip.toString());
+            button(d, "Clip file also contains avatar or base pose").doClick();
+            OccJobsModel.ok(d);
+        });
+        assertEquals(2, dialogs.size(), dialogs.toString());
+        Animation anim = md.animations.flatten(Animation.class).stream().filter(a -> a.getName().equals("Wave")).findFirst().orElseThrow();
+        try {
+            // written to the user's animation folder, the clip copied beside it, and read back by a scan
+            AnimationDB db = new AnimationDB(new File(app.getAppDataDir()), "scan");
+            assertTrue(Files.isRegularFile(db.getAnimDir().resolve("Wave.json")));
+            assertTrue(Files.isRegularFile(db.getClipDir().resolve("wave.fbx")));
+            db.scan();
+            Animation read = db.flatten(Animation.class).stream().filter(a -> a.getName().equals("Wave")).findFirst().orElseThrow();
+            assertEquals(AnimType.IDLE, read.getType());
+            assertEquals(Set.of("greet"), read.getTags());
+            assertEquals(db.getClipDir().resolve("wave.fbx").toString(), read.getIdleClip().getPath());
+        } finally {
+            md.animations.remove(anim, true);
+        }
+    }
+}
