@@ -134,6 +134,7 @@ import merlin.actions.geomops.SubtractGeom;
 import merlin.actions.importgeom.Import;
 import merlin.actions.importinferno.ImportInfernoTxt;
 import merlin.data.MerlinData;
+import merlin.gui.FloorComboBox;
 import merlin.mv.MerlinColors;
 import merlin.mv.ModelView;
 import merlin.treeview.TreeView;
@@ -144,6 +145,7 @@ import merlin.unitsystem.UnitSystem;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.CrashCatcher;
 import thunderheadeng.gui.MRUMenu;
+import thunderheadeng.gui.OutputLog;
 import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg;
 import thunderheadeng.io.KeyboardAcceleratorIO;
 import thunderheadeng.io.TeciLogging;
@@ -209,7 +211,9 @@ public class MerlinApp extends Application {
      */
     public static void main(final String[] args) throws Exception {
         // Logging and the look are the editor's own: other programs read its prefs through this
-        // class and keep theirs.
+        // class and keep theirs. The output log (Help > Save Output Log) copies all that is
+        // printed, the log records included.
+        OutputLog.install();
         TeciLogging.init(Level.INFO);
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -324,6 +328,10 @@ public class MerlinApp extends Application {
             else
                 tb.add(h).setHideActionText(h.getValue(Action.SMALL_ICON) != null);
         }
+        tb.addSeparator();
+        FloorComboBox floors = new FloorComboBox(d_data);
+        floors.setMaximumSize(floors.getPreferredSize());
+        tb.add(floors);
         return tb;
     }
 

@@ -2,9 +2,12 @@ package merlin.actions;
 
 import static merlin.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,8 @@ import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.FloorComboBox;
+import merlin.gui.FloorComboModel;
 import merlin.gui.NewFloorDlg;
 
 import org.jscience.physics.units.SI;
@@ -81,6 +86,46 @@ class FloorsTest {
         });
         assertSame(ground, md.activeFloor());
         assertEquals(0.0, z(GeomJobs.rooms(md).get(0)), 1e-9);
+    }
+
+    @Test
+    void theMainToolbarsFloorChooserSetsTheActiveFloorAndShowsAll() throws Exception {
+        MerlinApp app = GeomJobs.freshApp();
+        MerlinData md = app.getData();
+        Floor ground = md.activeFloor();
+        onEdt(() -> {
+            try (MerlinData.WriteLock lock = md.lockWrite()) {
+                Undo.begin("New Floor");
+                NewFloor.createFloor(md, new UnitDouble(4, SI.METER), true, false);
+                Undo.end(md);
+            }
+            GeomJobs.rectRoom(app, 0, 0, 2, 2);
+            return null;
+        });
+        Floor upper = md.activeFloor();
+        EgressRoom upperRoom = GeomJobs.rooms(md).get(0);
+        FloorComboBox chooser = onEdt(() -> {
+            List<Component> comps = new ArrayList<>(List.of(app.getMainFrame().getContentPane()));
+            while (!(comps.get(0) instanceof FloorComboBox))
+                if (comps.remove(0) instanceof Container c)
+                    comps.addAll(List.of(c.getComponents()));
+            return (FloorComboBox) comps.get(0);
+        });
+        onEdt(() -> {
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < chooser.getModel().getSize(); i++)
+                items.add(chooser.getModel().getElementAt(i));
+            assertEquals(List.of(upper, ground, FloorComboModel.SEPARATOR, FloorComboModel.SHOW_ALL), items);
+            chooser.setSelectedItem(ground);
+            return null;
+        });
+        assertSame(ground, md.activeFloor());
+        assertFalse(md.isVisible(upperRoom));
+        onEdt(() -> {
+            chooser.setSelectedItem(FloorComboModel.SHOW_ALL);
+            return null;
+        });
+        assertTrue(md.isVisible(upperRoom));
     }
 
     @Test
