@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import results.api.IApi;
 import results.nativebuffered.Api;
-import results.nativebuffered.session.PathfinderResults;
+import results.nativebuffered.session.PfrResults;
 import results.nativebuffered.session.Session;
 
 /** The rules attaching results rests on: which files are refused, and which problems only warn. */
@@ -69,7 +69,7 @@ class AttachResultsTest {
         String out = run(s, "attach " + moved, "time 1000", "occupants", "time 0", "occupants");
         double end = s.get(Session.TIME_RANGE)[1];
         assertTrue(end > 1, out);
-        assertEquals(dir.toFile(), s.getPathfinderResults().occHistFile.getParentFile());
+        assertEquals(dir.toFile(), s.getPfrResults().occHistFile.getParentFile());
         String[] lines = out.split("\n");
         assertEquals(String.format("time = %s s (results 0.0 to %s s)", end, end), lines[0], out);
         assertEquals(String.format("0 occupants at %s s", end), lines[1], out);
@@ -78,7 +78,7 @@ class AttachResultsTest {
         assertTrue(lines[4].trim().startsWith("0: (1.0, 1.0, 0.0)"), out);
 
         run(s, "detach");
-        assertNull(s.getPathfinderResults());
+        assertNull(s.getPfrResults());
     }
 
     @Test
@@ -93,7 +93,7 @@ class AttachResultsTest {
         assertThrows(IOException.class,
                 () -> api.attachResults(s, IApi.ResultsType.PATHFINDER, dir.resolve("none.pfr").toString(), warnings));
         assertTrue(run(s, "attach " + model).startsWith("attach: not a .pfr or .smv file"));
-        assertNull(s.getPathfinderResults());
+        assertNull(s.getPfrResults());
         assertEquals(List.of(), warnings);
     }
 
@@ -104,11 +104,11 @@ class AttachResultsTest {
         List<String> warnings = new ArrayList<>();
         Session s = new Session(dir.resolve("prefs").toString());
         new DefaultResultsFactory().newApi().attachResults(s, IApi.ResultsType.PATHFINDER, copy.toString(), warnings);
-        PathfinderResults res = s.getPathfinderResults();
+        PfrResults res = s.getPfrResults();
         assertEquals(copy.toFile(), res.pfrFile);
         // the history left readable still gives the time range
         assertTrue(s.get(Session.TIME_RANGE)[1] > 1);
-        s.detachPathfinderResults();
+        s.detachPfrResults();
         return warnings;
     }
 
@@ -135,11 +135,11 @@ class AttachResultsTest {
         List<String> warnings = warningsAfter(c, d -> {
             try (RandomAccessFile f = new RandomAccessFile(history(d, ".pfd").toFile(), "rw")) {
                 f.seek(4);
-                f.writeInt(PathfinderResults.OCC_VERSION + 1);
+                f.writeInt(PfrResults.OCC_VERSION + 1);
             }
         });
         assertEquals(1, warnings.size(), warnings.toString());
-        assertTrue(warnings.get(0).contains("occupant history version " + (PathfinderResults.OCC_VERSION + 1)
+        assertTrue(warnings.get(0).contains("occupant history version " + (PfrResults.OCC_VERSION + 1)
                 + " is not supported"), warnings.get(0));
     }
 
@@ -164,7 +164,7 @@ class AttachResultsTest {
 
         for (Path f : List.of(current, older)) {
             List<String> warnings = new ArrayList<>();
-            PathfinderResults res = PathfinderResults.read(f.toFile(), warnings);
+            PfrResults res = PfrResults.read(f.toFile(), warnings);
             assertEquals(List.of(), warnings, f.toString());
             assertEquals(dir.resolve(name + ".pfd").toFile(), res.occHistFile);
             assertEquals(1, res.readOccupantsAt(0).count());
@@ -187,7 +187,7 @@ class AttachResultsTest {
                 p.out_geom_time_history, p.imported_geom, p.views);
 
         List<String> warnings = new ArrayList<>();
-        PathfinderResults res = PathfinderResults.read(Path.of(p.out_results).toFile(), warnings);
+        PfrResults res = PfrResults.read(Path.of(p.out_results).toFile(), warnings);
         assertEquals(2, warnings.size(), warnings.toString());
         assertTrue(warnings.get(0).endsWith(".pfd is incomplete: its simulation did not finish."), warnings.get(0));
         assertTrue(warnings.get(1).endsWith(".pfg is incomplete: its simulation did not finish."), warnings.get(1));
@@ -198,7 +198,7 @@ class AttachResultsTest {
         occ.close();
         geom.close();
         warnings.clear();
-        res = PathfinderResults.read(Path.of(p.out_results).toFile(), warnings);
+        res = PfrResults.read(Path.of(p.out_results).toFile(), warnings);
         assertEquals(List.of(), warnings);
         assertEquals(1, res.readOccupantsAt(0).count());
         res.close();

@@ -26,7 +26,7 @@ import results.api.ISession;
 import results.api.IView;
 import results.api.UnitType;
 import results.api.ViewType;
-import results.nativebuffered.session.PathfinderResults;
+import results.nativebuffered.session.PfrResults;
 import results.nativebuffered.session.Session;
 
 import thunderheadeng.gui.Mediator;
@@ -91,19 +91,19 @@ class ResultsViewerTest {
         assertEquals(List.of(), warnings);
 
         Session s = (Session) session;
-        PathfinderResults res = s.getPathfinderResults();
+        PfrResults res = s.getPfrResults();
         assertNotNull(res);
         double[] range = s.get(Session.TIME_RANGE);
         assertEquals(0.0, range[0], 1e-6);
         assertEquals(tEnd, range[1], 1e-3);
 
         // the occupant stands where the model puts it at the start, walks east to the door and has left at the end
-        PathfinderResults.Occupants first = res.readOccupantsAt(0);
+        PfrResults.Occupants first = res.readOccupantsAt(0);
         assertEquals(1, first.count());
         assertEquals(0, first.ids()[0]);
         assertEquals(1.0, first.getLocation(0).x, 1e-3);
         assertEquals(1.0, first.getLocation(0).y, 1e-3);
-        PathfinderResults.Occupants mid = res.readOccupantsAt(range[1] / 2);
+        PfrResults.Occupants mid = res.readOccupantsAt(range[1] / 2);
         assertEquals(1, mid.count());
         assertTrue(mid.getLocation(0).x > 1.5, "halfway at " + mid.getLocation(0));
         assertEquals(0, res.readOccupantsAt(range[1]).count());

@@ -12,7 +12,7 @@ import results.api.IApi;
 import results.api.ICallbacks;
 import results.api.ISession;
 import results.nativebuffered.session.FdsResults;
-import results.nativebuffered.session.PathfinderResults;
+import results.nativebuffered.session.PfrResults;
 import results.nativebuffered.session.Session;
 import results.nativebuffered.session.SessionMediator;
 
@@ -28,7 +28,7 @@ public class Api implements IApi
 	private static final String HELP = String.join("\n",
 		"commands:",
 		"  attach FILE                   attach .pfr or .smv results",
-		"  detach [pathfinder|fds]       detach results (all if no type is given)",
+		"  detach [pfr|fds]              detach results (all if no type is given)",
 		"  time [SECONDS]                show or set the time",
 		"  speed [MULTIPLE]              show or set the playback speed (of real time)",
 		"  camera [perspective|top|front|left]  show or choose the camera",
@@ -69,7 +69,7 @@ public class Api implements IApi
 		switch (type)
 		{
 			case PATHFINDER:
-				s.attachPathfinderResults(PathfinderResults.read(new File(filename), warnings));
+				s.attachPfrResults(PfrResults.read(new File(filename), warnings));
 				break;
 			case FDS:
 				s.attachFdsResults(FdsResults.read(new File(filename), warnings));
@@ -97,8 +97,8 @@ public class Api implements IApi
 					attach(s, arg);
 					break;
 				case "detach":
-					if (arg.isEmpty() || arg.equalsIgnoreCase("pathfinder"))
-						s.detachPathfinderResults();
+					if (arg.isEmpty() || arg.equalsIgnoreCase("pfr"))
+						s.detachPfrResults();
 					if (arg.isEmpty() || arg.equalsIgnoreCase("fds"))
 						s.detachFdsResults();
 					break;
@@ -191,8 +191,8 @@ public class Api implements IApi
 
 	private void occupants(Session s) throws IOException
 	{
-		PathfinderResults results = s.getPathfinderResults();
-		PathfinderResults.Occupants occs = results == null ? null : results.readOccupantsAt(s.get(Session.TIME));
+		PfrResults results = s.getPfrResults();
+		PfrResults.Occupants occs = results == null ? null : results.readOccupantsAt(s.get(Session.TIME));
 		if (occs == null)
 		{
 			d_out.println("no occupants");

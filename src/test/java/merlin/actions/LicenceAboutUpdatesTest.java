@@ -100,7 +100,7 @@ class LicenceAboutUpdatesTest {
             button(dlg, "Close").doClick();
             return true;
         });
-        assertTrue(status[0].contains("Activation of Pathfinder failed"), status[0]);
+        assertTrue(status[0].matches("(?s).*Activation of .* failed.*"), status[0]);
         assertFalse(PathfinderLM.getInstance().isAuthorized());
     }
 

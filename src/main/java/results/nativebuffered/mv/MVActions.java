@@ -20,13 +20,13 @@ public class MVActions implements IEventObserver, IBindable
 {
 	private final SessionMediator d_mediator;
 
-	public final MVAction detachPathfinderResults;
+	public final MVAction detachPfrResults;
 	public final MVAction detachFdsResults;
 
 	public MVActions(SessionMediator mediator)
 	{
 		d_mediator = mediator;
-		detachPathfinderResults = new MVAction(intl("Detach Simulator Results"), null, ai -> d_mediator.getSession().detachPathfinderResults());
+		detachPfrResults = new MVAction(intl("Detach Simulator Results"), null, ai -> d_mediator.getSession().detachPfrResults());
 		detachFdsResults = new MVAction(intl("Detach Fire Results"), null, ai -> d_mediator.getSession().detachFdsResults());
 		sync();
 	}
@@ -46,7 +46,7 @@ public class MVActions implements IEventObserver, IBindable
 	private void sync()
 	{
 		Session session = d_mediator.getSession();
-		detachPathfinderResults.setEnabled(session.getPathfinderResults() != null);
+		detachPfrResults.setEnabled(session.getPfrResults() != null);
 		detachFdsResults.setEnabled(session.getFdsResults() != null);
 	}
 

@@ -52,8 +52,8 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 	{
 		init,
 		setProp,
-		attachPathfinderResults,
-		detachPathfinderResults,
+		attachPfrResults,
+		detachPfrResults,
 		attachFdsResults,
 		detachFdsResults,
 		startVideoRecord,
@@ -120,7 +120,7 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 	private final Map<Object, Object> d_values = new HashMap<>();
 	private final Map<PredefCamera, Camera> d_cameras = new EnumMap<>(PredefCamera.class);
 
-	private transient PathfinderResults d_pfResults;
+	private transient PfrResults d_pfResults;
 	private transient FdsResults d_fdsResults;
 	private int d_pauseCount;
 	/** moves the time forward while the session plays */
@@ -311,7 +311,7 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 	//  results
 	///////////////////////////////////////////////////////////////////////
 
-	public PathfinderResults getPathfinderResults()
+	public PfrResults getPfrResults()
 	{
 		return d_pfResults;
 	}
@@ -324,15 +324,15 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 	/**
 	 * Attaches simulator results, in place of any attached before; the time range becomes theirs.
 	 */
-	public void attachPathfinderResults(PathfinderResults results)
+	public void attachPfrResults(PfrResults results)
 	{
 		d_events.pause();
 		try
 		{
 			if (d_pfResults != null)
-				detachPathfinderResults();
+				detachPfrResults();
 			d_pfResults = results;
-			exec(Methods.attachPathfinderResults, results.pfrFile.getAbsolutePath());
+			exec(Methods.attachPfrResults, results.pfrFile.getAbsolutePath());
 			double[] trange = results.getTimeRange();
 			set(TIME_RANGE, trange);
 			set(TIME, Math.min(Math.max(get(TIME), trange[0]), trange[1]));
@@ -344,7 +344,7 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 		}
 	}
 
-	public void detachPathfinderResults()
+	public void detachPfrResults()
 	{
 		if (d_pfResults == null)
 			return;
@@ -357,7 +357,7 @@ public class Session extends ANativeObject implements ISession, IAnimSession
 			// the files were only read; nothing is lost
 		}
 		d_pfResults = null;
-		exec(Methods.detachPathfinderResults);
+		exec(Methods.detachPfrResults);
 		d_events.changed(this, Events.PATHFINDER_RESULTS_DETACHED);
 	}
 

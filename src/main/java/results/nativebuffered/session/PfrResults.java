@@ -21,7 +21,7 @@ import thunderheadeng.util.TypedProp;
  * Simulator results: the results file (.pfr) and the files it names, with the occupant (.pfd) and
  * geometry (.pfg) histories opened for reading.
  */
-public class PathfinderResults implements AutoCloseable
+public class PfrResults implements AutoCloseable
 {
 	/** the occupant history version whose frames {@link #readOccupants} reads */
 	public static final int OCC_VERSION = 21;
@@ -61,7 +61,7 @@ public class PathfinderResults implements AutoCloseable
 	private final double[] d_timeRange;
 	private AABox d_bounds;
 
-	private PathfinderResults(File pfrFile, TeciProps props, List<String> warnings)
+	private PfrResults(File pfrFile, TeciProps props, List<String> warnings)
 	{
 		this.pfrFile = pfrFile;
 		this.props = props;
@@ -92,14 +92,14 @@ public class PathfinderResults implements AutoCloseable
 	 * Reads the results file and opens the history files it names. Missing or unfinished files are
 	 * reported in warnings; a results file that cannot be read throws.
 	 */
-	public static PathfinderResults read(File pfrFile, List<String> warnings) throws IOException
+	public static PfrResults read(File pfrFile, List<String> warnings) throws IOException
 	{
 		if (!pfrFile.isFile())
 			throw new IOException(String.format(intl("Results file not found: %s"), pfrFile));
 		TeciProps props = PFRReader.read(pfrFile);
 		if (props.get(PFRFile.OCC_ANIM_PROP).isEmpty())
 			throw new IOException(String.format(intl("%s is not a results file: it names no occupant history."), pfrFile));
-		return new PathfinderResults(pfrFile, props, warnings);
+		return new PfrResults(pfrFile, props, warnings);
 	}
 
 	/** The file the property names, relative to the results file. */
