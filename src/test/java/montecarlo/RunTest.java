@@ -96,4 +96,20 @@ class RunTest {
         assertTrue(Files.exists(dir.resolve("office_variations1").resolve("office_1.pth")));
         assertEquals(5, Files.list(folder).count(), "3 cases, 2 batch files, nothing else: " + Files.list(folder).toList());
     }
+
+    @Test
+    void withoutAnInstallFolderTheBatchFilesCallTheBuildsLauncher(@TempDir Path dir) throws Exception {
+        File pth = dir.resolve("office.pth").toFile();
+        McModel.write(pth);
+
+        String[] out = runMain("montecarlo.Run", dir, pth.getPath(), "1", "--rseed", "5");
+        assertEquals("0", out[0], out[1]);
+
+        // the install folder is found from the build's classes: the project root, with its testsim.bat
+        Path folder = dir.resolve("office_variations");
+        String runBat = Files.readString(folder.resolve("_run.bat"));
+        assertTrue(runBat.contains("call \"" + Path.of("").toAbsolutePath() + "\\testsim.bat\""), runBat);
+        assertTrue(Files.exists(Path.of("testsim.bat")));
+        assertTrue(Files.readString(folder.resolve("_make_plots.bat")).contains("montecarlo.ProcessResults"));
+    }
 }
