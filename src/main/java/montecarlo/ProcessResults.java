@@ -14,7 +14,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import thunderheadeng.io.TextFileEncoding;
 import thunderheadeng.util.theUtil;
@@ -99,8 +101,7 @@ public class ProcessResults
     }
 
     /**
-     * Only four headers have a file name. COMPLETION_TIMES_BY_BEHAVIOR and
-     * COMPLETION_TIMES_BY_PROFILE throw here if they are ever passed to a writer.
+     * The six statistics headers have a file name; TIME and DISTANCE, the axis titles, throw here.
      */
     private static String getFilenameForHeader(Headers header)
     {
@@ -109,6 +110,14 @@ public class ProcessResults
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
         }
         else if(header == TRAVEL_DISTANCE_ALL_OCCS)
+        {
+            return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
+        }
+        else if(header == COMPLETION_TIMES_BY_BEHAVIOR)
+        {
+            return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
+        }
+        else if(header == COMPLETION_TIMES_BY_PROFILE)
         {
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
         }
@@ -175,38 +184,18 @@ public class ProcessResults
      */
     public static OutputData processOutputData(OutputRowFormat format, Headers header, List<Path> outputFiles) throws Exception
     {
-        StringBuilder data = new StringBuilder();
         File outputFolder = null;
-
-        // all_max starts at 0, so an ALL maximum never goes below 0. all_min stays at
-        // Double.MAX_VALUE if no case parsed.
-        double all_min = Double.MAX_VALUE, all_max = 0;
-
-        List<Double> averages = new ArrayList<>();
-        List<Double> stddevs = new ArrayList<>();
+        List<NonItemizedResult> results = new ArrayList<>();
 
         for (Path fp : outputFiles)
         {
             if (outputFolder == null) {
                 outputFolder = fp.getParent().toFile();
             }
-            NonItemizedResult nir;
 
             try
             {
-                nir = parseNonItemizedData(fp, header.toString());
-                // The occurrence name (e.g. data13.pth)
-                String id = nir.fn;
-
-                // Compute all_max and all_min
-                all_min = Math.min(all_min, nir.min);
-                all_max = Math.max(all_max, nir.max);
-
-                averages.add(nir.avg);
-                stddevs.add(nir.stddev);
-
-                String dataRow = format.format(id, nir.min, nir.max, nir.avg, nir.stddev);
-                data.append(dataRow);
+                results.add(parseNonItemizedData(fp, header.toString()));
             }
             catch (Exception e)
             {
@@ -217,16 +206,46 @@ public class ProcessResults
             }
         }
 
+        // The folder is null when the list is empty; new File(null, name) then resolves against
+        // the working directory.
+        return new OutputData(outputFolder, formatRows(format, "", results));
+    }
+
+    /** One row per case result, its id prefixed by idPrefix, plus a final "ALL" row. */
+    private static StringBuilder formatRows(OutputRowFormat format, String idPrefix, List<NonItemizedResult> results)
+    {
+        StringBuilder data = new StringBuilder();
+
+        // all_max starts at 0, so an ALL maximum never goes below 0. all_min stays at
+        // Double.MAX_VALUE if no case parsed.
+        double all_min = Double.MAX_VALUE, all_max = 0;
+
+        List<Double> averages = new ArrayList<>();
+        List<Double> stddevs = new ArrayList<>();
+
+        for (NonItemizedResult nir : results)
+        {
+            // The occurrence name (e.g. data13.pth)
+            String id = idPrefix + nir.fn;
+
+            // Compute all_max and all_min
+            all_min = Math.min(all_min, nir.min);
+            all_max = Math.max(all_max, nir.max);
+
+            averages.add(nir.avg);
+            stddevs.add(nir.stddev);
+
+            String dataRow = format.format(id, nir.min, nir.max, nir.avg, nir.stddev);
+            data.append(dataRow);
+        }
+
         // The aggregate row is always appended, even when every case failed.
-        data.append(format.format("ALL",
+        data.append(format.format(idPrefix + "ALL",
                 all_min,
                 all_max,
                 getAverageOfAverages(averages),
                 getAverageStdDev(stddevs)));
-
-        // The folder is null when the list is empty; new File(null, name) then resolves against
-        // the working directory.
-        return new OutputData(outputFolder, data);
+        return data;
     }
 
 
@@ -283,31 +302,98 @@ public class ProcessResults
         return data.toString();
     }
 
-    private static NonItemizedResult parseNonItemizedData(Path fn, String header) throws Exception
+    /** The case's summary, read up to and including the header line. */
+    private static BufferedReader openAtHeader(Path fn, String header) throws Exception
     {
         // Each case's statistics come from the sibling file with "_summary.txt" in place of
         // ".pth".
         String summaryFn = fn.toString().replace(".pth", "_summary.txt");
-        try (BufferedReader reader = TextFileEncoding.buildEncodeSafeReader(new FileInputStream(summaryFn)))
+        BufferedReader reader = TextFileEncoding.buildEncodeSafeReader(new FileInputStream(summaryFn));
+        // Find occurrence statistics section
+        while (!reader.readLine().startsWith(header))
         {
-            // Find occurrence statistics section
-            while (!reader.readLine().startsWith(header))
-            {
-            }
-            // The four lines right after the header must be min, max, avg and stddev in that
-            // order. The value is the second whitespace-separated token on each line.
-            return new NonItemizedResult(
-                fn.getFileName().toString(),
-                theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1]), // Min
-                theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1]), // Max
-                theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1]), // Avg
-                theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1])  // StdDev
-            );
+        }
+        return reader;
+    }
+
+    private static NonItemizedResult readStats(Path fn, BufferedReader reader) throws Exception
+    {
+        // The next four lines must be min, max, avg and stddev in that order. The value is the
+        // second whitespace-separated token on each line.
+        return new NonItemizedResult(
+            fn.getFileName().toString(),
+            theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1]), // Min
+            theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1]), // Max
+            theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1]), // Avg
+            theUtil.parseDoubleRobust(reader.readLine().trim().split("[ \t]+")[1])  // StdDev
+        );
+    }
+
+    private static NonItemizedResult parseNonItemizedData(Path fn, String header) throws Exception
+    {
+        try (BufferedReader reader = openAtHeader(fn, header))
+        {
+            return readStats(fn, reader);
         }
     }
 
-    public static void processItemizedData(List<Path> outputFiles, List<Headers> headers)
+    /**
+     * The items under the header, in summary order: each line "name" (count), the name kept in its
+     * quotes, is followed by the item's four statistics lines; a blank line ends the block.
+     */
+    private static Map<String, NonItemizedResult> parseItemizedData(Path fn, String header) throws Exception
     {
+        Map<String, NonItemizedResult> items = new LinkedHashMap<>();
+        try (BufferedReader reader = openAtHeader(fn, header))
+        {
+            for (String line = reader.readLine(); line != null && !line.isBlank(); line = reader.readLine())
+            {
+                items.put(line.substring(0, line.lastIndexOf(" (")).trim(), readStats(fn, reader));
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Writes one CSV per header: for each item (behavior or profile), in the order first met, a
+     * row per case that has it and an "ALL" row.
+     */
+    public static void processItemizedData(List<Path> outputFiles, List<Headers> headers) throws Exception
+    {
+        for (Headers header : headers)
+        {
+            File outputFolder = null;
+            Map<String, List<NonItemizedResult>> items = new LinkedHashMap<>();
+            for (Path fp : outputFiles)
+            {
+                if (outputFolder == null) {
+                    outputFolder = fp.getParent().toFile();
+                }
+                try
+                {
+                    for (Map.Entry<String, NonItemizedResult> item : parseItemizedData(fp, header.toString()).entrySet())
+                    {
+                        items.computeIfAbsent(item.getKey(), k -> new ArrayList<>()).add(item.getValue());
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    // As for the all-occupants tables, the first unreadable summary ends the loop.
+                    break;
+                }
+            }
+
+            StringBuilder data = new StringBuilder();
+            for (Map.Entry<String, List<NonItemizedResult>> item : items.entrySet())
+            {
+                data.append(formatRows(DATA_CSV, item.getKey() + ";", item.getValue()));
+            }
+            String template = loadTemplate("itemized-result.csv.template");
+            template = template.replace("{DATA}", data.toString());
+            String fn = new File(outputFolder, getFilenameForHeader(header) + ".csv").getPath();
+            Files.write(Paths.get(fn), template.getBytes());
+        }
     }
 
     // Formats one data row for a case ID (or "ALL" for the aggregate row)

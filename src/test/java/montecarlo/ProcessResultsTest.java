@@ -66,10 +66,12 @@ class ProcessResultsTest {
         Files.writeString(dir.resolve(caseName + ".pth"), "");
     }
 
-    /** min, max, avg, stddev under the header in a summary file. */
-    private static double[] stats(Path summary, Headers header) throws Exception {
+    /** min, max, avg, stddev under the header in a summary file, or under the item's line in its block. */
+    private static double[] stats(Path summary, Headers header, String item) throws Exception {
         List<String> lines = Files.readAllLines(summary);
         int ix = lines.indexOf(header.toString());
+        while (item != null && !lines.get(ix).startsWith("  \"" + item + "\" ("))
+            ix++;
         double[] s = new double[4];
         for (int i = 0; i < 4; i++)
             s[i] = Double.parseDouble(lines.get(ix + 1 + i).trim().split("[ \t]+")[1].replace(',', '.'));
@@ -91,7 +93,7 @@ class ProcessResultsTest {
         for (Headers header : List.of(Headers.COMPLETION_TIMES_ALL_OCCS, Headers.TRAVEL_DISTANCE_ALL_OCCS)) {
             List<double[]> expected = new ArrayList<>();
             for (String c : cases)
-                expected.add(stats(dir.resolve(c + "_summary.txt"), header));
+                expected.add(stats(dir.resolve(c + "_summary.txt"), header, null));
             double min = Double.MAX_VALUE, max = 0, avgSum = 0, varSum = 0;
             for (double[] s : expected) {
                 min = Math.min(min, s[0]);
@@ -133,6 +135,40 @@ class ProcessResultsTest {
                 for (int k = 0; k < 4; k++)
                     assertEquals(want[k], num(cols[k]), 0.006, header + " html row " + id);
             }
+        }
+    }
+
+    @Test
+    void writesTheItemizedTablesFromTheSummaries(@TempDir Path dir) throws Exception {
+        // case_1: Occ 1 (Default); case_2: Occ 1 (Default) and Occ 2 (Slow)
+        simulate(dir, "case_1", 1);
+        simulate(dir, "case_2", 2);
+
+        ProcessResults.main(new String[] { dir.toString() });
+
+        for (Headers header : List.of(Headers.COMPLETION_TIMES_BY_BEHAVIOR, Headers.MOVEMENT_DISTANCE_BY_BEHAVIOR,
+                Headers.MOVEMENT_DISTANCE_BY_PROFILE))
+            assertTrue(Files.exists(dir.resolve(header + ".csv")), header.toString());
+        Headers byProfile = Headers.COMPLETION_TIMES_BY_PROFILE;
+        double[] d1 = stats(dir.resolve("case_1_summary.txt"), byProfile, "Default");
+        double[] d2 = stats(dir.resolve("case_2_summary.txt"), byProfile, "Default");
+        double[] s2 = stats(dir.resolve("case_2_summary.txt"), byProfile, "Slow");
+        assertTrue(s2[0] > 0 && d2[0] > 0, "both profiles completed");
+        double[][] expected = { d1, d2, { Math.min(d1[0], d2[0]), Math.max(d1[1], d2[1]), (d1[2] + d2[2]) / 2,
+                Math.sqrt((d1[3] * d1[3] + d2[3] * d2[3]) / 2) }, s2, s2 };
+        String[] ids = { "\"Default\";case_1.pth", "\"Default\";case_2.pth", "\"Default\";ALL", "\"Slow\";case_2.pth", "\"Slow\";ALL" };
+
+        List<String> csv = Files.readAllLines(dir.resolve(byProfile + ".csv"));
+        assertEquals("Item;Case;Min;Max;Avg-SD;Avg+SD;Avg;SD", csv.get(0));
+        List<String> rows = csv.subList(1, csv.size()).stream().filter(r -> !r.isEmpty()).toList();
+        assertEquals(5, rows.size(), csv.toString());
+        for (int r = 0; r < 5; r++) {
+            assertTrue(rows.get(r).startsWith(ids[r] + ";"), rows.get(r));
+            String[] cols = rows.get(r).substring(ids[r].length() + 1).split(";");
+            double[] e = expected[r];
+            double[] want = { e[0], e[1], e[2] - e[3], e[2] + e[3], e[2], e[3] };
+            for (int k = 0; k < 6; k++)
+                assertEquals(want[k], num(cols[k]), 0.006, rows.get(r) + " column " + (k + 2));
         }
     }
 }
