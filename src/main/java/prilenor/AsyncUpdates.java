@@ -236,8 +236,25 @@ public class AsyncUpdates implements Runnable {
 		}
 	}
 	
+	/**
+	 * Sends a message regarding agents being changed in the simulation
+	 */
 	private void sendAgentChanged(MessageStream data, KB kb, OccTracker.Changes changes) {
-		// no change messages are sent
+
+		if (changes.isEmpty()) {
+			return;
+		}
+
+		try {
+			data.begin(Message.AGENTS_CHANGED, kb.getCurrentSimTime());
+
+				OccVisWriter.writeAgentsChanged(data, d_occs);
+			
+			data.end();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

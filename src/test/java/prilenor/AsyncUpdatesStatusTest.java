@@ -132,12 +132,12 @@ class AsyncUpdatesStatusTest {
         engine.setTimedCallback(0.5, updates);
         engine.pause();
         engine.run(new TeciProps());
-        // entering the pause runs the callback: agents added (no tag), then the tagged updates
-        // (the door is animated geometry)
+        // entering the pause runs the callback: agents added and their tracked objects changed
+        // (no tag), then the tagged updates (the door is animated geometry)
         waitFor(server, 2);
         assertEquals(Arrays.asList(null, AsyncUpdates.UPDATE_ID), server.mergeIds.subList(0, 2));
         List<Msg> added = decode(server.data.get(0));
-        assertEquals(List.of(AsyncUpdates.Message.ADD_AGENTS), types(added));
+        assertEquals(List.of(AsyncUpdates.Message.ADD_AGENTS, AsyncUpdates.Message.AGENTS_CHANGED), types(added));
         List<Msg> tagged = decode(server.data.get(1));
         assertEquals(List.of(AsyncUpdates.Message.UPDATE_STATE, AsyncUpdates.Message.UPDATE_STATS,
                 AsyncUpdates.Message.UPDATE_AGENTS, AsyncUpdates.Message.UPDATE_GEOM), types(tagged));
