@@ -43,7 +43,7 @@ public class ParsePth {
 
     public static KB load(InputStream inStream, File outDir, String outName, Tweaks.ITweak tweaks, int options) throws Throwable {
         // outName may contain subdirectories; their parent directory under outDir is created
-        // before any output is written.
+        // before any output is written, and the outputs go into it.
         final File parentDir = new File(outDir, outName).getParentFile();
         if(null != parentDir) {
             // Eat any failure; we'll know about it down the line.
@@ -73,7 +73,7 @@ public class ParsePth {
         // Debug visualization is enabled just by the presence of the debug-vis system property,
         // whatever its value.
         final boolean debug = null != System.getProperty("debug-vis");
-        final Param param = InfernoUtil.mkInfernoParam(null, md, outDir, rootFn, debug);
+        final Param param = InfernoUtil.mkInfernoParam(null, md, parentDir, rootFn, debug);
         // Errors collected while building the KB are not examined here.
         final java.util.List<SimError> errors = new ArrayList<>();
         final InfernoUtil.KBInfo kbi = InfernoUtil.mkInfernoKB(md, param, errors, EmptyTaskProgress.INSTANCE);
@@ -84,7 +84,7 @@ public class ParsePth {
 
         try {
             // A failure to write the input file is printed and ignored; the KB is still returned.
-            WriteMesh.writeInputFile(md, outDir, rootFn, kbi, param, EmptyTaskProgress.INSTANCE);
+            WriteMesh.writeInputFile(md, parentDir, rootFn, kbi, param, EmptyTaskProgress.INSTANCE);
         } catch(IOException ioe) {
             ioe.printStackTrace();
         }

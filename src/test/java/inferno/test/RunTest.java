@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import merlin.io.SmallModel;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,7 +41,11 @@ class RunTest {
 
   /** Runs inferno.test.Run with the settings in env; returns its exit status and output. */
   private static Map.Entry<Integer, String> runRunner(Path dir, Map<String, String> env) throws Exception {
-    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    return runRunner(dir, System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), env);
+  }
+
+  /** Runs inferno.test.Run on the class path cp with the settings in env. */
+  private static Map.Entry<Integer, String> runRunner(Path dir, String cp, Map<String, String> env) throws Exception {
     ProcessBuilder pb = new ProcessBuilder(
         new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp, Run.class.getName());
     for (String key : List.of("TESTSUITE", "STORE", "STORE_LOCATION", "STORE_INCLUDE_VERSION", "COPY_INPUT_FILE",
@@ -51,6 +57,47 @@ class RunTest {
     Process p = pb.start();
     assertTrue(p.waitFor(120, TimeUnit.SECONDS), "runner did not end");
     return Map.entry(p.exitValue(), Files.readString(dir.resolve("log.txt")));
+  }
+
+  /** Puts the suite Stadiums into dir/in: one_room.txt and the two-room small.pth. */
+  private static Map<String, String> stadiums(Path dir) throws Exception {
+    Path suite = dir.resolve("in").resolve("Stadiums");
+    copyModels(suite);
+    Files.delete(suite.resolve("one_room.zip"));
+    SmallModel.write(suite.resolve("small.pth").toFile());
+    return Map.of("SOURCE_DIR", dir.resolve("in").toString(), "STORE_LOCATION", dir.resolve("out").toString());
+  }
+
+  /** The problems a run of the runner started, in its log. */
+  private static List<String> problems(String log) {
+    return log.lines().filter(l -> l.contains("running ")).map(l -> l.substring(l.indexOf("running "))).toList();
+  }
+
+  @Test
+  void withAGrantedLicenceEveryModelOfASuitePasses(@TempDir Path dir) throws Exception {
+    Map.Entry<Integer, String> run = runRunner(dir, LicensedClassPath.in(dir.resolve("licence")), stadiums(dir));
+    assertTrue(run.getValue().contains("2/2 SUCCESSFUL tests."), run.getValue());
+    assertEquals(0, run.getKey(), run.getValue());
+  }
+
+  @Test
+  void aSecondRunFindsTheSameProblems(@TempDir Path dir) throws Exception {
+    String cp = LicensedClassPath.in(dir.resolve("licence"));
+    Map<String, String> env = stadiums(dir);
+    List<String> first = problems(runRunner(dir, cp, env).getValue());
+    String second = runRunner(dir, cp, env).getValue();
+    assertEquals(2, first.size(), first.toString());
+    assertEquals(first, problems(second), second);
+  }
+
+  @Test
+  void modelsOfTheSameNameInTwoSuitesAreWrittenIntoTheirSuitesFolders(@TempDir Path dir) throws Exception {
+    for (String suite : List.of("Stadiums", "Steering"))
+      SmallModel.write(Files.createDirectories(dir.resolve("in").resolve(suite)).resolve("case_2.pth").toFile());
+    String log = runRunner(dir, Map.of("SOURCE_DIR", dir.resolve("in").toString(),
+        "STORE_LOCATION", dir.resolve("out").toString())).getValue();
+    for (String suite : List.of("Stadiums", "Steering"))
+      assertTrue(Files.isRegularFile(dir.resolve("out/results").resolve(suite).resolve("case_2_STEERING.txt")), log);
   }
 
   @Test
