@@ -251,9 +251,8 @@ public class Param implements Serializable {
 	/** Construct a parameters object. Relative file names will be fully realized using the
 	 * given directory. */
 	public Param(String baseName, String dir) {
-		// replaceAll takes a regex, so the dot matches any character and every match anywhere in
-		// the name is removed, not only a trailing ".txt" extension.
-		String rootFn = baseName.replaceAll(".txt", "");
+		// Only a trailing ".txt" extension is removed.
+		String rootFn = baseName.replaceAll("\\.txt$", "");
 		// The field named input ends up holding the root name without the extension, not the input
 		// file name.
 		this.input = rootFn;
