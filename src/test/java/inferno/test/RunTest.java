@@ -22,7 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The regression runner from its own entry (Run.main, in a JVM of its own since it exits) over the
  * test-only suite OneRoomSuite and over the nightly suites. Run builds its engines itself, so the licence refuses: each
- * simulation ends with "Unable to start license manager." and the final test finds nobody out.
+ * simulation ends with "Unable to start license manager." and the final test finds nobody out, unless the test puts a
+ * granted licence of its own on the runner's class path (LicensedClassPath).
  */
 class RunTest {
 
