@@ -7,10 +7,11 @@ import java.awt.LayoutManager;
 import java.util.Observer;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
- * Panel with a modified flag (observers hear when it is set) and validation of the
- * {@link Validateable} components it holds.
+ * Panel with a modified flag (observers hear when it is set, and the panel that holds it is
+ * marked modified too) and validation of the {@link Validateable} components it holds.
  */
 @SuppressWarnings("deprecation")
 public class guiPanel extends JPanel implements Modifiable, Validateable {
@@ -31,8 +32,12 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
     @Override
     public void setModified(boolean modified) {
         d_modified = modified;
-        if (modified)
-            d_comm.fire(this);
+        if (!modified)
+            return;
+        d_comm.fire(this);
+        guiPanel holder = (guiPanel) SwingUtilities.getAncestorOfClass(guiPanel.class, this);
+        if (holder != null)
+            holder.setModified(true);
     }
 
     @Override
