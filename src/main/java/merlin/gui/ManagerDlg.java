@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -76,7 +77,8 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 	private final Class<T> d_clazz;
 	private final ManagerList<T> d_list;
 	private final guiPanel d_btnPnl = new guiPanel(new GridLayout(0, 1, 0, 4));
-	private final guiPanel d_editorHolder = new guiPanel(new BorderLayout());
+	/** Shows the editor while it has an object, else an empty card. */
+	private final guiPanel d_editorHolder = new guiPanel(new CardLayout());
 	private MerlinData d_md;
 	private M d_mgr;
 	private IEditor<T> d_editor;
@@ -134,8 +136,9 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 		d_actions = actions;
 
 		d_editorHolder.removeAll();
+		d_editorHolder.add(new guiPanel(), "none");
 		if (editor != null)
-			d_editorHolder.add(editor.getEditorPanel(), BorderLayout.CENTER);
+			d_editorHolder.add(editor.getEditorPanel(), "editor");
 		d_btnPnl.removeAll();
 		if (actions != null)
 			for (Action a : actions)
@@ -152,8 +155,7 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 			d_adjusting = false;
 		}
 		d_edix = -1;
-		if (editor != null)
-			editor.init(null);
+		edit(null);
 		updateActions();
 		revalidate();
 	}
@@ -234,9 +236,16 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 			return;
 		}
 		d_edix = ix;
-		if (d_editor != null)
-			d_editor.init(d_list.getItem(ix));
+		edit(d_list.getItem(ix));
 		updateActions();
+	}
+
+	/** Loads obj (null for none) into the editor, which is shown only while it has an object. */
+	private void edit(T obj) {
+		if (d_editor == null)
+			return;
+		d_editor.init(obj);
+		((CardLayout) d_editorHolder.getLayout()).show(d_editorHolder, obj != null ? "editor" : "none");
 	}
 
 	private void setSelection(int ix) {
@@ -276,8 +285,8 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 				break;
 			}
 		}
-		if (d_edix < 0 && d_list.getSelectedIx() < 0 && d_editor != null)
-			d_editor.init(null);
+		if (d_edix < 0 && d_list.getSelectedIx() < 0)
+			edit(null);
 		updateActions();
 	}
 
@@ -411,8 +420,7 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 			d_edix = -1;
 			setSelection(next);
 			d_edix = next;
-			if (d_editor != null)
-				d_editor.init(d_list.getItem(next));
+			edit(d_list.getItem(next));
 		}
 		updateActions();
 	}
