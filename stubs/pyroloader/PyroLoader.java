@@ -1,6 +1,7 @@
-// Plain stand-in for the geometry loader that the FDS/PSM import takes from another program (a jar
-// of that program) at run time. This build has no such loader: the jar can be checked, but loading
-// a model fails with an IOException that says so.
+// The geometry loader that the FDS/PSM import takes from another program (a jar of that program)
+// at run time, written from its callers. Reading an .fds file is a small working replacement (its
+// obstructions, see FdsObstructions); the jar can be checked, but loading that program's own model
+// format (.psm) is a plain stand-in that fails with an IOException that says so.
 package pyroloader;
 
 import java.awt.Frame;
@@ -34,8 +35,9 @@ public class PyroLoader {
         throw notAvailable(filename);
     }
 
+    /** The obstructions of the .fds file, as boxes. */
     public IPyroDataStore loadFDS(Frame parent, String filename, PyroLoadOptions options) throws IOException {
-        throw notAvailable(filename);
+        return new FdsObstructions(filename);
     }
 
     private IOException notAvailable(String filename) {

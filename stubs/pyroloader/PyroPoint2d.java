@@ -1,5 +1,5 @@
-// Plain stand-in for the interface of the geometry loader that the FDS/PSM import takes from another
-// program at run time (written from its callers); this build has no such loader.
+// Interface of the geometry loader that the FDS/PSM import takes from another program at run time
+// (written from its callers); PyroLoader reads an .fds file's obstructions into it.
 package pyroloader;
 
 public class PyroPoint2d {
