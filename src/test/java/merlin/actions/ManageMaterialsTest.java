@@ -2,61 +2,65 @@ package merlin.actions;
 
 import static merlin.EditorTestSupport.app;
 import static merlin.EditorTestSupport.onEdt;
-import static merlin.actions.RunInfernoTest.find;
 import static merlin.actions.RunInfernoTest.button;
+import static merlin.actions.RunInfernoTest.find;
 import static merlin.actions.RunInfernoTest.openSmallModel;
-import static merlin.actions.RunInfernoTest.waitFor;
-import static merlin.actions.RunInfernoTest.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.EventQueue;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.MerlinApp;
+import merlin.OccJobsModel;
 import merlin.data.MerlinData;
 import merlin.data.material.Material;
-import merlin.gui.MaterialDlg;
 
-/** Model > Manage Material Database: New... adds a named material to the model. */
+/** Model > Manage Material Database: New... adds a named material to the model and to the library. */
 class ManageMaterialsTest {
 
     @TempDir
     Path dir;
 
-    private static boolean hasMaterial(MerlinData md, String name) {
-        return md.materials.flatten(Material.class).stream().anyMatch(m -> name.equals(m.getName()));
+    /** Answers the name prompt of New... with name. */
+    private static Consumer<JDialog> name(String name) {
+        return d -> {
+            find(d, JTextField.class).setText(name);
+            button(d, "OK").doClick();
+        };
     }
 
     @Test
-    void newMaterialIsAddedToTheModel() throws Exception {
+    void newMaterialsAreSavedInACopyOfTheLibraryAndASecondBrickIsRenamed() throws Exception {
         MerlinApp app = app();
         MerlinData md = openSmallModel(dir);
-        assertTrue(!onEdt(() -> hasMaterial(md, "Brick")));
-        EventQueue.invokeLater(() -> ManageMaterials.UI_HOOK.run(app.getMainFrame()));
-        MaterialDlg dlg = waitForWindow(MaterialDlg.class);
-        EventQueue.invokeLater(() -> button(dlg, "New...").doClick());
-        JDialog ask = waitForWindow(JDialog.class, d -> find(d, JOptionPane.class) != null);
+        // the install folder's library, copied: the material files are written there
+        Path lib = Path.of(app.getInstallDir(), "lib"), copy = dir.resolve("lib");
+        try (Stream<Path> files = Files.walk(lib)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                Files.copy(f, copy.resolve(lib.relativize(f).toString()));
+        }
         onEdt(() -> {
-            find(ask, JTextField.class).setText("Brick");
-            button(ask, "OK").doClick();
+            md.materials.setDBDir(copy.toFile());
             return null;
         });
-        waitFor("the new material", () -> hasMaterial(md, "Brick"));
-        onEdt(() -> {
-            button(dlg, "Close").doClick();
-            return null;
-        });
-        waitFor("the dialog to close", () -> !dlg.isShowing());
-        assertEquals(1, (long) onEdt(() -> md.materials.flatten(Material.class).stream()
-                .filter(m -> "Brick".equals(m.getName())).count()));
+        List<String> dialogs = OccJobsModel.runAnswering(() -> ManageMaterials.UI_HOOK.run(app.getMainFrame()), d -> {
+            for (int i = 0; i < 3; i++)
+                button(d, "New...").doClick();
+            button(d, "Close").doClick();
+        }, name("Brick"), name("Glass"), name("Brick"));
+        assertEquals(4, dialogs.size(), "the dialog and its three name prompts, no error: " + dialogs);
+        List<String> names = onEdt(() -> md.materials.flatten(Material.class).stream().map(Material::getName).toList());
+        assertTrue(names.containsAll(List.of("Brick", "Glass", "Brick_1")), names.toString());
+        assertTrue(Files.isRegularFile(copy.resolve("textures/Brick_1.xml")));
     }
 }

@@ -7,17 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,12 +39,16 @@ import merlin.data.MerlinData;
 import merlin.data.animation.AnimType;
 import merlin.data.animation.Animation;
 import merlin.data.animation.AnimationDB;
+import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiLabel;
 
 /** The model's databases edited through the Model menu: profile libraries and animations. */
 class ModelDatabasesTest {
@@ -77,14 +86,14 @@ class ModelDatabasesTest {
         };
     }
 
-    /** The lists of the dialog: the model's objects, then the library's. */
-    private static List<JList<?>> lists(Container c) {
-        List<JList<?>> found = new ArrayList<>();
+    /** The components of the type inside c, depth first (a dialog's lists: the model's objects, then the library's). */
+    private static <T> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Component k : c.getComponents()) {
-            if (k instanceof JList)
-                found.add((JList<?>) k);
+            if (type.isInstance(k))
+                found.add(type.cast(k));
             else if (k instanceof Container)
-                found.addAll(lists((Container) k));
+                found.addAll(all((Container) k, type));
         }
         return found;
     }
@@ -101,7 +110,7 @@ class ModelDatabasesTest {
         File plib = dir.resolve("mine.plib").toFile();
         List<String> dialogs = runMenu(app, EditObjects.UI_HOOK_LIBRARIES, d -> {
             LibraryDlg lib = (LibraryDlg) d;
-            List<JList<?>> lists = lists(lib);
+            List<JList> lists = all(lib, JList.class);
             button(lib, "New Library").doClick();
             lists.get(0).setSelectedIndex(0); // the model's first profile
             button(lib, "Save >>").doClick();
@@ -122,6 +131,56 @@ class ModelDatabasesTest {
             return null;
         });
         assertEquals(before, profileNames(md));
+    }
+
+    @Test
+    void aDiameterTypedOnAProfilesTabIsKeptAfterClose() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        OccProfile prof = app.getData().profiles.flatten(OccProfile.class).iterator().next();
+        runMenu(app, EditObjects.UI_HOOK_PROFILE, d -> {
+            ((ProfilesDlg) d).getList().select(prof);
+            // the field right of the Characteristics tab's Diameter label, typed in and left
+            guiLabel lbl = all(d, guiLabel.class).stream().filter(l -> "Diameter:".equals(l.getText())).findFirst().orElseThrow();
+            Container row = lbl.getParent();
+            Component ed = row.getComponent(Arrays.asList(row.getComponents()).indexOf(lbl) + 2);
+            MerlinUDF fld = OccJobsModel.find(ed, MerlinUDF.class);
+            fld.setText("40");
+            try {
+                fld.commitEdit();
+            } catch (ParseException e) {
+                throw new AssertionError(e);
+            }
+            ((guiDialog) d).getButton(guiDialog.CLOSE).doClick();
+        });
+        assertEquals(0.40, prof.getProperty(OccProfile.PROP_DIAMETER).getAvg().getValue(SI.METER), 1e-9);
+    }
+
+    @Test
+    void editVehicleShapesOpensAndPaintsWithNothingSelected() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        List<String> dialogs = runMenu(app, EditObjects.UI_HOOK_VEHICLE_SHAPE, d -> {
+            d.paint(new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+            ((guiDialog) d).getButton(guiDialog.CLOSE).doClick();
+        });
+        assertEquals(List.of("Edit Vehicle Shapes"), dialogs);
+    }
+
+    @Test
+    void theProfiles3dModelChooserShowsTheDefaultAvatarsAndTakesThem() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        List<String> shown = new ArrayList<>();
+        List<String> dialogs = runMenu(app, EditObjects.UI_HOOK_PROFILE, d -> {
+            ((ProfilesDlg) d).getList().d_jlist.setSelectedIndex(0);
+            OccJobsModel.find(OccJobsModel.find(d, AvatarEditor.class), AbstractButton.class).doClick(); // the chooser: answered below
+            ((guiDialog) d).getButton(guiDialog.CLOSE).doClick();
+        }, d -> {
+            for (JToggleButton b : all(d, JToggleButton.class))
+                if (b.getToolTipText() != null)
+                    shown.add(b.getToolTipText());
+            OccJobsModel.ok(d);
+        });
+        assertEquals(List.of("Edit Profiles", "3D Model"), dialogs);
+        assertEquals(OccProfile.getDefaultAvatars().stream().map(IAvatar::getName).sorted().toList(), shown);
     }
 
     @Test
