@@ -50,7 +50,7 @@ import thunderheadeng.gui.Application;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiLabel;
 
-/** The model's databases edited through the Model menu: profile libraries and animations. */
+/** The model's databases edited through the Model menu: profiles, vehicle shapes, profile libraries and animations. */
 class ModelDatabasesTest {
 
     @TempDir
@@ -170,7 +170,7 @@ class ModelDatabasesTest {
         MerlinApp app = OccJobsModel.fresh();
         List<String> shown = new ArrayList<>();
         List<String> dialogs = runMenu(app, EditObjects.UI_HOOK_PROFILE, d -> {
-            ((ProfilesDlg) d).getList().d_jlist.setSelectedIndex(0);
+            ((ProfilesDlg) d).getList().d_jlist.setSelectedIndex(0); // the default profile
             OccJobsModel.find(OccJobsModel.find(d, AvatarEditor.class), AbstractButton.class).doClick(); // the chooser: answered below
             ((guiDialog) d).getButton(guiDialog.CLOSE).doClick();
         }, d -> {
