@@ -322,9 +322,9 @@ public class CursorTool implements Tool, MouseListener, MouseMotionListener, Mou
 
     @Override
     public void mousePressed(MouseEvent e) {
-        d_buttonsDown |= 1 << e.getButton();
         updateP1(e);
         d_p0 = d_p1;
+        d_buttonsDown |= 1 << e.getButton();
         func().mousePressed(this, e);
         updateStatusMessage();
     }

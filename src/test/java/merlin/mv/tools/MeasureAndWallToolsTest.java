@@ -66,34 +66,21 @@ class MeasureAndWallToolsTest {
         MerlinApp app = GeomJobs.freshApp();
         AtomicReference<UnitDouble> length = new AtomicReference<>();
         onEdt(() -> {
-            ModelView mv = app.getModelView();
-            GeomJobs.rectRoom(app, 0, 0, 10, 10);
-            if (mv.getRenderComp().getWidth() == 0)
-                mv.getRenderComp().setSize(800, 600); // the tests do not show the main window
-            mv.resetCurrentCamera();
+            ModelView mv = ToolClicks.roomInView(app);
             MeasureTool t = (MeasureTool) tool(app, ToolNames.MEASURE);
             Object editorListener = get(t, "d_measureListener");
             t.setListener(length::set);
             try {
                 // left clicks on the room at three points, then a right click ends the path
                 for (Point3d p : new Point3d[] { new Point3d(1, 1, 0), new Point3d(4, 1, 0), new Point3d(4, 5, 0) })
-                    click(t, app, p, MouseEvent.BUTTON1);
-                click(t, app, new Point3d(4, 5, 0), MouseEvent.BUTTON3);
+                    ToolClicks.click(t, mv, p, MouseEvent.BUTTON1);
+                ToolClicks.click(t, mv, new Point3d(4, 5, 0), MouseEvent.BUTTON3);
                 return null;
             } finally {
                 t.setListener((MeasureTool.IMeasureListener) editorListener);
             }
         });
         assertEquals(7.0, length.get().getValue(SI.METER), 0.05);
-    }
-
-    private static void click(MeasureTool t, MerlinApp app, Point3d world, int button) {
-        Point2d p = app.getModelView().getMainView().worldToComponent(world);
-        int x = (int) Math.round(p.x), y = (int) Math.round(p.y);
-        java.awt.Component c = app.getModelView().getRenderComp();
-        t.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, MouseEvent.NOBUTTON));
-        t.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, button));
-        t.mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, button));
     }
 
     @Test

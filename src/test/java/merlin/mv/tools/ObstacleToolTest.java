@@ -37,11 +37,7 @@ class ObstacleToolTest {
         MerlinApp app = GeomJobs.freshApp();
         MerlinData md = app.getData();
         onEdt(() -> {
-            ModelView mv = app.getModelView();
-            GeomJobs.rectRoom(app, 0, 0, 10, 10);
-            if (mv.getRenderComp().getWidth() == 0)
-                mv.getRenderComp().setSize(800, 600); // the tests do not show the main window
-            mv.resetCurrentCamera();
+            ModelView mv = ToolClicks.roomInView(app);
             Tool t = null;
             for (Tool c : mv.getTools().getTools())
                 if (ToolNames.ADD_BLOCKAGE.equals(mv.getTools().getProps(c).action.getValue(Action.NAME)))
