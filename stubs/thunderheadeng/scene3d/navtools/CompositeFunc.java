@@ -19,7 +19,8 @@ import thunderheadeng.util.Pair;
 /**
  * A function made of others, chosen by mouse button: a main function (moves, keys, snapping,
  * status), one per button, and optionally one for left drags (the left button's function then
- * only gets clicks), and one for the wheel.
+ * only gets clicks), and one for the wheel. A right click (no drag) goes to the main function
+ * when the right button has a function of its own, which then only gets right drags.
  */
 public class CompositeFunc<T extends CursorTool> extends AToolFunction<T> {
     protected final IToolFunction<?> d_main;
@@ -84,7 +85,8 @@ public class CompositeFunc<T extends CursorTool> extends AToolFunction<T> {
     @Override
     public void mousePressed(T tool, MouseEvent e) {
         d_pendingPress = null;
-        if (e.getButton() == MouseEvent.BUTTON1 && d_leftDrag != null) {
+        if ((e.getButton() == MouseEvent.BUTTON1 && d_leftDrag != null)
+                || (e.getButton() == MouseEvent.BUTTON3 && d_right != d_main)) {
             d_pendingPress = e;
             d_current = null;
             return;
@@ -100,8 +102,9 @@ public class CompositeFunc<T extends CursorTool> extends AToolFunction<T> {
             if (!CursorTool.aboveTolerance(0, new Point2d(d_pendingPress.getX(), d_pendingPress.getY()),
                     new Point2d(e.getX(), e.getY())))
                 return;
-            d_current = d_leftDrag;
-            f(d_current).mousePressed(tool, d_pendingPress);
+            d_current = d_pendingPress.getButton() == MouseEvent.BUTTON1 ? d_leftDrag : d_right;
+            if (d_current != null)
+                f(d_current).mousePressed(tool, d_pendingPress);
             d_pendingPress = null;
         }
         if (d_current != null)
@@ -111,9 +114,10 @@ public class CompositeFunc<T extends CursorTool> extends AToolFunction<T> {
     @Override
     public void mouseReleased(T tool, MouseEvent e) {
         if (d_pendingPress != null) {
-            if (d_left != null) {
-                f(d_left).mousePressed(tool, d_pendingPress);
-                f(d_left).mouseReleased(tool, e);
+            IToolFunction<?> click = d_pendingPress.getButton() == MouseEvent.BUTTON1 ? d_left : d_main;
+            if (click != null) {
+                f(click).mousePressed(tool, d_pendingPress);
+                f(click).mouseReleased(tool, e);
             }
             d_pendingPress = null;
         } else if (d_current != null)

@@ -5,8 +5,8 @@ import java.awt.event.MouseEvent;
 
 /**
  * The general selection function: the left button manipulates a handle when one is under the
- * cursor and selects otherwise; the right and middle buttons run the view functions given (orbit
- * and pan in 3D); the wheel zooms.
+ * cursor and selects otherwise; a right click selects too; right drags and the middle button run
+ * the view functions given (orbit and pan in 3D); the wheel zooms.
  */
 public class MultiFunc extends CompositeFunc<CursorTool> {
     private final IToolFunction<?> d_manip;

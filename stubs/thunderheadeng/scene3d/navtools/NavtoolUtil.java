@@ -7,8 +7,8 @@ public class NavtoolUtil {
     }
 
     /**
-     * 3D navigation: left drag orbits, a left click selects, the middle button pans, the right
-     * button and the wheel zoom.
+     * 3D navigation: left drag orbits, a left or right click selects, the middle button pans, a
+     * right drag and the wheel zoom.
      */
     public static CompositeFunc<CursorTool> newCompositeNav3DTool(IToolFunction<?> orbit, IToolFunction<?> zoom,
             IToolFunction<?> drag, IToolFunction<?> select) {

@@ -13,6 +13,7 @@ public class SelectionFunc extends AToolFunction<CursorTool> {
     private final GeomPicker d_picker;
     private final ISelectionLogic d_logic;
     private Point2d d_press, d_last;
+    private MouseEvent d_pressEvent;
 
     public SelectionFunc(GeomPicker picker, ISelectionLogic logic) {
         d_picker = picker;
@@ -27,6 +28,7 @@ public class SelectionFunc extends AToolFunction<CursorTool> {
     @Override
     public void mousePressed(CursorTool tool, MouseEvent e) {
         d_press = d_last = new Point2d(e.getX(), e.getY());
+        d_pressEvent = e;
     }
 
     @Override
@@ -42,7 +44,8 @@ public class SelectionFunc extends AToolFunction<CursorTool> {
         if (d_press == null)
             return;
         Point2d p = new Point2d(e.getX(), e.getY());
-        select(tool, e, d_press, CursorTool.aboveTolerance(0, d_press, p) ? p : null);
+        // the popup trigger (the press on some systems, the release on others) asks for the menu
+        select(tool, d_pressEvent.isPopupTrigger() ? d_pressEvent : e, d_press, CursorTool.aboveTolerance(0, d_press, p) ? p : null);
         d_press = d_last = null;
         tool.repaintSurface();
     }

@@ -2,25 +2,52 @@ package merlin.mv.tools;
 
 import static merlin.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 
+import javax.swing.Action;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.vecmath.Point3d;
 
+import merlin.EditorTestSupport;
 import merlin.MerlinApp;
 import merlin.builders.GeomJobs;
 import merlin.builders.OccTargetBuilder;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccTarget;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.mv.ModelView;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.scene3d.navtools.CursorTool;
 
 /** Clicks in the model view and on the buttons that start its tools, as a user makes them. */
 class ModelViewClicksTest {
+
+    /** The popup menu open after the user's clicks in the shown main window, or null; it is closed after. */
+    private static JPopupMenu menuAfter(MerlinApp app, EditorTestSupport.EdtCall<?> clicks) throws Exception {
+        try {
+            return onEdt(() -> {
+                app.getMainFrame().setVisible(true); // menus open over a shown window
+                clicks.call();
+                MenuElement[] open = MenuSelectionManager.defaultManager().getSelectedPath();
+                return open.length > 0 && open[0].getComponent().isVisible() ? (JPopupMenu) open[0] : null;
+            });
+        } finally {
+            onEdt(() -> {
+                MenuSelectionManager.defaultManager().clearSelectedPath();
+                app.getMainFrame().setVisible(false);
+                return null;
+            });
+        }
+    }
 
     @Test
     void eachClickOfTheOccupantTargetToolInARoomMakesATarget() throws Exception {
@@ -34,5 +61,23 @@ class ModelViewClicksTest {
             return null;
         });
         assertEquals(3, md.occTargets.getDeepMembers(OccTarget.class).size());
+    }
+
+    @Test
+    void aRightClickOnARoomWithTheSelectToolShowsTheContextMenu() throws Exception {
+        MerlinApp app = GeomJobs.freshApp();
+        MerlinData md = app.getData();
+        JPopupMenu menu = menuAfter(app, () -> {
+            ModelView mv = ToolClicks.roomInView(app);
+            for (Tool t : mv.getTools().getTools())
+                if (ToolNames.SELECT.equals(mv.getTools().getProps(t).action.getValue(Action.NAME))) {
+                    mv.getTools().setCurrentTool(t); // the 3D view's select tool, as its toolbar button does
+                    break;
+                }
+            ToolClicks.click((CursorTool) mv.getTools().getCurrentTool(), mv, new Point3d(4, 4, 0), MouseEvent.BUTTON3);
+            return null;
+        });
+        assertNotNull(menu);
+        assertEquals(GeomJobs.rooms(md), new ArrayList<>(md.selection.getDeepSelected(EgressRoom.class)));
     }
 }
