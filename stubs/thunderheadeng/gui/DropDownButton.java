@@ -3,7 +3,6 @@ package thunderheadeng.gui;
 
 import java.awt.Graphics;
 import java.awt.Insets;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,16 +33,19 @@ public class DropDownButton extends JButton {
     public DropDownButton(Collection<? extends Action> actions, int popupSide) {
         d_popupSide = popupSide;
         setMargin(new Insets(2, 2, 2, 2 + ARROW));
-        addMouseListener(new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                if (isEnabled() && (e.isPopupTrigger() || e.getX() >= getWidth() - ARROW - 2)) {
-                    e.consume();
-                    showPopup();
-                }
-            }
-        });
         setAvailableActions(actions);
+    }
+
+    /** A press on the arrow (or a popup trigger) opens the list and does not arm the button. */
+    @Override
+    protected void processMouseEvent(MouseEvent e) {
+        if (e.getID() == MouseEvent.MOUSE_PRESSED && isEnabled()
+                && (e.isPopupTrigger() || e.getX() >= getWidth() - ARROW - 2)) {
+            e.consume();
+            showPopup();
+            return;
+        }
+        super.processMouseEvent(e);
     }
 
     /** Sets the actions offered; the first one is the button's own. */

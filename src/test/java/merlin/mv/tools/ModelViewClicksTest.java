@@ -3,7 +3,9 @@ package merlin.mv.tools;
 import static merlin.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
@@ -15,16 +17,19 @@ import javax.vecmath.Point3d;
 
 import merlin.EditorTestSupport;
 import merlin.MerlinApp;
+import merlin.OccJobsModel;
 import merlin.builders.GeomJobs;
 import merlin.builders.OccTargetBuilder;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
 import merlin.mv.ModelView;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.gui.DropDownButton;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.scene3d.navtools.CursorTool;
 
@@ -79,5 +84,26 @@ class ModelViewClicksTest {
         });
         assertNotNull(menu);
         assertEquals(GeomJobs.rooms(md), new ArrayList<>(md.selection.getDeepSelected(EgressRoom.class)));
+    }
+
+    @Test
+    void theArrowOfABehavioursAddActionButtonOpensItsListWithoutStartingATool() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        MerlinData md = app.getData();
+        Tool before = onEdt(() -> {
+            try (MerlinData.WriteLock lock = md.lockWrite()) {
+                md.selection.set(md.behaviors.getDeepMembers(Behavior.class).iterator().next());
+            }
+            return app.getModelView().getTools().getCurrentTool();
+        });
+        JPopupMenu menu = menuAfter(app, () -> {
+            DropDownButton add = OccJobsModel.find(app.getMainFrame(), DropDownButton.class);
+            int x = add.getWidth() - 4, y = add.getHeight() / 2;
+            add.dispatchEvent(new MouseEvent(add, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            add.dispatchEvent(new MouseEvent(add, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertNotNull(menu);
+        assertSame(before, onEdt(() -> app.getModelView().getTools().getCurrentTool()));
     }
 }
