@@ -1,13 +1,16 @@
 // Small replacement of the vendor class thunderheadeng.gui.guiUtil, written from its callers.
 package thunderheadeng.gui;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -25,6 +28,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
@@ -407,7 +411,10 @@ public class guiUtil {
         return false;
     }
 
-    /** Binds ks (alone) to the action of actionKey in comp's window-wide input map. */
+    /**
+     * Binds ks (alone) to the action of actionKey in comp's window-wide input map. The action is
+     * wrapped so that a plain key does not run it while the focus owner takes the typing.
+     */
     public static void keyboardShortcutUpdate(JComponent comp, KeyStroke ks, Object actionKey) {
         InputMap im = comp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         KeyStroke[] keys = im.keys();
@@ -417,6 +424,32 @@ public class guiUtil {
                     im.remove(k);
         if (ks != null)
             im.put(ks, actionKey);
+        Action a = comp.getActionMap().get(actionKey);
+        if (a != null && !(a instanceof ShortcutWrapper))
+            comp.getActionMap().put(actionKey, new ShortcutWrapper(a));
+    }
+
+    /** A bound action, off while the key being pressed is a plain key that the focus owner types. */
+    private static final class ShortcutWrapper extends AbstractAction {
+        private static final long serialVersionUID = 1L;
+        private final Action d_action;
+
+        ShortcutWrapper(Action action) {
+            d_action = action;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            AWTEvent e = EventQueue.getCurrentEvent();
+            return d_action.isEnabled() && !(e instanceof KeyEvent
+                    && keyboardShortcutWrapperNeeded(KeyStroke.getKeyStrokeForEvent((KeyEvent) e))
+                    && keyboardShortcutWrapperShouldBlock(FocusManager.getCurrentManager()));
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            d_action.actionPerformed(e);
+        }
     }
 
     // ---- listener stripping ---------------------------------------------------------------
