@@ -23,7 +23,7 @@ import thunderheadeng.gui.format.AFormat;
  * Text field for a typed value, read and shown through {@link Formatter}s built on an
  * {@link AFormat}. The value is committed on Enter or when the focus leaves; listeners of
  * {@link #VAL_CHANGE} hear every change of the value, listeners of {@link #VAL_COMMIT} hear the
- * user's commits. A commit by the user sets the modified flag.
+ * user's commits. The user's typing and commits set the modified flag.
  */
 public class guiFormattedFld<T> extends guiField implements Modifiable, Validateable {
     private static final long serialVersionUID = 1L;
@@ -52,10 +52,29 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
             markValid(true);
         });
         getDocument().addDocumentListener(new DocumentListener() {
-            @Override public void insertUpdate(DocumentEvent e) { checkText(); }
-            @Override public void removeUpdate(DocumentEvent e) { checkText(); }
-            @Override public void changedUpdate(DocumentEvent e) { checkText(); }
+            @Override public void insertUpdate(DocumentEvent e) { edited(); }
+            @Override public void removeUpdate(DocumentEvent e) { edited(); }
+            @Override public void changedUpdate(DocumentEvent e) { edited(); }
         });
+    }
+
+    /** The user's typing sets the modified flag; text shown by a formatter does not. */
+    private void edited() {
+        if (!d_settingValue)
+            d_modified = true;
+        checkText();
+    }
+
+    /** A formatter installed (on a value set from code, a focus change) writes the value's text. */
+    @Override
+    protected void setFormatter(AbstractFormatter format) {
+        boolean setting = d_settingValue;
+        d_settingValue = true;
+        try {
+            super.setFormatter(format);
+        } finally {
+            d_settingValue = setting;
+        }
     }
 
     /** Sets the value from code: the listeners of {@link #VAL_CHANGE} hear it, the modified flag stays. */

@@ -118,6 +118,22 @@ public class SelectionEditorPanelTest {
     }
 
     @Test
+    void widthTypedForTwoDoorsIsCommittedByEnter() throws Exception {
+        MerlinApp app = app();
+        JTextComponent width = focusedDoorsWidth(app);
+        onEdt(() -> {
+            width.selectAll();
+            width.replaceSelection("120 cm"); // as typed
+            return null;
+        });
+        press(width, KeyEvent.VK_ENTER, '\n');
+        List<EgressDoor> doors = new ArrayList<>(app.getData().floors.getDeepMembers(EgressDoor.class));
+        assertEquals(2, doors.size());
+        for (EgressDoor door : doors)
+            assertEquals(1.2, door.getWidth(), 1e-9);
+    }
+
+    @Test
     void aDigitTypedInAFieldDoesNotSwitchTheView() throws Exception {
         MerlinApp app = app();
         JTextComponent width = focusedDoorsWidth(app);
