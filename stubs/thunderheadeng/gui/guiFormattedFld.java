@@ -21,9 +21,10 @@ import thunderheadeng.gui.format.AFormat;
 
 /**
  * Text field for a typed value, read and shown through {@link Formatter}s built on an
- * {@link AFormat}. The value is committed on Enter or when the focus leaves; listeners of
- * {@link #VAL_CHANGE} hear every change of the value, listeners of {@link #VAL_COMMIT} hear the
- * user's commits. The user's typing and commits set the modified flag.
+ * {@link AFormat}. The value is committed on Enter, when the focus leaves or when the text is
+ * checked; listeners of {@link #VAL_CHANGE} hear every change of the value, listeners of
+ * {@link #VAL_COMMIT} hear the user's commits. The user's typing and commits set the modified
+ * flag.
  */
 public class guiFormattedFld<T> extends guiField implements Modifiable, Validateable {
     private static final long serialVersionUID = 1L;
@@ -217,9 +218,9 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
     }
 
     /**
-     * Checks the text. With allowModify the valid text is committed as the value; with showWarn
-     * an invalid text is reported to the user. A disabled field (a choice not taken) is not
-     * checked.
+     * Checks the text. The valid text is committed as the value (the text stays as typed, so a
+     * check while the user types reads it); with showWarn an invalid text is reported to the
+     * user. A disabled field (a choice not taken) is not checked.
      */
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify) {
@@ -233,7 +234,7 @@ public class guiFormattedFld<T> extends guiField implements Modifiable, Validate
                 f.stringToValue(getText());
             // a text the user did not edit (the value's own display) is not committed: its
             // rounding would change the value
-            if (allowModify && isEditValid() && getFormatter() != null
+            if (isEditValid() && getFormatter() != null
                     && !getText().equals(getFormatter().valueToString(getValue())))
                 commitEdit();
             return true;

@@ -3,10 +3,15 @@ package merlin.manip;
 import static merlin.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import javax.vecmath.Vector3d;
@@ -19,7 +24,10 @@ import merlin.builders.GeomJobs;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.MerlinUDF;
 import merlin.mv.gui.LocationPanel;
+import merlin.mv.gui.RotatePanel;
+import merlin.mv.gui.SelectionEditorPanelTest;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -31,7 +39,7 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
-/** Move, copy, rotate and mirror with the transform tools, and copy/paste of rooms. */
+/** Move, copy, rotate and mirror with the transform tools and their panels, and copy/paste of rooms. */
 class TransformToolsTest {
 
     /** A 4 x 2 room at the origin, selected. */
@@ -110,6 +118,44 @@ class TransformToolsTest {
             return null;
         });
         assertBox(-2, 0, 0, 4, GeomJobs.rooms(md).get(0).getBounds());
+    }
+
+    private static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k))
+                found.add(type.cast(k));
+            if (k instanceof Container)
+                all((Container) k, type, found);
+        }
+        return found;
+    }
+
+    @Test
+    void rotateTakesTheAngleTypedInItsPanel() throws Exception {
+        MerlinApp app = GeomJobs.freshApp();
+        MerlinData md = app.getData();
+        RotatePanel panel = onEdt(() -> {
+            selectedRoom(app, md);
+            GeomJobs.useTool(app, ToolNames.ROTATE, RotateManip.class);
+            return all(app.getModelView().getToolPropsPanel(), RotatePanel.class, new ArrayList<>()).get(0);
+        });
+        // the angle is the panel's last unit field; the room turns about its center (2, 1)
+        List<MerlinUDF> fields = onEdt(() -> all(panel, MerlinUDF.class, new ArrayList<>()));
+        MerlinUDF angle = fields.get(fields.size() - 1);
+        SelectionEditorPanelTest.focus(app, angle);
+        onEdt(() -> {
+            angle.selectAll();
+            return null;
+        });
+        SelectionEditorPanelTest.press(angle, KeyEvent.VK_9, '9');
+        SelectionEditorPanelTest.press(angle, KeyEvent.VK_0, '0');
+        onEdt(() -> {
+            for (JButton b : all(panel, JButton.class, new ArrayList<>()))
+                if ("Rotate".equals(b.getText()))
+                    b.doClick();
+            return null;
+        });
+        assertBox(1, -1, 3, 3, GeomJobs.rooms(md).get(0).getBounds());
     }
 
     @Test
