@@ -20,9 +20,11 @@ import merlin.MerlinApp;
 import merlin.actions.Undo;
 import merlin.actions.copypaste.Copy;
 import merlin.actions.copypaste.Paste;
+import merlin.builders.AgentDropper;
 import merlin.builders.GeomJobs;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.MerlinUDF;
 import merlin.mv.gui.LocationPanel;
@@ -79,6 +81,29 @@ class TransformToolsTest {
             return null;
         });
         assertBox(0, 0, 4, 2, GeomJobs.rooms(md).get(0).getBounds());
+    }
+
+    @Test
+    void moveShiftsTheSelectedOccupant() throws Exception {
+        MerlinApp app = GeomJobs.freshApp();
+        MerlinData md = app.getData();
+        EgressAgent agent = onEdt(() -> {
+            GeomJobs.rectRoom(app, 0, 0, 10, 4);
+            AgentDropper dropper = GeomJobs.useTool(app, ToolNames.DRAW_OCCUPANT, AgentDropper.class);
+            dropper.setLocation(new UnitPoint3D(1, 2, 0, SI.METER));
+            dropper.createAndAddAgent(app.getMainFrame());
+            EgressAgent a = md.agents.getDeepMembers(EgressAgent.class).iterator().next();
+            try (MerlinData.WriteLock lock = md.lockWrite()) {
+                md.selection.set(a);
+            }
+            TranslateManip m = GeomJobs.useTool(app, ToolNames.MOVE, TranslateManip.class);
+            m.setMoveVec(new UnitPoint3D(6, 0, 0, SI.METER));
+            m.transform(app.getModelView().getRenderComp(), () -> {
+            });
+            return a;
+        });
+        assertEquals(7, agent.getLocation().x, 1e-6);
+        assertEquals(2, agent.getLocation().y, 1e-6);
     }
 
     @Test

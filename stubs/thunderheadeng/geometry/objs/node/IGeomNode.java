@@ -18,6 +18,7 @@ import thunderheadeng.geometry.objs.elem.Elements;
 import thunderheadeng.geometry.objs.elem.IElemSource;
 import thunderheadeng.geometry.objs.transform.ITransform;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.geometry.objs.transform.TransformUtil;
 import thunderheadeng.scene3d.navtools.SnapMode;
 import thunderheadeng.scene3d.picking.IIsectFilter;
 import thunderheadeng.scene3d.picking.ISnapConstraint;
@@ -87,13 +88,19 @@ public interface IGeomNode extends Serializable {
         return el.isDefined(prop) ? el.get(prop) : prop.getDefault();
     }
 
-    /** The tree moved by the transform (this node when it is the identity). */
+    /**
+     * The tree moved by the transform (this node when it is the identity): a leaf's geometry is
+     * moved itself, a tree keeps the transform on its root.
+     */
     default IGeomNode transform(TransformInfo ti) {
         if (ti.isIdentity()) return this;
-        return newNode(ti.xform.concatenate(getLocalTransform()), getLocalGeom(), getLocalElements(), getChildren());
+        ITransform xform = ti.xform.concatenate(getLocalTransform());
+        if (isLeaf())
+            return newNode(TransformUtil.IDENTITY, getLocalGeom().transform(xform.getInfo(), 0), getLocalElements(), getChildren());
+        return newNode(xform, getLocalGeom(), getLocalElements(), getChildren());
     }
 
-    /** Same as transform: transforms are kept on the node, not applied to the geometry. */
+    /** Same as transform. */
     default IGeomNode quickTransform(TransformInfo ti) {
         return transform(ti);
     }
