@@ -57,7 +57,7 @@ public final class Snappers {
 
 		@Override
 		public DisplayGeom getDisplayGeom(IDisplayProps props) {
-			return null;
+			return DisplayGeom.EMPTY;
 		}
 
 		@Override

@@ -30,6 +30,7 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.io.SmallModel;
+import merlin.mv.ModelView;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -173,6 +174,24 @@ class ModelFileJobsTest {
         run(new Open());
         assertEquals(file, md.filename);
         assertEquals(2, occupants(md));
+    }
+
+    @Test
+    void aModelOpensWhileTheTopViewShows(@TempDir Path dir) throws Exception {
+        String file = SmallModel.write(dir.resolve("small.pth").toFile()).getPath();
+        ModelView mv = app.getModelView();
+        try {
+            assertTrue(EditorTestSupport.onEdt(() -> {
+                mv.setMainCamera(mv.getPredefCamera(ModelView.CAM_TOP));
+                return Open.open(app, md, file);
+            }));
+            assertEquals(2, rooms(md));
+        } finally {
+            EditorTestSupport.onEdt(() -> {
+                mv.setMainCamera(mv.getPredefCamera(ModelView.CAM_PERSP));
+                return null;
+            });
+        }
     }
 
     @Test
