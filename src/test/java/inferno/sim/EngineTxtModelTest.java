@@ -45,27 +45,23 @@ class EngineTxtModelTest {
     }
 
     /** Parses the model into dir and builds the engine, as TestSim does for a .txt. */
-    private static Engine loadEngine(Path dir) throws Exception {
-        Path model = dir.resolve(MODEL);
-        try (InputStream in = EngineTxtModelTest.class.getResourceAsStream(MODEL)) {
+    private static Engine loadEngine(Path dir, String name) throws Exception {
+        Path model = dir.resolve(name);
+        try (InputStream in = EngineTxtModelTest.class.getResourceAsStream(name)) {
             Files.copy(in, model);
         }
-        SimpleParser sp = new SimpleParser(Files.newInputStream(model), dir.toFile(), MODEL);
+        SimpleParser sp = new SimpleParser(Files.newInputStream(model), dir.toFile(), name);
         sp.run();
         Param p = sp.getParam();
-        String baseName = MODEL.substring(0, MODEL.lastIndexOf('.'));
+        String baseName = name.substring(0, name.lastIndexOf('.'));
         p.set("out_occ_cumulative", new File(dir.toFile(), baseName + "_occupants.csv").getPath());
         p.set("out_occ_params", new File(dir.toFile(), baseName + "_occupant_params.csv").getPath());
         KB kb = sp.getKB();
         return new Engine(kb, kb.getParams(), null);
     }
 
-    @Test
-    void occupantsLeaveAndTheSummaryIsWritten(@TempDir Path dir) throws Exception {
-        Engine engine = loadEngine(dir);
-        KB kb = engine.getKB();
-        assertEquals(3, kb.getAgents().size());
-
+    /** Runs the engine to its end behind a granted licence. */
+    private static void runLicensed(Engine engine) throws Exception {
         Field license = Engine.class.getDeclaredField("d_license");
         license.setAccessible(true);
         license.set(engine, new TestLicense());
@@ -77,6 +73,15 @@ class EngineTxtModelTest {
         } finally {
             System.clearProperty("inferno.engine.nthreads");
         }
+    }
+
+    @Test
+    void occupantsLeaveAndTheSummaryIsWritten(@TempDir Path dir) throws Exception {
+        Engine engine = loadEngine(dir, MODEL);
+        KB kb = engine.getKB();
+        assertEquals(3, kb.getAgents().size());
+
+        runLicensed(engine);
 
         // every occupant left through the exit, well before max_time
         assertEquals(0, kb.getActiveAgents().size());
@@ -111,9 +116,18 @@ class EngineTxtModelTest {
         }
     }
 
+    /** Room03 opens only into Room01, so a path from its door to the exit leads back through Room01. */
+    @Test
+    void occupantsOfThreeRoomsAllLeave(@TempDir Path dir) throws Exception {
+        Engine engine = loadEngine(dir, "three_rooms.txt");
+        runLicensed(engine);
+        assertEquals(0, engine.getKB().getActiveAgents().size());
+        assertEquals(4, engine.getKB().getCompletedOccs().size());
+    }
+
     @Test
     void aUserRunStopsAtTheLicenceCheck(@TempDir Path dir) throws Exception {
-        Engine engine = loadEngine(dir);
+        Engine engine = loadEngine(dir, MODEL);
         StringBuilder log = new StringBuilder();
         Handler handler = new Handler() {
             @Override

@@ -6,7 +6,8 @@ import inferno.data2.WingedEdge;
 
 /**
  * One step of a path being searched: the triangle entered (null when the step lands on the edge
- * itself), the edge crossed (null at the start of a path) and the search history up to the step.
+ * itself), the edge crossed (null at the start of a path) and the search history up to the step
+ * (a step given without one, such as the first step of a search, has visited no room).
  * Search code reuses one instance through {@link #set}, so filters must not keep it.
  */
 public class PathChange {
@@ -24,11 +25,13 @@ public class PathChange {
 	public WingedEdge edge;
 	public IPathHistory history;
 
+	private static final IPathHistory NO_ROOM_VISITED = room -> false;
+
 	public PathChange() {
 	}
 
 	public PathChange(Tri tri, WingedEdge edge) {
-		this(tri, edge, null);
+		this(tri, edge, NO_ROOM_VISITED);
 	}
 
 	public PathChange(Tri tri, WingedEdge edge, IPathHistory history) {
@@ -36,7 +39,7 @@ public class PathChange {
 	}
 
 	public PathChange set(Tri tri, WingedEdge edge) {
-		return set(tri, edge, null);
+		return set(tri, edge, NO_ROOM_VISITED);
 	}
 
 	public PathChange set(Tri tri, WingedEdge edge, IPathHistory history) {
