@@ -1,18 +1,22 @@
 package merlin.mv.tools;
 
 import static merlin.EditorTestSupport.onEdt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
+import javax.swing.text.JTextComponent;
 import javax.vecmath.Point3d;
 
 import merlin.EditorTestSupport;
@@ -20,16 +24,20 @@ import merlin.MerlinApp;
 import merlin.OccJobsModel;
 import merlin.builders.GeomJobs;
 import merlin.builders.OccTargetBuilder;
+import merlin.builders.RectBuilder;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.mv.ModelView;
+import merlin.mv.gui.SelectionEditorPanelTest;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.gui.DropDownButton;
+import thunderheadeng.gui.guiUnitDoubleField;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.scene3d.navtools.CursorTool;
 
@@ -105,5 +113,34 @@ class ModelViewClicksTest {
         });
         assertNotNull(menu);
         assertSame(before, onEdt(() -> app.getModelView().getTools().getCurrentTool()));
+    }
+
+    @Test
+    void aRectangularRoomDrawnAtATypedZInThePerspectiveViewLiesUnderTheClicks() throws Exception {
+        MerlinApp app = GeomJobs.freshApp();
+        MerlinData md = app.getData();
+        JTextComponent z = onEdt(() -> {
+            ToolClicks.roomInView(app);
+            GeomJobs.useTool(app, ToolNames.NEW_RECT_ROOM, RectBuilder.class);
+            return OccJobsModel.find(app.getModelView().getToolPropsPanel(), guiUnitDoubleField.class);
+        });
+        List<EgressRoom> before = onEdt(() -> GeomJobs.rooms(md)); // the room on z = 0 below
+        SelectionEditorPanelTest.focus(app, z);
+        onEdt(() -> {
+            z.selectAll();
+            return null;
+        });
+        SelectionEditorPanelTest.press(z, KeyEvent.VK_3, '3'); // no Enter
+        AABox box = onEdt(() -> {
+            ModelView mv = app.getModelView();
+            for (Point3d p : new Point3d[] { new Point3d(2, 2, 3), new Point3d(8, 6, 3) })
+                ToolClicks.click((CursorTool) mv.getTools().getCurrentTool(), mv, p, MouseEvent.BUTTON1);
+            app.getMainFrame().setVisible(false);
+            List<EgressRoom> drawn = GeomJobs.rooms(md);
+            drawn.removeAll(before);
+            return drawn.get(0).getGeom().getBoundingBox(new AABox());
+        });
+        assertArrayEquals(new double[] { 2, 2, 3, 8, 6, 3 },
+                new double[] { box.getMinX(), box.getMinY(), box.getMinZ(), box.getMaxX(), box.getMaxY(), box.getMaxZ() }, 0.05); // a click is on a whole pixel
     }
 }
