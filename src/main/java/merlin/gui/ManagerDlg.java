@@ -5,6 +5,7 @@ import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -37,6 +38,7 @@ import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
 import thunderheadeng.gui.IEditor;
+import thunderheadeng.gui.Validateable;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.util.Events;
@@ -199,9 +201,15 @@ public class ManagerDlg<T extends ICompElement, M extends ManagerDlg.IManager<T>
 
 	/**
 	 * Validates the edits of editor and, when they pass and the editor was modified, commits them to
-	 * the object being edited. Returns false when the edits are invalid.
+	 * the object being edited. Returns false when the edits are invalid. The text being typed in the
+	 * editor's field is taken first, as the field's loss of focus would (a click on Close or on the
+	 * list runs before the focus moves).
 	 */
 	protected boolean validateEditor(IEditor<T> editor, boolean showWarn, boolean allowModify) {
+		Component typing = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		if (editor != null && typing instanceof Validateable && SwingUtilities.isDescendingFrom(typing, editor.getEditorPanel())
+				&& !((Validateable) typing).validateData(showWarn, allowModify))
+			return false;
 		if (editor == null || !editor.isModified())
 			return true;
 		if (!editor.getEditorPanel().validateData(showWarn, allowModify))

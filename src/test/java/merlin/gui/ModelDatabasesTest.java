@@ -7,11 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,18 +140,19 @@ class ModelDatabasesTest {
         OccProfile prof = app.getData().profiles.flatten(OccProfile.class).iterator().next();
         runMenu(app, EditObjects.UI_HOOK_PROFILE, d -> {
             ((ProfilesDlg) d).getList().select(prof);
-            // the field right of the Characteristics tab's Diameter label, typed in and left
+            // the field right of the Characteristics tab's Diameter label, typed in; Close clicked at once
             guiLabel lbl = all(d, guiLabel.class).stream().filter(l -> "Diameter:".equals(l.getText())).findFirst().orElseThrow();
             Container row = lbl.getParent();
             Component ed = row.getComponent(Arrays.asList(row.getComponents()).indexOf(lbl) + 2);
             MerlinUDF fld = OccJobsModel.find(ed, MerlinUDF.class);
-            fld.setText("40");
-            try {
-                fld.commitEdit();
-            } catch (ParseException e) {
-                throw new AssertionError(e);
-            }
-            ((guiDialog) d).getButton(guiDialog.CLOSE).doClick();
+            fld.addFocusListener(new FocusAdapter() {
+                @Override
+                public void focusGained(FocusEvent e) {
+                    fld.setText("40"); // as typed
+                    ((guiDialog) d).getButton(guiDialog.CLOSE).doClick(); // before the focus moves
+                }
+            });
+            fld.requestFocus();
         });
         assertEquals(0.40, prof.getProperty(OccProfile.PROP_DIAMETER).getAvg().getValue(SI.METER), 1e-9);
     }
