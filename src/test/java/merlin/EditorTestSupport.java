@@ -1,6 +1,7 @@
 package merlin;
 
 import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -15,8 +16,13 @@ public final class EditorTestSupport {
     }
 
     public static synchronized MerlinApp app() throws Exception {
-        if (s_app == null)
+        if (s_app == null) {
+            // The tests make mouse events on the event thread: MouseEvent's class set-up takes the
+            // toolkit's lock, which the X thread holds while it waits for that class on a pointer
+            // crossing a shown window, so it is set up here, before any window is shown.
+            MouseEvent.getMouseModifiersText(0);
             s_app = onEdt(() -> new MerlinApp(new String[0]));
+        }
         return s_app;
     }
 
