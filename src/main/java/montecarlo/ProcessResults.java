@@ -113,11 +113,7 @@ public class ProcessResults
         {
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
         }
-        else if(header == COMPLETION_TIMES_BY_BEHAVIOR)
-        {
-            return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
-        }
-        else if(header == COMPLETION_TIMES_BY_PROFILE)
+        else if(header == COMPLETION_TIMES_BY_BEHAVIOR || header == COMPLETION_TIMES_BY_PROFILE)
         {
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
         }

@@ -248,8 +248,8 @@ public class AsyncUpdates implements Runnable {
 		try {
 			data.begin(Message.AGENTS_CHANGED, kb.getCurrentSimTime());
 
-				OccVisWriter.writeAgentsChanged(data, d_occs);
-			
+			OccVisWriter.writeAgentsChanged(data, d_occs);
+
 			data.end();
 		}
 		catch (IOException e) {

@@ -39,16 +39,21 @@ public final class GeomJobs {
         return app;
     }
 
-    /** Makes the tool of that name current, as its toolbar button does, and hands back its builder. */
-    public static <T extends MerlinProps> T useTool(MerlinApp app, String name, Class<T> type) {
+    /** Makes the tool of that name current, as its toolbar button does, and hands it back. */
+    public static Tool useTool(MerlinApp app, String name) {
         ModelView mv = app.getModelView();
         for (Tool t : mv.getTools().getTools()) {
             if (name.equals(mv.getTools().getProps(t).action.getValue(Action.NAME))) {
                 mv.getTools().setCurrentTool(t);
-                return mv.findToolProps(t, type).orElseThrow();
+                return t;
             }
         }
         throw new IllegalArgumentException("no tool " + name);
+    }
+
+    /** Makes the tool of that name current, as its toolbar button does, and hands back its builder. */
+    public static <T extends MerlinProps> T useTool(MerlinApp app, String name, Class<T> type) {
+        return app.getModelView().findToolProps(useTool(app, name), type).orElseThrow();
     }
 
     /** A rectangle room drawn with the rectangle tool from (x1, y1) to (x2, y2). */

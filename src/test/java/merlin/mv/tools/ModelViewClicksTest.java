@@ -12,7 +12,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -82,11 +81,7 @@ class ModelViewClicksTest {
         MerlinData md = app.getData();
         JPopupMenu menu = menuAfter(app, () -> {
             ModelView mv = ToolClicks.roomInView(app);
-            for (Tool t : mv.getTools().getTools())
-                if (ToolNames.SELECT.equals(mv.getTools().getProps(t).action.getValue(Action.NAME))) {
-                    mv.getTools().setCurrentTool(t); // the 3D view's select tool, as its toolbar button does
-                    break;
-                }
+            GeomJobs.useTool(app, ToolNames.SELECT); // the 3D view's select tool
             ToolClicks.click((CursorTool) mv.getTools().getCurrentTool(), mv, new Point3d(4, 4, 0), MouseEvent.BUTTON3);
             return null;
         });

@@ -8,7 +8,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
@@ -22,7 +21,6 @@ import merlin.mv.ModelView;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.gui.tool.Tool;
 
 /** An obstacle dragged out with the obstacle tool over a room. */
 class ObstacleToolTest {
@@ -38,12 +36,7 @@ class ObstacleToolTest {
         MerlinData md = app.getData();
         onEdt(() -> {
             ModelView mv = ToolClicks.roomInView(app);
-            Tool t = null;
-            for (Tool c : mv.getTools().getTools())
-                if (ToolNames.ADD_BLOCKAGE.equals(mv.getTools().getProps(c).action.getValue(Action.NAME)))
-                    t = c;
-            mv.getTools().setCurrentTool(t);
-            NewBlockageTool tool = (NewBlockageTool) t;
+            NewBlockageTool tool = (NewBlockageTool) GeomJobs.useTool(app, ToolNames.ADD_BLOCKAGE);
             Point3d a = new Point3d(2, 3, 0), b = new Point3d(5, 7, 0);
             tool.mouseMoved(mouse(mv, MouseEvent.MOUSE_MOVED, a, MouseEvent.NOBUTTON, 0));
             tool.mousePressed(mouse(mv, MouseEvent.MOUSE_PRESSED, a, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK));
