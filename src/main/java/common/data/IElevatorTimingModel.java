@@ -115,7 +115,7 @@ public interface IElevatorTimingModel {
                speedLimitCrossedTime   = tLinear + tAccelToMaxVel;
             } else {
                // low speed
-               speedLimitCrossedTime = Math.sqrt(dist/accel);
+               speedLimitCrossedTime = Math.sqrt(2.0 * dist/accel);
             }
 
             final double time = 2.0 * speedLimitCrossedTime;
