@@ -79,7 +79,7 @@ public class PthToTxt extends Application {
                 // built with false.
                 md.loadFrom(mdTemp);
 
-                String rootFn = InfernoUtil.rootFn(inFile.getName());
+                String rootFn = InfernoUtil.rootFn(outFile.getName());
                 // a bare file name has no parent; fall back on the current directory
                 File outDir = outFile.getParentFile() != null ? outFile.getParentFile() : outFile.getAbsoluteFile().getParentFile();
                 Param p = InfernoUtil.mkInfernoParam(null, md, outDir, rootFn, false);
@@ -90,8 +90,8 @@ public class PthToTxt extends Application {
                     // built, so an error while building those leaves no new directory behind.
                     outDir.mkdirs();
                 }
-                // The output name comes from the root of the input file name, so only the
-                // directory of the second argument is used.
+                // The output name comes from the root of the second argument's file name,
+                // written into that argument's directory.
                 WriteMesh.writeInputFile(md, outDir, rootFn, kbi, p, EmptyTaskProgress.INSTANCE);
             }
 
