@@ -81,7 +81,9 @@ public class CylinderShape implements
 	public double getNearDist2d(Point3d p) {
 		// Squared distance lets points inside the radius return 0 without a square root; outside,
 		// for example radius 0.25 and a point 1.0 away gives 0.75.
-		double distsq = center.distanceSquared(p);
+		double dx = p.x - center.x;
+		double dy = p.y - center.y;
+		double distsq = dx * dx + dy * dy;
 		return distsq < radius * radius
 				? 0
 				: Math.sqrt(distsq) - radius;
