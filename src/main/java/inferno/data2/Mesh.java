@@ -222,7 +222,10 @@ public class Mesh implements Serializable
 			// unflagged.
 			if (theUtil.ge0(tri.normal.z, 1e-12)) continue;
 			
-			tri.flags |= 2; //Downward-facing tri.
+			synchronized (tri)
+			{
+				tri.flags |= 2; //Downward-facing tri.
+			}
 			
 			if (Double.isNaN(searchDistSq[0]))
 			{
@@ -1056,6 +1059,7 @@ public class Mesh implements Serializable
 		}
 		
 		if (dest == null) dest = Util3D.linePoint(source, dir, maxT);
+		else maxT = source.distance(dest) / dir.length();
 		
 		final Predicate<Tri> isFinished;
 		if (destTri != null)
@@ -2559,7 +2563,7 @@ public class Mesh implements Serializable
 	
 	public DoorSegmentEndpoint[] getNearestTraversableDoorSegment(double radius, ANode door, WingedEdge doorEdge, Point3d seekPt)
 	{
-		SplitDoor sd = getShortenedDoor(radius, doorEdge.getDoorNode());
+		SplitDoor sd = getShortenedDoor(radius, door);
 		// No split door means the door is fully open, from edge 0 at t=0 to the last edge at t=1.
 		if (sd == null) return new DoorSegmentEndpoint[] { new DoorSegmentEndpoint(0, 0), new DoorSegmentEndpoint(door.getDoorEdges().size()-1, 1) };
 		
