@@ -234,8 +234,8 @@ public class Occupant implements Serializable, IIdentifiable
 		behaviorStack.push(new BehaviorSim.BehaviorInProgress(goal));
 		parentProfile = profile;
 		tri = initTri;
-		// Copied so that later moves do not alias the caller's point. initLoc shares this same
-		// point object, so it follows loc as it moves.
+		// Copied so that later moves do not alias the caller's point. initLoc keeps its own
+		// copy, so it stays at the starting position.
 		this.loc = new Point3d(loc);
 		
 		this.displayLoc = new TriPoint(initTri, new Point3d(loc));
@@ -246,7 +246,7 @@ public class Occupant implements Serializable, IIdentifiable
 		
 		this.xform = null;
 		
-		this.initLoc = new TriPoint(initTri, this.loc);
+		this.initLoc = new TriPoint(initTri, new Point3d(loc));
 		this.minSqueezeFactor = 0.6f;
 		this.squeezeFactor = 1;
 		this.nodeSqueezeFactor = 1;
