@@ -142,9 +142,9 @@ public class QPath implements Serializable
 	public boolean isAcceptedProfile(String profile)
 	{
 		if (d_restrictedProfiles != null)
-			if (!d_restrictedProfiles.contains(profile)) return true;
+			return d_restrictedProfiles.contains(profile);
 		
-		return false;
+		return true;
 	}
 	
 	public void setCustomSpacing(IDistributedVal<UnitDouble> spacing)
@@ -184,7 +184,7 @@ public class QPath implements Serializable
 	{
 		// Only meaningful when following the path; an occupant not pending must already have an
 		// entry in d_occPaths.
-		if (d_forceFollowPath &&
+		if (d_forceFollowPath && d_pathPoints.size() > 1 &&
 				(d_pendingOccs.contains(occ) || //Is either pending or at the end of the path
 						d_occPaths.get(occ).getLast() == d_pathPoints.get(d_pathPoints.size() - 1)))
 		{
@@ -202,7 +202,7 @@ public class QPath implements Serializable
 		{
 			return d_occHeadRadius * 3.0;
 		}
-		else if (d_forceFollowPath &&
+		else if (d_forceFollowPath && d_pathPoints.size() > 1 &&
 				(d_pendingOccs.contains(occ) || //Is either pending or at the end of the path
 						d_occPaths.get(occ).getLast() == d_pathPoints.get(d_pathPoints.size() - 1)))
 		{
@@ -561,7 +561,7 @@ public class QPath implements Serializable
 		if (d_occPoints.isEmpty())
 			return d_pathHead;
 		// Picks the point of the last queued occupant, or the first point if none are queued.
-		int i = d_occupants.size() - 1;
+		int i = Math.min(d_occupants.size(), d_occPoints.size()) - 1;
 		if (i < 0) i = 0;
 		return d_occPoints.get(i);
 	}
