@@ -35,12 +35,19 @@ public class Tag implements Serializable
     private final Map<Integer, Info> d_stats; //IDs of things that aren't tagged get entries anyway
 
     /**
-     * The predefined and clearable flags are not read here; this always builds a tag with no
-     * options.
+     * The predefined and clearable flags become the matching options of the tag.
      */
     public Tag(String name, String desc, boolean predefined, boolean clearable)
     {
-        this(name, desc, EnumSet.noneOf(Options.class));
+        this(name, desc, toOptions(predefined, clearable));
+    }
+
+    private static EnumSet<Options> toOptions(boolean predefined, boolean clearable)
+    {
+        EnumSet<Options> o = EnumSet.noneOf(Options.class);
+        if (predefined) o.add(Options.PREDEFINED);
+        if (clearable) o.add(Options.CLEARABLE);
+        return o;
     }
 
     public Tag(String name, String desc, EnumSet<Options> options)
