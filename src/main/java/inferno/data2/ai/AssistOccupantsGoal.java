@@ -771,6 +771,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
             // teamGoals and back into the queue.
             if(!goals.contains(g)){
                 teamGoals.remove(g);
+                g.reset();
                 addGoal(g);
             }
             else
