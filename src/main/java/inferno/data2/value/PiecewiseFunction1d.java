@@ -153,9 +153,8 @@ public class PiecewiseFunction1d implements IFunction1d, Serializable{
 		int i = Arrays.binarySearch(this.x, t);
 		if(i < 0){
 			i = -i - 1;
-			// Returns the index of the first x strictly greater than t, or -1 when that would be
-			// the last point or none.
-			return i >= this.x.length - 1 ? -1 : i;
+			// Returns the index of the first x strictly greater than t, or -1 when none is.
+			return i >= this.x.length ? -1 : i;
 		}else{
 			return (i >= this.x.length - 1) ? -1 : i + 1;
 		}
