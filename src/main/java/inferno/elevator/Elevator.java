@@ -875,11 +875,11 @@ public class Elevator implements Serializable {
             Set<OccAgent> occsToMove = new LinkedHashSet<>(getCurrentUsage());
 
             for (OccAgent oa : occsToMove) {
+                ANode targetNode = dischargeNode;
                 // occupants on the upper deck are discharged to the upper level
                 if (d_levelPairs.isUpperLevel(oa.getOcc().curNode.getElevatorLevel())) {
-                    // This reassignment sticks for every later occupant in the loop, not just the
-                    // one on the upper deck.
-                    dischargeNode = getUpperLevelFor(dischargeNode.getElevatorLevel()).pickupNode;
+                    // This applies only to the current occupant on the upper deck.
+                    targetNode = getUpperLevelFor(dischargeNode.getElevatorLevel()).pickupNode;
                 }
 
                 // move occupant to correct floor
@@ -896,12 +896,12 @@ public class Elevator implements Serializable {
                 occ.tri = kb.getMesh().getTri(occ.loc);
                 occ.displayLoc = new TriPoint(occ.tri, occ.loc);
 
-                oa.moveToNode(kb, null, dischargeNode, kb.getCurrentSimTime());
+                oa.moveToNode(kb, null, targetNode, kb.getCurrentSimTime());
 
                 PathFollow pathfollow = oa.getPathFollow();
 
                 if (pathfollow != null) {
-                    pathfollow.getPathPlanner().setRoom(dischargeNode, oa);
+                    pathfollow.getPathPlanner().setRoom(targetNode, oa);
                 }
             }
         };
