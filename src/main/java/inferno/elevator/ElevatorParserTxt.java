@@ -144,11 +144,11 @@ public class ElevatorParserTxt {
         name = (String)json.get("name");
         // Falls back to ElevatorType.EVAC only when the key is absent. The cast to String assumes
         // the stored default and any value given are strings.
-        type = (String)json.getOrDefault("type", ElevatorType.EVAC);
+        type = (String)json.getOrDefault("type", ElevatorType.EVAC.name());
         // Casts throw if "double_deck" or "call_distance" are missing (null unboxing) or are the
-        // wrong JSON type. An integer call distance parses as Long, which makes the cast fail.
+        // wrong JSON type. An integer call distance parses as Long and is widened to double.
         isDoubleDeck = (boolean)json.get("double_deck");
-        callDistance = (double)json.get("call_distance");
+        callDistance = ((Number)json.get("call_distance")).doubleValue();
         // JSON integers arrive as Long. They are narrowed to int for use as a node index.
         int initNodeId = (int)(long)((Long)json.get("initial_floor"));
         if (json.containsKey("timing_model"))
