@@ -307,7 +307,7 @@ public final class Inter
 
 	/** True if the two shapes, grown by tol, overlap in XY. */
 	public static boolean shapesOverlap(IAgentBodyShape s1, IAgentBodyShape s2, double tol) {
-		return getOccGap(s1, s2) < tol;
+		return getOccGap(s1, s2) <= tol;
 	}
 
 	/**
