@@ -159,8 +159,8 @@ public class CameraAgent implements Serializable, IAgent {
             Point3d newRef = Util3D.add(currLoc, Util3D.scale(newVecs[0], refDist));
             Vector3d newUp = newVecs[1];
 
-            // finished if we are near zero or two iterations in a row give the same answer
-            if ((theUtil.eq0(pan, 0.001) && theUtil.eq0(tilt, 0.001)) ||
+            // finished if we are near the target or two iterations in a row give the same answer
+            if ((theUtil.eq0(targetPanTilt[0] - pan, 0.001) && theUtil.eq0(targetPanTilt[1] - tilt, 0.001)) ||
                 (theUtil.eq(pan, d_lastPan, 1.e-12) && theUtil.eq(tilt, d_lastTilt, 1.e-12))) {
                 // The modifier removes itself, so the next preMove produces no update. This step's
                 // packet is still applied.
