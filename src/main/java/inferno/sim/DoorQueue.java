@@ -525,10 +525,10 @@ public class DoorQueue implements Serializable {
     public double getWaitTime(KB kb, DoorDir dir, OccAgent agent) {
         ToDoubleFunction<OccAgent> getTime = a -> {
             Pair<Double,ANode> entry = d_revWaitingAgents.get(a);
-            // This returns the time already spent waiting, counted from the scheduled release time
+            // This returns the time still left to wait until the scheduled release time
             // and floored at zero. NaN means the agent is not waiting toward this direction's
             // destination.
-            if (entry != null && entry.v2 == dest(dir)) return Math.max(0.0,kb.getCurrentSimTime()-entry.v1);
+            if (entry != null && entry.v2 == dest(dir)) return Math.max(0.0,entry.v1-kb.getCurrentSimTime());
             else                                        return Double.NaN;
        };
        // check main agent
