@@ -648,6 +648,7 @@ public class Engine extends Observable implements Serializable {
 					d_caughtException[0] = null;
 				}
 				MetaUpdator metaUpdator = new MetaUpdator();
+				boolean simStarted = false;
 				try {
 					boolean started = startLicenseServerWithRetry(prefs,3);
 					LOGGER.config(d_license.getDescription());
@@ -657,6 +658,7 @@ public class Engine extends Observable implements Serializable {
 					} else if (!d_license.isAuthorized()) {
 						throw new RuntimeException("Unable to authorize license manager.");
 					}
+					simStarted = true;
 					Engine.this.runSingleThread(metaUpdator);
 				} catch (CanceledException e) {
 					LOGGER.log(Level.SEVERE, "canceled");
@@ -667,6 +669,13 @@ public class Engine extends Observable implements Serializable {
 					}
 				} catch (RuntimeException e) {
 					LOGGER.log(Level.SEVERE,e.toString(),e);
+					// A refused licence is only logged; an error of the simulation itself is kept
+					// for waitUntilFinished.
+					if (simStarted) {
+						synchronized (d_caughtException) {
+							d_caughtException[0] = e;
+						}
+					}
 				} catch ( Throwable e) {
 					synchronized(d_caughtException) {
 						d_caughtException[0] = e;
@@ -1039,9 +1048,9 @@ public class Engine extends Observable implements Serializable {
 					mtproc.process(d_kb.getNodes(),(ANode n) -> n.updateOccupantCounts(d_kb));
 					d_ticks.end("UPDATE NODES");
 
-					// The next vis frame is due at once, so the first loop step writes a frame as
-					// well.
-					d_nextPlotTime = 0;
+					// With vis output enabled, the next vis frame is due at once, so the first loop
+					// step writes a frame as well.
+					d_nextPlotTime = d_param.dt_vis > 0 ? 0 : Double.POSITIVE_INFINITY;
 
 
 					writeResultsFile();
@@ -1648,6 +1657,8 @@ public class Engine extends Observable implements Serializable {
 				throw fileWriteErrors.get(fileWriteErrors.size() - 1);
 			}
 		} catch (CanceledException e ) {
+			throw e;
+		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE,e.toString(),e);
