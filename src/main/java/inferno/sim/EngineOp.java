@@ -178,8 +178,8 @@ public interface EngineOp extends Serializable
         {
             KB kb = e.getKB();
             kb.addOcc(occ);
-            // The controllable field is not passed here; the agent is always created with false.
-            kb.createAgent(occ, false);
+            // The agent is created with the stored controllable flag.
+            kb.createAgent(occ, controllable);
         }
     }
 
