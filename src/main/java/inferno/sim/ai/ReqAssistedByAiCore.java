@@ -156,7 +156,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
       
       // A relation with a null helper would throw on getOccupantRadius. The offset keeps the two
       // bodies 0.05 m apart, for example radii 0.25 + 0.25 give 0.55.
-      if (d_follow == null && rel != null) {
+      if (d_follow == null && assistedBy != null) {
         assert d_follow == null;
         double offset = assistedBy.getOccupantRadius() + agent.getOccupantRadius() + .05;
         
