@@ -181,7 +181,7 @@ public class OccSource implements Serializable {
         int toRelease = d_flowrate.releaseOccs(d_kb, dt);
         
         if (toRelease > 0) {
-            if (d_groupToRelease == null) {
+            if (d_groupToRelease == null && d_groupUrn != null) {
                 OccGroupType groupType = d_groupUrn.getValue(d_groupRand);
 
                 //  a null urn value or the no-group type means no group
@@ -314,9 +314,9 @@ public class OccSource implements Serializable {
         }
 
         final String newName = d_nameGenerator.generateName();
-        // This Random is unseeded, so the orientation and occupant values drawn with it differ
-        // from run to run even with the same source seed.
-        final Random rand = new Random();
+        // This Random is seeded from the occupant seed, so the orientation and occupant values
+        // drawn with it repeat from run to run with the same source seed.
+        final Random rand = new Random(occSeed);
         final int maxTrials = 11;
         
         //  location, orientation, min distance to occ when tested
