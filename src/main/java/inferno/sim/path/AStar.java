@@ -1134,16 +1134,22 @@ public class AStar {
                             double h = existingNode != null ? (existingNode.f-existingNode.g) : goal.getMinDistance(sedges, p);
 
                             double f = g+h;
-                            // A sample over abortDist is skipped before it is added to the list,
-                            // so later indexes shift; this keeps index lookups aligned only when
-                            // the first expansion kept every sample.
-                            if(f > abortDist) continue; // too far to traverse
+                            // A sample over abortDist is skipped; on the first expansion a null
+                            // placeholder keeps its index so later lookups stay aligned.
+                            if(f > abortDist) {
+                                if(existingEdgeNodes == null) newEdgeNodes.add(null);
+                                continue; // too far to traverse
+                            }
 
                             if(existingNode == null) {
                                 MTSearchNode tentativeNode = new MTSearchNode(nodeid++, node, adjTri, edge, landedOnEdge, p, node.corner,
                                         g, h, distTraveled, null, connection.distFactor);
                                 open.add(tentativeNode);
-                                newEdgeNodes.add(tentativeNode);
+                                if(existingEdgeNodes == null) {
+                                    newEdgeNodes.add(tentativeNode);
+                                } else {
+                                    existingEdgeNodes.set(ix, tentativeNode);
+                                }
                                 // The first expansion over an edge appends in sample order, which
                                 // fixes the index layout used by later expansions.
                                 continue; // new node - go to the top of the list
