@@ -177,8 +177,13 @@ public class DoorQueueEstimate implements java.io.Serializable {
 			}
 			int count = dq.getUsage(dir).get();
 			d_usage.addLast(new double[] { now, count });
-			while (d_usage.size() > 1 && now - d_usage.peekFirst()[0] > FLOW_WINDOW)
-				d_usage.removeFirst();
+			while (d_usage.size() > 1) {
+				double[] head = d_usage.removeFirst();
+				if (now - d_usage.peekFirst()[0] < FLOW_WINDOW) {
+					d_usage.addFirst(head);
+					break;
+				}
+			}
 			double[] first = d_usage.peekFirst();
 			double span = now - first[0];
 			d_flowrate.d_actual = span > 0 ? (count - first[1]) / span : 0;
