@@ -141,13 +141,13 @@ public class EdgeFilters {
 				return !edge.isDoor();
 			if (this == BOUNDARIES)
 				return !edge.isBoundary();
-			// doors closed now (physically), or closed for ever
+			// doors closed now (physically or by capacity), or closed for ever
 			if (!edge.isDoor() || edge.data.node == null)
 				return true;
 			ANode door = edge.data.node;
 			if (this == CLOSED_DOORS)
 				return !door.isPhysicallyClosed();
-			return !door.isCapacityClosed() && door.getNextOpenTimeEst() != ITimeEstimate.FOREVER;
+			return door.getNextOpenTimeEst() != ITimeEstimate.FOREVER;
 		}
 
 		private Object readResolve() throws ObjectStreamException {
