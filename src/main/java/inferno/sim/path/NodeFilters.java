@@ -18,9 +18,9 @@ public class NodeFilters extends Predicates {
 	}
 
 	public static Predicate<ANode> rejectElevators(Predicate<Elevator> elevators) {
-		// Built by negating the elevator predicate and accepting on that, so a node that is not an
-		// elevator level at all is rejected here too, not accepted.
-		return acceptElevators(elevators.negate());
+		// Built by negating the accepting filter, so a node that is not an elevator level at all
+		// is accepted here, not rejected.
+		return acceptElevators(elevators).negate();
 	}
 
 	/**
