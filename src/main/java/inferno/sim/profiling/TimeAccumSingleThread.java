@@ -124,6 +124,8 @@ public class TimeAccumSingleThread implements Serializable {
     }
 
     public void endAll() {
+        if (d_ignore)
+            return;
         while (d_currentNode != d_root) {
             end(d_currentNode.getId());
         }
