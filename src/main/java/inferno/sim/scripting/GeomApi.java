@@ -102,7 +102,7 @@ public class GeomApi {
                     StringTokenizer tok = new StringTokenizer(sdir.substring(ix), " ");
                     if (tok.countTokens() < 2)
                         throwExc.run();
-                    double x = Double.parseDouble(tok.nextToken());
+                    double x = mult * Double.parseDouble(tok.nextToken());
                     double y = Double.parseDouble(tok.nextToken());
                     return new Vector2d(x, y);
             }
