@@ -203,9 +203,9 @@ public interface ITpSource {
          if(src == null || !src.getClass().equals(getClass())) return false;
 
          OffsetTpSource asrc = (OffsetTpSource) src;
-         // The leader is not compared, so two offsets behind different leaders with the same
-         // follower and distance count as equal.
-         return asrc.d_follower == d_follower && asrc.d_distOffLeader == d_distOffLeader;
+         // Leader, follower and distance must all match for two offsets to count as equal.
+         return asrc.getAgent() == getAgent() && asrc.d_follower == d_follower
+            && asrc.d_distOffLeader == d_distOffLeader;
       }
 
       @Override
