@@ -98,7 +98,7 @@ public class SteerUtil {
 	 */
 	public static Point3d getPredPoint(final OccAgent oa, final double lookahead) {
 		final Vector3d dir = new Vector3d(oa.getVel());
-		dir.normalize();
+		Util.safeNormalize(dir, 1e-09);
 		dir.scale(lookahead);
 
 		return Inter.add(oa.getPos(), dir);
