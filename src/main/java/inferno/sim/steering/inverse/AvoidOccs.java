@@ -210,9 +210,9 @@ public class AvoidOccs implements Serializable {
 			}
 		}
 
-		// When reporting is off the caller gets null rather than a cost array, even though
+		// The caller gets the first hit's cost array whether or not reporting is on, and
 		// highCostHits was still filled.
-		return d_reportCost ? firstCost : null;
+		return firstCost;
 	}
 
 	public static double[] getCost(KB kb, OccInfo oi, SeekInfo seekInfo, OccAgent occ2, double hitDist, boolean enableSeparation, double sepDist, double maxVel) {
