@@ -175,7 +175,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable
 			{
 				// Scales seek linearly from 0 at the hit point up to its full value at two
 				// enclosing radii away, e.g. radius 0.3 and distance 0.3 gives half weight.
-				bw.seek = KnownFuncs.linInterp(0, 2, oi.oa.getShape().getEnclosingRadius() * 2, bw.seek, dist);
+				bw.seek = KnownFuncs.linInterp(0, 0, oi.oa.getShape().getEnclosingRadius() * 2, bw.seek, dist);
 			}
 		}
 		
