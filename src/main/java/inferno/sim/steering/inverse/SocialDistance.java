@@ -271,7 +271,7 @@ public class SocialDistance implements Serializable {
 			
 		// compute dirInfo for the null direction.
 		DirInfo nullDirInfo = null;
-		if (Arrays.asList(sampleDirs).contains(null))
+		if (sampleDirs.stream().anyMatch(d -> d == null))
 			nullDirInfo = getDirInfo.apply(null, null);
 		
 		// compute dirInfo across all sampleDirs.
