@@ -367,9 +367,9 @@ public abstract class LocalTimeEstimate implements Serializable
                    hasQueue.test(doorTarget.door, DoorDir.NEGATIVE)) 
                     { ++nTargetsWithQueues; }
             }
-            // Memory is kept until every target has queue memory. Non-door targets count in
-            // allTargets.size() but never in the tally, so having any of them prevents clearing.
-            if(nTargetsWithQueues < allTargets.size())
+            // Memory is kept until every door target has queue memory. Non-door targets have no
+            // queue memory, so they are not counted.
+            if(nTargetsWithQueues < doorTargets.size())
             {
                 return;
             }
