@@ -242,9 +242,8 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 
                 //check the collision with the second end point of the wall
                 distance = distance(pos, wallHit.wall.base.n2.p);
-                // If both endpoints are within 1 m, the second one wins, no matter which of the
-                // two is nearer.
-                if (distance <= 1){
+                // If both endpoints are within 1 m, the nearer of the two wins.
+                if (distance <= 1 && distance < t_min){
                     discCollision = true;
                     t_min = distance;
                     p1 = false;
