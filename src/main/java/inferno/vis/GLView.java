@@ -1195,7 +1195,10 @@ public void updateLayout()
   
   private void repaintAll(OccAgent closestAgent){
 	  
-	  this.d_engine.getGLView().updateTables(closestAgent);
+	  if (this.d_engine.getGLView() != null)
+	  {
+	    this.d_engine.getGLView().updateTables(closestAgent);
+	  }
 	  
   }
 
