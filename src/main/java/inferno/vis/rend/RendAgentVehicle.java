@@ -65,7 +65,7 @@ public class RendAgentVehicle {
 						}
 					}
 					// With no seek point recorded, the path is drawn from its first point.
-					if (ptSeek == null) {
+					if (ptSeek == null && pts.length > 0) {
 						ixSeek = 0;
 					}
 					// Points before the current seek point are skipped; nothing is drawn if the
@@ -230,7 +230,7 @@ public class RendAgentVehicle {
 				if (r == 0x66 && g == 0x66 && b == 0xFF) {
 					r = 0;
 				}
-				GL11.glColor3d(r, g, b);
+				GL11.glColor3d(r / 255.0, g / 255.0, b / 255.0);
 				for (Point3d[] face : sides) {
 					for (int m = 0; m < 4; m++) {
 						Point3d p = face[m];
@@ -288,6 +288,7 @@ public class RendAgentVehicle {
 
 	private static void renderBox(Box3d box, AgentVehicle obj, Color c,
 			double height) {
+		GL11.glPushAttrib(GL11.GL_CURRENT_BIT);
 		OccAgent agent = obj.getAgent();
 		if (!SEE_THROUGH_AGENTS && !agent.isSelected()) {
 			GL11.glBegin(GL11.GL_QUADS);
@@ -298,7 +299,7 @@ public class RendAgentVehicle {
 				if (r == 0x66 && g == 0x66 && b == 0xFF) {
 					r = 0;
 				}
-				GL11.glColor3d(r, g, b);
+				GL11.glColor3d(r / 255.0, g / 255.0, b / 255.0);
 				for (Point3d[] face : box.getFaces()) {
 					for (int m = 0; m < 4; m++) {
 						Point3d p = face[m];
@@ -337,8 +338,7 @@ public class RendAgentVehicle {
 			RenderUtil.renderCircle(radius, 16);
 		}
 		GL11.glPopMatrix();
-		// Pops an attribute state that this method never pushed, so the caller's stack must hold a
-		// matching push.
+		// Restores the attribute state pushed at the start of this method.
 		GL11.glPopAttrib();
 	}
 
