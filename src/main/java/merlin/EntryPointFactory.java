@@ -1097,11 +1097,9 @@ public class EntryPointFactory
     // Floors
     register(Floor.class, FuncType.GetCompositeRoot, (final MerlinData md, final Floor elem)
             -> md.floors);
-    // Registers a getter that returns a ConstantGetter wrapping the generator, not the generator
-    // itself.
-    register(Floor.class, FuncType.GetNameGenerator,
-            (final MerlinData md, final Floor elem)
-                    -> new ConstantGetter<>(new SequentialNameGen("Floor", 2)));
+    // Registers a getter that returns one shared generator for every floor.
+    register(Floor.class, FuncType.GetNameGenerator, new ConstantGetter<>(
+            new SequentialNameGen("Floor", 2)));
     // Floors stay where they are; IsMovable is always false for them.
     register(Floor.class, FuncType.IsMovable, new ConstantGetter<>(false)); // floors cannot be moved.
     registerIcon(Floor.class, floorIcon);
