@@ -78,7 +78,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver
     }
 
     /**
-     * A selection can move only if at least one member is movable and all members share a parent
+     * A selection can move only if every member is movable and all members share a parent
      * other than the data root itself.
      */
     private static boolean isValidMoveSet(MerlinData data, Collection<?> objs,
@@ -97,12 +97,12 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver
     }
 
     /**
-     * True when at least one object passes MoveFilter. Unmovable members do not disable the action
-     * on their own.
+     * True when the collection is non-empty and every object passes MoveFilter. Any unmovable
+     * member disables the action.
      */
     private static boolean isMovable(Collection<?> objs)
     {
-        return !theUtil.filter(objs, new MoveFilter()).isEmpty();
+        return !objs.isEmpty() && objs.stream().allMatch(new MoveFilter());
     }
 
     public static Set<Composite<?>> getValidChangeGroups(MerlinData md, Set<ICompElement> objs)
