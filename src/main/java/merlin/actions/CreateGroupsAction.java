@@ -171,7 +171,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
       
       private InfernoUtil.InfernoGetter infernoGetter;
       
-      private Set<EgressAgent> unclusteredOccupants = new LinkedHashSet<>();
+      private Set<EgressAgent> unclusteredOccupants = Collections.synchronizedSet(new LinkedHashSet<>());
       private Map<SearchPair, Double> distanceCache = new HashMap<>();
       private final double heightMultiplier;
       private TaskProgress progress;
@@ -682,11 +682,8 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                      double pathDist = getPathDistance.apply(pair, rad);
                      distanceCache.put(pair, pathDist);
                   }
+                  return distanceCache.get(pair);
                }
-               // Read outside the lock; once a pair is stored it is never removed, so the value is
-               // present here.
-               double dist = distanceCache.get(pair);
-               return dist;
                
             case EUCLIDEAN: default:
                return point.agent.getLocation().distance(center.position);
