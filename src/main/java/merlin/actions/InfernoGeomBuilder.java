@@ -282,6 +282,7 @@ public class InfernoGeomBuilder {
                     return null;
                 } catch (ExecutionException e) {
                     LOGGER.log(Level.SEVERE, e.toString(), e);
+                    errors.add(new SimError(SimError.Level.MODERATE, Intl.intl("Navigation mesh construction failed."), Intl.intl("Adjust the model geometry and try again.")));
                     continue;
                 }
 
@@ -515,7 +516,13 @@ public class InfernoGeomBuilder {
 
         @Override
         public void run() {
-            d_triangulation = d_modelFace.triangulate(d_param.refOptions);
+            try {
+                d_triangulation = d_modelFace.triangulate(d_param.refOptions);
+            } catch (RuntimeException e) {
+                // A null triangulation is reported per face when the mesh is extracted.
+                LOGGER.log(Level.WARNING, e.toString(), e);
+                d_triangulation = null;
+            }
         }
     }
 
