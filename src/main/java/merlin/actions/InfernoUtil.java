@@ -1017,7 +1017,7 @@ public class InfernoUtil {
 			assistOrder.forEach(a -> {
 				// Disabled agents are left out of the assist order. An enabled agent that failed
 				// to be added has no entry in occMap.
-				if (a.isEnabled()) occIDs.add(occMap.get(a).id);
+				if (a.isEnabled() && occMap.get(a) != null) occIDs.add(occMap.get(a).id);
 			});
 			
 			entry.getValue().setAssistOrder(occIDs);
@@ -1050,7 +1050,7 @@ public class InfernoUtil {
 					continue;
 				
 				ICompElement obj = proxy.getObj();
-				if (obj instanceof EgressAgent && ((EgressAgent)obj).isEnabled()) {
+				if (obj instanceof EgressAgent && ((EgressAgent)obj).isEnabled() && occMap.get(obj) != null) {
 					members.add(occMap.get(obj));
 				}
 			}
