@@ -252,13 +252,11 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
 
                final BiConsumer<OccTarget, Double> setPriority = (target, priority) -> target.set(OccTarget.PRIORITY, priority);
                // A single target has no distance range (max equals min), so it gets the closest
-               // priority directly. The early return stays inside the try block, so the write lock
-               // is still released, but the restore-selection undo entry and Undo.end below are
-               // skipped on this path.
+               // priority directly. The other cases run in the else branch, so the restore-selection
+               // undo entry and Undo.end below still run on this path.
                if (objs.size() == 1) {
                   setPriority.accept(objs.iterator().next(), params.minPriority);
-                  return;
-               }
+               } else {
 
                // Map each target to its distance and find range
                final List<Pair<OccTarget, Double>> dists = new ArrayList<>(objs.size());
@@ -300,7 +298,7 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
                } else {
                   // Place priorities evenly based on distance to ref pt
 
-                  final double iDistRange = 1.0 / (maxDist - minDist);
+                  final double iDistRange = maxDist > minDist ? 1.0 / (maxDist - minDist) : 0.0;
                   final double priorityRange = params.maxPriority - params.minPriority;
                   for (final Pair<OccTarget, Double> entry : dists) {
                      // Normalizes distance to [0, 1]: closest is 0, farthest is 1. With distances
@@ -310,6 +308,7 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
                      final double val = params.minPriority + priorityRange * rv;
                      setPriority.accept(entry.v1, val);
                   }
+               }
                }
             } // WriteLock
 
