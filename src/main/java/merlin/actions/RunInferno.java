@@ -138,8 +138,8 @@ public class RunInferno extends AMerlinOp {
 	@Override
 	public void run(final MerlinApp app, final MerlinData md) {
 		// The dialog's log handler is attached to the root logger before any checks, so every INFO
-		// message logged during preparation and the run appears in the dialog; it is removed only
-		// by the worker thread, or leaks if preparation returns early.
+		// message logged during preparation and the run appears in the dialog; it is removed by
+		// the worker thread, or here if preparation returns early.
 		final JFrame parentFrame = app.getActiveFrame();
 		final RunSimDlg dlg = new RunSimDlg(parentFrame);
 
@@ -164,10 +164,12 @@ public class RunInferno extends AMerlinOp {
 			// A null result means prepareEngine already showed an error to the user, so there is
 			// nothing further to report.
 			if (inferno == null) {
+				Logger.getLogger("").removeHandler(dlgHandler);
 				return; // there was an error, do nothing.
 			}
 			dlg.setTitleFromPath(inferno.filename);
 		} catch (CancelledException e) {
+			Logger.getLogger("").removeHandler(dlgHandler);
 			dlg.setVisible(false);
 			return;
 		} finally {
@@ -973,7 +975,7 @@ public class RunInferno extends AMerlinOp {
 	 * Order matters: the quick checks and save come first, then the overwrite prompt, then the
 	 * call that shows the dialog, the full validation, building the simulation data, writing the
 	 * input and creating the engine. Each step throws CancelledException if the user declines.
-	 * Returns null only when engine creation fails after an error was shown.
+	 * Returns null only when writing the input or engine creation fails after an error was shown.
 	 */
 	public static InfernoData prepareEngine(MerlinApp app, MerlinData md, Runnable preCheckCompleted, boolean debug) throws CancelledException
 	{
@@ -1056,6 +1058,7 @@ public class RunInferno extends AMerlinOp {
 		} catch (ExecutionException e) {
 			// failed while writing input file
 			guiUtil.showError(app, intl("File Error"), intl("Could not write input file."), e.getCause());
+			return null;
 		}
 
 		// set up the engine
