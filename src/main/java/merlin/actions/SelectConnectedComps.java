@@ -57,8 +57,10 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver {
             JOptionPane.QUESTION_MESSAGE,
             null, optionsList, d_defOption);
 
-        // The undo group is opened before the option check, so a cancel still returns after
-        // Undo.begin without reaching Undo.end.
+        // A cancel returns here, before the undo group is opened.
+        if (selectedOption == null) {
+            return;
+        }
         Undo.begin(Intl.intl("Select Connected Components"));
         Undo.insertUndoEntry_restoreSelection(md);
 
