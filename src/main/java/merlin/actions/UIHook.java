@@ -405,9 +405,10 @@ public class UIHook extends AbstractAction implements PropertyChangeListener {
 
             // Cancel current modeless operation
             if (!test(options, RETAIN_MODELESS_OPS)) {
-                // This assumes the model view exists, unlike the commit step which checks for
-                // null.
-                app.getModelView().getTools().cancelCurrentTool();
+                // Like the commit step, this is skipped when no model view exists.
+                if (app.getModelView() != null) {
+                    app.getModelView().getTools().cancelCurrentTool();
+                }
             }
 
             // Execute pre-ops
