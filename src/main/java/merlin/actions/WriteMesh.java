@@ -965,8 +965,9 @@ public class WriteMesh extends AMerlinOp {
             out.print(dix);
             out.print(": ");
             float[] ccomps = new float[4];
-            // A node with a material but no color reaches this line with a null color.
-            color.getComponents(ccomps);
+            // A node with a material but no color writes zero color components.
+            if (color != null)
+                color.getComponents(ccomps);
             for (float c : ccomps) {
                 out.print(c);
                 out.print(" ");
