@@ -145,15 +145,20 @@ public class Evac4BIMParseUtil {
 						
 						String prop = token.trim();
 						
-						// A key with no "=" is skipped, and the token after it is consumed. A
+						// A key with no "=" is skipped. A
 						// later duplicate key overwrites the earlier one.
-						if(st.countTokens() >= 2 && st.nextToken().equals("=")) {
+						token = st.hasMoreTokens() ? st.nextToken() : "";
+						if(token.equals("=") && st.hasMoreTokens()) {
 							token = st.nextToken();
 							
 							// An empty value such as "k=;" is not stored, so the key stays absent.
-							if(!token.equals(";")) {
+							if(!token.equals(";") && !token.equals("}")) {
 								current.put(prop, token.trim());
 							}
+						}
+						if(token.equals("}")) {
+							parsed.add(current);
+							current = null;
 						}
 					}
 				}
