@@ -66,7 +66,7 @@ public class ImportTraj implements IImporter
     private static final TypedProp<Integer> Version = new TypedProp<>("Version", 0);
     private static final TypedProp<String> AnimFile = new TypedProp<>("AnimFile", "");
     private static final TypedProp<Double> TrajRot = new TypedProp<>("TrajRot", 0.);
-    private static final TypedProp<Double> TrajScale = new TypedProp<>("TrajScale", 0.);
+    private static final TypedProp<Double> TrajScale = new TypedProp<>("TrajScale", 1.);
     private static final TypedProp<Double> TrajOffsetX = new TypedProp<>("TrajOffsetX", 0.);
     private static final TypedProp<Double> TrajOffsetY = new TypedProp<>("TrajOffsetY", 0.);
     private static final TypedProp<Double> TrajOffsetZ = new TypedProp<>("TrajOffsetZ", 0.);
@@ -140,7 +140,7 @@ public class ImportTraj implements IImporter
                 // Zeroing the third column discards the input z from every point, so each
                 // transformed point takes the override as its height.
                 xform.m22 = 0; xform.m12 = 0; xform.m02 = 0;
-                xform.m32 = (float) zoverride;
+                xform.m23 = zoverride;
             }
             // Matrices are multiplied on the right, so a point is scaled first, then rotated about
             // +Z by TrajRot degrees, then translated by the offset. With a z override set, the
@@ -188,7 +188,7 @@ public class ImportTraj implements IImporter
                 trajStream.lines().forEach(line ->
                 {
                     // ignore comment lines
-                    if (line.trim().startsWith("#"))
+                    if (line.trim().startsWith("#") || line.trim().isEmpty())
                         return;
 
                     // parse line
@@ -325,6 +325,11 @@ public class ImportTraj implements IImporter
         catch (Throwable t)
         {
             TeciLogging.log(LOGGER, t);
+            if (t instanceof IOException)
+                throw (IOException) t;
+            if (t instanceof Error)
+                throw (Error) t;
+            throw new IOException(t);
         }
 
         // any imported occ sources?
