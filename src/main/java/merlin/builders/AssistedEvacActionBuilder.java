@@ -153,7 +153,9 @@ public class AssistedEvacActionBuilder extends ABehaviorActionBuilder implements
                 events.getAffectedChannels(AssistedEvacTeam.class)) {
             for (AssistedEvacTeam team : channel.getRemovedObjs()) {
                 if (get(TEAM) == team) {
+                    Type type = get(TYPE);
                     set(TEAM, null);
+                    set(TYPE, type);
                     reset();
                 }
                 teams.remove(team);
