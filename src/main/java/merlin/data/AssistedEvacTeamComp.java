@@ -50,8 +50,8 @@ public class AssistedEvacTeamComp extends Composite<AssistedEvacTeam>{
 		// composite.
 		pauseUpdates();
 		super.loadFrom(aeTeamComp);
-		// d_default may still point to a team from before the load, and getDefault returns it
-		// while the composite is non-empty.
+		// The team from before the load is no longer a member; the loaded default takes its place.
+		d_default = containsDeep(aeTeamComp.d_default) ? aeTeamComp.d_default : null;
 		if(isEmpty()) addDefault(); // make sure there is always a default team
 		resumeUpdates();
 	}
