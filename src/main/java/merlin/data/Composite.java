@@ -210,6 +210,7 @@ implements ICompElement, IRestorable {
         // super.clone copies the field reference, so without a new set the clone and the original
         // would share one child set.
         clone.d_children = new LinkedIdentityHashSet();
+        clone.d_cachedPropTypes = new HashMap<>(4);
         // Drop cached values copied over from the original.
         clone.markPropsCacheDirty();
         clone.markTypesCacheDirty();
