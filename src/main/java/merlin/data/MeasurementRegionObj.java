@@ -135,6 +135,7 @@ public class MeasurementRegionObj
         d_box = c.d_box;
         d_visible = c.d_visible;
         d_enabled = c.d_enabled;
+        super.setName(c.getName());
         setJson(c.d_json);
 
         d_tags = c.d_tags;
