@@ -461,6 +461,11 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
 				worker.run();
 			else EventQueue.invokeAndWait(worker);
 		}
+		catch(InvocationTargetException e)
+		{	if(e.getCause() instanceof CancellationException)
+				throw (CancellationException)e.getCause();
+			MerlinApp.crash(e);
+		}
 		catch(CancellationException e)
 		{	throw e;
 		}
@@ -657,6 +662,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
 		// Cleared before MODIFIED_CHANGED is fired so that the backup mirrors an unmodified model.
 		modified = false;
 		
+		filename = null;
 		getEvents().changed(this, MODIFIED_CHANGED);
 		getEvents().changed(this, MODEL_RESET);
 		resumeUpdates();
