@@ -160,7 +160,7 @@ public class MerlinSelectionModel
      * @see #isSelected(java.lang.Object)
      */
     public <T> void select(T... objs) {
-        select(Arrays.asList(objs));
+        selectAll(Arrays.asList(objs));
     }
 
     /**
@@ -198,7 +198,7 @@ public class MerlinSelectionModel
      * @param objs the object(s) to be removed from the set
      */
     public <T> void deselect(T... objs) {
-        deselect(Arrays.asList(objs));
+        deselectAll(Arrays.asList(objs));
     }
 
     /**
