@@ -115,6 +115,13 @@ public abstract class AAnimationClip implements Serializable, Cloneable
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		// Equal clips always share a UUID, so hashing on it alone stays consistent with equals.
+		return Objects.hashCode(d_uuid);
+	}
+	
+	@Override
 	public AAnimationClip clone()
 	{
 		try {
