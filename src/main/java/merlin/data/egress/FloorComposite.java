@@ -320,7 +320,7 @@ public class FloorComposite extends Composite<Floor> {
             if (maxz != Floor.NEXT_FLOOR) {
                 // Plane with normal +z keeps z <= maxz + tol. With no planes the hull is
                 // unbounded.
-                planes.add(new Plane3d(0, 0, 1, -maxz.getValue(lu) + tol));
+                planes.add(new Plane3d(0, 0, 1, -maxz.getValue(lu) - tol));
             }
 
             d_clippingRegions.put(floor, new ConvexHull(planes));
