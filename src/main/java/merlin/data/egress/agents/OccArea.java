@@ -43,8 +43,12 @@ public class OccArea implements IOccArea {
 	public boolean equals(Object o) {
 		if (!(o instanceof OccArea)) return false;
 		OccArea ot = (OccArea)o;
-		// Compares name and area; hashCode is inherited, so equal objects may give different
-		// hashes.
+		// Compares name and area.
 		return ot == this || ot.d_name.equals(d_name) && ot.d_area.equals(d_area);
+	}
+
+	@Override
+	public int hashCode() {
+		return d_name == null ? 0 : d_name.hashCode();
 	}
 }
