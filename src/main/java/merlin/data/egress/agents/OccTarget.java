@@ -355,8 +355,9 @@ public class OccTarget extends NamedMerlinObj implements Serializable, IEgressOb
 			{
 				d_room.disconnectFrom(this);
 				// Calls disconnectFrom here as well, which also resets ROOM_NORMAL to +Z after the
-				// normal written above.
+				// normal written above, so the normal is written again.
 				disconnectFrom(d_room);
+				d_props.set(ROOM_NORMAL, roomNormal);
 			}
 			if (room != null)
 			{
