@@ -560,7 +560,7 @@ implements Serializable, IEgressObj, IDirectDependent<MerlinData> {
                     }
                     changedEvt(MerlinData.SUPPORTED_PROPS_CHANGED);                    
                 } else if(prop == LINK_CAD_GEOM_TO_SEARCH) {
-                    if(this.getDisplayType() == DisplayType.CAD_GEOM) {
+                    if(this.getDisplayType() == DisplayType.CAD_GEOM && !((Boolean)value)) {
                         ensureValidSetSearchGeom();
                     }
                     if(!((Boolean)value)) {
