@@ -342,9 +342,9 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 					setInitRoom(null);
 				}
 			}
-			// This runs after super.remove, so contains(room) is already false and setLevelData
-			// returns without touching the map or firing an event.
-			setLevelData((ElevatorRoom) obj, null);
+			// This runs after super.remove, so contains(room) is already false; the entry is
+			// removed from the map directly.
+			d_roomLevelData.remove(obj);
 			// Drop the removed room from the priority order.
 			if(d_levelPriority.contains(obj)) {
 				// A copy is made first because the current list may be the immutable empty list or
@@ -788,8 +788,8 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 
 	// Determines if two floors can be compared in the same domain.
 	private boolean canCompareFloors(final ElevatorRoom room1, final ElevatorRoom room2) {
-		// Floor-derived properties need both rooms to belong to a domain; a null room throws here.
-		return room1.getDomain() != null && room2.getDomain() != null;
+		// Floor-derived properties need both rooms to belong to a domain; a null room gives false.
+		return room1 != null && room2 != null && room1.getDomain() != null && room2.getDomain() != null;
 	}
 	
 	/**
