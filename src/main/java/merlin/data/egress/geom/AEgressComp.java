@@ -60,7 +60,7 @@ public abstract class AEgressComp extends NamedMerlinObj implements IEgressComp,
     // released together when resumeUpdates runs.
     pauseUpdates();
     setName       (c.getSetName());
-    setVisible    (c.isVisible  ());
+    setVisible    (c.d_visible    );
     setEnabled    (c.isEnabled  ());
     setColor      (c.getColor   ());
     setOpacity    (c.getOpacity ());
