@@ -1663,8 +1663,8 @@ public class EgressCorridor
             newBoundary[m] = Util3D.xform(xform, boundary[m]);
          
          //isMirrored (for normal vector)
-         Vector3d v1 = Util3D.vector(boundary[0], boundary[1]);
-         Vector3d v2 = Util3D.vector(boundary[0], boundary[2]);
+         Vector3d v1 = Util3D.vector(newBoundary[0], newBoundary[1]);
+         Vector3d v2 = Util3D.vector(newBoundary[0], newBoundary[2]);
          Vector3d normal = Util3D.cross(v1, v2);
          normal.normalize();
          double zdot = normal.dot(GeomConstants.VEC3D_ZPOS);
