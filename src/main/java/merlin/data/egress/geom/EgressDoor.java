@@ -729,7 +729,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
             if (!thickSearches.isEmpty())
             {
                 DoorSearchResult result = thickSearches.stream().min(new ThickDoorBoundaryComparator(boundary)).get();
-                return result.toDoor(getName(), false);
+                return result.toDoor(getName(), d_forceAsExit);
             }
             
             // The points of each thin search are reversed ({b1, b0}, {b3, b2}). Internal results
