@@ -52,6 +52,7 @@ public enum EgressDoorDir
 	public EgressDoorDir flip()
 	{
 		switch(this){
+		case  NONE: return NONE;
 	  default:
 		case  ALL:  return ALL;
 		case  EAST:	return WEST;
