@@ -186,13 +186,13 @@ public class EgressModelGeom implements IGeom, IManipulatable
         if(offset < numFaces)
         {
             int numCurves = getNumPrims(2);
-            // Below the face count the order is `offset` more face types (1) followed by all edge
+            // Below the face count the order is `numFaces - offset` more face types (1) followed by all edge
             // types (2); from there on only edge types remain. For 3 faces, 4 edges and offset 1
             // that is 1,1,2,2,2,2.
             return new FlattenIterator(Collections.singleton(theUtil.iterate((byte)2, numCurves)).iterator(),
-                                       theUtil.iterate((byte)1, offset));
+                                       theUtil.iterate((byte)1, numFaces - offset));
         }else{
-            return theUtil.iterate((byte)2, offset - numFaces);
+            return theUtil.iterate((byte)2, getNumPrims(2) - (offset - numFaces));
         }
     }
 
