@@ -397,9 +397,8 @@ public class EgressStair extends EgressCorridor {
                 final double totRun2 = dist2d(p2, p2a);
                 final double runTot = Math.max(totRun1, totRun2);
                 // Here numSteps becomes the tread count along the horizontal run. A zero run
-                // divides to infinity or NaN, so the count that results is not a finite tread
-                // count.
-                numSteps = Math.max(1, Math.round(Math.abs(runTot / run)));
+                // gives a single flat tread.
+                numSteps = run == 0.0 ? 1 : Math.max(1, Math.round(Math.abs(runTot / run)));
                 final int iNumSteps = (int) numSteps;
                 // Two points per tread line plus the starting pair: 3 treads give 8 points, 12
                 // face indices and 12 border indices, and 2 pairs of edge indices.
