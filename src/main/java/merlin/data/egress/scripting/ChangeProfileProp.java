@@ -208,7 +208,7 @@ public class ChangeProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 
 	public <T> void set(Prop<T> prop, T value) {
 		// Setting an equal value is skipped so that no change event fires.
-		if (Objects.equals(this.<T>getProp(prop), value)) return;
+		if (Objects.equals(this.get(prop), value)) return;
 		d_props.setIfNotDefault(prop, value);
 		changedEvt(prop);
 	}
