@@ -531,6 +531,9 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 			newAttractors.add((Attractor) replacement);
 		}
 		setAttractors(newAttractors);
+		if (old == d_fixedRoom) {
+			disconnectFrom(d_fixedRoom);
+		}
 		updateTopo();
 	}
 
