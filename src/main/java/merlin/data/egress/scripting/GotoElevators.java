@@ -83,9 +83,9 @@ public class GotoElevators extends NamedMerlinObj
          return;
       GotoElevators ge = (GotoElevators) obj;
       pauseUpdates();
-      // Only the elevators and the name are restored; the target discharge floor is left
-      // unchanged.
+      // The elevators, the target discharge floor and the name are restored.
       setElevators((Set<Elevator>) ge.d_elevators);
+      setTargetDischarge(ge.d_targetDischarge);
       setName(ge.getSetName());
       resumeUpdates();
    }
