@@ -245,7 +245,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
         }
         final GotoWaypoint wg = (GotoWaypoint) obj;
         this.pauseUpdates();
-        super.setName(wg.getName());
+        super.setName(wg.getSetName());
         this.d_arriveRadius = wg.d_arriveRadius;
         this.d_location = wg.d_location;
         this.d_normal = wg.d_normal;
@@ -318,14 +318,12 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
      */
     protected void setLocation(final IEgressOccupiable room, final Vector3d roomNorm, final Point3d loc) {
         this.d_location = loc;
-        this.d_normal = roomNorm;
         if (room != this.d_room) {
             if (this.getDomain() != null) {
                 if(this.d_room != null) {
                     this.d_room.disconnectFrom(this);
-                    // Detaching from ourselves resets the normal to +Z, but the following
-                    // assignment keeps the room normal passed in, since disconnectFrom only ran
-                    // through the old room.
+                    // Detaching from ourselves resets the normal to +Z; the room normal passed
+                    // in is stored after this block.
                     this.disconnectFrom(this.d_room);
                 }
                 if(room != null) {
@@ -334,6 +332,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
             }
             this.d_room = room;
         }
+        this.d_normal = roomNorm;
         this.changedEvt();
     }
 
