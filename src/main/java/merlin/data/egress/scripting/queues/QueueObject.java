@@ -382,12 +382,11 @@ implements IGotoQueueDestination, IDirectDependent<MerlinData>
             for(QueuePath path : flatten(QueuePath.class))
             {
                 final Set<OccProfile> pathProfs = path.getRestrictedProfiles();
-                // A path with an empty restriction set empties the candidate set and ends the
-                // loop, so the check below reports nothing.
+                // A path with an empty restriction set accepts every profile, so it prunes
+                // nothing.
                 if(pathProfs.isEmpty())
                 {
-                    allPathRestrictedProfs.clear();
-                    break;
+                    continue;
                 }
 
                 // Keeps only the profiles that every path lists (an intersection).
@@ -399,11 +398,11 @@ implements IGotoQueueDestination, IDirectDependent<MerlinData>
                 });
             }
 
-            // Report if a profile accepted by every path is missing from the Queue's profiles.
-            for(OccProfile prof : allPathRestrictedProfs)
+            // Report if a profile of the Queue is not accepted by every path.
+            for(OccProfile prof : qProfs)
             {
                 // Only the first mismatch is reported.
-                if(!qProfs.contains(prof))
+                if(!allPathRestrictedProfs.contains(prof))
                 {
                     errors.accept(new SimError(
                     errLevel,
