@@ -252,6 +252,7 @@ public class QueuePath extends GeomComposite<QueuePathNode>implements IQueueElem
 		super.restoreFrom(obj);
 		setRestrictedProfiles(qp.getRestrictedProfiles());
 		setForceFollowPath(qp.isForceFollowPath());
+		setCustomSpacingAmt(qp.getCustomSpacing());
 		setVisible(qp.isVisible());
 		setTags(qp.getTags());
 		// Restore geometry is applied after super.restoreFrom so the node set is already back in
