@@ -245,7 +245,7 @@ public class QueuePathNode extends NamedMerlinObj implements IQueueElement, IEgr
         if (!(obj instanceof QueuePathNode)) { return; }
         pauseUpdates();
         QueuePathNode n = (QueuePathNode) obj;
-        d_props = n.d_props;
+        d_props = n.d_props.clone();
         changedEvt();
         setVisible(n.isVisible());
         setLocation(n.getRoom(), n.getFaceNormal(), n.getLocation());
