@@ -138,7 +138,6 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
      */
     public void setLocation(IEgressOccupiable room, Vector3d normal, Point3d loc) {
         setLocation(loc);
-        setNormal(normal);
 
         if (room != d_room) {
             if (getDomain() != null) {
@@ -153,6 +152,7 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
             }
             d_room = room;
         }
+        setNormal(normal);
     }
 
     public IDistributedVal getServiceTime() {
@@ -230,7 +230,7 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
         if (!(obj instanceof QueueService)) { return; }
         pauseUpdates();
         QueueService qs = (QueueService) obj;
-        d_props = qs.d_props;
+        d_props = qs.d_props.clone();
         changedEvt();
         setLocation(qs.getRoom(), qs.getNormal(), qs.getLocation());
         setVisible(qs.isVisible());
