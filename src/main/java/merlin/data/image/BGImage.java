@@ -264,7 +264,7 @@ public class BGImage extends RasterImage {
 		// rotation zero.
 		final double angle = d_abAngle != null
 				? d_abAngle.getValue(Geometry.ANGLE_UNIT)
-				: new Vector2d(1.0,0.0).angle(Util2D.vector(d_aImage, d_bImage));
+				: Util2D.angle(new Vector2d(1.0, 0.0), Util2D.vector(d_aImage, d_bImage));
 		final Unit lu = Geometry.LENGTH_UNIT;
 		return new BGImageGeom(
 				new Dimension(getImage().getWidth(), getImage().getHeight()),
