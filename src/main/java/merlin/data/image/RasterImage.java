@@ -213,6 +213,7 @@ public class RasterImage extends NamedMerlinObj implements IMerlinGeomSrc, IRest
 		d_enabled = ri.d_enabled;
 		d_visible = ri.d_visible;
 		d_tags = ri.d_tags;
+		d_lwXform = ri.d_lwXform;
 		resumeUpdates();
 	}
 
