@@ -463,8 +463,8 @@ public class Material extends NamedMerlinObj implements IAdvancedMaterial,
     }
 
     /**
-     * Only the same concrete class can be equal; the attributes of this material are made
-     * image-hashable before comparing with the other's.
+     * Only the same concrete class can be equal; the attributes of both materials are made
+     * image-hashable before they are compared.
      */
     @Override
     public boolean surrogateEquals(Object comparable)
@@ -480,7 +480,7 @@ public class Material extends NamedMerlinObj implements IAdvancedMaterial,
                 d_width.epsilonEquals(mat.d_width, 1e-12) &&
                 d_height.epsilonEquals(mat.d_height, 1e-12) &&
                 MatUtil.makeImagesHashable(d_material)
-                        .equals(mat.d_material);
+                        .equals(MatUtil.makeImagesHashable(mat.d_material));
     }
 
     @Override
