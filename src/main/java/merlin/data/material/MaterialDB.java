@@ -259,7 +259,7 @@ public class MaterialDB extends Composite<Material>
         // the map while iterating it.
         removeAll(new ArrayList<>(d_materials.keySet()), false);
 
-        File[] matFiles = texDir.listFiles(getPropFilenameFilter());
+        File[] matFiles = texDir == null ? null : texDir.listFiles(getPropFilenameFilter());
         if (matFiles != null)
         {
             for (File matFile : matFiles)
