@@ -1,6 +1,7 @@
 package merlin.data.tag;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -74,9 +75,10 @@ public class TagsUtil
       if (existingTags.containsKey(lowTagStr))
          return existingTags.get(lowTagStr);
       // A new tag takes the lowercased spelling, e.g. "Exit" becomes "exit". Within one call,
-      // "Exit" and "EXIT" each create their own Tag, because existingTags is never updated.
+      // "Exit" and "EXIT" share one Tag, because each new Tag is added to existingTags.
       Tag newTag = new Tag(lowTagStr);
       newTags.add(newTag);
+      existingTags.put(lowTagStr, newTag);
       return newTag;
       });
       if (!newTags.isEmpty())
@@ -94,7 +96,7 @@ public class TagsUtil
       {
       TagsComp root = md.tags;
       // Get lowercase ids and build a name->Tag map off of all existing entries
-      Map<String, Tag> existingTags = root.flatten(Tag.class).stream().collect(Collectors.toMap(tag -> tag.getName().toLowerCase(), tag -> tag));
+      Map<String, Tag> existingTags = root.flatten(Tag.class).stream().collect(Collectors.toMap(tag -> tag.getName().toLowerCase(), tag -> tag, (a, b) -> a, HashMap::new));
       // Input names are lowercased before lookup. A null returned by convertTag drops that name
       // from the result. The LinkedHashSet keeps input order and collapses duplicates.
       return tagIds.stream().map(String::toLowerCase).map(stag -> convertTag.apply(existingTags, stag)).filter(tag -> tag != null)
