@@ -160,7 +160,9 @@ public class ImpulseFunction1d implements IFunction1d, Serializable {
                 }
             } else { // This is the last entry.  Force the calculation to use a piecewise representation.
                 UnitDouble prevX = UnitDouble.max(x0, getX.apply(entry).sub(halfRiseTime));
-                add.accept(prevX, getY.apply(entry)); // add point with pulse height at -hRt
+                if (pentries.isEmpty() || prevX.gt(pentries.get(pentries.size() - 1).x, 1.0e-9)) {
+                    add.accept(prevX, getY.apply(entry)); // add point with pulse height at -hRt
+                }
                 // A single point would give a one-entry function, so a second point 1 x-unit later
                 // at the same height is appended.
                 if (pentries.size() == 1) { // We can't represent a length-1 function as a piecewise function yet.  HACK to make our function length-2.
