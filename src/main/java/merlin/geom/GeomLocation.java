@@ -52,7 +52,7 @@ public class GeomLocation
      * @param geom
      *            the geom to add
      */
-    public void add( IDisplayableGeomSrc geom )
+    public synchronized void add( IDisplayableGeomSrc geom )
     {
         // Adding only records the geom; the locator sees it at the next updateDirty, so bounds may
         // lag until then.
@@ -65,7 +65,7 @@ public class GeomLocation
      * @param geom
      *            the geom to remove
      */
-    public void remove( IDisplayableGeomSrc geom )
+    public synchronized void remove( IDisplayableGeomSrc geom )
     {
         // Removal goes to the locator at once and also drops any pending update, so a removed geom
         // is not re-added later.
@@ -79,7 +79,7 @@ public class GeomLocation
      * @param geom
      *            the geometry
      */
-    public void update( IDisplayableGeomSrc geom )
+    public synchronized void update( IDisplayableGeomSrc geom )
     {
         d_dirtyGeom.add( geom );
     }
