@@ -379,8 +379,9 @@ public class GeomLocator
      */
     public void reset()
     {
-        // Only the tree is cleared; infinite geoms stay registered.
+        // Both the tree and the infinite geoms are cleared.
         d_finite.clear();
+        d_infinite.clear();
     }
 
 }
