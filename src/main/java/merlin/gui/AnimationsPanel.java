@@ -112,10 +112,9 @@ public class AnimationsPanel extends guiPanel implements IEditor<Animation> {
 		d_name = new NameField();
 		d_name.setEditable(false);
 		
-		// PIVOT is left out of the type choices, so the user can never switch an animation to
-		// pivot here; the pivot card stays reachable only through init for animations that already
-		// are pivot.
-		d_type = guiUtil.newCombo((t)->new Pair<>(t.displayName, t.description), Arrays.stream(AnimType.values()).filter((t)->t!=AnimType.PIVOT).collect(Collectors.toList()));
+		// All types are listed so an animation that already is pivot shows and keeps its type; the
+		// combo is disabled, so the user cannot switch types here.
+		d_type = guiUtil.newCombo((t)->new Pair<>(t.displayName, t.description), Arrays.stream(AnimType.values()).collect(Collectors.toList()));
 		d_type.setEnabled(false);
 		d_tags = new TagsField();
 		d_tags.setEmptyAllowed(false);
@@ -166,9 +165,8 @@ public class AnimationsPanel extends guiPanel implements IEditor<Animation> {
 			d_idleClipPnl.init(anim);
 			d_moveClipPnl.init(anim);
 			d_pivotClipPnl.init(anim);
-			// The card is shown directly rather than left to the item listener, because a pivot
-			// type is not in the combo and selecting an item that is already selected fires no
-			// item event.
+			// The card is shown directly rather than left to the item listener, because selecting
+			// an item that is already selected fires no item event.
 			d_cardLayout.show(d_cardPanel, anim.getType().jsonName);
 		} else
 			setVisible(false);
