@@ -462,9 +462,11 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
 	
 	private void loadImages( String modelToFocus) {
 
-		for (  ModelImageButton mib : d_buttonMap.values() ) {
-			mib.initImage();
-		}
+		EventQueue.invokeLater(() -> {
+			for (  ModelImageButton mib : d_buttonMap.values() ) {
+				mib.initImage();
+			}
+		});
 		//adjust the scroll panel's size
 		EventQueue.invokeLater(() -> {
 			int maxWidth = 0;
