@@ -978,12 +978,13 @@ public class EditSimParamsDlg extends guiDialog {
 		@Override
 		public void load(SimParams sp) {
 			d_enableSmvData.setSelected(sp.smvDataEnable);
+			if(sp.smvDataFileName != null) {
+				d_smvFileField.setValue(sp.smvDataFileName);
+				d_smvFileField.setToolTipText(sp.smvDataFileName);
+			}
 			// The file is read only when integration is enabled and a name exists, so otherwise
 			// the labels keep their current status.
 			if(sp.smvDataEnable && sp.smvDataFileName != null) {
-				d_smvFileField.setValue(sp.smvDataFileName);
-				d_smvFileField.setToolTipText(sp.smvDataFileName);
-
 				updateStatusMsg(STATUS_SAD, Intl.intl("Detecting..."), d_dataSourceMsg, d_dataFreqMsg, d_dataTempMsg, d_dataCoMsg,
 								d_dataCo2Msg, d_dataO2Msg, d_dataSootVisMsg, d_dataFedMsg);
 
