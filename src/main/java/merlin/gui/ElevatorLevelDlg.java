@@ -127,9 +127,9 @@ public class ElevatorLevelDlg extends guiDialog {
 			// Update timing model label
 			d_timingModelLabel.setText(String.format(Intl.intl("Timing Model: %s"), timMdl != null ? timMdl.getModelName() : "<mixed>"));
 
-			// Tests the initial model and not the new one: if the columns were hidden at build
-			// time, they are never filled later.
-			if (initTimingModel instanceof IElevatorTimingModel.DistModel) {
+			// Tests the model being loaded, so the pickup and discharge cells are filled whenever
+			// it is distance based.
+			if (timMdl instanceof IElevatorTimingModel.DistModel) {
 				// Update table
 				for (int row = 0; row < sortedFloors.size(); ++row) {
 					Floor floor = sortedFloors.get(row).getKey();
