@@ -717,6 +717,7 @@ public class LibraryDlg extends ALibraryDlg<OccProfile>
 			}
 		};
 		
+		d_predefinedCb.removeAllItems();
 		processFiles.accept(installFolderFiles);
 		processFiles.accept(appDataFiles);
 		
