@@ -609,6 +609,7 @@ public class Plot2dDlg extends guiFrame implements Observer{
             final int parallelLineLimit = 2*procCount; // how many lines to process at once
             final Deque<Future<?>> queuedTasks = new ArrayDeque<>(parallelLineLimit);
             final int[] i = {0};
+            try{
             s.lines()
                 .filter(line -> i[0] < n && !line.isEmpty())
                 .forEachOrdered(line -> {
@@ -644,7 +645,9 @@ public class Plot2dDlg extends guiFrame implements Observer{
             for(final Future<?> task : queuedTasks){
                 task.get(); // wait for tasks
             }
-            exec.shutdown();
+            }finally{
+                exec.shutdown();
+            }
             exec.awaitTermination(Long.MAX_VALUE,TimeUnit.SECONDS);
 
             d_rawData = data;
@@ -1104,6 +1107,7 @@ public class Plot2dDlg extends guiFrame implements Observer{
                 }
 
                 defaultMode = getFlowRateMode();
+                d_rbmiUsage.setEnabled(true);
                 d_rbmiCumulative.setEnabled(true);
                 d_rbmiFlowRate.setEnabled(true);
                 d_rbmiFlowRate.setSelected(true);
@@ -1126,6 +1130,7 @@ public class Plot2dDlg extends guiFrame implements Observer{
                 }
 
                 defaultMode = getCountMode();
+                d_rbmiUsage.setEnabled(true);
                 d_rbmiCumulative.setEnabled(false);
                 d_rbmiFlowRate.setEnabled(false);
                 d_rbmiSpFlow.setEnabled(false);
@@ -1155,6 +1160,7 @@ public class Plot2dDlg extends guiFrame implements Observer{
                 d_showDoorDirDataAction.setEnabled(false);
 
             }else{ // Unknown data type
+                d_rbmiUsage.setEnabled(true);
 
                 defaultMode = getCountMode();
 
