@@ -299,6 +299,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 		d_outputPnl.commit(profile, commitToDataModel);
 		d_doorChoicePnl.commit(profile, commitToDataModel);
 		d_animPnl.commit(profile, commitToDataModel);
+
+		// refresh the agents that use this profile now that the new values are written
+		if (commitToDataModel)
+			updateAgents(getAgentsUsing(md, profile));
 	}
 	
 	/**
