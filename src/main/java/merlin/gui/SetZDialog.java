@@ -140,9 +140,9 @@ public class SetZDialog extends guiDialog {
     public SetZDialog(final Window owner, final UnitDouble boundsMinZ, final UnitDouble boundsMaxZ, final boolean anyHasHeight) {
         super(owner, Intl.intl("Set Z"), 9);
 
-        // d_anyHeight is always true here; the anyHasHeight argument is not read, so the flatten
-        // box is always shown and save() always reports its state.
-        d_anyHeight = true;
+        // d_anyHeight follows the anyHasHeight argument; when false the flatten box is hidden
+        // and save() reports flatten as false.
+        d_anyHeight = anyHasHeight;
         final IUnitSrc lunit = UnitSystem.getType(0, true);
 
         d_boundsMinZ = ValueFields.udFld(boundsMinZ, lunit);
