@@ -165,7 +165,8 @@ public class TagsField extends ValueField<Set<String>>
             super.validateValue(value);
             // Formatting and then reparsing the value applies the same tag rules to values set in
             // code as to typed text, so an invalid set is rejected.
-            d_tagFormat.parse(d_tagFormat.format(value));
+            if (value != null)
+                d_tagFormat.parse(d_tagFormat.format(value));
         }
 
     }
