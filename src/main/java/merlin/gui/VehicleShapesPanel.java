@@ -478,6 +478,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 						// stored instead.
 						if (pivot.isEmpty()) pivot.add(d_vehicleShapeView.getPivot());
 						dataObj.setProperty(VehicleShape.PROP_PIVOT, pivot.get(0));
+						updateAgents(getAgentsUsing(md, dataObj));
 
 						Undo.end(MerlinApp.getApp().getData());
 					}
