@@ -15,7 +15,6 @@ import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiUtil;
 import thunderheadeng.gui.value.AValEditor;
-import thunderheadeng.util.SoftCachedValue;
 
 /**
  * Value editor that shows a single link and edits CompRestrictions in a modal dialog; the link
@@ -26,27 +25,23 @@ public class CompRestrictionsEditor
     private static final long serialVersionUID = -271678286277304540L;
 
     private final JEditorPane d_editor;
-    /**
-     * The dialog is cached softly, so it may be reused or rebuilt between clicks.
-     */
-    private final SoftCachedValue<CompRestrictionsDlg> d_dlg = new SoftCachedValue<>();
 
     public CompRestrictionsEditor(MerlinData md) {
         super(CompRestrictions.class);
         d_editor = guiUtil.getHtmlLabel(
             "",
             e -> {
-                // A cached dialog keeps the value and owner it was built with, so a later click
-                // may open it with an older value than getValue returns.
-                CompRestrictionsDlg dlg = d_dlg.get(
-                    () -> new CompRestrictionsDlg(
+                // A new dialog is built on each click, so it opens with the current value and
+                // owner.
+                CompRestrictionsDlg dlg = new CompRestrictionsDlg(
                         SwingUtilities.getWindowAncestor((Component)e.getSource()),
-                        getValue()));
+                        getValue());
                 // Only a result of 1 commits; any other result leaves the current value untouched.
                 if (dlg.doModal() == 1) {
                     CompRestrictions newVal = dlg.commit();
                     setValue(newVal);
                 }
+                dlg.dispose();
             });
         GridBagHelper gb = new GridBagHelper(this);
         gb.addRow(d_editor, new double[] {1.0, 1.0});
