@@ -38,7 +38,7 @@ public class CompactDistributedValPnl extends APopupValEditor<IDistributedVal<Un
 
 	/**
 	 * Kept here as well as in the superclass, so that isModified reports true once a value has
-	 * been loaded, whatever the superclass tracks.
+	 * been edited in the dialog, whatever the superclass tracks.
 	 */
 	private boolean d_modified = false;
 
@@ -114,6 +114,8 @@ public class CompactDistributedValPnl extends APopupValEditor<IDistributedVal<Un
 		pnl.setValue(getValue()); //TODO need to clone first?
 		
 		if (dlg.doModal() == 1) {
+			// Marked before setValue, so listeners told of the new value already see it modified.
+			setModified(true);
 			setValue(pnl.getValue()); //TODO need to clone first?
 			return true;
 		} else {
@@ -140,8 +142,7 @@ public class CompactDistributedValPnl extends APopupValEditor<IDistributedVal<Un
 		else
 			d_editor.setToolTipText(null);
 		
-		// Any load counts as a modification, including the initial load in the constructor.
-		setModified(true);
+		// A load, including the initial one in the constructor, does not mark the panel modified.
 		revalidate();
 	}
 	
