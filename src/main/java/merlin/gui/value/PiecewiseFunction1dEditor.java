@@ -383,12 +383,22 @@ public class PiecewiseFunction1dEditor
             return 0;
         }
 
-        // Integrate between all the points we know about
+        // Integrate between all the points we know about, taken in order of x
+        List<Integer> order = new ArrayList<>();
+        for (int r = 0; r < numRows; r++) {
+            if (model.getValueAt(r, 0) == null || model.getValueAt(r, 1) == null) {
+                return 0;
+            }
+            order.add(r);
+        }
+        order.sort((a, b) -> Double.compare(
+                ((UnitDouble) model.getValueAt(a, 0)).getValue(d_xUnit),
+                ((UnitDouble) model.getValueAt(b, 0)).getValue(d_xUnit)));
         for (int i = 0; i < numRows - 1; i++) {
-            UnitDouble unitX0 = (UnitDouble) model.getValueAt(i, 0);
-            UnitDouble unitX1 = (UnitDouble) model.getValueAt(i + 1, 0);
-            UnitDouble unitY0 = (UnitDouble) model.getValueAt(i, 1);
-            UnitDouble unitY1 = (UnitDouble) model.getValueAt(i + 1, 1);
+            UnitDouble unitX0 = (UnitDouble) model.getValueAt(order.get(i), 0);
+            UnitDouble unitX1 = (UnitDouble) model.getValueAt(order.get(i + 1), 0);
+            UnitDouble unitY0 = (UnitDouble) model.getValueAt(order.get(i), 1);
+            UnitDouble unitY1 = (UnitDouble) model.getValueAt(order.get(i + 1), 1);
             if (unitX0 == null || unitX1 == null || unitY0 == null
                     || unitY1 == null) {
                 return 0;
@@ -416,9 +426,9 @@ public class PiecewiseFunction1dEditor
 
         // Fill in the integral from the origin up to the first point, if
         // necessary.
-        double minX = ((UnitDouble) model.getValueAt(0, 0)).getValue(d_xUnit);
+        double minX = ((UnitDouble) model.getValueAt(order.get(0), 0)).getValue(d_xUnit);
         if (minX > 0.0) {
-            integral += minX * ((UnitDouble) model.getValueAt(0, 1))
+            integral += minX * ((UnitDouble) model.getValueAt(order.get(0), 1))
                     .getValue(d_yUnit);
         }
 
@@ -426,9 +436,9 @@ public class PiecewiseFunction1dEditor
         // independent variable value.
         double maxX = d_prop.integration.getRange.apply(MerlinApp.getApp().getData())
                 .get(d_xUnit);
-        integral += ((UnitDouble) model.getValueAt(numRows - 1, 1))
+        integral += ((UnitDouble) model.getValueAt(order.get(numRows - 1), 1))
                 .getValue(d_yUnit)
-                * (maxX - ((UnitDouble) model.getValueAt(numRows - 1, 0))
+                * (maxX - ((UnitDouble) model.getValueAt(order.get(numRows - 1), 0))
                 .getValue(d_xUnit));
 
         return integral;
