@@ -182,6 +182,8 @@ public class MerlinIO {
 			return new OpenResult(md,ois.getWarnings());
 		} catch(CancellationException e) {
 			throw new CancelledException();
+		} catch(BadVersionException e) {
+			throw e;
 		} catch(Throwable t) {
 			if(ois != null && ois.isNewer()) { //"test" for newer version errors
 				String msg = String.format(Intl.intl("The file was made with a newer version of %s."),"Pathfinder");
