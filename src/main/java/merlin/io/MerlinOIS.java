@@ -1045,6 +1045,7 @@ public class MerlinOIS extends ObjectInputStream
     {
         // warn if any changes were made to the plane; indicates geometry problems and polygon occupant placement
         // errors
+        boolean anyFixed = false;
         for (EgressRoom room : md.floors.flatten(EgressRoom.class))
         {
             Model model = room.getModel();
@@ -1072,14 +1073,15 @@ public class MerlinOIS extends ObjectInputStream
                                 "that may have caused occupants to be omitted from the simulation."), room.getName());
                 String fix = Intl.intl("Fixed the room's geometry.");
                 d_warnings.addWarning(new Warning(msg, fix));
-                return true;
+                anyFixed = true;
             }
         }
-        return false;
+        return anyFixed;
     }
 
     private boolean fixPre103FaceOrients(MerlinData md)
     {
+        boolean anyFixed = false;
         for (EgressRoom room : md.floors.flatten(EgressRoom.class))
         {
             Model model = room.getModel();
@@ -1091,10 +1093,10 @@ public class MerlinOIS extends ObjectInputStream
                         "properly."), room.getName());
                 String fix = Intl.intl("Fixed the room's geometry.");
                 d_warnings.addWarning(new Warning(msg, fix));
-                return true;
+                anyFixed = true;
             }
         }
-        return false;
+        return anyFixed;
     }
 
     private interface QuadConsumer<T1,T2,T3,T4>
