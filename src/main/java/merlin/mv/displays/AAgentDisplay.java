@@ -100,6 +100,8 @@ public abstract class AAgentDisplay
         // Returns the shape and a flag. For cylinder and polygon shapes the flag means the agent
         // stands upright. For realistic shapes it means the occupant's animation tag set applies.
         final boolean human=(dtype==AgentDisplayType.HUMAN);
+        if(vehicleShape==VehicleShape.NONE)
+            vehicleShape=null;
         if(realistic){
             if(human){
                 // A human avatar is used only when it is backed by a resource. Otherwise the
@@ -224,8 +226,7 @@ public abstract class AAgentDisplay
         writef(writer,loc);
         writef(writer,orient);
         
-        // With no profile this is NONE, not null. getDisplayShape then builds a polygon shape,
-        // because it checks only for null.
+        // With no profile this is NONE, not null. getDisplayShape treats NONE as no vehicle.
         final VehicleShape vehicleShape=(profile!=null)
                 ?profile.getProperty(OccProfile.PROP_VEHICLE_SHAPE)
                 :VehicleShape.NONE;
