@@ -203,7 +203,8 @@ public abstract class AMerlinDispMgr<MerlinT,DispT extends IMerlinDisplay>
         for(MerlinT obj:objs){
             final DispT disp=d_dispMap.remove(obj);
             assert disp!=null;
-            disps.add(disp);
+            if(disp!=null)
+                disps.add(disp);
         }
 
         for(ModelScene scene:d_sceneFinder.getPossibleScenes()){
