@@ -1061,6 +1061,7 @@ public class OccEditorPanel {
           else if (prop instanceof EnumField) {
             final EnumField<?> ef = (EnumField<?>)prop;
             final ComboPropConn<?> ccon = new ComboPropConn<>(ef.getProp(), (guiComboBox)ef.comp);
+            ccon.setLive(false);
             conn = ccon;
           }
           else if (pf.comp instanceof MerlinComboBoxWithEmptyOption) {
