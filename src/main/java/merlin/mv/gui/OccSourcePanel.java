@@ -276,7 +276,7 @@ public class OccSourcePanel
 		{
 			Predicate<IEgressComp> filter = new TypeFilter(EgressDoor.class);
 			filter = Predicates.or(filter, OccSourceObj.occsAllowedFilter());			
-			componentChooser = new DiscreteChooser<IEgressComp>(md, Intl.intl("Select Component"), IEgressComp.class, null);
+			componentChooser = new DiscreteChooser<IEgressComp>(md, Intl.intl("Select Component"), IEgressComp.class, filter);
 			
 			GridBagHelper gb = new GridBagHelper(this);
 			
