@@ -201,5 +201,7 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T>
 		d_y.setValue(new UnitDouble(val.y, Geometry.LENGTH_UNIT));
 		d_z.setValue(new UnitDouble(val.z, Geometry.LENGTH_UNIT));
 		d_w.setValue(new UnitDouble(val.w, Geometry.LENGTH_UNIT));
+		if (Double.isNaN(aval)) d_customBtn.setSelected(true);
+		else d_aaBtn.setSelected(true);
 	}
 }
