@@ -157,9 +157,9 @@ public class DeveloperTool extends CursorTool {
 						double t2 = (1.-t1);
 						Point3d p1 = eu1.curve().get(t1);
 						Point3d p2 = eu2.curve().get(t2);
-						// Each wall runs from the first edge only halfway toward the matching
+						// Each wall runs from the first edge to the matching
 						// point on the second edge.
-						curves.add(new LineSeg(p1, Util3D.getMidPoint(p1, p2)));
+						curves.add(new LineSeg(p1, p2));
 					}
 				}				
 			}
