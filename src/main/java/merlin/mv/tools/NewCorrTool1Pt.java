@@ -188,6 +188,8 @@ public class NewCorrTool1Pt<T extends CorridorBuilder> extends MerlinTool<T>
 		@Override
 		public void mouseReleased(NewCorrTool1Pt<PropT> tool, MouseEvent e)
 		{
+			if(e.getButton() != MouseEvent.BUTTON1)
+				return;
 			tool.props().pause();
 			// When the release is within zero tolerance of the press, the second point is dropped
 			// and a one-point corridor is built.
