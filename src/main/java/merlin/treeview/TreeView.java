@@ -118,6 +118,8 @@ public class TreeView
 			// Make Copy and Paste work outside the menu:
 			getInputMap().put((KeyStroke)Copy.UI_HOOK.getValue(Action.ACCELERATOR_KEY), Copy.UI_HOOK);
 			getInputMap().put((KeyStroke)Paste.UI_HOOK.getValue(Action.ACCELERATOR_KEY), Paste.UI_HOOK);
+			getActionMap().put(Copy.UI_HOOK, Copy.UI_HOOK);
+			getActionMap().put(Paste.UI_HOOK, Paste.UI_HOOK);
 		}
 
 		// Registered last, so events are only received once every helper is built.
