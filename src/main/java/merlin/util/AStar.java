@@ -116,7 +116,7 @@ public class AStar
 		{
 		final double startH = heuristic.applyAsDouble(start);
 		final PriorityQueue<ANode<NodeT>> open = new PriorityQueue<>();
-		// nodes are closed as soon as they are discovered and never revisited
+		// nodes are closed when they are expanded and never revisited
 		final Set<NodeT> closed = new HashSet<>();
 		int failures = 0;
 
@@ -124,7 +124,6 @@ public class AStar
 
 		final ANode<NodeT> startNode = new ANode<>(null, start, 0, startH);
 		open.add(startNode);
-		closed.add(startNode.node);
 
 		while (!open.isEmpty())
 			{
@@ -136,17 +135,18 @@ public class AStar
 				goalNode = anode;
 				break;
 				}
+			if (!closed.add(node))
+				continue;
 			for (final NodeT adjNode : getAdjacentNodes.apply(node))
 				{
-				// A node is closed when first discovered, so a later cheaper route to it is
-				// ignored.
-				if (!closed.add(adjNode))
+				// A node is closed when expanded, so only routes to unexpanded nodes are queued.
+				if (closed.contains(adjNode))
 					continue;
 
 				final double h = heuristic.applyAsDouble(adjNode);
-				// g is the cost of this single step only and is not added to the parent's g, so f
-				// ranks nodes by the last step plus the heuristic.
-				final double g = cost.applyAsDouble(node, adjNode);
+				// g is the parent's g plus the cost of this step, so f
+				// ranks nodes by the path cost plus the heuristic.
+				final double g = anode.g + cost.applyAsDouble(node, adjNode);
 				final ANode<NodeT> nextANode = new ANode<>(anode, adjNode, g, h);
 				open.add(nextANode);
 				}
