@@ -349,9 +349,12 @@ public class CreateCases {
         
         // Falls back to any subfolder whose name starts with "jre". listFiles returns null if root
         // is not a readable folder.
-        for (File f : root.listFiles()) {
-            if (f.isDirectory() && f.getName().startsWith("jre")) {
-                return f.getPath();
+        File[] children = root.listFiles();
+        if (children != null) {
+            for (File f : children) {
+                if (f.isDirectory() && f.getName().startsWith("jre")) {
+                    return f.getPath();
+                }
             }
         }
         
@@ -361,7 +364,7 @@ public class CreateCases {
 
     /**
      * Walks up from this class's code location until a folder containing testsim.bat is found;
-     * returns null if none exists.
+     * returns the folder the search started from if none exists.
      */
     private static String findInstallFolder() {
         // search for testsim.bat to know were are at the domain folder
@@ -392,7 +395,7 @@ public class CreateCases {
             
             currentDir = currentDir.getParentFile();
         }
-        return null;
+        return applicationDir;
     }
 
     /**
