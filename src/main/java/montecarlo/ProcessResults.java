@@ -196,9 +196,9 @@ public class ProcessResults
             catch (Exception e)
             {
                 e.printStackTrace();
-                // The first unreadable summary ends the loop. Later cases are dropped, while the
-                // ALL row still covers the cases read before it.
-                break;
+                // An unreadable summary skips only that case. Later cases are still read, and the
+                // ALL row covers every case that was read.
+                continue;
             }
         }
 
@@ -375,8 +375,8 @@ public class ProcessResults
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    // As for the all-occupants tables, the first unreadable summary ends the loop.
-                    break;
+                    // As for the all-occupants tables, an unreadable summary skips only that case.
+                    continue;
                 }
             }
 
