@@ -53,7 +53,7 @@ public class Filenames
 
         if (prevName != null)
         {
-            parent = d_callbacks.getRootDir();
+            parent = new File(prevName).getAbsoluteFile().getParentFile();
             // Reuse the extension of the last committed file, so a user's earlier choice outlasts
             // the registered default.
             ext = FilenameManager.splitFilename(prevName)[1];
