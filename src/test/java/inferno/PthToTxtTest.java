@@ -87,6 +87,15 @@ class PthToTxtTest {
     }
 
     @Test
+    void theTxtIsWrittenUnderTheNameOfTheSecondArgument(@TempDir Path dir) throws Throwable {
+        Path pth = dir.resolve("small.pth");
+        MerlinIO.writeModel(pth.toString(), SmallModel.build());
+        Path txt = dir.resolve("out/converted.txt");
+        PthToTxt.main(new String[]{pth.toString(), txt.toString()});
+        assertTrue(Files.isRegularFile(txt), txt + " written");
+    }
+
+    @Test
     void theConvertedModelRunsWithAnAuthorizedLicence(@TempDir Path dir) throws Throwable {
         KB kb = convert(dir, SmallModel.build()).getKB();
         Engine engine = new Engine(kb, kb.getParams(), null);
