@@ -106,7 +106,7 @@ public class SteerUtil {
 
 	public static Vector3d getPredVec(final OccAgent oa) {
 		final Vector3d dir = new Vector3d(oa.getVel());
-		dir.normalize();
+		Util.safeNormalize(dir, 1e-09);
 		return dir;
 	}
 
