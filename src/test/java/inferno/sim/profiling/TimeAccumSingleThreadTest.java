@@ -2,10 +2,12 @@ package inferno.sim.profiling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +50,16 @@ class TimeAccumSingleThreadTest {
         t.end("a");
         assertTrue(t.getTimeInSeconds("c") >= 0);
         assertEquals(0, t.getTimeInSeconds("missing"));
+    }
+
+    @Test
+    void endAllAndSummaryReturnWhileIgnoringWithANodeOpen() {
+        TimeAccumSingleThread t = new TimeAccumSingleThread();
+        t.begin("a");
+        t.setIgnore(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            t.endAll();
+            t.printSummary(new PrintStream(new ByteArrayOutputStream()));
+        });
     }
 }
