@@ -171,4 +171,21 @@ class ProcessResultsTest {
                 assertEquals(want[k], num(cols[k]), 0.006, rows.get(r) + " column " + (k + 2));
         }
     }
+
+    @Test
+    void anUnreadableCaseSkipsOnlyThatCase(@TempDir Path dir) throws Exception {
+        simulate(dir, "case_1", 1);
+        Files.writeString(dir.resolve("case_2.pth"), ""); // a case whose run wrote no summary
+        simulate(dir, "case_3", 2);
+
+        ProcessResults.main(new String[] { dir.toString() });
+
+        List<String> rows = Files.readAllLines(dir.resolve(Headers.COMPLETION_TIMES_ALL_OCCS + ".csv")).stream()
+                .skip(1).filter(r -> !r.isEmpty()).map(r -> r.split(";")[0]).toList();
+        assertEquals(List.of("case_1.pth", "case_3.pth", "ALL"), rows);
+        List<String> items = Files.readAllLines(dir.resolve(Headers.COMPLETION_TIMES_BY_PROFILE + ".csv")).stream()
+                .skip(1).filter(r -> !r.isEmpty()).map(r -> r.split(";")[0] + ";" + r.split(";")[1]).toList();
+        assertEquals(List.of("\"Default\";case_1.pth", "\"Default\";case_3.pth", "\"Default\";ALL",
+                "\"Slow\";case_3.pth", "\"Slow\";ALL"), items);
+    }
 }
