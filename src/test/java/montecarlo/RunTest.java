@@ -112,4 +112,17 @@ class RunTest {
         assertTrue(Files.exists(Path.of("testsim.bat")));
         assertTrue(Files.readString(folder.resolve("_make_plots.bat")).contains("montecarlo.ProcessResults"));
     }
+
+    @Test
+    void anInstallFolderThatIsMissingStillGetsItsBatchFiles(@TempDir Path dir) throws Exception {
+        File pth = dir.resolve("office.pth").toFile();
+        McModel.write(pth);
+        Path install = dir.resolve("not-yet-installed");
+
+        String[] out = runMain("montecarlo.Run", dir, pth.getPath(), "1", "--install-folder", install.toString());
+        assertEquals("0", out[0], out[1]);
+        String runBat = Files.readString(dir.resolve("office_variations").resolve("_run.bat"));
+        assertTrue(runBat.contains("set JAVA_HOME=" + install.resolve("jre")), runBat);
+        assertTrue(Files.exists(dir.resolve("office_variations").resolve("_make_plots.bat")));
+    }
 }
