@@ -233,7 +233,6 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 	private void setFixedLocation(IEgressOccupiable room, Vector3d roomNorm, Point3d loc) {
 		pauseUpdates();
 		d_fixedLocation = loc;
-		d_fixedNormal = roomNorm;
 		if (room != d_fixedRoom) {
 			if (getDomain() != null) {
 				if (d_fixedRoom != null) {
@@ -246,6 +245,8 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 			}
 			d_fixedRoom = room;
 		}
+		// Stored after the room change, since disconnectFrom resets the normal to +Z.
+		d_fixedNormal = roomNorm;
 		resumeUpdates();
 		// Unlike the public setter, this fires after resumeUpdates and sends no TOPOLOGY event,
 		// because the room is already known from the geometry.
