@@ -517,7 +517,9 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 			if (this.getDomain() != null) {
 				if (this.d_room != null) {
 					this.d_room.disconnectFrom(this);
+					// disconnectFrom resets ROOM_NORMAL to +Z, so the normal is written again.
 					this.disconnectFrom(this.d_room);
+					this.d_props.set(Attractor.ROOM_NORMAL, roomNormal);
 				}
 				if (room != null) {
 					room.connectTo(this);
