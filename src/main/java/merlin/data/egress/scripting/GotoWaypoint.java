@@ -485,10 +485,14 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
     }
 
     /**
-     * Any replaced dependency triggers a fresh room lookup from the location.
+     * A replaced room is dropped first; any replaced dependency then triggers a fresh room lookup
+     * from the location.
      */
     @Override
     public void replaceDependency(final MerlinData md, final Object old, final Object replacement) {
+        if (old == this.d_room) {
+            this.disconnectFrom(this.d_room);
+        }
         this.updateTopo();
     }
 
