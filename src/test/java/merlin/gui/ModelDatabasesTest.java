@@ -40,6 +40,7 @@ import merlin.data.MerlinData;
 import merlin.data.animation.AnimType;
 import merlin.data.animation.Animation;
 import merlin.data.animation.AnimationDB;
+import merlin.data.animation.PivotAnimationClip;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
 import merlin.io.MerlinIO;
@@ -214,6 +215,31 @@ class ModelDatabasesTest {
             assertEquals(AnimType.IDLE, read.getType());
             assertEquals(Set.of("greet"), read.getTags());
             assertEquals(db.getClipDir().resolve("wave.fbx").toString(), read.getIdleClip().getPath());
+        } finally {
+            md.animations.remove(anim, true);
+        }
+    }
+
+    @Test
+    void committingAPivotAnimationKeepsItPivot() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        MerlinData md = app.getData();
+        Animation anim = new Animation();
+        anim.setName("H3 Turn");
+        anim.setType(AnimType.PIVOT);
+        anim.setTags(Set.of("turn"));
+        anim.setPivotClips(List.of(new PivotAnimationClip()));
+        md.animations.add(anim, true);
+        try {
+            // shown in the Animations dialog's editor and committed unchanged
+            onEdt(() -> {
+                AnimationsPanel pnl = new AnimationsPanel(app.getMainFrame());
+                pnl.init(anim);
+                pnl.commit(anim);
+                return null;
+            });
+            assertEquals(AnimType.PIVOT, anim.getType());
+            assertEquals(1, anim.getPivotClips().size());
         } finally {
             md.animations.remove(anim, true);
         }
