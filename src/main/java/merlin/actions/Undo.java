@@ -382,7 +382,7 @@ public class Undo
   public static final Icon ICON_UNDO = UIHook.loadIcon("thunderheadeng/gui/graphics/Undo16.gif");
   
   /** An action for undo.  Handles interface updates dynamically. */
-  public static final UIHook UI_HOOK_UNDO = new UIHook(new UndoAction(), Intl.intl("&Undo,Z,Undo last action,Undo last action"), ICON_UNDO, 16);
+  public static final UIHook UI_HOOK_UNDO = new UIHook(new UndoAction(), Intl.intl("&Undo,Z,Undo last action,Undo last action"), ICON_UNDO, UIHook.SKIP_PROP_COMMIT);
   private static class UndoAction extends AMerlinOp implements IEventObserver
   {
     public UndoAction() {
@@ -405,7 +405,7 @@ public class Undo
   
   /** An action for undo through major action.  Handles interface
     * updates dynamically. */
-  public static final UIHook UI_HOOK_UNDO_MAJOR = new UIHook(new UndoThroughMajorAction(), Intl.intl("&Undo Edit,-,Undo last edit,Undo last edit"), ICON_UNDO, 16);
+  public static final UIHook UI_HOOK_UNDO_MAJOR = new UIHook(new UndoThroughMajorAction(), Intl.intl("&Undo Edit,-,Undo last edit,Undo last edit"), ICON_UNDO, UIHook.SKIP_PROP_COMMIT);
   static {
     // Undo through major is bound to Ctrl+Shift+Z, next to the plain Undo entry.
     UI_HOOK_UNDO_MAJOR.setKeyStroke(KeyStroke.getKeyStroke(KeyCode.Z.getCode(), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
@@ -471,7 +471,7 @@ public class Undo
         for (int i = undoList.size() - 2; i >= 0; --i) {
           CompositeUndo op = undoList.get(i);
           // Picking an older entry undoes everything above it as well as the entry itself.
-          UIHook hook = new UIHook(new UndoThroughOp(op), op.getName(), ICON_UNDO, 16);
+          UIHook hook = new UIHook(new UndoThroughOp(op), op.getName(), ICON_UNDO, UIHook.SKIP_PROP_COMMIT);
           
           String desc = String.format(Intl.intl("Undo %s"), op.getName());
           hook.setShortDesc(desc);
@@ -516,7 +516,7 @@ public class Undo
       if (!undoList.isEmpty()) d_topMenu.add(UI_HOOK_UNDO);
       for (int i=undoList.size()-2; i>=0; i--) {
         CompositeUndo op=undoList.get(i);
-        UIHook hook=new UIHook(new UndoThroughOp(op), op.getName(), ICON_UNDO, 16);
+        UIHook hook=new UIHook(new UndoThroughOp(op), op.getName(), ICON_UNDO, UIHook.SKIP_PROP_COMMIT);
         String desc=String.format(Intl.intl("Undo %s"), op.getName());
         hook.setShortDesc(desc);
         hook.setLongDesc(desc);
@@ -531,7 +531,7 @@ public class Undo
   public static final Icon ICON_REDO = UIHook.loadIcon("thunderheadeng/gui/graphics/Redo16.gif");
   
   /** An action for redo.  Handles interface updates dynamically. */
-  public static final UIHook UI_HOOK_REDO = new UIHook(new RedoAction(), Intl.intl("&Redo,Y,Redo last action,Redo last action"), ICON_REDO, 16);
+  public static final UIHook UI_HOOK_REDO = new UIHook(new RedoAction(), Intl.intl("&Redo,Y,Redo last action,Redo last action"), ICON_REDO, UIHook.SKIP_PROP_COMMIT);
   private static class RedoAction extends AMerlinOp implements IEventObserver
   {
     public RedoAction() {
@@ -554,7 +554,7 @@ public class Undo
   
   /** An action for redo through major action.  Handles interface
     * updates dynamically. */
-  public static final UIHook UI_HOOK_REDO_MAJOR = new UIHook(new RedoThroughMajorAction(), Intl.intl("&Redo Edit,-,Redo last edit,Redo last edit"), ICON_REDO, 16);
+  public static final UIHook UI_HOOK_REDO_MAJOR = new UIHook(new RedoThroughMajorAction(), Intl.intl("&Redo Edit,-,Redo last edit,Redo last edit"), ICON_REDO, UIHook.SKIP_PROP_COMMIT);
   static {
     // Redo through major is bound to Ctrl+Shift+Y.
     UI_HOOK_REDO_MAJOR.setKeyStroke(KeyStroke.getKeyStroke(KeyCode.Y.getCode(), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
@@ -619,7 +619,7 @@ public class Undo
         // hooks.
         for (int i = redoList.size() - 2; i >= 0; --i) {
           CompositeUndo op = redoList.get(i);
-          UIHook hook = new UIHook(new RedoThroughOp(op), op.getName(), ICON_REDO, 16);
+          UIHook hook = new UIHook(new RedoThroughOp(op), op.getName(), ICON_REDO, UIHook.SKIP_PROP_COMMIT);
           
           String desc = String.format(Intl.intl("Redo %s"), op.getName());
           hook.setShortDesc(desc);
@@ -662,7 +662,7 @@ public class Undo
       if (!redoList.isEmpty()) d_topMenu.add(UI_HOOK_REDO);
       for (int i=redoList.size()-2; i>=0; i--) {
         CompositeUndo op=redoList.get(i);
-        UIHook hook=new UIHook(new RedoThroughOp(op), op.getName(), ICON_REDO, 16);
+        UIHook hook=new UIHook(new RedoThroughOp(op), op.getName(), ICON_REDO, UIHook.SKIP_PROP_COMMIT);
         String desc=String.format(Intl.intl("Redo %s"), op.getName());
         hook.setShortDesc(desc);
         hook.setLongDesc(desc);

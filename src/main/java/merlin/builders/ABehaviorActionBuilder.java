@@ -246,7 +246,7 @@ public abstract class ABehaviorActionBuilder
             }
         };
         
-        UIHook.run(c, "ABehaviorActionBuilder.commit", op, 4);
+        UIHook.run(c, "ABehaviorActionBuilder.commit", op, UIHook.RETAIN_MODELESS_OPS);
 
         // COMMITTED fires as soon as the operation is handed off, not after it finishes or the
         // user confirms.

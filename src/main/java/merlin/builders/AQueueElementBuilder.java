@@ -200,7 +200,7 @@ public abstract class AQueueElementBuilder
             }
         };
 
-        UIHook.run(c, "AQueueElementBuilder.commit", op, 4);
+        UIHook.run(c, "AQueueElementBuilder.commit", op, UIHook.RETAIN_MODELESS_OPS);
         
         firePropChanged(COMMITTED);
     }

@@ -290,7 +290,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver {
                 }
             }
         };
-        UIHook.run(c, "AgentDropper.createAndAddAgent", op, 4);
+        UIHook.run(c, "AgentDropper.createAndAddAgent", op, UIHook.RETAIN_MODELESS_OPS);
         // pause and resume group the change notice.
         pause();
         firePropChanged(CREATE_AGENT);

@@ -200,7 +200,7 @@ public class AgentRegionDropper extends MerlinProps implements IPropertySet, IEv
                 AgentRegionDropper.this.firePropChanged(NAME_CHANGED);
             }
         };
-        UIHook.run(c, "AgentRectDropper.createRect", op, 4);
+        UIHook.run(c, "AgentRectDropper.createRect", op, UIHook.RETAIN_MODELESS_OPS);
     }
     
 }

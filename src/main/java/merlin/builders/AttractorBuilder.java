@@ -110,7 +110,7 @@ public class AttractorBuilder extends MerlinProps implements IEventObserver {
                 }
             }
         };
-        UIHook.run(c, "AttractorBuilder.create", op, 4);
+        UIHook.run(c, "AttractorBuilder.create", op, UIHook.RETAIN_MODELESS_OPS);
         firePropChanged(COMPLETED);
     }
 

@@ -331,7 +331,7 @@ public abstract class CorridorBuilder extends MerlinProps {
 				}
 			}
 		};
-		UIHook.run(e, "CorridorBuilder.finish", op, 4);
+		UIHook.run(e, "CorridorBuilder.finish", op, UIHook.RETAIN_MODELESS_OPS);
 		// Resets the points, then sets the width back to its absolute value before COMPLETED is
 		// sent.
 		reset();

@@ -223,7 +223,7 @@ public class DoorBuilder extends MerlinProps {
                }
             }
          };
-         UIHook.run(c, "DoorBuilder.addDoor", op, 4);
+         UIHook.run(c, "DoorBuilder.addDoor", op, UIHook.RETAIN_MODELESS_OPS);
       }
    }
 

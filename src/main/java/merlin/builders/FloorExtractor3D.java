@@ -80,7 +80,7 @@ public class FloorExtractor3D extends MerlinProps {
 		ExtractFloor3D op = new ExtractFloor3D(d_pickGeom, d_pickPoint.getPoint3dValue(Geometry.LENGTH_UNIT),
 			d_maxSlope.getValue(SI.RADIAN), d_maxHeadHeight.getValue(Geometry.LENGTH_UNIT),
 			d_gapTolerance.getValue(Geometry.LENGTH_UNIT));
-		UIHook.run(c, "FloorExtractor3D.extractFloor", op, 4);
+		UIHook.run(c, "FloorExtractor3D.extractFloor", op, UIHook.RETAIN_MODELESS_OPS);
 		firePropChanged(COMPLETED);
 	}
 }

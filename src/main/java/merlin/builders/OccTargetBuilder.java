@@ -84,7 +84,7 @@ public class OccTargetBuilder extends MerlinProps
 
       }
     };
-    UIHook.run(c, "OccLocBuilder.create", modOp, 4);
+    UIHook.run(c, "OccLocBuilder.create", modOp, UIHook.RETAIN_MODELESS_OPS);
 
   }
 

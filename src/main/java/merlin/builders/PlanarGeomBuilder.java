@@ -111,7 +111,7 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer,
       }
     };
     // The build runs later through UIHook, so the geometry and transforms are final locals.
-    UIHook.run(c, "PlanarGeomBuilder.addGeom", modOp, 4);
+    UIHook.run(c, "PlanarGeomBuilder.addGeom", modOp, UIHook.RETAIN_MODELESS_OPS);
   }
 
   public interface IGeomBuilder

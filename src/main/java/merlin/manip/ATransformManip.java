@@ -403,7 +403,7 @@ public abstract class ATransformManip extends MerlinProps implements ITransformM
             }
         };
 
-        UIHook.run(c,"ATransformManip.transform",op,4);
+        UIHook.run(c,"ATransformManip.transform",op,UIHook.RETAIN_MODELESS_OPS);
     }
 
     private void tryBegin()

@@ -1211,7 +1211,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 								}
 							};
 							
-							UIHook.run(null, "ModelView.ToolChangeListener.toolWillChanged", op, 4);
+							UIHook.run(null, "ModelView.ToolChangeListener.toolWillChanged", op, UIHook.RETAIN_MODELESS_OPS);
 						}
 					} else {
 						d_toolPropsPanel.setEditor(d_selectionEditorPanel);
@@ -1490,7 +1490,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			}
 		};
 		
-		UIHook.run(d_renderComp, null, op, 20);
+		UIHook.run(d_renderComp, null, op, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT);
 	}
 
 	private static void getLocalDefaultPrefs(TeciProps props, IRenderSurface.SurfPrefs caps) {
@@ -1578,7 +1578,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 				});
 			});
 
-			UIHook.run(d_renderComp, null, op, 20);
+			UIHook.run(d_renderComp, null, op, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT);
 		});
 	}
 	
@@ -2757,7 +2757,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			}
 		};
 
-		UIHook.run(null, "ModelView.colorChanged", op, 4);
+		UIHook.run(null, "ModelView.colorChanged", op, UIHook.RETAIN_MODELESS_OPS);
 	}
 	
 	private AABox getModelSceneBounds() {

@@ -221,7 +221,7 @@ public class NewOccSourcePanel extends APropEditPanel<OccSourceProps>
 					};
 					
 					// run the edit
-					UIHook.run(null, "NewOccSourcePanel.addOccSource", modOp, 4);
+					UIHook.run(null, "NewOccSourcePanel.addOccSource", modOp, UIHook.RETAIN_MODELESS_OPS);
 				}
 			});
 			

@@ -5800,7 +5800,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                         NewGroup.addNewGroup(MerlinApp.getApp(), md, Arrays.asList(activeFloor), activeFloor);
                     }
                 };
-                UIHook.run(null, "SelectionEditorPanel.EgressNodeComboModel.setSelectedItem", op, 20);
+                UIHook.run(null, "SelectionEditorPanel.EgressNodeComboModel.setSelectedItem", op, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT);
             }
             else
             {

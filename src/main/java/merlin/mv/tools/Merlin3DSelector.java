@@ -82,7 +82,7 @@ public class Merlin3DSelector implements ISelectionLogic
 		};
 
 		// The op is handed to UIHook with the event's component and a label naming this method.
-		UIHook.run(e.getComponent(), "Merlin3DSelector.selectSingle", op, 4);
+		UIHook.run(e.getComponent(), "Merlin3DSelector.selectSingle", op, UIHook.RETAIN_MODELESS_OPS);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Merlin3DSelector implements ISelectionLogic
 			}
 		};
 
-		UIHook.run(e.getComponent(), "Merlin3DSelector.selectMultiple", op, 4);
+		UIHook.run(e.getComponent(), "Merlin3DSelector.selectMultiple", op, UIHook.RETAIN_MODELESS_OPS);
 	}
 
 	private boolean shouldAddToSel(MouseEvent e)

@@ -138,7 +138,7 @@ public class ThinWallTool extends AMerlinTool {
                 }
             }
         };
-        UIHook.run(e.getComponent(), "ThinWallTool.commitPickPoints", op, 4);
+        UIHook.run(e.getComponent(), "ThinWallTool.commitPickPoints", op, UIHook.RETAIN_MODELESS_OPS);
         resetIsects();
     }
     
