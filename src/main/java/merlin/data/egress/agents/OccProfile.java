@@ -218,7 +218,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		false,
 		CURVE_FORMATTER, 
 		c -> c,
-		(md, inline) -> new VerboseCurveEditor(5, inline, 15, UnitDoubleVR.above(0.0, SIUS.unit(5), true)),
+		(md, inline) -> new VerboseCurveEditor(5, inline, VerboseCurveEditor.OPT_ALL, UnitDoubleVR.above(0.0, SIUS.unit(5), true)),
 		null);
 
 	public static final Function1dProp PROP_FUNDAMENTAL = newFundamentalProp("OccProfile.FUNDAMENTAL",
@@ -494,7 +494,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		false,
 		OccProfile.CURVE_FORMATTER,
 		v -> v,
-		(md, inline) -> new VerboseCurveEditor(0, inline, 15),
+		(md, inline) -> new VerboseCurveEditor(0, inline, VerboseCurveEditor.OPT_ALL),
 		null);
 	
 	public static final Prop<ObjsFilter<String>> PROP_SOCIAL_DIST_FILTER = new Prop<> (
