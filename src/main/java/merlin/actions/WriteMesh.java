@@ -69,6 +69,7 @@ import inferno.elevator.Elevator;
 import inferno.elevator.ElevatorGoal;
 import inferno.elevator.ElevatorLevel;
 import inferno.elevator.ElevatorModel;
+import inferno.io.InputFileVersion;
 import inferno.sim.BehaviorSim;
 import inferno.sim.DoorQueue;
 import inferno.sim.EngineOp;
@@ -727,7 +728,7 @@ public class WriteMesh extends AMerlinOp {
     public static void writeVersion(PrintWriter out) {
         out.println("[version]");
         // File format version number.
-        out.println(17);
+        out.println(InputFileVersion.CURR_VERSION);
         out.println();
     }
     
