@@ -75,6 +75,7 @@ import inferno.data2.value.PiecewiseFunction1d;
 import inferno.elevator.ElevatorParserTxt;
 import inferno.elevator.ITimeEstimate;
 import inferno.geom.Inter;
+import inferno.io.InputFileVersion;
 import inferno.io.fdsout.DataFinder;
 import inferno.io.fdsout.DataFinderSmvPlot3d;
 import inferno.io.fdsout.DataInquisitor;
@@ -1273,7 +1274,7 @@ public class SimpleParser {
 
         // Files before version 10 give a material as plain tokens (image name, width, height);
         // later versions give a JSON object instead.
-        if (d_version < 10) {
+        if (d_version < InputFileVersion.VERSION_010) {
             final String[] tokens = getTokens(line, true);
             final String imgName = tokens[0];
             final double width = Double.parseDouble(tokens[1]);
@@ -1424,7 +1425,7 @@ public class SimpleParser {
         String annotatedName = name;
         // From version 11 on, a results id and an annotated name follow the animation id; older
         // files default to -1 and reuse the plain name.
-        if (d_version >= 11) {
+        if (d_version >= InputFileVersion.VERSION_011) {
             resultsId = Long.parseLong(toks.next());
             annotatedName = unescapeName(toks.next());
         }
@@ -3398,7 +3399,7 @@ public class SimpleParser {
             long propL = (Long)jsonVal;
             // From version 16 the tags distribution already holds sets of tags. Older files hold a
             // string urn where each key is a space-separated tag list, converted below.
-            if (d_version >= 16) {
+            if (d_version >= InputFileVersion.VERSION_016) {
                 return (IUrn<Set<Tag>>)ppi.distributions.get((int) propL);
             } else {
                 IUrn<String> strUrn = (IUrn<String>) ppi.distributions.get((int) propL);
@@ -3545,7 +3546,7 @@ public class SimpleParser {
     {
         // Files before version 16 store urns as single-key objects, not as val/weight entries, and
         // have no subType; they take the older path.
-        if (d_version < 16) {
+        if (d_version < InputFileVersion.VERSION_016) {
             return parseOrderedUrnPre0016(jsonArray, type);
         }
 
@@ -3971,7 +3972,7 @@ public class SimpleParser {
 		// The format depends on the version. Results ids start at version 14. Before version 13
 		// the display type is always SIMPLE, and a material index is present only from version 4.
 		// From version 13 on, a type name is followed by fields that belong to that type.
-		if (d_version >= 14) {
+		if (d_version >= InputFileVersion.VERSION_014) {
 			resultsId = tokens.nextLong();
 		}
 
@@ -3979,9 +3980,9 @@ public class SimpleParser {
 		long cadGeomId = -1;
 		Color4f color = DEFAULT_BLKG_COLOR;
 		Blockage.DisplayType type;
-		if (d_version < 13) {
+		if (d_version < InputFileVersion.VERSION_013) {
 			type = Blockage.DisplayType.SIMPLE;
-			if (d_version >= 4) {
+			if (d_version >= InputFileVersion.VERSION_004) {
 				matIx = tokens.nextInt();
 			}
 		} else {
@@ -4125,7 +4126,7 @@ public class SimpleParser {
 			// Before version 12 the target was a list of tris. These are reduced to their distinct
 			// nodes, in first-seen order, so that each node gets exactly one event even when it
 			// owns many tris.
-			if (d_version < 12) {
+			if (d_version < InputFileVersion.VERSION_012) {
 				int[] tixes = parseIndexes(tokens, Integer.MAX_VALUE);
 				List<Tri> tris = getTris(tixes);
 
