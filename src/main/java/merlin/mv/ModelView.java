@@ -2489,12 +2489,12 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 	 * match.
 	 */
 	public void applyCamera(CameraRecord state) {
-		d_cameras[3].apply(state);
+		d_cameras[CAM_PERSP].apply(state);
 		
-		ChangeViewListener action = findChangeViewAction(d_cameras[3]);
+		ChangeViewListener action = findChangeViewAction(d_cameras[CAM_PERSP]);
 		action.setSelected(true);
 		
-		setMainCamera(d_cameras[3]);
+		setMainCamera(d_cameras[CAM_PERSP]);
 		repaint();
 	}
 
