@@ -138,6 +138,7 @@ import merlin.mv.Snappers.GridSnapper;
 import merlin.mv.animate.session.MVAnimSession;
 import merlin.mv.displays.AgentDispMgr;
 import merlin.mv.displays.AgentDropperDisplay;
+import merlin.mv.displays.AgentRenderer;
 import merlin.mv.displays.AttractorBuilderDisplay;
 import merlin.mv.displays.CreateAttractorBuilderDisplay;
 import merlin.mv.displays.DoorBuilderDisplay;
@@ -590,11 +591,11 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			d_colorOccTargetsByActions.add( new ColorOccTargetsByAction(cb) );
 		}
 		
-		d_etMD5GenericAction = new SetEntityTypeAction( Intl.intl("Show as Generic"), false, 0);
-		d_etMD5CasualAction = new SetEntityTypeAction( Intl.intl("Show as People"), false, 1);
-		d_etMD5SimpleDisksAction = new SetEntityTypeAction( Intl.intl("Show as Disks"), false, 2);
-		d_etMD5SimpleSpheresAction = new SetEntityTypeAction( Intl.intl("Show as Spheres"), false, 3);
-		d_etMD5SimpleCylAction = new SetEntityTypeAction( Intl.intl("Show as Cylinders"), true, 4);
+		d_etMD5GenericAction = new SetEntityTypeAction( Intl.intl("Show as Generic"), false, AgentRenderer.ET_MD5_GENERIC);
+		d_etMD5CasualAction = new SetEntityTypeAction( Intl.intl("Show as People"), false, AgentRenderer.ET_MD5_CASUAL);
+		d_etMD5SimpleDisksAction = new SetEntityTypeAction( Intl.intl("Show as Disks"), false, AgentRenderer.ET_SIMPLE_DISKS);
+		d_etMD5SimpleSpheresAction = new SetEntityTypeAction( Intl.intl("Show as Spheres"), false, AgentRenderer.ET_SIMPLE_SPHERES);
+		d_etMD5SimpleCylAction = new SetEntityTypeAction( Intl.intl("Show as Cylinders"), true, AgentRenderer.ET_SIMPLE_CYL);
 		d_colorAgentsByActions = new ArrayList<>();
 		for ( MerlinDispProps.ColorAgentsBy cb : MerlinDispProps.ColorAgentsBy.values() ) {
 			d_colorAgentsByActions.add( new SetColorOccsByAction( cb.desc, true, cb.prefId));
