@@ -33,6 +33,7 @@ import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.data.SimParams;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 
 import net.miginfocom.swing.MigLayout;
@@ -339,8 +340,8 @@ public class EditSimParamsDlg extends guiDialog {
 
 
 		public BehaviorEditor() {
-			final Unit siInvOccDensityu = SIUS.unit(3);
-			final Unit siShortLen = SIUS.unit(6);
+			final Unit siInvOccDensityu = SIUS.unit(UnitSystem.OCC_DENSITY);
+			final Unit siShortLen = SIUS.unit(UnitSystem.SHORT_LENGTH);
 
 			// Reactive Panel setup
 			final guiPanel reactivePanel = new guiPanel(new MigLayout("insets 0, gap 6"));

@@ -20,6 +20,7 @@ import merlin.data.egress.elevators.ElevatorUtil;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.geom.Geometry;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.LinkStatus;
@@ -103,7 +104,7 @@ public class NewElevatorDlg extends guiDialog {
       d_z.setColumns(7);
 
       // nominalLoad
-      d_nominalLoad = new guiUnitDoubleField(SIUS.unit(9));
+      d_nominalLoad = new guiUnitDoubleField(SIUS.unit(UnitSystem.OCCS));
 
       // floorBounds
       d_topFloorCB = new BasicFloorComboBox(md, Intl.intl("[highest]"));
@@ -257,7 +258,7 @@ public class NewElevatorDlg extends guiDialog {
       // round to two decimals, then truncate to a whole number
 
       double adjDefNomLoad = (int) (Math.round((rawDefNomLoad * 100.0)) / 100.0);
-      UnitDouble nomLoad = new UnitDouble(adjDefNomLoad, SIUS.unit(9));
+      UnitDouble nomLoad = new UnitDouble(adjDefNomLoad, SIUS.unit(UnitSystem.OCCS));
       setNominalLoad(nomLoad);
    }
 

@@ -31,6 +31,7 @@ import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.gui.stat.guiCurveUtil;
+import merlin.unitsystem.UnitSystem;
 import merlin.unitsystem.UnitUpdatableComponent;
 
 import org.jscience.physics.units.SI;
@@ -590,8 +591,8 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
 		public GroupCreationPanel(boolean allowZero) {
 			// Counts must be above 0 unless allowZero is set, which is the case for per-profile
 			// rows, where 0 means none of that profile.
-			minNumberOfMembers = new VerboseCurveEditor(11, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
-			prefNumberOfMembers = new VerboseCurveEditor(11, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
+			minNumberOfMembers = new VerboseCurveEditor(UnitSystem.UNITLESS, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
+			prefNumberOfMembers = new VerboseCurveEditor(UnitSystem.UNITLESS, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
 
 			cbAllowSmaller = new guiCheckBox(Intl.intl("Allow Smaller Groups"));
 			lMinNumberOfMembers = new guiLabel(Intl.intl("Min Number of Members:"));

@@ -20,6 +20,7 @@ import merlin.data.egress.agents.Occupancy;
 import merlin.data.egress.agents.OccupancySpec;
 import merlin.data.egress.scripting.Behavior;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.OccAreaListCellRenderer;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -86,7 +87,7 @@ public class OccupancyPanel extends guiPanel
         // Density must be strictly above zero (the false argument), which keeps a custom OccArea
         // from ever getting a zero area.
         ValueRange<UnitDouble> vr = (ValueRange) UnitDoubleVR.above(new UnitDouble(0,
-                SIUS.unit(2)), false);
+                SIUS.unit(UnitSystem.AREA_PER_OCC)), false);
         d_densityFld.setValueRange(vr);
         d_densityFld.setHorizontalAlignment(SwingConstants.RIGHT);
 

@@ -54,6 +54,7 @@ import merlin.gui.value.Function1dEditorFactory;
 import merlin.gui.value.MultiValEditor;
 import merlin.gui.value.PopupValEditor;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -592,7 +593,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 
 		@SuppressWarnings("unchecked")
 		Collection<MultiValEditor.Entry<ICurve, ? extends ICurve>> curveEntries = VerboseCurveEditor.getEntries(
-				5, 15, false, UnitDoubleVR.above(0, SIUS.unit(5), true));
+				UnitSystem.SPEED, 15, false, UnitDoubleVR.above(0, SIUS.unit(UnitSystem.SPEED), true));
 		
 		List<MultiValEditor.Entry<OccProfile, ? extends OccProfile>> speedEntries = new ArrayList<>();
 		for (MultiValEditor.Entry<ICurve, ? extends ICurve> entry : curveEntries)
@@ -663,7 +664,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 	{
 		private static final long serialVersionUID = 1L;
 
-		private final VerboseCurveEditor d_levelSpeed = (VerboseCurveEditor)registerEd(new VerboseCurveEditor(5, false));
+		private final VerboseCurveEditor d_levelSpeed = (VerboseCurveEditor)registerEd(new VerboseCurveEditor(UnitSystem.SPEED, false));
 		private final IValEditor<IFunction1d> d_levelFundamental = (IValEditor<IFunction1d>)registerEd(Function1dEditorFactory.nonNullable(
 				OccProfile.PROP_FUNDAMENTAL, false, () -> null, Function1dEditorFactory.GENERAL_TYPES));
 

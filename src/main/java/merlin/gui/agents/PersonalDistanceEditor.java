@@ -13,6 +13,7 @@ import merlin.data.egress.agents.OccProfile.SpacingType;
 import merlin.gui.guiUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
@@ -168,7 +169,7 @@ public class PersonalDistanceEditor
             // The leading numbers 0, 3 and 2 given to the curve editors match the unit dimensions
             // used for their defaults.
             d_personalDist = new VerboseCurveEditor(
-                0, false, curveOpts);
+                UnitSystem.LENGTH, false, curveOpts);
             // Default 0.08 m separation; each editor starts with a constant default, and load
             // replaces only the selected one.
             d_personalDist.setValue(
@@ -179,20 +180,20 @@ public class PersonalDistanceEditor
                 intl("From Queue Density:"),
                 intl("An approximate occupant density to maintain."));
             d_queueDensity = new VerboseCurveEditor(
-                3, false, curveOpts);
+                UnitSystem.OCC_DENSITY, false, curveOpts);
             // Default density of 4.0 in the SIUS unit(3), paired with 0.25 in unit(2) for area
             // below.
             d_queueDensity.setValue(
-                cc.apply(4.0, SIUS.unit(3)));
+                cc.apply(4.0, SIUS.unit(UnitSystem.OCC_DENSITY)));
             LinkStatus.link(d_queueDensityRB, d_queueDensity.getComponent());
 
             d_queueAreaRB = newRB.apply(
                 intl("From Queue Area:"),
                 intl("An approximate amount of area to maintain around the occupant."));
             d_queueArea = new VerboseCurveEditor(
-                2, false, curveOpts);
+                UnitSystem.AREA_PER_OCC, false, curveOpts);
             d_queueArea.setValue(
-                cc.apply(0.25, SIUS.unit(2)));
+                cc.apply(0.25, SIUS.unit(UnitSystem.AREA_PER_OCC)));
             LinkStatus.link(d_queueAreaRB, d_queueArea.getComponent());
 
             guiUtil.group(d_comfortDistRB, d_queueDensityRB, d_queueAreaRB);

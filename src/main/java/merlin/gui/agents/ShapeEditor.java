@@ -28,6 +28,7 @@ import merlin.gui.MerlinUDF;
 import merlin.gui.UnitUpdator;
 import merlin.gui.guiUtil;
 import merlin.gui.stat.VerboseCurveEditor;
+import merlin.unitsystem.UnitSystem;
 import merlin.unitsystem.UnitUpdatableComponent;
 
 import org.jscience.physics.units.SI;
@@ -193,9 +194,9 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 		public ShapePnl(int curveOpts)
 		{			
 			guiLabel shoulderWidthLbl = guiUtil.lblHtml(Intl.intl("Diameter:"), OccProfile.PROP_DIAMETER.description); //$NON-NLS-1$
-			d_feetToFeetRendered = new VerboseCurveEditor(6, false, curveOpts);
+			d_feetToFeetRendered = new VerboseCurveEditor(UnitSystem.SHORT_LENGTH, false, curveOpts);
 			guiLabel heightLbl = guiUtil.lblHtml(Intl.intl("Height:"), OccProfile.PROP_HEIGHT.description); //$NON-NLS-1$
-			d_height = new VerboseCurveEditor(0, false, curveOpts);
+			d_height = new VerboseCurveEditor(UnitSystem.LENGTH, false, curveOpts);
 			// Option 1 locks the curve type selectors, so only constant values can be entered. The
 			// same option registers the button for unit updates.
 			if (curveOpts == 1)

@@ -24,6 +24,7 @@ import merlin.gui.MerlinUDF;
 import merlin.gui.guiUtil;
 import merlin.gui.value.Function1dEditorFactory;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.Unit;
 
@@ -109,7 +110,7 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable, IValEdito
 		// Threshold and function type are appended only when they differ from the defaults,
 		// keeping the button text short.
 		if (!Objects.equals(Data.DEFAULT.customFuncVisThreshold, data.customFuncVisThreshold)) {
-			sb.append(String.format(Intl.intl(", threshold=%s"), guiUtil.format(data.customFuncVisThreshold, 0)));
+			sb.append(String.format(Intl.intl(", threshold=%s"), guiUtil.format(data.customFuncVisThreshold, UnitSystem.LENGTH)));
 		}
 		if (!Objects.equals(Data.DEFAULT.customFuncVisType, data.customFuncVisType)) {
 			sb.append(String.format(Intl.intl(", %s"), data.customFuncVisType));
@@ -236,9 +237,9 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable, IValEdito
 					Intl.intl("Max Speed Function"),
 					Intl.intl("Occupant speed limit as a function of visibility."),
 					Intl.intl("Speed in Smoke:"), null,
-					new Function1dProp.Var(Intl.intl("Visibility"), 0, UnitDoubleVR.above(SIUS.newud(0.0, 0), true)),
-					new Function1dProp.Var(Intl.intl("Max Speed"), 5, UnitDoubleVR.above(SIUS.newud(0.0, 5), true)),
-					new UnitDouble[] {SIUS.newud(0.0, 0), null, SIUS.newud(0.0, 5), null},
+					new Function1dProp.Var(Intl.intl("Visibility"), UnitSystem.LENGTH, UnitDoubleVR.above(SIUS.newud(0.0, UnitSystem.LENGTH), true)),
+					new Function1dProp.Var(Intl.intl("Max Speed"), UnitSystem.SPEED, UnitDoubleVR.above(SIUS.newud(0.0, UnitSystem.SPEED), true)),
+					new UnitDouble[] {SIUS.newud(0.0, UnitSystem.LENGTH), null, SIUS.newud(0.0, UnitSystem.SPEED), null},
 					Function1dEditorFactory.GENERAL_TYPES);
 			// The property builds a general function editor; the cast relies on it producing an
 			// editor of IFunction1d.
@@ -251,9 +252,9 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable, IValEdito
 					Intl.intl("Max Speed Function"),
 					Intl.intl("Occupant speed limit as a factor."),
 					Intl.intl("Speed in Smoke:"), null,
-					new Function1dProp.Var(Intl.intl("Visibility"), 0, UnitDoubleVR.above(SIUS.newud(0.0, 0), true)),
-					new Function1dProp.Var(Intl.intl("Fraction of Max Speed"), 11, UnitDoubleVR.above(new UnitDouble(0.0, Unit.ONE), true)),
-					new UnitDouble[] {SIUS.newud(0.0, 0), null, new UnitDouble(0.0, Unit.ONE), null},
+					new Function1dProp.Var(Intl.intl("Visibility"), UnitSystem.LENGTH, UnitDoubleVR.above(SIUS.newud(0.0, UnitSystem.LENGTH), true)),
+					new Function1dProp.Var(Intl.intl("Fraction of Max Speed"), UnitSystem.UNITLESS, UnitDoubleVR.above(new UnitDouble(0.0, Unit.ONE), true)),
+					new UnitDouble[] {SIUS.newud(0.0, UnitSystem.LENGTH), null, new UnitDouble(0.0, Unit.ONE), null},
 					Function1dEditorFactory.GENERAL_TYPES);
 			return (IValEditor<IFunction1d>)prop.newValueEditor(MerlinApp.getAppData(), false).get();
 		}
