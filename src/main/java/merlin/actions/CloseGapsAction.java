@@ -19,6 +19,7 @@ import merlin.geom.Geometry;
 import merlin.geom.ModelConstrictor;
 import merlin.gui.MerlinUDF;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -104,7 +105,7 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 		);
 		
 		MerlinUDF minRoomAreaFld = new MerlinUDF(4);
-		minRoomAreaFld.setValueRange(UnitDoubleVR.above(0, SIUS.unit(4), false));
+		minRoomAreaFld.setValueRange(UnitDoubleVR.above(0, SIUS.unit(UnitSystem.AREA), false));
 		// When deletion was turned off last time, the field is seeded from the current tolerance
 		// squared rather than left empty.
 		minRoomAreaFld.setValue(d_minRoomArea == null ? mulArea(d_gapTol, d_gapTol) : d_minRoomArea);

@@ -271,7 +271,7 @@ public class InfernoUtil {
 	public static Param mkInfernoParam(MerlinApp app, MerlinData md, File dir, String rootFn, boolean debug) {
 		SimParams sp = md.simParams;
 		Param p = new Param(rootFn, dir.getAbsolutePath());
-		Unit invOccDensityu = SIUS.unit(3);
+		Unit invOccDensityu = SIUS.unit(UnitSystem.OCC_DENSITY);
 		
 		p.max_time = sp.runTimeMaxFlag ? sp.runTimeMax.getValue(SI.SECOND) : 0.0;
 		p.show_vis = sp.showVis;
@@ -283,7 +283,7 @@ public class InfernoUtil {
 		
 		// Flow cap: 1.32 without steering, the user value with door queues, otherwise none.
 		if (!sp.reactiveSteering)         p.specific_flowrate_max = 1.32;
-		else if (sp.useDoorQueues)        p.specific_flowrate_max = sp.specificFlowSteering.getValue(SIUS.unit(12));
+		else if (sp.useDoorQueues)        p.specific_flowrate_max = sp.specificFlowSteering.getValue(SIUS.unit(UnitSystem.SPECIFIC_FLOW));
 		else                              p.specific_flowrate_max = Double.POSITIVE_INFINITY;
 		
 		p.door_flow_from_density = sp.doorFlowDensityFlag;
@@ -1407,13 +1407,13 @@ public class InfernoUtil {
 			ANode discharge = nodeMap.get(elevator.getDischargeRoom());
 			
 			UnitDouble area = elevator.getDischargeRoom().getArea();
-			double pers = elevator.getNominalLoad().getValue(SIUS.unit(9));
+			double pers = elevator.getNominalLoad().getValue(SIUS.unit(UnitSystem.OCCS));
 			// SIUS unit ids used here and elsewhere select unit types from the SI unit system as
 			// they stand.
 			double szFactor = Elevator.getSizeFactorFromLoad(area, pers);
 			// Nominal load in persons divided by the discharge room area. Example: 20 persons over
 			// 4 m² gives a max density of 5 per m².
-			double maxDensity = pers / area.getValue(SIUS.unit(4));
+			double maxDensity = pers / area.getValue(SIUS.unit(UnitSystem.AREA));
 			
 			ANode initRoom = nodeMap.get(elevator.getInitRoom());
 			
@@ -1523,7 +1523,7 @@ public class InfernoUtil {
 		if (flowrate != null && flowrate instanceof IEgressFlowrate.Limited) {
 			IEgressFlowrate.Limited lflow = (IEgressFlowrate.Limited)flowrate;
 			
-			double flowVal = lflow.maxVal.getValue(SIUS.unit(13));
+			double flowVal = lflow.maxVal.getValue(SIUS.unit(UnitSystem.FLOW));
 			if (Double.isInfinite(flowVal)) return IDoorFlowrate.UNLIMITED;
 			return new IDoorFlowrate.Fixed(flowVal);
 		}
@@ -1633,7 +1633,7 @@ public class InfernoUtil {
 					if (occCount instanceof ConstOccCount) {
 						capacity = new ANode.Count(((ConstOccCount)occCount).count);
 					} else if (occCount instanceof IOccArea) {
-						capacity = new ANode.Density(1 / ((IOccArea)occCount).getArea().getValue(SIUS.unit(2)), node);
+						capacity = new ANode.Density(1 / ((IOccArea)occCount).getArea().getValue(SIUS.unit(UnitSystem.AREA_PER_OCC)), node);
 					} else {
 						assert false;
 					}

@@ -12,6 +12,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.Unit;
 
@@ -199,11 +200,11 @@ public class Evac4BIMParseUtil {
 						// "speed" key gives 0.
 						double constSpeed = theUtil.parseDoubleRobust(propSet.getOrDefault("speed", "0"));
 						
-						profile.setProperty(OccProfile.PROP_MAXVEL, parseDist(propSet.get("speedProfile"), SIUS.unit(5), constSpeed));
+						profile.setProperty(OccProfile.PROP_MAXVEL, parseDist(propSet.get("speedProfile"), SIUS.unit(UnitSystem.SPEED), constSpeed));
 					}
 					
 					if(propSet.containsKey("diameter")) {
-						profile.setProperty(OccProfile.PROP_DIAMETER, new ConstantCurve(new UnitDouble(theUtil.parseDoubleRobust(propSet.get("diameter")), SIUS.unit(6))));
+						profile.setProperty(OccProfile.PROP_DIAMETER, new ConstantCurve(new UnitDouble(theUtil.parseDoubleRobust(propSet.get("diameter")), SIUS.unit(UnitSystem.SHORT_LENGTH))));
 					}
 					
 					if(propSet.containsKey("isMobilityImpaired") && Boolean.parseBoolean(propSet.get("isMobilityImpaired"))) {

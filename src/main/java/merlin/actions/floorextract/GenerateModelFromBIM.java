@@ -74,6 +74,7 @@ import merlin.data.value.ConstVariant;
 import merlin.geom.Geometry;
 import merlin.geom.StrutUtil;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 
 import org.jscience.physics.units.NonSI;
@@ -751,11 +752,11 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				// piece. Example: capacity 10 over 30 and 70 square units gives 3 and 7. Rounding
 				// can make the sum differ from the capacity by a few.
 				if (entry.getValue().size() > 1) {
-					UnitDouble totalArea = new UnitDouble(0, SIUS.unit(4));
+					UnitDouble totalArea = new UnitDouble(0, SIUS.unit(UnitSystem.AREA));
 					for (var igRoom : entry.getValue())
 						totalArea = totalArea.add(igRoom.getArea());
 					// A zero total area would divide by zero, so such rooms get no capacity.
-					if (totalArea.gt(new UnitDouble(0, SIUS.unit(4)), 0))
+					if (totalArea.gt(new UnitDouble(0, SIUS.unit(UnitSystem.AREA)), 0))
 						for (var igRoom : entry.getValue()) {
 							double proportion = igRoom.getArea().divide(totalArea).getValueNoUnit();
 							int proportionalCapacity = (int)Math.round(capacity * proportion);
@@ -812,7 +813,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			// "-1" is treated as "no pre-evacuation time given".
 			if (buildingPreEvacTime != null && !buildingPreEvacTime.equals("-1"))
 				try {
-					preEvacTime = Evac4BIMParseUtil.parseDist(buildingPreEvacTime, SIUS.unit(1), 0);
+					preEvacTime = Evac4BIMParseUtil.parseDist(buildingPreEvacTime, SIUS.unit(UnitSystem.TIME), 0);
 				} catch (IllegalArgumentException exc) {
 					d_warnings
 						.addWarning(
