@@ -591,14 +591,14 @@ public class OccSourceObj extends NamedMerlinObj
         new Function1dProp.Var(
             Intl.intl("Time"),
             Intl.intl("Duration"),
-            1,
-            UnitDoubleVR.above(SIUS.newud(0.0, 1), true)),
+            UnitSystem.TIME,
+            UnitDoubleVR.above(SIUS.newud(0.0, UnitSystem.TIME), true)),
         new Function1dProp.Var(
             Intl.intl("Flow Rate"),
             persPerSecType,
             UnitDoubleVR.above(SIUS.newud(0.0, persPerSecType), true)),
         new UnitDouble[] {
-          SIUS.newud(0.0, 1), SIUS.newud(0.0, 9), null, null
+          SIUS.newud(0.0, UnitSystem.TIME), SIUS.newud(0.0, UnitSystem.OCCS), null, null
         },
         Function1dEditorFactory.OCC_FLOWRATE_TYPES,
         predefs);

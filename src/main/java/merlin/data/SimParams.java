@@ -12,6 +12,7 @@ import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -67,18 +68,18 @@ public class SimParams implements Serializable
     public UnitDouble specificFlowSteering = new UnitDouble(1.32, Unit.ONE.divide(SI.SECOND).divide(SI.METER));
     public boolean wallSlide = true;
     public boolean printPerformance = false;
-    public UnitDouble densityMax = new UnitDouble(1.88, SIUS.unit(3));
+    public UnitDouble densityMax = new UnitDouble(1.88, SIUS.unit(UnitSystem.OCC_DENSITY));
     public UnitDouble doorBoundaryLayer = new UnitDouble(150.0, SI.MILLI(SI.METER)); //// MM
     public double minFlowrateFactor = 0.1;
     public boolean doorFlowDensityFlag = true;
     @Deprecated
-    public UnitDouble doorFlowDensityMin = new UnitDouble(1.9, SIUS.unit(3));
+    public UnitDouble doorFlowDensityMin = new UnitDouble(1.9, SIUS.unit(UnitSystem.OCC_DENSITY));
     @Deprecated
-    public UnitDouble doorFlowDensityMax = new UnitDouble(3.0, SIUS.unit(3));
+    public UnitDouble doorFlowDensityMax = new UnitDouble(3.0, SIUS.unit(UnitSystem.OCC_DENSITY));
     @Deprecated
     public double elevatorSizeFactor = 0.6;
     @Deprecated
-    public UnitDouble elevatorFillDensity = new UnitDouble(5.5, SIUS.unit(3));
+    public UnitDouble elevatorFillDensity = new UnitDouble(5.5, SIUS.unit(UnitSystem.OCC_DENSITY));
     public UnitDouble maxTrimError = new UnitDouble(1.0, NonSI.INCH);
     public UnitDouble lowSpeedThreshold = new UnitDouble(0.25, SI.METER.divide(SI.SECOND));
     public UnitDouble lowSpeedAveragingTime = new UnitDouble(10.0, SI.SECOND);
@@ -215,7 +216,7 @@ public class SimParams implements Serializable
 
         if (MerlinOIS.isPrior(ois, MerlinIO.Version.VER_0022))
         {
-            elevatorFillDensity = new UnitDouble(5.5, SIUS.unit(3));
+            elevatorFillDensity = new UnitDouble(5.5, SIUS.unit(UnitSystem.OCC_DENSITY));
         }
 
         if (MerlinOIS.isPrior(ois, MerlinIO.Version.VER_0105))

@@ -89,6 +89,7 @@ import merlin.gui.value.ValueFieldEditor;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 import merlin.util.StringTagsUtil;
 
@@ -218,7 +219,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		false,
 		CURVE_FORMATTER, 
 		c -> c,
-		(md, inline) -> new VerboseCurveEditor(5, inline, VerboseCurveEditor.OPT_ALL, UnitDoubleVR.above(0.0, SIUS.unit(5), true)),
+		(md, inline) -> new VerboseCurveEditor(UnitSystem.SPEED, inline, VerboseCurveEditor.OPT_ALL, UnitDoubleVR.above(0.0, SIUS.unit(UnitSystem.SPEED), true)),
 		null);
 
 	public static final Function1dProp PROP_FUNDAMENTAL = newFundamentalProp("OccProfile.FUNDAMENTAL",
@@ -230,9 +231,9 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 	private static Function1dProp newFundamentalProp(String name, String desc, String longDesc, String displayName, IFunction1d defVal) {
 		Function1dProp.PredefFunction[] predef = { new Function1dProp.PredefFunction(Intl.intl("SFPE"), Intl.intl("Load SFPE profile..."), SFPE_FUNDAMENTAL_CURVE) };
 		return new Function1dProp(name, Group.ADVANCED_SPEED.displayStr, defVal, desc, longDesc, displayName, null,
-				new Function1dProp.Var(Intl.intl("Density"), 3, UnitDoubleVR.above(SIUS.newud(0.0, 3), true)),
-				new Function1dProp.Var(Intl.intl("Fraction of Max. Speed"), 11, UnitDoubleVR.between(0.0, 1.0, Unit.ONE, true, true)),
-				new UnitDouble[] { SIUS.newud(0.0, 3), new UnitDouble(0.0, Unit.ONE), null, null },
+				new Function1dProp.Var(Intl.intl("Density"), UnitSystem.OCC_DENSITY, UnitDoubleVR.above(SIUS.newud(0.0, UnitSystem.OCC_DENSITY), true)),
+				new Function1dProp.Var(Intl.intl("Fraction of Max. Speed"), UnitSystem.UNITLESS, UnitDoubleVR.between(0.0, 1.0, Unit.ONE, true, true)),
+				new UnitDouble[] { SIUS.newud(0.0, UnitSystem.OCC_DENSITY), new UnitDouble(0.0, Unit.ONE), null, null },
 				Function1dEditorFactory.GENERAL_TYPES,
 				predef);
 	}
@@ -240,8 +241,8 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 	private static Function1dProp newSlopeProp(String name, String desc, String longDesc, String displayName, IFunction1d defFunction) {
 		Function1dProp.PredefFunction[] predef = { new Function1dProp.PredefFunction(Intl.intl("SFPE"), Intl.intl("Load SFPE profile..."), defFunction) };
 		return new Function1dProp(name, Group.ADVANCED_SPEED.displayStr, defFunction, desc, longDesc, displayName, null,
-				new Function1dProp.Var(Intl.intl("Slope"), 11, UnitDoubleVR.above(0.0, Unit.ONE, true)),
-				new Function1dProp.Var(Intl.intl("Fraction of Max. Speed"), 11, UnitDoubleVR.above(0.0, Unit.ONE, true)),
+				new Function1dProp.Var(Intl.intl("Slope"), UnitSystem.UNITLESS, UnitDoubleVR.above(0.0, Unit.ONE, true)),
+				new Function1dProp.Var(Intl.intl("Fraction of Max. Speed"), UnitSystem.UNITLESS, UnitDoubleVR.above(0.0, Unit.ONE, true)),
 				new UnitDouble[] { new UnitDouble(0.0, Unit.ONE), null, new UnitDouble(0.0, Unit.ONE), null },
 				Function1dEditorFactory.GENERAL_TYPES,
 				predef);
@@ -368,7 +369,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		Intl.intl("Geometry Shoulder Width"),
 		Intl.intl("The minimum diameter to which an occupant can reduce its body to move past narrow geometry."),
 		false,
-		v -> guiUtil.format(v, 6),
+		v -> guiUtil.format(v, UnitSystem.SHORT_LENGTH),
 		d -> d,
 		null,
 		null);
@@ -494,7 +495,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		false,
 		OccProfile.CURVE_FORMATTER,
 		v -> v,
-		(md, inline) -> new VerboseCurveEditor(0, inline, VerboseCurveEditor.OPT_ALL),
+		(md, inline) -> new VerboseCurveEditor(UnitSystem.LENGTH, inline, VerboseCurveEditor.OPT_ALL),
 		null);
 	
 	public static final Prop<ObjsFilter<String>> PROP_SOCIAL_DIST_FILTER = new Prop<> (
@@ -771,7 +772,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 			true,
 			Intl.intl("Initial Orientation"),
 			Intl.intl("Set the initial orientation in degrees from positive x axis counter-clockwise"),
-			(md, inline) -> new VerboseCurveEditor(7, inline, UnitDoubleVR.unbounded()));
+			(md, inline) -> new VerboseCurveEditor(UnitSystem.ANGLE, inline, UnitDoubleVR.unbounded()));
 	
 	public static final Prop<CompRestrictions> PROP_RESTRICTED_COMPONENTS = new Prop<> (
 			Group.RESTRICTIONS,
@@ -809,7 +810,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 			Intl.intl("Defines how susceptible an occupant is to trigger objects when seeking. This\n" + 
 				"value is multiplied by a trigger's influence to determine the probability\n" + 
 				"that an occupant will be influenced by a trigger."),
-			(md, inline) -> new VerboseCurveEditor(10, inline, UnitDoubleVR.between(0.0, 100.0, NonSI.PERCENT, true, true)));
+			(md, inline) -> new VerboseCurveEditor(UnitSystem.PERCENT, inline, UnitDoubleVR.between(0.0, 100.0, NonSI.PERCENT, true, true)));
 	
 	/**
 	 * This shares its seed with the seeking property, so with the same base seed both draw the
@@ -825,7 +826,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 			Intl.intl("Defines how susceptible an occupant is to trigger objects when waiting. This\n" + 
 				"value is multiplied by a trigger's influence to determine the probability\n" + 
 				"that an occupant will be influenced by a trigger."),
-			(md, inline) -> new VerboseCurveEditor(10, inline, UnitDoubleVR.between(0.0, 100.0, NonSI.PERCENT, true, true)));
+			(md, inline) -> new VerboseCurveEditor(UnitSystem.PERCENT, inline, UnitDoubleVR.between(0.0, 100.0, NonSI.PERCENT, true, true)));
 	
 	public static final Prop<ObjsFilter<Attractor>> PROP_ATTRACTOR_RESTRICTIONS = new Prop<> (
 			Group.MOVEMENT,
@@ -1992,7 +1993,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 
 		public String format() {
 			switch (type) {
-			case CYLINDER: return String.format(Intl.intl("Cylinder: shoulder width = %s"), guiCurveUtil.format(shoulderWidth, 6));
+			case CYLINDER: return String.format(Intl.intl("Cylinder: shoulder width = %s"), guiCurveUtil.format(shoulderWidth, UnitSystem.SHORT_LENGTH));
 				case POLYGON: return String.format(Intl.intl("Polygon: %s"), vehicleShape.getName());
 					default: assert false; return Intl.intl("<none>");
 			}
@@ -2045,8 +2046,8 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		double[] y = new double[] { 1.0, ymin };
 		
 		PiecewiseFunction1d.Entry[] entries = new PiecewiseFunction1d.Entry[] {
-			new PiecewiseFunction1d.Entry(SIUS.newud(x[0], 3), new UnitDouble(y[0], Unit.ONE)),
-			new PiecewiseFunction1d.Entry(SIUS.newud(x[1], 3), new UnitDouble(y[1], Unit.ONE)),
+			new PiecewiseFunction1d.Entry(SIUS.newud(x[0], UnitSystem.OCC_DENSITY), new UnitDouble(y[0], Unit.ONE)),
+			new PiecewiseFunction1d.Entry(SIUS.newud(x[1], UnitSystem.OCC_DENSITY), new UnitDouble(y[1], Unit.ONE)),
 		};
 		
 		return new PiecewiseFunction1d(entries);

@@ -35,6 +35,7 @@ import merlin.data.tag.TagsUtil;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 
 import org.jscience.physics.units.SI;
@@ -484,7 +485,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 		double fillDens = Math.max(0, 3.062 * Math.pow(szFactor, -1.21));
 		// Converts the area to the unit system's unit of index 4 before multiplying by the
 		// density.
-		double area = areaUd.getValue(SIUS.unit(4));
+		double area = areaUd.getValue(SIUS.unit(UnitSystem.AREA));
 		return Math.max(0, area * fillDens);
 	}
 	/** Returns the size factor for the given number of occupants; currently always 0. */

@@ -46,6 +46,7 @@ import merlin.geom.StrutUtil;
 import merlin.io.inferno.InfernoGeom;
 import merlin.io.inferno.InfernoType;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinDepSnapshot;
 import merlin.util.MerlinUtil;
 
@@ -535,7 +536,7 @@ public class EgressCorridor
          return false;
 
       SpeedModifier speedModifier = this.getSpeedModifier();
-      SpeedModifier compare = new SpeedModifier(this.getSpeedModifier().type, new ConstVariant<>(SIUS.newud(0.0, 5)));
+      SpeedModifier compare = new SpeedModifier(this.getSpeedModifier().type, new ConstVariant<>(SIUS.newud(0.0, UnitSystem.SPEED)));
       if(!speedModifier.equals(compare))
          return true;
 

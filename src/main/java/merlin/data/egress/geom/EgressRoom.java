@@ -50,6 +50,7 @@ import merlin.io.MerlinOIS;
 import merlin.io.inferno.InfernoGeom;
 import merlin.io.inferno.InfernoType;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinDepSnapshot;
 
 import thunderheadeng.dependencies.DLink;
@@ -837,7 +838,7 @@ public class EgressRoom extends AEgressComp implements Serializable
   private static int getBiggestRoom(List<EgressRoom> rooms) {
     // The search starts at -1 so that the first room always wins, even when its area is zero. If
     // there are no rooms the index is 0, and get(0) on an empty list would throw.
-    UnitDouble biggestRoomArea = new UnitDouble(-1.0, SIUS.unit(4));
+    UnitDouble biggestRoomArea = new UnitDouble(-1.0, SIUS.unit(UnitSystem.AREA));
     int biggestRoom = 0;
     for (int m = 0; m < rooms.size(); m++){ 
       UnitDouble area = rooms.get(m).getArea();

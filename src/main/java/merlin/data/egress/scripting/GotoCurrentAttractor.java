@@ -12,6 +12,7 @@ import merlin.data.egress.geom.IEgressComp;
 import merlin.data.property.DetailedProp;
 import merlin.data.property.INamedProp;
 import merlin.gui.guiUtil;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.ILabeledEnum;
 import merlin.util.MerlinUtil;
 
@@ -76,7 +77,7 @@ public class GotoCurrentAttractor extends NamedMerlinObj
 
    public static final DetailedProp<UnitDouble> PROP_ARRIVAL_RADIUS = new DetailedProp<>("GotoCurrentAttractor.ARRIVAL_RADIUS", Intl.intl("Arrival Radius"),
          Intl.intl("The distance to the trigger at which the occupant decides they have reached the trigger."), new UnitDouble(1, SI.METER),
-         v -> v, v -> guiUtil.format(v, 0));
+         v -> v, v -> guiUtil.format(v, UnitSystem.LENGTH));
 
    public static final DetailedProp<Tracking> PROP_TRACKING = new DetailedProp<>("GotoCurrentAttractor.TRACKING", Intl.intl("Tracking"),
          Intl.intl("Defines how the occupant will track the trigger."), Tracking.DYNAMIC_ONCE,

@@ -16,6 +16,7 @@ import merlin.data.property.DetailedProp;
 import merlin.data.property.INamedProp;
 import merlin.gui.TagsEditor;
 import merlin.gui.guiUtil;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.ILabeledEnum;
 import merlin.util.MerlinUtil;
 
@@ -181,7 +182,7 @@ public class GotoOcc extends NamedMerlinObj implements IBehaviorAction, IDestina
 			intl("Defines how the source occupant will track the destination occupant."), Tracking.DYNAMIC_ONCE, v->v, v->v.name);
 	static public final DetailedProp<UnitDouble> PROP_ARRIVAL_RADIUS=new DetailedProp<>("GotoOcc.ARRIVAL_RADIUS", intl("Arrival Radius"),
 			intl("The distance to the destination occupant at which the source occupant\n"
-					+"decides they have reached the destination."), new UnitDouble(1, SI.METER), v->v, v->guiUtil.format(v, 0));
+					+"decides they have reached the destination."), new UnitDouble(1, SI.METER), v->v, v->guiUtil.format(v, UnitSystem.LENGTH));
 	static public final DetailedProp<TargetNotFound> PROP_NO_OCCUPANTS=new DetailedProp<>("GotoOcc.PROP_NO_OCCUPANTS", intl("No available occupants"),
 			intl("Defines what to do if there are no occupants matching the tag\n"
 					+"criteria when the action is started."), TargetNotFound.SKIP, v->v, v->v.name);

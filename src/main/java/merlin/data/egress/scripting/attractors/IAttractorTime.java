@@ -16,6 +16,7 @@ import merlin.gui.stat.CompactDistributedValPnl;
 import merlin.gui.stat.VerboseDistributedValEditor;
 import merlin.gui.value.MultiValEditor;
 import merlin.mv.gui.behaviors.WaitUntilSrcPnl;
+import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.SI;
 
@@ -209,7 +210,7 @@ public interface IAttractorTime extends Serializable
             super(Delay.class,
                   (compact) ?
                   new CompactDistributedValPnl(Intl.intl("Delay"),1,UnitDoubleVR.above(0, SI.SECOND,true)) :
-                  new VerboseDistributedValEditor(1,false),
+                  new VerboseDistributedValEditor(UnitSystem.TIME,false),
                   val -> new Delay(val),
                   val -> val.value);
         }
