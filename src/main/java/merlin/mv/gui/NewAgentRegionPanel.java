@@ -24,6 +24,7 @@ import merlin.gui.MerlinUDF;
 import merlin.gui.guiUtil;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.OccAreaListCellRenderer;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -150,7 +151,7 @@ public class NewAgentRegionPanel extends APropEditPanel<AgentRegionDropper>
 			
 			//by density - area spec
 			d_fldByDensity = new MerlinUDF(2);
-			UnitDouble dMin = new UnitDouble(0.0, SIUS.unit(2));
+			UnitDouble dMin = new UnitDouble(0.0, SIUS.unit(UnitSystem.AREA_PER_OCC));
 			// Area per agent may not be negative; zero is accepted because the bound is inclusive.
 			d_fldByDensity.setValueRange((ValueRange) UnitDoubleVR.above(dMin, true));
 			LinkStatus.link(d_rbByDensity, d_cbByDensity, d_fldByDensity);

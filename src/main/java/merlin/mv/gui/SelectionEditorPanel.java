@@ -4072,7 +4072,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
       // derived from a fixed specific flow rate and the door width, less the boundary layer.
       if (flowrate instanceof IEgressFlowrate.FromDensity) {
         // a density based default has no fixed value, so start from a fixed specific flow rate
-        UnitDouble sflowrate = SIUS.newud(1.32, 12);
+        UnitDouble sflowrate = SIUS.newud(1.32, UnitSystem.SPECIFIC_FLOW);
         return new IEgressFlowrate.Limited(
             DoorUtil.getFlowrate(sflowrate, md.simParams.doorBoundaryLayer, doorWidth));
       }
@@ -4123,10 +4123,10 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
     // Marker value for the unlimited alias; getItem compares against this exact instance, so it
     // must be the same object registered in aliasValue.
     final UnitDouble UD_UNLIMITED =
-        SIUS.newud(Double.POSITIVE_INFINITY, 13);
+        SIUS.newud(Double.POSITIVE_INFINITY, UnitSystem.FLOW);
     // Marker value for the from-density alias; only its identity matters, its zero magnitude is
     // never used as a flow rate.
-    final UnitDouble UD_FROM_DENSITY = SIUS.newud(0.0, 13);
+    final UnitDouble UD_FROM_DENSITY = SIUS.newud(0.0, UnitSystem.FLOW);
 
     /*
      * Create a combo box that allows selecting or typing a flowrate. Its items are IEgressFlowrate objects, while the
@@ -4936,7 +4936,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                 // change between the area pass and the occupant pass.
                 try (MerlinData.ReadLock lock = md.lockRead()) {
                     UnitSystem us = MerlinApp.getApp().getUnitSystem();
-                    Unit areaUnit = us.getUnit(4);
+                    Unit areaUnit = us.getUnit(UnitSystem.AREA);
 
                     UnitDouble area = accumulateUD(IEgressOccupiable.AREA, d_elements, areaUnit);
                     int occs = accumulateInt(IEgressOccupiable.OCC_COUNT, d_elements);
@@ -4952,7 +4952,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                     // Density is occupants per area in the area unit. For example, 12 persons over
                     // 48 area units gives 0.25. Zero area gives infinity, or NaN when there are
                     // also zero occupants.
-                    UnitDouble dens = new UnitDouble(occs / a, us.getUnit(3));
+                    UnitDouble dens = new UnitDouble(occs / a, us.getUnit(UnitSystem.OCC_DENSITY));
 
                     EventQueue.invokeLater(() -> {
 						d_fldArea.setValue(area);

@@ -3,6 +3,7 @@ package merlin.mv.gui.behaviors;
 import merlin.Intl;
 import merlin.data.egress.scripting.IWaitUntilSrc;
 import merlin.gui.stat.guiCurveUtil;
+import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.util.stat.IDistributedVal;
 
@@ -20,12 +21,12 @@ public class guiWaitSrcUtil
 	{
 		if (src instanceof IWaitUntilSrc.SimpleWaitUntilSrc sSrc)
 		{
-			String curveStr=guiCurveUtil.format((IDistributedVal)sSrc.d_waitTime, 1);
+			String curveStr=guiCurveUtil.format((IDistributedVal)sSrc.d_waitTime, UnitSystem.TIME);
 			return String.format(Intl.intl("%s"),curveStr);
 		}
 		else if (src instanceof IWaitUntilSrc.CycledWaitUntilSrc cSrc)
 		{
-			String curveStr=String.format("[%s, %s]",guiCurveUtil.format((IDistributedVal)cSrc.d_initialTime, 1),guiCurveUtil.format((IDistributedVal)cSrc.d_intervalTime, 1));
+			String curveStr=String.format("[%s, %s]",guiCurveUtil.format((IDistributedVal)cSrc.d_initialTime, UnitSystem.TIME),guiCurveUtil.format((IDistributedVal)cSrc.d_intervalTime, UnitSystem.TIME));
 			return String.format(Intl.intl("Periodic: %s"),curveStr);
 		}
 		else if (src instanceof IWaitUntilSrc.ListedWaitUntilSrc lSrc)
@@ -41,7 +42,7 @@ public class guiWaitSrcUtil
 			{
 				if (m!=0)
 					str.append(',');
-				str.append(guiCurveUtil.format(lSrc.d_goTimes.get(m), 1));
+				str.append(guiCurveUtil.format(lSrc.d_goTimes.get(m), UnitSystem.TIME));
 			}
 			// The ellipsis is added only when entries were left out.
 			if (lSrc.d_goTimes.size()>count)
