@@ -142,6 +142,7 @@ import merlin.mv.ModelView;
 import merlin.mv.displays.IMerlinDispMgr;
 import merlin.treeview.TVEntryPoint;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 import merlin.util.StringTagsUtil;
 import org.jscience.physics.units.Unit;
@@ -3287,8 +3288,8 @@ public class EntryPointFactory
 						
 					// Capacity uses the waiting-space area per person, inverted into persons per
 					// unit area, and each room's count is summed as an integer.
-					double density = 1/PredefOccArea.Token.WAITING_SPACES.area.getValue(SIUS.unit(2));
-					double area = room.getArea().getValue(SIUS.unit(4));
+					double density = 1/PredefOccArea.Token.WAITING_SPACES.area.getValue(SIUS.unit(UnitSystem.AREA_PER_OCC));
+					double area = room.getArea().getValue(SIUS.unit(UnitSystem.AREA));
 					totalCapacity += KnownFuncs.maxPersons(area, density);
 				}
 					

@@ -150,6 +150,7 @@ import merlin.legacy.v0159.inferno.elevator.IElevator;
 import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
 
@@ -475,7 +476,7 @@ public class MerlinOIS extends ObjectInputStream
             {
                 UnitDouble area = elev.getDischargeRoom().getArea();
                 double nomLoad = Elevator.getNominalLoad(area, globalSizeFactor);
-                elev.setNominalLoad(new UnitDouble(nomLoad, SIUS.unit(9)));
+                elev.setNominalLoad(new UnitDouble(nomLoad, SIUS.unit(UnitSystem.OCCS)));
             }
         }
         if (d_version < MerlinIO.Version.VER_0025.num)
@@ -972,8 +973,8 @@ public class MerlinOIS extends ObjectInputStream
     private boolean convertPre29SimParams(MerlinData md)
     {
         SimParams sp = md.simParams;
-        sp.specificFlowrateMax = SIUS.newud(1.32, 12);
-        sp.specificFlowSteering = SIUS.newud(1.32, 12);
+        sp.specificFlowrateMax = SIUS.newud(1.32, UnitSystem.SPECIFIC_FLOW);
+        sp.specificFlowSteering = SIUS.newud(1.32, UnitSystem.SPECIFIC_FLOW);
 
         if (sp.reactiveSteering)
         {
@@ -1134,8 +1135,8 @@ public class MerlinOIS extends ObjectInputStream
                 new ConstantCurve(new UnitDouble(1, NonSI.FOOT))));
         oldDefaults.put(OccProfile.PROP_BOUNDARY_LAYER, new ConstantCurve(new UnitDouble(0, SI.METER)));
         oldDefaults.put(OccProfile.PROP_FUNDAMENTAL, new PiecewiseFunction1d(
-                new PiecewiseFunction1d.Entry(SIUS.newud(0, 3), new UnitDouble(1, Unit.ONE)),
-                new PiecewiseFunction1d.Entry(SIUS.newud(1, 3), new UnitDouble(1, Unit.ONE))));
+                new PiecewiseFunction1d.Entry(SIUS.newud(0, UnitSystem.OCC_DENSITY), new UnitDouble(1, Unit.ONE)),
+                new PiecewiseFunction1d.Entry(SIUS.newud(1, UnitSystem.OCC_DENSITY), new UnitDouble(1, Unit.ONE))));
 
         Boolean useNewDefault = null;
 
