@@ -208,8 +208,8 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
          double minDist = Double.MAX_VALUE;
          double maxDist = -Double.MAX_VALUE;
          for (Cluster c : SizeConstrainedKMeans.this.clusters) {
-            if (!c.canJoin((DataPoint)dataPoint)) continue;
-            double dist = distance((DataPoint)dataPoint, c.center);
+            if (!c.canJoin(dataPoint)) continue;
+            double dist = distance(dataPoint, c.center);
             if (dist == Double.POSITIVE_INFINITY) continue;
             if (dist < minDist) minDist = dist;
             if (dist > maxDist) maxDist = dist;
@@ -226,12 +226,12 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
        */
       private final Function<DataPoint, Double> currDeltaFn = dataPoint -> {
          double bestAlternateDist = Double.MAX_VALUE;
-         Cluster current = ((DataPoint)dataPoint).currentCluster.cluster;
-         double currentDist = ((DataPoint)dataPoint).currentCluster.distance;
+         Cluster current = dataPoint.currentCluster.cluster;
+         double currentDist = dataPoint.currentCluster.distance;
          
          for (Cluster c : SizeConstrainedKMeans.this.clusters) {
             if (c == current) continue;
-            double dist = distance((DataPoint)dataPoint, c.center);
+            double dist = distance(dataPoint, c.center);
             if (dist == Double.POSITIVE_INFINITY) continue;
             if (dist < bestAlternateDist) {
                bestAlternateDist = dist;

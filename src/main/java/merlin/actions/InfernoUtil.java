@@ -1108,7 +1108,7 @@ public class InfernoUtil {
 					igroup.addLeaderOnInit(occMap.get(leader));
 				}
 				
-				occGroups.put((OccGroupObj)group, igroup);
+				occGroups.put(group, igroup);
 			}
 		};
 		

@@ -181,11 +181,10 @@ public class AboutDlg extends guiDialog{
 		return new guiLabel(msg);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static<T extends Component> T init(T comp){
 		// White at zero alpha, so the label takes the canvas color and stays readable.
 		comp.setBackground(new Color(1f, 1f, 1f, 0f));
-		return (T)comp;
+		return comp;
 	}
 
 	private static guiPanel newCanvas(boolean indentBorder){

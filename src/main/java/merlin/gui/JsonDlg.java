@@ -62,7 +62,7 @@ public class JsonDlg
             // Only an edit that was actually modified gets the JSON check; an unselected row
             // yields a null item and skips it.
             int ix = getList().getSelectedIx();
-            JsonObj prof = (JsonObj)getList().getItem(ix);
+            JsonObj prof = getList().getItem(ix);
             if(prof != null
                     && !validateJson(prof, showWarn, allowModify))
                 return false;

@@ -2712,7 +2712,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
          int m = 0;
          for (IBehaviorAction action : getBehavior().getMembers(IBehaviorAction.class)) {
             if (m == ix)
-               return (IBehaviorAction) action;
+               return action;
             m++;
          }
          return null;
