@@ -327,10 +327,10 @@ public class TestSim extends Application {
             // Expects the engine to send an IPropertySet whose time, step and occupant entries
             // have exactly these boxed types; any other type throws ClassCastException.
             IPropertySet meta = (IPropertySet) arg;
-            long ts = (Long) meta.get(Engine.META_TIME_TS);
-            double t = (Double) meta.get(Engine.META_TIME_SIM);
-            double tWall = (Double) meta.get(Engine.META_TIME_WALL);
-            int occs = (Integer) meta.get(Engine.META_OCCS_REM);
+            long ts = meta.get(Engine.META_TIME_TS);
+            double t = meta.get(Engine.META_TIME_SIM);
+            double tWall = meta.get(Engine.META_TIME_WALL);
+            int occs = meta.get(Engine.META_OCCS_REM);
 
             final String msg = String.format("TS=%5d  T=%8.3f  T_WALL=%8.3f  OCCS=%5d INPUT=%s%n", ts, t, tWall, occs, d_probId);
             LOGGER.info(msg);

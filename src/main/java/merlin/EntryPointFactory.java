@@ -1607,8 +1607,8 @@ public class EntryPointFactory
         // search, and the picked node is the empty node. The casts assume these properties hold a
         // Boolean and a DisplayGeom.
         if (obj.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM
-                && (boolean) obj.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get()
-                && ((DisplayGeom) obj.getProp(EgressBlockage.CAD_GEOM).get()).node == GeomNodeUtil.EMPTY_NODE) {
+                && obj.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get()
+                && obj.getProp(EgressBlockage.CAD_GEOM).get().node == GeomNodeUtil.EMPTY_NODE) {
           errs.add(new SimError(
                   SimError.Level.MODERATE,
                   Intl.intl("No imported geometry has been picked for the obstacle."),

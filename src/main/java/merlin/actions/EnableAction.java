@@ -144,7 +144,7 @@ public class EnableAction extends AMerlinOp implements IEventObserver
     	    // as connected.
     	    if (d_enable) {
     	        for (OccSourceObj occSource: selectedOccSources) {
-    	            IEgressComp comp = (IEgressComp) occSource.getProperty(OccSourceObj.PROP_COMPONENT);
+    	            IEgressComp comp = occSource.getProperty(OccSourceObj.PROP_COMPONENT);
     	            if (comp != null && comp instanceof AEgressComp && 
     	                !((AEgressComp)comp).isEnabled()) 
     	            {

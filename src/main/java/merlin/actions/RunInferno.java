@@ -1240,14 +1240,14 @@ public class RunInferno extends AMerlinOp {
 			// the type the engine stores there.
 			assert o instanceof Engine;
 			final IPropertySet meta = (IPropertySet)arg;
-			final double t = (Double)meta.get(Engine.META_TIME_SIM);
-			final int occs = (Integer)meta.get(Engine.META_OCCS_REM);
-			final int occsTotal = (Integer)meta.get(Engine.META_OCCS_TOTAL);
-			final double maxDTG = (Double)meta.get(Engine.META_DTG_MAX);
-			final double avgDTG = (Double)meta.get(Engine.META_DTG_AVG);
-			final double minDTG = (Double)meta.get(Engine.META_DTG_MIN);
-			final boolean stuck = (Boolean)meta.get(Engine.META_STUCK_STATUS);
-			final Engine.State state = (Engine.State)meta.get(Engine.META_STATE);
+			final double t = meta.get(Engine.META_TIME_SIM);
+			final int occs = meta.get(Engine.META_OCCS_REM);
+			final int occsTotal = meta.get(Engine.META_OCCS_TOTAL);
+			final double maxDTG = meta.get(Engine.META_DTG_MAX);
+			final double avgDTG = meta.get(Engine.META_DTG_AVG);
+			final double minDTG = meta.get(Engine.META_DTG_MIN);
+			final boolean stuck = meta.get(Engine.META_STUCK_STATUS);
+			final Engine.State state = meta.get(Engine.META_STATE);
 			
 			d_dlg.setSimTime(t);
 			d_dlg.setOccsRem(occs);

@@ -183,7 +183,7 @@ public class SetZAction extends AMerlinOp implements IEventObserver {
                            final Collection<? extends IMerlinObj> selObjs,
                            final IPropertySet dlgProps,
                            final Consumer<? super EgressRoom> toClean) {
-    boolean flattenObjs = ((Boolean) dlgProps.get(SetZDialog.PROP_FLATTEN)).booleanValue();
+    boolean flattenObjs = dlgProps.get(SetZDialog.PROP_FLATTEN).booleanValue();
     // Flattening transforms are cached by (target Z, invertible). Objects sharing a target Z then
     // share one TransformInfo instance.
     Map<Pair<Double, Boolean>, TransformInfo> flattenTransforms = new HashMap<>();
@@ -202,9 +202,9 @@ public class SetZAction extends AMerlinOp implements IEventObserver {
 
     // This is a one-element array so the lambdas below can increment the count.
     int[] unflattened = new int[] {0};
-    switch( ((SetZDialog.MoveOption)dlgProps.get(SetZDialog.PROP_MOVE_OPTION)) ) {
+    switch( dlgProps.get(SetZDialog.PROP_MOVE_OPTION) ) {
       case MOVE_REL: {
-        double value = ((UnitDouble)dlgProps.get(SetZDialog.PROP_OFFSET_LOCATION)).get(Geometry.LENGTH_UNIT);
+        double value = dlgProps.get(SetZDialog.PROP_OFFSET_LOCATION).get(Geometry.LENGTH_UNIT);
         TransformInfo xform = TransformUtil.translate(0d, 0d, value).getInfo();
         if(!flattenObjs) {
           TransformAction.transform(app, md, toClean, selObjs, 0, xform);
@@ -234,7 +234,7 @@ public class SetZAction extends AMerlinOp implements IEventObserver {
       // Flatten-accepting objects are grouped and transformed in one call per transform. The
       // remaining objects are translated so their minimum Z equals newz.
       case MOVE_ABS: {
-        final double newz = ((UnitDouble)dlgProps.get(SetZDialog.PROP_MOVE_TO_LOCATION)).get(Geometry.LENGTH_UNIT);
+        final double newz = dlgProps.get(SetZDialog.PROP_MOVE_TO_LOCATION).get(Geometry.LENGTH_UNIT);
         List<IMerlinGeomSrc> geoms = new ArrayList<>(TransformAction.getGeom(md, selObjs));
         List<IMerlinGeomSrc> moveObjs;
         if(!flattenObjs) {
@@ -272,8 +272,8 @@ public class SetZAction extends AMerlinOp implements IEventObserver {
         // Snaps each object's minimum Z to the nearest offset + i*scale. For example, with offset
         // 0.5, scale 3 and minz 4.2, i = round(1.233) = 1, giving z = 3.5. A scale of 0 makes the
         // division NaN or infinite.
-        final double offset = ((UnitDouble)dlgProps.get(SetZDialog.PROP_MULTIPLE_OFFSET)).get(Geometry.LENGTH_UNIT);
-        final double scale = ((UnitDouble)dlgProps.get(SetZDialog.PROP_MULTIPLE_SCALE)).get(Geometry.LENGTH_UNIT);
+        final double offset = dlgProps.get(SetZDialog.PROP_MULTIPLE_OFFSET).get(Geometry.LENGTH_UNIT);
+        final double scale = dlgProps.get(SetZDialog.PROP_MULTIPLE_SCALE).get(Geometry.LENGTH_UNIT);
         Function<IMerlinGeomSrc, TransformInfo> getObjXform = (obj -> {
             double minz = obj.getBounds().getMinZ();
             double i = Math.round((minz - offset) / scale);

@@ -344,8 +344,8 @@ public class GotoActionBuilder extends ABehaviorActionBuilder {
             // Distance and priority preferences are read from this builder's own properties, not
             // from the roomsFilter. The target filter is always accept-all.
             GotoOccTarget gol = new GotoOccTarget(Predicates.alwaysTrue(), d_occTargets);
-            gol.set(GotoOccTarget.PROP_DIST_PREF, (GotoOccTarget.DistancePref) get(GotoOccTarget.PROP_DIST_PREF));
-            gol.set(GotoOccTarget.PROP_PRIORITY_PREF, (GotoOccTarget.PriorityPref) get(GotoOccTarget.PROP_PRIORITY_PREF));
+            gol.set(GotoOccTarget.PROP_DIST_PREF, get(GotoOccTarget.PROP_DIST_PREF));
+            gol.set(GotoOccTarget.PROP_PRIORITY_PREF, get(GotoOccTarget.PROP_PRIORITY_PREF));
             return gol;
       }// end of switch()
       // Reached only if a Type constant is added without a case; with assertions off it returns

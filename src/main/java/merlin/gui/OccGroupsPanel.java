@@ -201,22 +201,22 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
 	@Override
 	public void init(OccGroupObj dataObj) {
 		if (dataObj != null) {
-			d_name.setText((String) dataObj.getProperty(OccGroupObj.PROP_NAME));
-			d_desc.setText((String) dataObj.getProperty(OccGroupObj.PROP_DESC));
-			d_tags.setTypedValue(TagsUtil.tagsAsStrings((Set<Tag>) dataObj.getProperty(MerlinData.TAGS)));
+			d_name.setText(dataObj.getProperty(OccGroupObj.PROP_NAME));
+			d_desc.setText(dataObj.getProperty(OccGroupObj.PROP_DESC));
+			d_tags.setTypedValue(TagsUtil.tagsAsStrings(dataObj.getProperty(MerlinData.TAGS)));
 			d_maxDistanceFld.setValue((UnitDouble) dataObj.getProperty(OccGroupObj.PROP_MAX_DISTANCE));
 			d_slowdownTimeFld.setValue((UnitDouble) dataObj.getProperty(OccGroupObj.PROP_SLOWDOWN_TIME));
-			d_cbFollowLeader.setSelected((Boolean) dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
-			d_socialDistInGroup.setSelected((Boolean) dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
+			d_cbFollowLeader.setSelected(dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
+			d_socialDistInGroup.setSelected(dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
 
 			if (d_isGroupType) {
 				// The overall-count editor is given a data object built from the group type,
 				// separate from the per-profile map loaded below.
 				d_groupCreationEditor.setValue(new OccGroupTypeObj.GroupCreationDataObj((OccGroupTypeObj) dataObj));
-				d_specifyProfiles.setSelected((boolean) dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
+				d_specifyProfiles.setSelected(dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
 				// The two radio buttons share a group, so exactly one of them is selected and
 				// reflects PROP_SPECIFY_PROFILES.
-				d_specifyOverallCount.setSelected(!(boolean) dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
+				d_specifyOverallCount.setSelected(!dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
 				d_profileConstraintsPanel.init((Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj>) dataObj
 						.getProperty(OccGroupTypeObj.PROP_PROFILE_DATA));
 				// Set here directly because setSelected on the checkbox and radio buttons does not

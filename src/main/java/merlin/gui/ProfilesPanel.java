@@ -746,7 +746,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 		@Override
 		protected void loadValue(OccProfile value)
 		{
-			d_levelSpeed.setValue((ICurve)value.getProperty(OccProfile.PROP_MAXVEL));
+			d_levelSpeed.setValue(value.getProperty(OccProfile.PROP_MAXVEL));
 			d_levelFundamental.setValue((IFunction1d)value.getProperty(OccProfile.PROP_FUNDAMENTAL));
 			d_stairEditor.load(value);
 			d_rampEditor.load(value);

@@ -1340,7 +1340,7 @@ public class MerlinOIS extends ObjectInputStream
             if (!prof.isDefinedLocally(OccProfile.PROP_MIN_SQUEEZE_FACTOR))
                 continue;
 
-            ICurve redFactor = (ICurve)prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR);
+            ICurve redFactor = prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR);
             prof.setProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST,
                              redFactor.getAvg().get(Unit.ONE));
             if (!(redFactor instanceof ConstantCurve))
@@ -1358,7 +1358,7 @@ public class MerlinOIS extends ObjectInputStream
             if (!prof.isDefinedLocally(OccProfile.PROP_MIN_SQUEEZE_FACTOR))
                 continue;
 
-            ICurve redFactor = ((ICurve)prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR));
+            ICurve redFactor = prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR);
             prof.setProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST,
                              redFactor.getAvg().get(Unit.ONE));
         }
@@ -1376,7 +1376,7 @@ public class MerlinOIS extends ObjectInputStream
     private void fixOccProfileReduceGeomDiam(MerlinData md)
     {
         for (OccProfile prof : md.profiles.flatten(OccProfile.class))
-            if (!((OccProfile.OccShape)prof.getProperty(OccProfile.PROP_SHAPE)).type
+            if (!prof.getProperty(OccProfile.PROP_SHAPE).type
                     .equals(VehicleShape.ShapeType.POLYGON))
                 prof.setProperty(OccProfile.PROP_GEOM_DIAMETER, null);
     }
@@ -1775,7 +1775,7 @@ public class MerlinOIS extends ObjectInputStream
                 return false;
 
             OccProfile.Spacing spacing = prof.getProperty(OccProfile.PROP_SPACING);
-            UnitDouble diameter = ((ICurve)prof.getProperty(OccProfile.PROP_DIAMETER)).getAvg();
+            UnitDouble diameter = prof.getProperty(OccProfile.PROP_DIAMETER).getAvg();
             if (spacing.val instanceof UniformCurve)
             {
                 switch (spacing.type) {

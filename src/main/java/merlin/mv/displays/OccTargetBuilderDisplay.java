@@ -5,8 +5,6 @@ import merlin.data.egress.agents.OccTarget;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.mv.ModelView;
 
-import thunderheadeng.units.UnitDouble;
-
 public class OccTargetBuilderDisplay extends APropsDisplay<OccTargetBuilder>
 {
 	public OccTargetBuilderDisplay(final ModelView mv)
@@ -39,9 +37,9 @@ public class OccTargetBuilderDisplay extends APropsDisplay<OccTargetBuilder>
 		occTarget.setLocation(builder.get(OccTargetBuilder.ROOM),
 			builder.get(OccTarget.ROOM_NORMAL),
 			builder.get(OccTarget.LOCATION));
-		occTarget.set(OccTarget.RADIUS,(UnitDouble)builder.get(OccTarget.RADIUS));
-		occTarget.set(OccTarget.ORIENT,(UnitDouble)builder.get(OccTarget.ORIENT));
-		occTarget.set(OccTarget.PRIORITY,(Double)builder.get(OccTarget.PRIORITY));
+		occTarget.set(OccTarget.RADIUS,builder.get(OccTarget.RADIUS));
+		occTarget.set(OccTarget.ORIENT,builder.get(OccTarget.ORIENT));
+		occTarget.set(OccTarget.PRIORITY,builder.get(OccTarget.PRIORITY));
 		occTarget.setVisible(true);
 		return occTarget;
 	}

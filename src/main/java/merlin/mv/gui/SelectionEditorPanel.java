@@ -5355,7 +5355,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                      final boolean overwriteExisting;
                      Predicate<EgressBlockage> testHasCadGeom =
                         o -> o.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM &&
-                               !((DisplayGeom)o.getProp(EgressBlockage.CAD_GEOM).get()).node.isGeomEmpty(false);
+                               !o.getProp(EgressBlockage.CAD_GEOM).get().node.isGeomEmpty(false);
 
                      // Only YES and NO count as answers. CANCEL and closing the dialog both return
                      // early, so nothing is changed and no undo entry is recorded.
@@ -5457,10 +5457,10 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                               // bottom-centre becomes the destination. This makes a replacement
                               // land where the old geometry was.
                               if ((blkg.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM) &&
-                                  (Boolean)blkg.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get())
+                                  blkg.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get())
                                  {
                                  // if linked CAD geometry exists, keep its location
-                                 DisplayGeom dg = (DisplayGeom)blkg.getProp(EgressBlockage.CAD_GEOM).get();
+                                 DisplayGeom dg = blkg.getProp(EgressBlockage.CAD_GEOM).get();
                                  AABox bounds = dg.node.getBoundingBox(new AABox());
                                  if (bounds.isValid())
                                     {
@@ -6236,7 +6236,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 			{
 				// The restrictions are cloned before being edited and then set back, so the stored
 				// instance is replaced rather than changed in place.
-				OccProfile.CompRestrictions restrictedComps = ((OccProfile.CompRestrictions)prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS)).clone();
+				OccProfile.CompRestrictions restrictedComps = prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS).clone();
 				// Only objects of an acceptable type are added to a selected profile's
 				// restrictions. Other objects in the selection are left out.
 				for(ICompElement obj : objs)
@@ -6247,7 +6247,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 
 			for(OccProfile prof : unSelectedProfiles)
 			{
-				OccProfile.CompRestrictions restrictedComps = ((OccProfile.CompRestrictions)prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS)).clone();
+				OccProfile.CompRestrictions restrictedComps = prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS).clone();
 				// Deselected profiles reject every acceptable object in the selection.
 				for(ICompElement obj : objs)
 					if( OccProfile.CompRestrictions.isAcceptableType(obj.getClass()))
