@@ -1,7 +1,6 @@
 package merlin.actions;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -53,23 +52,20 @@ public class EditCustomScripts extends AMerlinOp {
 
 		@Override
 		public String describe(final ScriptObj oProf) {
-			String name = oProf.getName();
-			return name;
+			return oProf.getName();
 		}
 
 		@Override
 		public Collection<ScriptObj> getSorted() {
-			List<ScriptObj> sorted = d_objs.getMembers().stream().map(obj -> (ScriptObj)obj).filter(d_filter)
+			return d_objs.getMembers().stream().map(obj -> (ScriptObj)obj).filter(d_filter)
 					.collect(Collectors.toList());
-			return sorted;
 		}
 
 		@Override
 		public int size() {
 			// Counts with the same cast and filter as getSorted, so the size and the list always
 			// match.
-			int size = (int)d_objs.getMembers().stream().map(obj -> (ScriptObj)obj).filter(d_filter).count();
-			return size;
+			return (int)d_objs.getMembers().stream().map(obj -> (ScriptObj)obj).filter(d_filter).count();
 		}
 
 		@Override

@@ -1,7 +1,6 @@
 package merlin.actions;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -50,22 +49,19 @@ public class EditJsonObjs extends AMerlinOp {
 
 		@Override
 		public String describe(final JsonObj oProf) {
-			String name = oProf.getName();
-			return name;
+			return oProf.getName();
 		}
 
 		@Override
 		public Collection<JsonObj> getSorted() {
-			List<JsonObj> sorted = d_objs.getMembers().stream().map(obj -> (JsonObj)obj).filter(d_filter)
+			return d_objs.getMembers().stream().map(obj -> (JsonObj)obj).filter(d_filter)
 					.collect(Collectors.toList());
-			return sorted;
 		}
 
 		@Override
 		public int size() {
 			// Uses the same cast and filter as getSorted so the count matches the list.
-			int size = (int)d_objs.getMembers().stream().map(obj -> (JsonObj)obj).filter(d_filter).count();
-			return size;
+			return (int)d_objs.getMembers().stream().map(obj -> (JsonObj)obj).filter(d_filter).count();
 		}
 
 		@Override

@@ -191,8 +191,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 
 		@Override
 		public String describe(final T obj) {
-			String name = obj.getName();
-			return name;
+			return obj.getName();
 		}
 
 		@Override
@@ -207,8 +206,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 		public int size() {
 			// Flattens again without sorting; the count still matches getSorted because the same
 			// class and filter are used.
-			int size = d_objs.flatten(d_clazz, d_filter).size();
-			return size;
+			return d_objs.flatten(d_clazz, d_filter).size();
 		}
 
 		@Override
