@@ -256,9 +256,8 @@ public class Paste extends AMerlinOp {
         final Collection<IDomainObject> pastedObjs = new LinkedIdentityHashSet<IDomainObject>(); // looks like this can be set to selection at the end of the paste calls
 
         // we need the current selection for the PasteHandlers to do their magic
-        final Object tmp = md.selection.getSelected(Composite.class);
         @SuppressWarnings("unchecked")
-        final Collection<Composite<ICompElement>> selectedComposites = (Collection<Composite<ICompElement>>)tmp;
+        final Collection<Composite<ICompElement>> selectedComposites = (Collection<Composite<ICompElement>>)(Collection<?>)md.selection.getSelected(Composite.class);
         final Collection<IMerlinObj> selectedLeaves = md.selection.getSelected(IMerlinObj.class);
 
         // do the paste work in a write lock...
