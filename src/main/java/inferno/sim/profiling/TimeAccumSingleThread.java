@@ -277,24 +277,24 @@ public class TimeAccumSingleThread implements Serializable {
 
     public static void main(String[] args) throws Throwable {
         TimeAccumSingleThread ticks = new TimeAccumSingleThread();
-        Object bigDave = new Object();
-        synchronized (bigDave) {
+        Object lock = new Object();
+        synchronized (lock) {
             ticks.begin("loop");
             {
                 for (int i = 0; i < 10; i++) {
                     ticks.begin("a");
                     {
-                        bigDave.wait(1);
+                        lock.wait(1);
 
                         ticks.begin("1");
                         {
-                            bigDave.wait(1);
+                            lock.wait(1);
                         }
                         ticks.end("1");
 
                         ticks.begin("2");
                         {
-                            bigDave.wait(1);
+                            lock.wait(1);
                         }
                         ticks.end("2");
                     }
@@ -302,7 +302,7 @@ public class TimeAccumSingleThread implements Serializable {
 
                     ticks.begin("b");
                     {
-                        bigDave.wait(3);
+                        lock.wait(3);
                     }
                     ticks.end("b");
 
