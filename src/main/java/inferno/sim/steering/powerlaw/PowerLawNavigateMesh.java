@@ -207,8 +207,8 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
         if( wallHit != null ){
             //choose a point on the nearest wall
             Vector3d near = new Vector3d(wallHit.loc.p);
-            Vector3d ugh = new Vector3d(agent.getLoc().p);
-            Vector3d n_w = Inter.sub(near,ugh);
+            Vector3d agentPos = new Vector3d(agent.getLoc().p);
+            Vector3d n_w = Inter.sub(near,agentPos);
 
             double d_w = n_w.lengthSquared();
 
