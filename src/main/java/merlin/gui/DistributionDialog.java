@@ -96,7 +96,7 @@ public class DistributionDialog<T extends IMerlinObj> extends guiDialog implemen
 		List<Pair<Double, T>> convertedData = new ArrayList<Pair<Double, T>>();
 		// Values arrive as fractions and are stored as percentages, so 0.25 becomes 25.0;
 		// getDistributionData divides by 100 again on the way out.
-		convertedData = modelData.stream().map(pear -> new Pair<Double, T>(pear.v1 * 100.0, pear.v2)).collect(Collectors.toList());
+		convertedData = modelData.stream().map(pair -> new Pair<Double, T>(pair.v1 * 100.0, pair.v2)).collect(Collectors.toList());
 
 		DistributionDialog<T>.ObjTableModel<T> tm = new ObjTableModel<T>(convertedData);
 		d_table = new leanGuiTable(tm, 0);
