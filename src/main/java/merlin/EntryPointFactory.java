@@ -1020,7 +1020,7 @@ public class EntryPointFactory
         // restrict its parent profile. Restricted queues seen before the first allowed one are
         // collected for the error; the loop stops once an allowed queue is found.
         for (GotoQueue gotoQueue : obj.getBehavior().flatten(GotoQueue.class)) {
-          List<QueueObject> naughtyQueues = new ArrayList<>();
+          List<QueueObject> restrictingQueues = new ArrayList<>();
           // Reset for each action; with no queues selected it stays false and this error is raised
           // alongside the separate "No queues are selected" error from the GotoQueue getter.
           allowedIn = false;
@@ -1033,14 +1033,14 @@ public class EntryPointFactory
               break;
             }
             if (!allowedHere) {
-              naughtyQueues.add(q);
+              restrictingQueues.add(q);
             }
           }
           if (!allowedIn) {
             var error = String.format(Intl.intl("%s is being directed to a queue their Profile restricts them from."), obj.getName());
             var fix = Intl.intl("Allow this occupant's profile in the target queue, or uncheck the queue in the Behavior's GoToQueue action.");
             ArrayList<IMerlinObj> errObjs = new ArrayList<>(Arrays.asList(obj, gotoQueue));
-            errObjs.addAll(naughtyQueues);
+            errObjs.addAll(restrictingQueues);
             errors.add(new SimError(SimError.Level.MODERATE, error, fix, errObjs));
           }
         }
