@@ -885,8 +885,8 @@ public class Plot2dDlg extends guiFrame implements Observer{
             if(resolveDuplicates != null){
                 IntToDoubleFunction xs = xDataSrc.get();
                 IntToDoubleFunction ys = yDataSrc.get();
-                IntStream sixes = xIxesSrc.get();
-                List<Integer> ixes = sixes.boxed().collect(Collectors.toList());
+                IntStream ixStream = xIxesSrc.get();
+                List<Integer> ixes = ixStream.boxed().collect(Collectors.toList());
                 if(!ixes.isEmpty()){
                     // detect duplicates
                     BitSet delIxes = new BitSet();
