@@ -343,10 +343,10 @@ public class GotoActionBuilder extends ABehaviorActionBuilder {
          case OCC_TARGETS:
             // Distance and priority preferences are read from this builder's own properties, not
             // from the roomsFilter. The target filter is always accept-all.
-            GotoOccTarget gol = new GotoOccTarget(Predicates.alwaysTrue(), d_occTargets);
-            gol.set(GotoOccTarget.PROP_DIST_PREF, get(GotoOccTarget.PROP_DIST_PREF));
-            gol.set(GotoOccTarget.PROP_PRIORITY_PREF, get(GotoOccTarget.PROP_PRIORITY_PREF));
-            return gol;
+            GotoOccTarget gotoOccTarget = new GotoOccTarget(Predicates.alwaysTrue(), d_occTargets);
+            gotoOccTarget.set(GotoOccTarget.PROP_DIST_PREF, get(GotoOccTarget.PROP_DIST_PREF));
+            gotoOccTarget.set(GotoOccTarget.PROP_PRIORITY_PREF, get(GotoOccTarget.PROP_PRIORITY_PREF));
+            return gotoOccTarget;
       }// end of switch()
       // Reached only if a Type constant is added without a case; with assertions off it returns
       // null.
