@@ -51,8 +51,8 @@ public class EditCustomScripts extends AMerlinOp {
 		}
 
 		@Override
-		public String describe(final ScriptObj oProf) {
-			return oProf.getName();
+		public String describe(final ScriptObj obj) {
+			return obj.getName();
 		}
 
 		@Override

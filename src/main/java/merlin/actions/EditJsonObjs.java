@@ -48,8 +48,8 @@ public class EditJsonObjs extends AMerlinOp {
 		}
 
 		@Override
-		public String describe(final JsonObj oProf) {
-			return oProf.getName();
+		public String describe(final JsonObj obj) {
+			return obj.getName();
 		}
 
 		@Override

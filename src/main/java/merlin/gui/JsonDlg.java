@@ -62,16 +62,16 @@ public class JsonDlg
             // Only an edit that was actually modified gets the JSON check; an unselected row
             // yields a null item and skips it.
             int ix = getList().getSelectedIx();
-            JsonObj prof = getList().getItem(ix);
-            if(prof != null
-                    && !validateJson(prof, showWarn, allowModify))
+            JsonObj jsonObj = getList().getItem(ix);
+            if(jsonObj != null
+                    && !validateJson(jsonObj, showWarn, allowModify))
                 return false;
         }//if
         return true;
     }//JsonDlg.validateEditor
 
     protected boolean validateJson(
-            JsonObj prof
+            JsonObj jsonObj
             , boolean showWarn
             , boolean allowModify
     )

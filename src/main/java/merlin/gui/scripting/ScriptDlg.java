@@ -59,9 +59,9 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptO
 		// Script validation runs only for edited entries, so untouched scripts are not rechecked.
 		if (modified) {
 			int ix = getList().getSelectedIx();
-			ScriptObj prof = getList().getItem(ix);
+			ScriptObj script = getList().getItem(ix);
 
-			if (prof != null && !validateScript(prof, showWarn, allowModify)) {
+			if (script != null && !validateScript(script, showWarn, allowModify)) {
 				return false;
 			}
 		}
@@ -72,12 +72,12 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptO
 	/**
 	 * Validates the given script
 	 * 
-	 * @param prof to validate
+	 * @param script to validate
 	 * @param showWarn if true, a warning may be issued upon invalid data
 	 * @param allowModify if true, invalid data may be corrected
 	 * @return true if the given script is valid (or has been corrected)
 	 */
-	protected boolean validateScript(ScriptObj prof, boolean showWarn, boolean allowModify) {
+	protected boolean validateScript(ScriptObj script, boolean showWarn, boolean allowModify) {
 		return true;
 	}
 
