@@ -108,7 +108,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 		glNewList(s_bangList, GL_COMPILE);
 		Color3f bang = new Color3f(1,0.8F,0.8F);
 		glColor3f(bang.x,bang.y,bang.z);
-		RenderUtil.renderDisc2(0.5, 1, 36);
+		RenderUtil.renderRing(0.5, 1, 36);
 		glEndList();
 		return s_bangList;
 	}

@@ -65,7 +65,7 @@ public final class RenderUtil {
 	}
 
 	/** A filled ring from the inner to the outer radius around the origin. */
-	public static void renderDisc2(double innerRadius, double outerRadius, int slices) {
+	public static void renderRing(double innerRadius, double outerRadius, int slices) {
 		glBegin(GL_QUAD_STRIP);
 		for (int i = 0; i <= slices; i++) {
 			double a = 2 * Math.PI * i / slices;
