@@ -157,7 +157,7 @@ public class NewFloor
         
         //set it active
         if (setActive)
-            SetActiveFloor.setActiveFloor2(md, newFloor);
+            SetActiveFloor.applyActiveFloor(md, newFloor);
         
         return newFloor;
     }

@@ -45,7 +45,7 @@ public class SetActiveFloor extends AMerlinOp implements IEventObserver {
             if(selFloors.isEmpty()) { return; }
             Floor floor = selFloors.iterator().next();
 
-            setActiveFloor2(md, floor);
+            applyActiveFloor(md, floor);
         }        
     }
 
@@ -58,7 +58,7 @@ public class SetActiveFloor extends AMerlinOp implements IEventObserver {
             @Override
             public void run(MerlinApp app, MerlinData md) {
                 try (MerlinData.WriteLock lock = md.lockWrite()) {
-                    setActiveFloor2(md, floor);
+                    applyActiveFloor(md, floor);
                 }
             }
         };
@@ -69,7 +69,7 @@ public class SetActiveFloor extends AMerlinOp implements IEventObserver {
     /**
      * Caller must hold the write lock; this opens and closes its own undo step.
      */
-    public static void setActiveFloor2(MerlinData md, Floor floor) {
+    public static void applyActiveFloor(MerlinData md, Floor floor) {
         Undo.begin(Intl.intl("Change Floor"));
 
         // backup FloorGroup state
