@@ -452,17 +452,17 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
          */
         private AssistSingleOccupantGoal findClosestPartiallyOccupiedGoal() {
             AssistSingleOccupantGoal possibleNextGoal = null;
-            ArrayList<AssistSingleOccupantGoal> temp = new ArrayList<>();
+            ArrayList<AssistSingleOccupantGoal> polledGoals = new ArrayList<>();
             while (!goals.isEmpty()) {
                 AssistSingleOccupantGoal g = goals.poll();
                 OccAgent a = g.getGoToAgent();
                 if (!a.equals(goToAgent.getOccAgent()) && a.getAssistedEvacClientModule().get().isPartiallyReserved()) {
                     possibleNextGoal = g;
-                    temp.add(g);
+                    polledGoals.add(g);
                     break;
-                } else temp.add(g);
+                } else polledGoals.add(g);
             }
-            addManyGoals(temp);
+            addManyGoals(polledGoals);
             return possibleNextGoal;
         }
 
@@ -475,17 +475,17 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
             if(!includesSingleAgentGoals)
                 return null;
             AssistSingleOccupantGoal possibleNextGoal = null;
-            ArrayList<AssistSingleOccupantGoal> temp = new ArrayList<>();
+            ArrayList<AssistSingleOccupantGoal> polledGoals = new ArrayList<>();
             while (!goals.isEmpty()) {
                 AssistSingleOccupantGoal g = goals.poll();
                 OccAgent a = g.getGoToAgent();
                 if (!a.equals(goToAgent.getOccAgent()) && a.getAssistedEvacClientModule().get().getMissingReservationCount() == 1) {
                     possibleNextGoal = g;
-                    temp.add(g);
+                    polledGoals.add(g);
                     break;
-                } else temp.add(g);
+                } else polledGoals.add(g);
             }
-            addManyGoals(temp);
+            addManyGoals(polledGoals);
             return possibleNextGoal;
         }
 

@@ -461,9 +461,9 @@ public class QueuePath extends GeomComposite<QueuePathNode>implements IQueueElem
 
 		Point3d t1 = new Point3d(p2);
 		Vector3d scaledPerpDir = Util3D.scale(perpDir, arrowSize);
-		Point3d temp = Util3D.sub(p2, Util3D.scale(dir, arrowSize));
-		Point3d t2 = Util3D.add(temp, scaledPerpDir);
-		Point3d t3 = Util3D.sub(temp, scaledPerpDir);
+		Point3d baseCenter = Util3D.sub(p2, Util3D.scale(dir, arrowSize));
+		Point3d t2 = Util3D.add(baseCenter, scaledPerpDir);
+		Point3d t3 = Util3D.sub(baseCenter, scaledPerpDir);
 
 		// Raising by 3 mm keeps the drawn path just above the floor surface it lies on.
 		TransformInfo ti = TransformUtil.translate(0, 0, 3 / 1000.0).getInfo();
