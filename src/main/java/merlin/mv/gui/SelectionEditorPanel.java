@@ -329,8 +329,8 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 	private EditorPanel d_corrSect;
 	private EditorPanel d_stairSect;
 	private EditorPanel d_rampSect;
-	private EditorPanel d_extraCorrInfoSect1;
-	private EditorPanel d_extraCorrInfoSect2;
+	private EditorPanel d_corrTagSpeedCapacitySect;
+	private EditorPanel d_corrOnewayInfoSect;
 	private EditorPanel d_behaviorSect;
 	private EditorPanel d_behaviorPropSect;
 	private EditorPanel d_behaviorActSect;
@@ -449,8 +449,8 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 		d_doorSect1 = new DoorSect1();
 		d_doorSect2 = new DoorSect2();
 		d_corrSect = new CorridorSect();
-		d_extraCorrInfoSect1 = new CorridorExtraPnl1();
-		d_extraCorrInfoSect2 = new CorridorExtraPnl2();
+		d_corrTagSpeedCapacitySect = new CorridorTagSpeedCapacityPnl();
+		d_corrOnewayInfoSect = new CorridorOnewayInfoPnl();
 		d_stairSect = new StairSect();
 		d_rampSect = new RampSect();
 		d_boundsSect = new BoundsSect();
@@ -863,8 +863,8 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                 && propTypes.contains(EgressCorridor.WIDTH)) {
             activePanels.remove(d_boundsSect);
             activePanels.add(d_corrSect);
-            activePanels.add(d_extraCorrInfoSect1);
-            activePanels.add(d_extraCorrInfoSect2);
+            activePanels.add(d_corrTagSpeedCapacitySect);
+            activePanels.add(d_corrOnewayInfoSect);
             includeRoom = false;
         }
 
@@ -2035,11 +2035,11 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 	//*************************************************************************
 	//*************************************************************************
 
-	private static class CorridorExtraPnl1 extends EditorPanel
+	private static class CorridorTagSpeedCapacityPnl extends EditorPanel
 	{
 		private static final long serialVersionUID = -1516979897630973821L;
 
-		public CorridorExtraPnl1()
+		public CorridorTagSpeedCapacityPnl()
 		{
 			GridBagHelper gb = new GridBagHelper( this );
 			gb.rowSpace = 1;
@@ -2050,11 +2050,11 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 		}
 	}
 
-	private static class CorridorExtraPnl2 extends EditorPanel
+	private static class CorridorOnewayInfoPnl extends EditorPanel
 	{
 		private static final long serialVersionUID = 5678849257367198406L;
 
-		public CorridorExtraPnl2()
+		public CorridorOnewayInfoPnl()
 		{
 			HTMLBtn extraInfoBtn = new HTMLBtn( intl( "Additional Info" ) );
 			ViewMoreProp vmProp = new ViewMoreProp( extraInfoBtn );
