@@ -449,7 +449,7 @@ public class EgressModelGeom implements IGeom, IManipulatable
             if(filter.acceptGeomType(source, GeomType.FACE_EDGE))
             {
                 // Every edge hit is reported with primitive index -1 rather than a per-edge index.
-                AdjustIxBoxCollector obfuscatePrimIx = new AdjustIxBoxCollector(isects, ignored -> -1);
+                AdjustIxBoxCollector noPrimIxCollector = new AdjustIxBoxCollector(isects, ignored -> -1);
 
                 for(Edge edge : model.findEdge(box))
                 {
@@ -459,7 +459,7 @@ public class EgressModelGeom implements IGeom, IManipulatable
                     if(testEdge)
                     {
                         LineSeg ls = new LineSeg(edge.v1.loc, edge.v2.loc);
-                        ls.pickBox(source, visFaceEdges, filter, box, obfuscatePrimIx);
+                        ls.pickBox(source, visFaceEdges, filter, box, noPrimIxCollector);
                     }
                 }
             }
