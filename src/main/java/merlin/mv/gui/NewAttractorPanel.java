@@ -267,8 +267,8 @@ public class NewAttractorPanel extends APropEditPanel<AttractorBuilder> {
 			this.getUpdateToCommand().updateProp(this.d_influenceFld, true);
 		});
 		this.d_roomsChooser.addPropertyChangeListener("edit", e -> {
-			// Only an edit that starts (new value true) marks the room chooser as modified. The
-			// end of an edit is ignored.
+			// SetChooser.edit() sends true when its dialog is accepted (OK) and false when it is
+			// cancelled. Only an accepted edit marks the room chooser as modified.
 			if ((Boolean) e.getNewValue()) {
 				this.componentModified(this.d_roomsChooser, true);
 			}
