@@ -1777,8 +1777,9 @@ public class OccProfileSim implements Serializable {
 		 * @return A filter for path changes.
 		 */
 		public Predicate<PathChange> getRestrictedPathFilter(IGoal currentGoal) {
-			// A path change is rejected only outside an elevator goal with the exemption set. That
-			// is the case of leaving an elevator. Otherwise nothing is rejected here.
+			// The result is ORed into the agent's path filter (OccAgent.generatePathFilter), so it
+			// can only let more path changes pass. Outside an elevator goal with the exemption set
+			// it lets the agent leave an elevator; otherwise rejectAll adds nothing that may pass.
 			if (elevatorsFromBehavior && !(currentGoal instanceof ElevatorGoal)) {
 				return PathFilters.escapeElevator();
 			}
