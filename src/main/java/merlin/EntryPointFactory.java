@@ -1604,8 +1604,7 @@ public class EntryPointFactory
       public Collection<? extends SimError> get(MerlinData md, EgressBlockage obj) {
         List<SimError> errs = new ArrayList<>();
         // Warns only when all three hold: the shape is shown as CAD geometry, it is linked to
-        // search, and the picked node is the empty node. The casts assume these properties hold a
-        // Boolean and a DisplayGeom.
+        // search, and the picked node is the empty node.
         if (obj.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM
                 && obj.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get()
                 && obj.getProp(EgressBlockage.CAD_GEOM).get().node == GeomNodeUtil.EMPTY_NODE) {
