@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.PathfinderLM;
@@ -8,12 +9,15 @@ import inferno.parse2.SimpleParser;
 import inferno.sim.output.SummaryWriter;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -46,6 +50,12 @@ class EngineTxtModelTest {
 
     /** Parses the model into dir and builds the engine, as TestSim does for a .txt. */
     private static Engine loadEngine(Path dir, String name) throws Exception {
+        return loadEngine(dir, name, p -> {
+        });
+    }
+
+    /** The same, with params changing the model's parameters before the engine is built. */
+    private static Engine loadEngine(Path dir, String name, Consumer<Param> params) throws Exception {
         Path model = dir.resolve(name);
         try (InputStream in = EngineTxtModelTest.class.getResourceAsStream(name)) {
             Files.copy(in, model);
@@ -56,6 +66,7 @@ class EngineTxtModelTest {
         String baseName = name.substring(0, name.lastIndexOf('.'));
         p.set("out_occ_cumulative", new File(dir.toFile(), baseName + "_occupants.csv").getPath());
         p.set("out_occ_params", new File(dir.toFile(), baseName + "_occupant_params.csv").getPath());
+        params.accept(p);
         KB kb = sp.getKB();
         return new Engine(kb, kb.getParams(), null);
     }
@@ -156,5 +167,36 @@ class EngineTxtModelTest {
         assertEquals(0.0, engine.t());
         assertEquals(3, engine.getKB().getActiveAgents().size());
         assertTrue(!Files.exists(Path.of(engine.getKB().getParams().out_summary)));
+    }
+
+    /** The number of frames in the index at the end of a .pfd file. */
+    private static int frameCount(String pfd) throws Exception {
+        try (RandomAccessFile f = new RandomAccessFile(pfd, "r")) {
+            f.seek(12); // magic, version, flags, then the index position
+            f.seek(f.readLong());
+            return f.readInt();
+        }
+    }
+
+    @Test
+    void aNonPositiveVisIntervalWritesNoFrameEachStep(@TempDir Path on, @TempDir Path off) throws Exception {
+        Engine every = loadEngine(on, MODEL, p -> p.dt_vis = 1.0);
+        runLicensed(every);
+        Engine none = loadEngine(off, MODEL, p -> p.dt_vis = 0);
+        runLicensed(none);
+        // a run of several seconds: a frame each second when on, and with output off no more
+        // than the run's first and last frames
+        assertTrue(every.t() > 2, "sim time " + every.t());
+        assertTrue(frameCount(every.getKB().getParams().out_occ_time_history) > 2);
+        assertTrue(frameCount(none.getKB().getParams().out_occ_time_history) <= 2);
+    }
+
+    @Test
+    void aSummaryThatCannotBeWrittenFailsTheRun(@TempDir Path dir) throws Exception {
+        String summary = dir.resolve("missing").resolve("one_room_summary.txt").toString();
+        Engine engine = loadEngine(dir, MODEL, p -> p.set("out_summary", summary));
+        FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> runLicensed(engine));
+        assertTrue(e.getMessage().contains("one_room_summary.txt"), e.getMessage());
+        assertEquals(3, engine.getKB().getCompletedOccs().size());
     }
 }
