@@ -27,18 +27,9 @@ class ImportTrajTest {
     @TempDir
     Path dir;
 
-    @Test
-    void trajectoriesBecomeOneOccupantSource() throws Exception {
-        MerlinApp app = app();
-        MerlinData md = openSmallModel(dir);
-        Files.writeString(dir.resolve("walk.txt"), String.join("\n",
-                "# agent frame x y z", "0 0 1 1 0", "0 8 2 1 0", "1 16 5 2 0", "1 24 6 2 0", ""));
-        File pfr = dir.resolve("walk.pfr").toFile();
-        Files.writeString(pfr.toPath(), "AnimFile=walk.txt\nTrajScale=1\nTrajFramerate=16\n");
-        int before = onEdt(() -> md.occSources.flatten(OccSourceObj.class).size());
-
-        // what File > Import does once the file is chosen (this importer has no wizard card)
-        boolean done = onEdt(() -> {
+    /** What File > Import does once the file is chosen (this importer has no wizard card). */
+    private static boolean importPfr(MerlinApp app, MerlinData md, File pfr) throws Exception {
+        return onEdt(() -> {
             ImportTraj importer = new ImportTraj();
             ImportOptions options = new ImportOptions(md);
             importer.initDefaultOptions(md, "pfr", options);
@@ -51,7 +42,19 @@ class ImportTrajTest {
                 importer.cleanup(options);
             }
         });
-        assertTrue(done);
+    }
+
+    @Test
+    void trajectoriesBecomeOneOccupantSource() throws Exception {
+        MerlinApp app = app();
+        MerlinData md = openSmallModel(dir);
+        Files.writeString(dir.resolve("walk.txt"), String.join("\n",
+                "# agent frame x y z", "0 0 1 1 0", "0 8 2 1 0", "1 16 5 2 0", "1 24 6 2 0", ""));
+        File pfr = dir.resolve("walk.pfr").toFile();
+        Files.writeString(pfr.toPath(), "AnimFile=walk.txt\nTrajScale=1\nTrajFramerate=16\n");
+        int before = onEdt(() -> md.occSources.flatten(OccSourceObj.class).size());
+
+        assertTrue(importPfr(app, md, pfr));
         List<OccSourceObj> sources = onEdt(() -> new ArrayList<>(md.occSources.flatten(OccSourceObj.class)));
         assertEquals(before + 1, sources.size());
     }
@@ -66,20 +69,7 @@ class ImportTrajTest {
         Files.writeString(pfr.toPath(), "AnimFile=walk.txt\nTrajZOverride=3\nTrajFramerate=16\n");
         int before = onEdt(() -> md.occSources.flatten(OccSourceObj.class).size());
 
-        boolean done = onEdt(() -> {
-            ImportTraj importer = new ImportTraj();
-            ImportOptions options = new ImportOptions(md);
-            importer.initDefaultOptions(md, "pfr", options);
-            options.reset(pfr);
-            options.set(ImportOptions.NEW_MODEL, false);
-            try {
-                return Import.open(app, md, pfr.getPath(), importer, options);
-            } finally {
-                options.cleanup();
-                importer.cleanup(options);
-            }
-        });
-        assertTrue(done);
+        assertTrue(importPfr(app, md, pfr));
         List<OccSourceObj> sources = onEdt(() -> new ArrayList<>(md.occSources.flatten(OccSourceObj.class)));
         assertEquals(before + 1, sources.size());
         // no TrajScale: scale 1; the override sets every height
