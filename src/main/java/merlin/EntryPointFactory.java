@@ -142,6 +142,7 @@ import merlin.mv.ModelView;
 import merlin.mv.displays.IMerlinDispMgr;
 import merlin.treeview.TVEntryPoint;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 import merlin.util.StringTagsUtil;
 import org.jscience.physics.units.Unit;
@@ -1019,7 +1020,7 @@ public class EntryPointFactory
         // restrict its parent profile. Restricted queues seen before the first allowed one are
         // collected for the error; the loop stops once an allowed queue is found.
         for (GotoQueue gotoQueue : obj.getBehavior().flatten(GotoQueue.class)) {
-          List<QueueObject> naughtyQueues = new ArrayList<>();
+          List<QueueObject> restrictingQueues = new ArrayList<>();
           // Reset for each action; with no queues selected it stays false and this error is raised
           // alongside the separate "No queues are selected" error from the GotoQueue getter.
           allowedIn = false;
@@ -1032,14 +1033,14 @@ public class EntryPointFactory
               break;
             }
             if (!allowedHere) {
-              naughtyQueues.add(q);
+              restrictingQueues.add(q);
             }
           }
           if (!allowedIn) {
             var error = String.format(Intl.intl("%s is being directed to a queue their Profile restricts them from."), obj.getName());
             var fix = Intl.intl("Allow this occupant's profile in the target queue, or uncheck the queue in the Behavior's GoToQueue action.");
             ArrayList<IMerlinObj> errObjs = new ArrayList<>(Arrays.asList(obj, gotoQueue));
-            errObjs.addAll(naughtyQueues);
+            errObjs.addAll(restrictingQueues);
             errors.add(new SimError(SimError.Level.MODERATE, error, fix, errObjs));
           }
         }
@@ -1603,11 +1604,10 @@ public class EntryPointFactory
       public Collection<? extends SimError> get(MerlinData md, EgressBlockage obj) {
         List<SimError> errs = new ArrayList<>();
         // Warns only when all three hold: the shape is shown as CAD geometry, it is linked to
-        // search, and the picked node is the empty node. The casts assume these properties hold a
-        // Boolean and a DisplayGeom.
+        // search, and the picked node is the empty node.
         if (obj.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM
-                && (boolean) obj.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get()
-                && ((DisplayGeom) obj.getProp(EgressBlockage.CAD_GEOM).get()).node == GeomNodeUtil.EMPTY_NODE) {
+                && obj.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get()
+                && obj.getProp(EgressBlockage.CAD_GEOM).get().node == GeomNodeUtil.EMPTY_NODE) {
           errs.add(new SimError(
                   SimError.Level.MODERATE,
                   Intl.intl("No imported geometry has been picked for the obstacle."),
@@ -3287,8 +3287,8 @@ public class EntryPointFactory
 						
 					// Capacity uses the waiting-space area per person, inverted into persons per
 					// unit area, and each room's count is summed as an integer.
-					double density = 1/PredefOccArea.Token.WAITING_SPACES.area.getValue(SIUS.unit(2));
-					double area = room.getArea().getValue(SIUS.unit(4));
+					double density = 1/PredefOccArea.Token.WAITING_SPACES.area.getValue(SIUS.unit(UnitSystem.AREA_PER_OCC));
+					double area = room.getArea().getValue(SIUS.unit(UnitSystem.AREA));
 					totalCapacity += KnownFuncs.maxPersons(area, density);
 				}
 					

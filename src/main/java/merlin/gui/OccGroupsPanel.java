@@ -31,6 +31,7 @@ import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.gui.stat.guiCurveUtil;
+import merlin.unitsystem.UnitSystem;
 import merlin.unitsystem.UnitUpdatableComponent;
 
 import org.jscience.physics.units.SI;
@@ -200,22 +201,22 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
 	@Override
 	public void init(OccGroupObj dataObj) {
 		if (dataObj != null) {
-			d_name.setText((String) dataObj.getProperty(OccGroupObj.PROP_NAME));
-			d_desc.setText((String) dataObj.getProperty(OccGroupObj.PROP_DESC));
-			d_tags.setTypedValue(TagsUtil.tagsAsStrings((Set<Tag>) dataObj.getProperty(MerlinData.TAGS)));
+			d_name.setText(dataObj.getProperty(OccGroupObj.PROP_NAME));
+			d_desc.setText(dataObj.getProperty(OccGroupObj.PROP_DESC));
+			d_tags.setTypedValue(TagsUtil.tagsAsStrings(dataObj.getProperty(MerlinData.TAGS)));
 			d_maxDistanceFld.setValue((UnitDouble) dataObj.getProperty(OccGroupObj.PROP_MAX_DISTANCE));
 			d_slowdownTimeFld.setValue((UnitDouble) dataObj.getProperty(OccGroupObj.PROP_SLOWDOWN_TIME));
-			d_cbFollowLeader.setSelected((Boolean) dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
-			d_socialDistInGroup.setSelected((Boolean) dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
+			d_cbFollowLeader.setSelected(dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
+			d_socialDistInGroup.setSelected(dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
 
 			if (d_isGroupType) {
 				// The overall-count editor is given a data object built from the group type,
 				// separate from the per-profile map loaded below.
 				d_groupCreationEditor.setValue(new OccGroupTypeObj.GroupCreationDataObj((OccGroupTypeObj) dataObj));
-				d_specifyProfiles.setSelected((boolean) dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
+				d_specifyProfiles.setSelected(dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
 				// The two radio buttons share a group, so exactly one of them is selected and
 				// reflects PROP_SPECIFY_PROFILES.
-				d_specifyOverallCount.setSelected(!(boolean) dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
+				d_specifyOverallCount.setSelected(!dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
 				d_profileConstraintsPanel.init((Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj>) dataObj
 						.getProperty(OccGroupTypeObj.PROP_PROFILE_DATA));
 				// Set here directly because setSelected on the checkbox and radio buttons does not
@@ -590,8 +591,8 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
 		public GroupCreationPanel(boolean allowZero) {
 			// Counts must be above 0 unless allowZero is set, which is the case for per-profile
 			// rows, where 0 means none of that profile.
-			minNumberOfMembers = new VerboseCurveEditor(11, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
-			prefNumberOfMembers = new VerboseCurveEditor(11, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
+			minNumberOfMembers = new VerboseCurveEditor(UnitSystem.UNITLESS, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
+			prefNumberOfMembers = new VerboseCurveEditor(UnitSystem.UNITLESS, false, UnitDoubleVR.above(new UnitDouble(0, Unit.ONE), allowZero));
 
 			cbAllowSmaller = new guiCheckBox(Intl.intl("Allow Smaller Groups"));
 			lMinNumberOfMembers = new guiLabel(Intl.intl("Min Number of Members:"));

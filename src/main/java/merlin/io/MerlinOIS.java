@@ -150,6 +150,7 @@ import merlin.legacy.v0159.inferno.elevator.IElevator;
 import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
+import merlin.unitsystem.UnitSystem;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
 
@@ -475,7 +476,7 @@ public class MerlinOIS extends ObjectInputStream
             {
                 UnitDouble area = elev.getDischargeRoom().getArea();
                 double nomLoad = Elevator.getNominalLoad(area, globalSizeFactor);
-                elev.setNominalLoad(new UnitDouble(nomLoad, SIUS.unit(9)));
+                elev.setNominalLoad(new UnitDouble(nomLoad, SIUS.unit(UnitSystem.OCCS)));
             }
         }
         if (d_version < MerlinIO.Version.VER_0025.num)
@@ -972,8 +973,8 @@ public class MerlinOIS extends ObjectInputStream
     private boolean convertPre29SimParams(MerlinData md)
     {
         SimParams sp = md.simParams;
-        sp.specificFlowrateMax = SIUS.newud(1.32, 12);
-        sp.specificFlowSteering = SIUS.newud(1.32, 12);
+        sp.specificFlowrateMax = SIUS.newud(1.32, UnitSystem.SPECIFIC_FLOW);
+        sp.specificFlowSteering = SIUS.newud(1.32, UnitSystem.SPECIFIC_FLOW);
 
         if (sp.reactiveSteering)
         {
@@ -1134,8 +1135,8 @@ public class MerlinOIS extends ObjectInputStream
                 new ConstantCurve(new UnitDouble(1, NonSI.FOOT))));
         oldDefaults.put(OccProfile.PROP_BOUNDARY_LAYER, new ConstantCurve(new UnitDouble(0, SI.METER)));
         oldDefaults.put(OccProfile.PROP_FUNDAMENTAL, new PiecewiseFunction1d(
-                new PiecewiseFunction1d.Entry(SIUS.newud(0, 3), new UnitDouble(1, Unit.ONE)),
-                new PiecewiseFunction1d.Entry(SIUS.newud(1, 3), new UnitDouble(1, Unit.ONE))));
+                new PiecewiseFunction1d.Entry(SIUS.newud(0, UnitSystem.OCC_DENSITY), new UnitDouble(1, Unit.ONE)),
+                new PiecewiseFunction1d.Entry(SIUS.newud(1, UnitSystem.OCC_DENSITY), new UnitDouble(1, Unit.ONE))));
 
         Boolean useNewDefault = null;
 
@@ -1339,7 +1340,7 @@ public class MerlinOIS extends ObjectInputStream
             if (!prof.isDefinedLocally(OccProfile.PROP_MIN_SQUEEZE_FACTOR))
                 continue;
 
-            ICurve redFactor = (ICurve)prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR);
+            ICurve redFactor = prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR);
             prof.setProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST,
                              redFactor.getAvg().get(Unit.ONE));
             if (!(redFactor instanceof ConstantCurve))
@@ -1357,7 +1358,7 @@ public class MerlinOIS extends ObjectInputStream
             if (!prof.isDefinedLocally(OccProfile.PROP_MIN_SQUEEZE_FACTOR))
                 continue;
 
-            ICurve redFactor = ((ICurve)prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR));
+            ICurve redFactor = prof.getProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR);
             prof.setProperty(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST,
                              redFactor.getAvg().get(Unit.ONE));
         }
@@ -1375,7 +1376,7 @@ public class MerlinOIS extends ObjectInputStream
     private void fixOccProfileReduceGeomDiam(MerlinData md)
     {
         for (OccProfile prof : md.profiles.flatten(OccProfile.class))
-            if (!((OccProfile.OccShape)prof.getProperty(OccProfile.PROP_SHAPE)).type
+            if (!prof.getProperty(OccProfile.PROP_SHAPE).type
                     .equals(VehicleShape.ShapeType.POLYGON))
                 prof.setProperty(OccProfile.PROP_GEOM_DIAMETER, null);
     }
@@ -1774,7 +1775,7 @@ public class MerlinOIS extends ObjectInputStream
                 return false;
 
             OccProfile.Spacing spacing = prof.getProperty(OccProfile.PROP_SPACING);
-            UnitDouble diameter = ((ICurve)prof.getProperty(OccProfile.PROP_DIAMETER)).getAvg();
+            UnitDouble diameter = prof.getProperty(OccProfile.PROP_DIAMETER).getAvg();
             if (spacing.val instanceof UniformCurve)
             {
                 switch (spacing.type) {

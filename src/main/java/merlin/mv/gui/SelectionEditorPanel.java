@@ -329,8 +329,8 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 	private EditorPanel d_corrSect;
 	private EditorPanel d_stairSect;
 	private EditorPanel d_rampSect;
-	private EditorPanel d_extraCorrInfoSect1;
-	private EditorPanel d_extraCorrInfoSect2;
+	private EditorPanel d_corrTagSpeedCapacitySect;
+	private EditorPanel d_corrOnewayInfoSect;
 	private EditorPanel d_behaviorSect;
 	private EditorPanel d_behaviorPropSect;
 	private EditorPanel d_behaviorActSect;
@@ -449,8 +449,8 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 		d_doorSect1 = new DoorSect1();
 		d_doorSect2 = new DoorSect2();
 		d_corrSect = new CorridorSect();
-		d_extraCorrInfoSect1 = new CorridorExtraPnl1();
-		d_extraCorrInfoSect2 = new CorridorExtraPnl2();
+		d_corrTagSpeedCapacitySect = new CorridorTagSpeedCapacityPnl();
+		d_corrOnewayInfoSect = new CorridorOnewayInfoPnl();
 		d_stairSect = new StairSect();
 		d_rampSect = new RampSect();
 		d_boundsSect = new BoundsSect();
@@ -863,8 +863,8 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                 && propTypes.contains(EgressCorridor.WIDTH)) {
             activePanels.remove(d_boundsSect);
             activePanels.add(d_corrSect);
-            activePanels.add(d_extraCorrInfoSect1);
-            activePanels.add(d_extraCorrInfoSect2);
+            activePanels.add(d_corrTagSpeedCapacitySect);
+            activePanels.add(d_corrOnewayInfoSect);
             includeRoom = false;
         }
 
@@ -2035,11 +2035,11 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 	//*************************************************************************
 	//*************************************************************************
 
-	private static class CorridorExtraPnl1 extends EditorPanel
+	private static class CorridorTagSpeedCapacityPnl extends EditorPanel
 	{
 		private static final long serialVersionUID = -1516979897630973821L;
 
-		public CorridorExtraPnl1()
+		public CorridorTagSpeedCapacityPnl()
 		{
 			GridBagHelper gb = new GridBagHelper( this );
 			gb.rowSpace = 1;
@@ -2050,11 +2050,11 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 		}
 	}
 
-	private static class CorridorExtraPnl2 extends EditorPanel
+	private static class CorridorOnewayInfoPnl extends EditorPanel
 	{
 		private static final long serialVersionUID = 5678849257367198406L;
 
-		public CorridorExtraPnl2()
+		public CorridorOnewayInfoPnl()
 		{
 			HTMLBtn extraInfoBtn = new HTMLBtn( intl( "Additional Info" ) );
 			ViewMoreProp vmProp = new ViewMoreProp( extraInfoBtn );
@@ -2712,7 +2712,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
          int m = 0;
          for (IBehaviorAction action : getBehavior().getMembers(IBehaviorAction.class)) {
             if (m == ix)
-               return (IBehaviorAction) action;
+               return action;
             m++;
          }
          return null;
@@ -4072,7 +4072,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
       // derived from a fixed specific flow rate and the door width, less the boundary layer.
       if (flowrate instanceof IEgressFlowrate.FromDensity) {
         // a density based default has no fixed value, so start from a fixed specific flow rate
-        UnitDouble sflowrate = SIUS.newud(1.32, 12);
+        UnitDouble sflowrate = SIUS.newud(1.32, UnitSystem.SPECIFIC_FLOW);
         return new IEgressFlowrate.Limited(
             DoorUtil.getFlowrate(sflowrate, md.simParams.doorBoundaryLayer, doorWidth));
       }
@@ -4123,10 +4123,10 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
     // Marker value for the unlimited alias; getItem compares against this exact instance, so it
     // must be the same object registered in aliasValue.
     final UnitDouble UD_UNLIMITED =
-        SIUS.newud(Double.POSITIVE_INFINITY, 13);
+        SIUS.newud(Double.POSITIVE_INFINITY, UnitSystem.FLOW);
     // Marker value for the from-density alias; only its identity matters, its zero magnitude is
     // never used as a flow rate.
-    final UnitDouble UD_FROM_DENSITY = SIUS.newud(0.0, 13);
+    final UnitDouble UD_FROM_DENSITY = SIUS.newud(0.0, UnitSystem.FLOW);
 
     /*
      * Create a combo box that allows selecting or typing a flowrate. Its items are IEgressFlowrate objects, while the
@@ -4936,7 +4936,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                 // change between the area pass and the occupant pass.
                 try (MerlinData.ReadLock lock = md.lockRead()) {
                     UnitSystem us = MerlinApp.getApp().getUnitSystem();
-                    Unit areaUnit = us.getUnit(4);
+                    Unit areaUnit = us.getUnit(UnitSystem.AREA);
 
                     UnitDouble area = accumulateUD(IEgressOccupiable.AREA, d_elements, areaUnit);
                     int occs = accumulateInt(IEgressOccupiable.OCC_COUNT, d_elements);
@@ -4952,7 +4952,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                     // Density is occupants per area in the area unit. For example, 12 persons over
                     // 48 area units gives 0.25. Zero area gives infinity, or NaN when there are
                     // also zero occupants.
-                    UnitDouble dens = new UnitDouble(occs / a, us.getUnit(3));
+                    UnitDouble dens = new UnitDouble(occs / a, us.getUnit(UnitSystem.OCC_DENSITY));
 
                     EventQueue.invokeLater(() -> {
 						d_fldArea.setValue(area);
@@ -5355,7 +5355,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                      final boolean overwriteExisting;
                      Predicate<EgressBlockage> testHasCadGeom =
                         o -> o.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM &&
-                               !((DisplayGeom)o.getProp(EgressBlockage.CAD_GEOM).get()).node.isGeomEmpty(false);
+                               !o.getProp(EgressBlockage.CAD_GEOM).get().node.isGeomEmpty(false);
 
                      // Only YES and NO count as answers. CANCEL and closing the dialog both return
                      // early, so nothing is changed and no undo entry is recorded.
@@ -5457,10 +5457,10 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                               // bottom-centre becomes the destination. This makes a replacement
                               // land where the old geometry was.
                               if ((blkg.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM) &&
-                                  (Boolean)blkg.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get())
+                                  blkg.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get())
                                  {
                                  // if linked CAD geometry exists, keep its location
-                                 DisplayGeom dg = (DisplayGeom)blkg.getProp(EgressBlockage.CAD_GEOM).get();
+                                 DisplayGeom dg = blkg.getProp(EgressBlockage.CAD_GEOM).get();
                                  AABox bounds = dg.node.getBoundingBox(new AABox());
                                  if (bounds.isValid())
                                     {
@@ -5800,7 +5800,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
                         NewGroup.addNewGroup(MerlinApp.getApp(), md, Arrays.asList(activeFloor), activeFloor);
                     }
                 };
-                UIHook.run(null, "SelectionEditorPanel.EgressNodeComboModel.setSelectedItem", op, 20);
+                UIHook.run(null, "SelectionEditorPanel.EgressNodeComboModel.setSelectedItem", op, UIHook.RETAIN_MODELESS_OPS | UIHook.SKIP_PROP_COMMIT);
             }
             else
             {
@@ -6236,7 +6236,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 			{
 				// The restrictions are cloned before being edited and then set back, so the stored
 				// instance is replaced rather than changed in place.
-				OccProfile.CompRestrictions restrictedComps = ((OccProfile.CompRestrictions)prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS)).clone();
+				OccProfile.CompRestrictions restrictedComps = prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS).clone();
 				// Only objects of an acceptable type are added to a selected profile's
 				// restrictions. Other objects in the selection are left out.
 				for(ICompElement obj : objs)
@@ -6247,7 +6247,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 
 			for(OccProfile prof : unSelectedProfiles)
 			{
-				OccProfile.CompRestrictions restrictedComps = ((OccProfile.CompRestrictions)prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS)).clone();
+				OccProfile.CompRestrictions restrictedComps = prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS).clone();
 				// Deselected profiles reject every acceptable object in the selection.
 				for(ICompElement obj : objs)
 					if( OccProfile.CompRestrictions.isAcceptableType(obj.getClass()))
