@@ -24,6 +24,7 @@ import merlin.builders.RectBuilder;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.tag.Tag;
 import merlin.mv.ModelView;
 import merlin.util.MerlinProps;
 
@@ -83,6 +84,14 @@ public final class OccJobsModel {
 
     public static List<EgressRoom> rooms(MerlinData md) {
         return new ArrayList<>(md.floors.getDeepMembers(EgressRoom.class));
+    }
+
+    /** The names of the model's tags, in tree order. */
+    public static List<String> tagNames(MerlinData md) {
+        List<String> names = new ArrayList<>();
+        for (Tag t : md.tags.flatten(Tag.class))
+            names.add(t.getName());
+        return names;
     }
 
     /**

@@ -53,7 +53,7 @@ class TagsTest {
                 return t;
             }
         });
-        assertEquals(List.of("exit"), names(md));
+        assertEquals(List.of("exit"), OccJobsModel.tagNames(md));
         assertEquals(Set.of(tagged), ShowTaggedObjects.getObjsAny(md, tags));
         assertFalse(ShowTaggedObjects.getObjsAny(md, tags).contains(other));
         assertTrue(ActivateTagAction.UI_HOOK.isEnabled(), "Show tagged objects enabled with the tag selected");
@@ -61,15 +61,8 @@ class TagsTest {
             Undo.undo(md);
             return null;
         });
-        assertTrue(names(md).isEmpty());
+        assertTrue(OccJobsModel.tagNames(md).isEmpty());
         assertTrue(tagged.getProp(MerlinData.TAGS).orElse(Set.of()).isEmpty());
-    }
-
-    private static List<String> names(MerlinData md) {
-        List<String> names = new ArrayList<>();
-        for (Tag t : md.tags.flatten(Tag.class))
-            names.add(t.getName());
-        return names;
     }
 
     @Test

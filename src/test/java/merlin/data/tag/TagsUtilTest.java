@@ -4,7 +4,6 @@ import static merlin.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,19 +28,12 @@ class TagsUtilTest {
         });
     }
 
-    private static List<String> names(MerlinData md) {
-        List<String> names = new ArrayList<>();
-        for (Tag t : md.tags.flatten(Tag.class))
-            names.add(t.getName());
-        return names;
-    }
-
     @Test
     void twoNewNamesDifferingInCaseMakeOneTag() throws Exception {
         MerlinData md = OccJobsModel.fresh().getData();
         Set<Tag> tags = getOrCreate(md, "Exit", "EXIT");
         assertEquals(1, tags.size());
-        assertEquals(List.of("exit"), names(md));
+        assertEquals(List.of("exit"), OccJobsModel.tagNames(md));
     }
 
     @Test
@@ -56,6 +48,6 @@ class TagsUtilTest {
         Set<Tag> found = getOrCreate(md, "Exit");
         assertEquals(1, found.size());
         assertSame(exit, found.iterator().next());
-        assertEquals(List.of("exit", "EXIT"), names(md));
+        assertEquals(List.of("exit", "EXIT"), OccJobsModel.tagNames(md));
     }
 }
