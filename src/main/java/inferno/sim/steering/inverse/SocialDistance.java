@@ -8,7 +8,6 @@ import inferno.sim.OccAgent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.HashMap;
@@ -271,7 +270,7 @@ public class SocialDistance implements Serializable {
 			
 		// compute dirInfo for the null direction.
 		DirInfo nullDirInfo = null;
-		if (sampleDirs.stream().anyMatch(d -> d == null))
+		if (sampleDirs.contains(null))
 			nullDirInfo = getDirInfo.apply(null, null);
 		
 		// compute dirInfo across all sampleDirs.
