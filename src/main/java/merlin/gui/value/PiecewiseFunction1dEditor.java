@@ -399,10 +399,6 @@ public class PiecewiseFunction1dEditor
             UnitDouble unitX1 = (UnitDouble) model.getValueAt(order.get(i + 1), 0);
             UnitDouble unitY0 = (UnitDouble) model.getValueAt(order.get(i), 1);
             UnitDouble unitY1 = (UnitDouble) model.getValueAt(order.get(i + 1), 1);
-            if (unitX0 == null || unitX1 == null || unitY0 == null
-                    || unitY1 == null) {
-                return 0;
-            }
             double x0 = unitX0.getValue(d_xUnit);
             double x1 = unitX1.getValue(d_xUnit);
             double y0 = unitY0.getValue(d_yUnit);
