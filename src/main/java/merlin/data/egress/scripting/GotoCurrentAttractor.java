@@ -134,8 +134,8 @@ public class GotoCurrentAttractor extends NamedMerlinObj
    @Override public GotoCurrentAttractor getRestoreObj() { return clone(); }
 
    /**
-    * Objects of any other type are ignored. The property values are copied, so later edits to
-    * either object do not alter the other.
+    * Objects of any other type are ignored. The property set is copied, so later edits to either
+    * object do not alter the other.
     */
    @Override public void restoreFrom(Object obj) {
       if (!(obj instanceof GotoCurrentAttractor))
@@ -146,7 +146,7 @@ public class GotoCurrentAttractor extends NamedMerlinObj
       // together.
       pauseUpdates();
       setName(gca.getSetName());
-      d_props = gca.clone().d_props;
+      d_props = gca.d_props.clone();
       changedEvt();
       resumeUpdates();
    }
