@@ -241,8 +241,11 @@ public class OccTargets implements Serializable
 
 					target.setWinner(kb, winner);
 
-					// the winning occ has its target and drops out of further rounds
-					occReqMap.remove(winner);
+					// the winning occ has its target and drops out of further rounds; its requests
+					// for targets it has not offered yet are withdrawn, so the per-target pass
+					// below cannot give it a second one
+					for (OccTarget other : occReqMap.remove(winner))
+						other.cancelReservation(kb, kb.getAgent(winner));
 				}
 			}
 		}

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.PathfinderLM;
+import inferno.data2.OccTarget;
+import inferno.data2.OccTargets;
+import inferno.data2.OccTargets.ReservationType;
 import inferno.parse2.SimpleParser;
 import inferno.sim.output.SummaryWriter;
 
@@ -189,6 +192,22 @@ class EngineTxtModelTest {
         assertTrue(every.t() > 2, "sim time " + every.t());
         assertTrue(frameCount(every.getKB().getParams().out_occ_time_history) > 2);
         assertTrue(frameCount(none.getKB().getParams().out_occ_time_history) <= 2);
+    }
+
+    /** Occ 1 asks for two targets, Occ 2 for the first from farther away: Occ 1 gets that one only. */
+    @Test
+    void aSingleReservationGivesAnOccupantOneTarget(@TempDir Path dir) throws Exception {
+        KB kb = loadEngine(dir, MODEL).getKB();
+        OccAgent near = kb.getAgents().get(0), far = kb.getAgents().get(1);
+        OccTarget t1 = new OccTarget(0, "T1", null, null, 0), t2 = new OccTarget(1, "T2", null, null, 0);
+        OccTargets targets = new OccTargets();
+        targets.requestReservation(kb, near, t1, 1, ReservationType.SINGLE);
+        targets.requestReservation(kb, near, t2, 2, ReservationType.SINGLE);
+        targets.requestReservation(kb, far, t1, 3, ReservationType.SINGLE);
+        targets.resolveReservations(kb);
+        assertEquals(List.of(t1), targets.getReservations(near));
+        assertTrue(t2.isOpen());
+        assertEquals(List.of(), targets.getReservations(far));
     }
 
     @Test
