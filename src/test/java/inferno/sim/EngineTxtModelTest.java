@@ -10,6 +10,7 @@ import inferno.data2.OccTargets;
 import inferno.data2.OccTargets.ReservationType;
 import inferno.parse2.SimpleParser;
 import inferno.sim.output.SummaryWriter;
+import inferno.sim.output.json.OccDataWriterMultipleJson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -208,6 +209,20 @@ class EngineTxtModelTest {
         assertEquals(List.of(t1), targets.getReservations(near));
         assertTrue(t2.isOpen());
         assertEquals(List.of(), targets.getReservations(far));
+    }
+
+    /** An occupant that is already done when added late gets a file of its own with its one frame. */
+    @Test
+    void aLateOccupantAlreadyDoneKeepsItsFrame(@TempDir Path dir) throws Exception {
+        Engine engine = loadEngine(dir, MODEL);
+        runLicensed(engine);
+        KB kb = engine.getKB();
+        OccAgent done = kb.getAllAgentsEver().iterator().next();
+        assertTrue(done.isDone());
+        done.getOcc().outputTimeHistory = 1; // the occupant profile's extra output
+        new OccDataWriterMultipleJson(kb).addAgents(engine.t(), List.of(done));
+        String json = Files.readString(Path.of(OccDataWriterMultipleJson.getAllFileNames(kb).get(0)));
+        assertTrue(json.contains(done.getOcc().name), json);
     }
 
     @Test

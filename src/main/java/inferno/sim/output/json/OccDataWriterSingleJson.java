@@ -85,9 +85,9 @@ public class OccDataWriterSingleJson extends AOccDataWriterJson {
 
 	}
 
-	/** Adds a new agent */
+	/** Adds a new agent, even one already done, so its next frame is still written */
 	public void addAgent (OccAgent agent) {
-		if(! agent.isDone()) d_agents.add(agent);
+		d_agents.add(agent);
 	}
 
 	/** Writes a frame for each occ monitored, dropping finished occs if requested. */
