@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.PathfinderLM;
 import inferno.data2.OccTarget;
+import inferno.data2.Tag;
 import inferno.data2.OccTargets;
 import inferno.data2.OccTargets.ReservationType;
 import inferno.parse2.SimpleParser;
@@ -223,6 +224,30 @@ class EngineTxtModelTest {
         new OccDataWriterMultipleJson(kb).addAgents(engine.t(), List.of(done));
         String json = Files.readString(Path.of(OccDataWriterMultipleJson.getAllFileNames(kb).get(0)));
         assertTrue(json.contains(done.getOcc().name), json);
+    }
+
+    /** Writes a frame of the per-occupant writer and returns the JSON file of the agent. */
+    private static String writeFrame(OccDataWriterMultipleJson writer, KB kb, OccAgent agent) throws Exception {
+        writer.open(0, kb.getParams());
+        writer.writeFrame(0, true);
+        writer.consolidate();
+        writer.close();
+        String fn = OccDataWriterMultipleJson.getAllFileNames(kb).stream()
+                .filter(n -> n.endsWith("_" + agent.getOcc().name + ".json")).findFirst().get();
+        return Files.readString(Path.of(fn));
+    }
+
+    /** An occupant's own JSON file lists the tag its behavior applies. */
+    @Test
+    void aPerOccupantJsonFileListsTheTagsOfItsBehavior(@TempDir Path dir) throws Exception {
+        KB kb = loadEngine(dir, "three_rooms.txt").getKB();
+        OccAgent agent = kb.getAgents().get(0);
+        agent.getOcc().outputTimeHistory = 1; // the occupant profile's extra output
+        OccDataWriterMultipleJson writer = new OccDataWriterMultipleJson(kb);
+        Tag tag = kb.getTags().stream().filter(t -> t.name.equals("last_goal_started")).findFirst().get();
+        tag.tag(0, agent);
+        String json = writeFrame(writer, kb, agent);
+        assertTrue(json.contains("\"lastGoalStarted\""), json);
     }
 
     @Test

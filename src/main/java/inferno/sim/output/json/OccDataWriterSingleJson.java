@@ -47,8 +47,8 @@ public class OccDataWriterSingleJson extends AOccDataWriterJson {
 		// we want to track all the specified agents who haven't requested me not to
 		d_agents = initAgents ? new LinkedIdentityHashSet<>(filterAgents(kb.getActiveAgents())) : new LinkedIdentityHashSet<>();
 
-		// The tag list is computed once here from the initial agents. Agents added later are
-		// written with this same list.
+		// The tag list is computed here from the initial agents. Agents added later through
+		// addAgents are written with this same list; addAgent computes it again.
 		d_tags = calcSingleFileTags(kb, d_agents);
 	}
 
@@ -88,6 +88,7 @@ public class OccDataWriterSingleJson extends AOccDataWriterJson {
 	/** Adds a new agent, even one already done, so its next frame is still written */
 	public void addAgent (OccAgent agent) {
 		d_agents.add(agent);
+		d_tags = calcSingleFileTags(getKb(), d_agents);
 	}
 
 	/** Writes a frame for each occ monitored, dropping finished occs if requested. */
