@@ -13,9 +13,13 @@ import inferno.parse2.SimpleParser;
 import inferno.sim.output.SummaryWriter;
 import inferno.sim.output.json.OccDataWriterMultipleJson;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -248,6 +252,24 @@ class EngineTxtModelTest {
         tag.tag(0, agent);
         String json = writeFrame(writer, kb, agent);
         assertTrue(json.contains("\"lastGoalStarted\""), json);
+    }
+
+    /** The per-occupant writer saved with a snapshot writes its frames again once resumed. */
+    @Test
+    void aResumedPerOccupantJsonWriterWritesItsFrames(@TempDir Path dir) throws Exception {
+        KB kb = loadEngine(dir, MODEL).getKB();
+        OccAgent agent = kb.getAgents().get(0);
+        agent.getOcc().outputTimeHistory = 1;
+        ByteArrayOutputStream snapshot = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(snapshot)) {
+            out.writeObject(new OccDataWriterMultipleJson(kb));
+        }
+        OccDataWriterMultipleJson resumed;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(snapshot.toByteArray()))) {
+            resumed = (OccDataWriterMultipleJson) in.readObject();
+        }
+        String json = writeFrame(resumed, kb, agent);
+        assertTrue(json.contains(agent.getOcc().name), json);
     }
 
     @Test

@@ -10,6 +10,7 @@ import inferno.sim.occsource.OccSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -50,6 +51,13 @@ public class OccDataWriterSingleJson extends AOccDataWriterJson {
 		// The tag list is computed here from the initial agents. Agents added later through
 		// addAgents are written with this same list; addAgent computes it again.
 		d_tags = calcSingleFileTags(kb, d_agents);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		// The tag list is transient, so after deserialization it is rebuilt from the restored
+		// fields.
+		d_tags = calcSingleFileTags(getKb(), d_agents);
 	}
 
 	/** Opens the writer */
