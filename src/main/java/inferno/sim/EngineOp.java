@@ -483,8 +483,7 @@ public interface EngineOp extends Serializable
             }
 
             // An empty property value means print to the console; otherwise it names a file under
-            // the params directory. If the property is unset, dest is null and File resolves the
-            // directory itself.
+            // the params directory. Engine.run pushes this op only when the property is set.
             String dest = System.getProperty("ex_print_occupant_params");
             if("".equals(dest)) {
                 System.out.println("ex_print_occupant_params enabled, printing to console");
