@@ -341,8 +341,9 @@ public final class Inter
 
 	/**
 	 * The first time at which two shapes moving at constant velocities touch in XY, or positive
-	 * infinity if they never do. Shapes that already overlap (by more than tol) give a hit only
-	 * while they still close in: for two cylinders the (negative) time at which they met, else 0.
+	 * infinity if they never do. Shapes that already overlap (by more than tol; two polygons at
+	 * any depth) give a hit only while they still close in: for two cylinders the (negative) time
+	 * at which they met, else 0.
 	 */
 	public static double getOccCollision(IAgentBodyShape s1, Vector3d v1, IAgentBodyShape s2, Vector3d v2, double tol) {
 		Point3d[] p1 = outline(s1), p2 = outline(s2);
@@ -362,6 +363,12 @@ public final class Inter
 		}
 		if (vx * vx + vy * vy == 0) return Double.POSITIVE_INFINITY;
 		double gap0 = getOccGap(s1, s2);
+		// two polygons give a gap of 0 at any overlap depth: they close in while their centers near
+		boolean polys = p1.length > 2 && p2.length > 2;
+		if (polys && gap0 <= 0) {
+			Point3d c1 = s1.getCenter(), c2 = s2.getCenter();
+			return (c2.x - c1.x) * vx + (c2.y - c1.y) * vy > 0 ? 0 : Double.POSITIVE_INFINITY;
+		}
 		if (gap0 < -tol) {
 			double h = 1e-3;
 			double gap1 = getOccGap(s1.move(scale(v1, h)), s2.move(scale(v2, h)));
