@@ -2,6 +2,7 @@ package inferno.sim.path;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.DoorGeom;
 import inferno.data2.Mesh;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
@@ -32,8 +33,15 @@ public class ExitSeek implements IPathSeek, java.io.Serializable {
 		if (edge != null) {
 			Point3d segPt = Inter3D.nearestPointOnLineSeg(edge.base.n1.p, edge.base.n2.p, lastPt.p);
 			Mesh.DoorSegmentEndpoint[] seg = mesh.getNearestTraversableDoorSegment(occRadius, door, edge, segPt);
-			if (seg == null)
-				pt = new TriPoint(lastPt.tri, segPt, edge);
+			if (seg != null) {
+				// the point on the door, in door T, clamped into the passable segment
+				DoorGeom dg = door.getDoorGeom();
+				double t = dg.get(segPt, door.getDoorEdges().indexOf(edge)).v2;
+				t = Math.max(dg.toDoorT(seg[0].edgeIx, seg[0].t), Math.min(dg.toDoorT(seg[1].edgeIx, seg[1].t), t));
+				Pair<Integer, Point3d> p = dg.get(t);
+				WingedEdge e = dg.edges.get(p.v1);
+				pt = new TriPoint(e == edge ? lastPt.tri : e.t1 != null ? e.t1 : e.t2, p.v2, e);
+			}
 		}
 		d_pt = pt;
 	}
