@@ -151,17 +151,17 @@ public class Proxy<T extends ICompElement> extends AMerlinObj implements
      */
     private void updateDomainProxy( MerlinData domain )
     {
-        if ( domain != null )
-        {
-            // Added to the new domain before being removed from the current one, so the proxy
-            // stays registered when both domains are the same; this must run before the superclass
-            // changes the domain.
-            domain.proxies.add( this );
-        }
         MerlinData curDomain = ( MerlinData ) getDomain();
         if ( curDomain != null )
         {
             curDomain.proxies.remove( this );
+        }
+        if ( domain != null )
+        {
+            // Added to the new domain after being removed from the current one, so the proxy
+            // stays registered when both domains are the same; this must run before the superclass
+            // changes the domain.
+            domain.proxies.add( this );
         }
     }
 

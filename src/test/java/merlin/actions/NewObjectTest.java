@@ -8,16 +8,24 @@ import java.util.List;
 
 import merlin.MerlinApp;
 import merlin.OccJobsModel;
+import merlin.builders.AgentDropper;
+import merlin.builders.ToolNames;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.AssistedEvacTeam;
+import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.scripting.Behavior;
 
+import org.jscience.physics.units.SI;
+
 import org.junit.jupiter.api.Test;
+
+import thunderheadeng.units.UnitPoint3D;
 
 /**
  * The "Add a Profile / Vehicle Shape / Assisted Evacuation Team / Movement Group Template" and
@@ -89,5 +97,26 @@ class NewObjectTest {
     void addABehavior() throws Exception {
         MerlinData md = OccJobsModel.fresh().getData();
         addsOneAndUndoes(NewBehavior.MENU_HOOK, md.behaviors, Behavior.class, false);
+    }
+
+    @Test
+    void aGroupedOccupantsProxyIsStillFoundAfterItsModelIsSetAgain() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        MerlinData md = app.getData();
+        OccJobsModel.room(0, 0, 10, 4);
+        AgentDropper dropper = OccJobsModel.toolProps(ToolNames.DRAW_OCCUPANT, AgentDropper.class);
+        EgressAgent agent = onEdt(() -> {
+            dropper.setLocation(new UnitPoint3D(1, 2, 0, SI.METER));
+            dropper.createAndAddAgent(app.getMainFrame());
+            EgressAgent a = md.agents.getDeepMembers(EgressAgent.class).iterator().next();
+            try (MerlinData.WriteLock lock = md.lockWrite()) {
+                OccGroupObj group = OccGroupObj.newGroup("G", List.of(a), null, null);
+                md.occGroups.add(group);
+                // as a composite's addChild does for a member already in this model
+                group.getChildren().iterator().next().setDomain(md, group);
+            }
+            return a;
+        });
+        assertEquals(1, md.proxies.getProxies(agent).size());
     }
 }
