@@ -40,6 +40,7 @@ import merlin.data.MerlinData;
 import merlin.data.animation.AnimType;
 import merlin.data.animation.Animation;
 import merlin.data.animation.AnimationDB;
+import merlin.data.animation.MoveAnimationClip;
 import merlin.data.animation.PivotAnimationClip;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
@@ -242,6 +243,42 @@ class ModelDatabasesTest {
             assertEquals(1, anim.getPivotClips().size());
         } finally {
             md.animations.remove(anim, true);
+        }
+    }
+
+    @Test
+    void aClipRowAddedInTheAnimationsEditorPlaysAtItsNaturalRateAtAnySpeed() throws Exception {
+        MerlinApp app = OccJobsModel.fresh();
+        MerlinData md = app.getData();
+        List<Animation> anims = new ArrayList<>();
+        for (AnimType type : List.of(AnimType.MOVE, AnimType.PIVOT)) {
+            Animation anim = new Animation();
+            anim.setName("H3 " + type);
+            anim.setType(type);
+            anim.setTags(Set.of("h3"));
+            anims.add(anim);
+            md.animations.add(anim, true);
+        }
+        try {
+            // the table's Add Row, then the edit committed (the move clip table comes first, then the pivot one)
+            onEdt(() -> {
+                for (int i = 0; i < anims.size(); i++) {
+                    AnimationsPanel pnl = new AnimationsPanel(app.getMainFrame());
+                    pnl.init(anims.get(i));
+                    all(pnl, AbstractButton.class).stream().filter(b -> "Add Row".equals(b.getText())).toList().get(i).doClick();
+                    pnl.commit(anims.get(i));
+                }
+                return null;
+            });
+            MoveAnimationClip move = anims.get(0).getMoveClips().get(0);
+            assertEquals(1.0, move.getNaturalSpeed().getValue(SI.METER.divide(SI.SECOND)), 1e-9);
+            assertTrue(move.getTopSpeed().isInfinite(), move.getTopSpeed().toString());
+            PivotAnimationClip pivot = anims.get(1).getPivotClips().get(0);
+            assertEquals(1.0, pivot.getNaturalSpeed().getValue(SI.RADIAN.divide(SI.SECOND)), 1e-9);
+            assertTrue(pivot.getTopSpeed().isInfinite(), pivot.getTopSpeed().toString());
+        } finally {
+            for (Animation anim : anims)
+                md.animations.remove(anim, true);
         }
     }
 }

@@ -16,8 +16,8 @@ public class MoveAnimationClip extends AAnimationClip {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The property default is infinity, while the field starts at 0 and the parser defaults to
-	 * 1.0; which default applies depends on the path that creates the clip.
+	 * Natural speed defaults to 1.0 and top speed to no upper limit, as the parser and the new
+	 * animation dialog have them.
 	 */
 	public static final DetailedProp<UnitDouble> NATURAL_SPEED = new DetailedProp<>(
 			-1880550362,
@@ -25,7 +25,7 @@ public class MoveAnimationClip extends AAnimationClip {
 			Intl.intl("The natural movement speed of this animation.\n"
 					+ "When the occupant is moving at this speed, the animation will be played back at 1x speed.\n"
 					+ "If the occupant is moving at twice this speed, the animation will be played back at 2x speed, etc."),
-			new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND)),
+			new UnitDouble(1.0, SI.METER.divide(SI.SECOND)),
 			v -> new UnitDouble(v.getRawValue(), v.getUnit()),
 			v -> v.toString());
 
@@ -33,15 +33,16 @@ public class MoveAnimationClip extends AAnimationClip {
 			-1112093708,
 			Intl.intl("Top Speed"),
 			Intl.intl("The maximum movement speed at which this animation will be used."),
-			new UnitDouble(0, SI.METER.divide(SI.SECOND)),
+			new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND)),
 			v -> new UnitDouble(v.getRawValue(), v.getUnit()),
 			v -> v.toString());
 
 	/**
-	 * Field defaults are used only when the clip is built directly rather than parsed.
+	 * Field defaults are used only when the clip is built directly rather than parsed, e.g. a row
+	 * added in the animation editor; they are the property defaults.
 	 */
-	private UnitDouble d_naturalSpeed = new UnitDouble(0, SI.METER.divide(SI.SECOND));
-	private UnitDouble d_topSpeed = new UnitDouble(0, SI.METER.divide(SI.SECOND));
+	private UnitDouble d_naturalSpeed = new UnitDouble(1.0, SI.METER.divide(SI.SECOND));
+	private UnitDouble d_topSpeed = new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND));
 
 	@Override
 	public boolean equals(Object obj) {

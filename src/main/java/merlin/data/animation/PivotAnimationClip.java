@@ -16,8 +16,8 @@ public class PivotAnimationClip extends AAnimationClip {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The property defaults here are 0 for natural speed and infinity for top speed, the reverse
-	 * of MoveAnimationClip, while the parser uses 1.0 and infinity.
+	 * Natural speed defaults to 1.0 and top speed to no upper limit, as in MoveAnimationClip and
+	 * the parser.
 	 */
 	public static final DetailedProp<UnitDouble> NATURAL_SPEED = new DetailedProp<>(
 			-1262855578,
@@ -26,7 +26,7 @@ public class PivotAnimationClip extends AAnimationClip {
 					+ "When the occupant is turning at this speed, the animation will be played back at 1x speed.\n"
 					+ "If the occupant is turning at twice this speed, "
 					+ "the animation will be played back at 2x speed, etc."),
-			new UnitDouble(0, SI.RADIAN.divide(SI.SECOND)),
+			new UnitDouble(1.0, SI.RADIAN.divide(SI.SECOND)),
 			v -> new UnitDouble(v.getRawValue(), v.getUnit()),
 			v -> v.toString());
 
@@ -38,8 +38,8 @@ public class PivotAnimationClip extends AAnimationClip {
 			v -> new UnitDouble(v.getRawValue(), v.getUnit()),
 			v -> v.toString());
 
-	private UnitDouble d_naturalSpeed = new UnitDouble(0, SI.RADIAN.divide(SI.SECOND));
-	private UnitDouble d_topSpeed = new UnitDouble(0, SI.RADIAN.divide(SI.SECOND));
+	private UnitDouble d_naturalSpeed = new UnitDouble(1.0, SI.RADIAN.divide(SI.SECOND));
+	private UnitDouble d_topSpeed = new UnitDouble(Double.POSITIVE_INFINITY, SI.RADIAN.divide(SI.SECOND));
 
 	@Override
 	public boolean equals(Object obj) {
