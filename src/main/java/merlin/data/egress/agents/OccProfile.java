@@ -1265,16 +1265,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 				}
 			}
 			
-			// This nests inside the VER_0124 branch because VER_0140 is later, so anything prior
-			// to VER_0124 is also prior to VER_0140. Note that files from VER_0124 up to VER_0140
-			// are not converted here.
-			if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
-				boolean walkOnEscalator = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
-				setProperty(PROP_ESCALATOR_PREF, walkOnEscalator ?
-						new Urn<>(EscalatorPreference.WALK) : 
-						new Urn<>(EscalatorPreference.STAND_ANYWHERE));
-			}
-			
 			// A root profile gets elevators limited to behaviour-driven use. The result is always
 			// stored on a root, even when stairs were untouched.
 			if (getProfParent() == null) { //global profile
@@ -1283,6 +1273,15 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 			}
 			if (setProp)
 				setProperty(PROP_RESTRICTED_COMPONENTS, restrictedComps);
+		}
+		
+		// Files before VER_0140 (not only those before VER_0124) hold the walk flag in place of
+		// the escalator preference.
+		if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
+			boolean walkOnEscalator = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
+			setProperty(PROP_ESCALATOR_PREF, walkOnEscalator ?
+					new Urn<>(EscalatorPreference.WALK) : 
+					new Urn<>(EscalatorPreference.STAND_ANYWHERE));
 		}
 		
 		// Before the social distance filter existed, a disabled or default distance meant that no
