@@ -253,9 +253,9 @@ class ModelDatabasesTest {
         List<Animation> anims = new ArrayList<>();
         for (AnimType type : List.of(AnimType.MOVE, AnimType.PIVOT)) {
             Animation anim = new Animation();
-            anim.setName("H3 " + type);
+            anim.setName("Added " + type);
             anim.setType(type);
-            anim.setTags(Set.of("h3"));
+            anim.setTags(Set.of("added"));
             anims.add(anim);
             md.animations.add(anim, true);
         }
