@@ -20,17 +20,22 @@ import javax.swing.Action;
 import javax.vecmath.Point2d;
 
 import merlin.actions.New;
+import merlin.builders.AgentDropper;
 import merlin.builders.RectBuilder;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.tag.Tag;
 import merlin.mv.ModelView;
 import merlin.util.MerlinProps;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.gui.CrashCatcher;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.tool.Tool;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
  * Fixture of the occupant-job tests: the running editor with a new model, rooms drawn with the
@@ -79,6 +84,15 @@ public final class OccJobsModel {
             List<EgressRoom> added = rooms(app.getData());
             added.removeAll(before);
             return added;
+        });
+    }
+
+    /** An occupant placed at (x, y) with the occupant tool's dropper; returns it (the new selection). */
+    public static EgressAgent drop(MerlinApp app, AgentDropper dropper, double x, double y) throws Exception {
+        return onEdt(() -> {
+            dropper.setLocation(new UnitPoint3D(x, y, 0, SI.METER));
+            dropper.createAndAddAgent(app.getMainFrame());
+            return (EgressAgent) app.getData().selection.getSelected(EgressAgent.class).iterator().next();
         });
     }
 

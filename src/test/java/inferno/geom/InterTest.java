@@ -17,16 +17,19 @@ import org.junit.jupiter.api.Test;
 /** inferno.geom.Inter on agent body shapes. */
 class InterTest {
 
-    /** Two 2 m x 1 m vehicle bodies whose centers are 1 m apart along their length. */
-    @Test
-    void overlappingVehicleBodiesOverlap() {
+    /** A 2 m x 1 m vehicle body centered at (x, 0), its length along x. */
+    private static PolygonShape cart(double x, int id) {
         Point3d[] box = {
             new Point3d(-1, 0.5, 0), new Point3d(1, 0.5, 0), new Point3d(1, -0.5, 0), new Point3d(-1, -0.5, 0)};
         VehicleBody body = new VehicleBody("Cart", new Point3d(), box, 1.0, false, List.of(), Set.of(),
                 new Point3d(), "");
-        Vector3d dir = new Vector3d(1, 0, 0);
-        PolygonShape a = new PolygonShape(new Point3d(0, 0, 0), dir, 0, body);
-        PolygonShape b = new PolygonShape(new Point3d(1, 0, 0), dir, 1, body);
+        return new PolygonShape(new Point3d(x, 0, 0), new Vector3d(1, 0, 0), id, body);
+    }
+
+    /** Two such bodies whose centers are 1 m apart along their length. */
+    @Test
+    void overlappingVehicleBodiesOverlap() {
+        PolygonShape a = cart(0, 0), b = cart(1, 1);
 
         assertTrue(Inter.shapesOverlap(a, b));
     }
@@ -34,13 +37,7 @@ class InterTest {
     /** The same overlapping bodies hit at once while one drives into the other, and never while it backs away. */
     @Test
     void overlappingVehicleBodiesCollideAtOnceWhileClosing() {
-        Point3d[] box = {
-            new Point3d(-1, 0.5, 0), new Point3d(1, 0.5, 0), new Point3d(1, -0.5, 0), new Point3d(-1, -0.5, 0)};
-        VehicleBody body = new VehicleBody("Cart", new Point3d(), box, 1.0, false, List.of(), Set.of(),
-                new Point3d(), "");
-        Vector3d dir = new Vector3d(1, 0, 0);
-        PolygonShape a = new PolygonShape(new Point3d(0, 0, 0), dir, 0, body);
-        PolygonShape b = new PolygonShape(new Point3d(1, 0, 0), dir, 1, body);
+        PolygonShape a = cart(0, 0), b = cart(1, 1);
 
         assertEquals(0, Inter.getOccCollision(a, new Vector3d(1, 0, 0), b, new Vector3d(), 1e-6));
         assertEquals(Double.POSITIVE_INFINITY, Inter.getOccCollision(a, new Vector3d(-1, 0, 0), b, new Vector3d(), 1e-6));

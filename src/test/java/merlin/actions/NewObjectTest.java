@@ -21,11 +21,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.scripting.Behavior;
 
-import org.jscience.physics.units.SI;
-
 import org.junit.jupiter.api.Test;
-
-import thunderheadeng.units.UnitPoint3D;
 
 /**
  * The "Add a Profile / Vehicle Shape / Assisted Evacuation Team / Movement Group Template" and
@@ -105,17 +101,15 @@ class NewObjectTest {
         MerlinData md = app.getData();
         OccJobsModel.room(0, 0, 10, 4);
         AgentDropper dropper = OccJobsModel.toolProps(ToolNames.DRAW_OCCUPANT, AgentDropper.class);
-        EgressAgent agent = onEdt(() -> {
-            dropper.setLocation(new UnitPoint3D(1, 2, 0, SI.METER));
-            dropper.createAndAddAgent(app.getMainFrame());
-            EgressAgent a = md.agents.getDeepMembers(EgressAgent.class).iterator().next();
+        EgressAgent agent = OccJobsModel.drop(app, dropper, 1, 2);
+        onEdt(() -> {
             try (MerlinData.WriteLock lock = md.lockWrite()) {
-                OccGroupObj group = OccGroupObj.newGroup("G", List.of(a), null, null);
+                OccGroupObj group = OccGroupObj.newGroup("G", List.of(agent), null, null);
                 md.occGroups.add(group);
                 // as a composite's addChild does for a member already in this model
                 group.getChildren().iterator().next().setDomain(md, group);
             }
-            return a;
+            return null;
         });
         assertEquals(1, md.proxies.getProxies(agent).size());
     }

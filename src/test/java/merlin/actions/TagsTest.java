@@ -18,21 +18,10 @@ import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
 
-import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
-
-import thunderheadeng.units.UnitPoint3D;
 
 /** Tags on occupants (as the selection editor's "+" adds them) and the objects a tag finds; trigger templates. */
 class TagsTest {
-
-    private static EgressAgent drop(MerlinApp app, AgentDropper dropper, double x, double y) throws Exception {
-        return onEdt(() -> {
-            dropper.setLocation(new UnitPoint3D(x, y, 0, SI.METER));
-            dropper.createAndAddAgent(app.getMainFrame());
-            return (EgressAgent) app.getData().selection.getSelected(EgressAgent.class).iterator().next();
-        });
-    }
 
     @Test
     void aTagAddedToAnOccupantFindsItAndUndoRemovesBoth() throws Exception {
@@ -40,8 +29,8 @@ class TagsTest {
         MerlinData md = app.getData();
         OccJobsModel.room(0, 0, 5, 5);
         AgentDropper dropper = OccJobsModel.toolProps(ToolNames.DRAW_OCCUPANT, AgentDropper.class);
-        EgressAgent tagged = drop(app, dropper, 1, 1);
-        EgressAgent other = drop(app, dropper, 3, 3);
+        EgressAgent tagged = OccJobsModel.drop(app, dropper, 1, 1);
+        EgressAgent other = OccJobsModel.drop(app, dropper, 3, 3);
         Set<Tag> tags = onEdt(() -> {
             try (MerlinData.WriteLock lock = md.lockWrite()) {
                 Undo.begin("Add Tags");
